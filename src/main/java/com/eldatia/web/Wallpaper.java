@@ -1,0 +1,8 @@
+package com.eldatia.web;
+
+/**
+ * Inherits all wallpaper behaviour from the core class unchanged.
+ */
+public class Wallpaper extends com.eldatia.core.Wallpaper {
+
+}
