@@ -87,7 +87,7 @@ public class ARINC429 {
 		res.label = in[idx+3] & 0xff;
 		res.label = reverse(res.label);
 		
-		int a = ((in[idx] & 0xff) << 16) | ((in[idx+1]&0xff) << 24);
+		int a = ((in[idx] & 0xff) << 16) | ((in[idx+1]&0xff) << 8);
 		a = a | (in[idx+2] & 0xff);
 		
 		res.sdi = a & 0x3;
@@ -108,21 +108,21 @@ public class ARINC429 {
 		res.bcdFull = 	 ((a & 0x0000000f) >> 0) +
 						(((a & 0x000000f0) >> 4) * 10) +
 						(((a & 0x00000f00) >> 8) * 100) + 
-						(((a & 0x0000f000) >> 16) * 1000) +
-						(((a & 0x000f0000) >> 24) * 10000) +
-						((hasNeg >> 28) * 100000); 
+						(((a & 0x0000f000) >> 12) * 1000) +
+						(((a & 0x000f0000) >> 16) * 10000) +
+						((hasNeg >> 20) * 100000); 
 		res.bcdFullS = res.bcdFull;
 		
 		a = a >> 2;
 		res.bcd = 		 ((a & 0x0000000f) >> 0) +
 						(((a & 0x000000f0) >> 4) * 10) +
 						(((a & 0x00000f00) >> 8) * 100) + 
-						(((a & 0x0000f000) >> 16) * 1000) +
-						(((a & 0x00070000) >> 24) * 10000); 
+						(((a & 0x0000f000) >> 12) * 1000) +
+						(((a & 0x00070000) >> 16) * 10000); 
 		res.bcdS = res.bcd;
 		
-		// SSM:
-		switch ((a & 0x00600000) >> 29){
+		// SSM, bits 21-22 before the shift above:
+		switch ((a & 0x00180000) >> 19){
 		case 0:
 			res.bcdFlag = Flag.ARINC_00;
 			break;
