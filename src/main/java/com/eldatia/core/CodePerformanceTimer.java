@@ -1,0 +1,7 @@
+package com.eldatia.core;
+
+/**
+ * Measures how long code takes.
+ */
+public class CodePerformanceTimer {
+}

@@ -1,0 +1,7 @@
+package com.eldatia.core;
+
+/**
+ * Receive statistics of a data source.
+ */
+public class DataStats {
+}
