@@ -6,8 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * A fetcher that sends the user's authentication cookie to the data server. The activity may be
- * null.
+ * A fetcher that sends the user's authentication cookie to the data server.
  */
 public class AuthFetcher extends BaseFetcher {
 	/** The server refused the login; delivered as the cause of the reported exception. */

@@ -14,12 +14,12 @@ public class BaseBox {
 
 	/** title may be null; labelIds and valueIds pair up by position. */
 	public BaseBox(View rootView, boolean hideEmpty, boolean hideBox, ImageViewer mapView, EldaTiaActivity app, String title, int[] labelIds, int[] valueIds) {
+		// SKEL
 		this.rootView = rootView;
 		this.mapView = mapView;
 		this.app = app;
 		this.labelIds = labelIds;
 		this.valueIds = valueIds;
-		// SKEL
 	}
 
 	/** Clears every value. */

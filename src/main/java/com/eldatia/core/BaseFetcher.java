@@ -9,8 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * HTTP download helper (Apache HttpClient): sends the cookie from getCookie() and hands bad
- * responses to an optional BadResponse handler.
+ * HTTP download helper (Apache HttpClient) with a cookie hook and a bad-response handler.
  */
 public class BaseFetcher {
 	/** An open response body with the time stamp of the data (Last-Modified, ms since the epoch). */

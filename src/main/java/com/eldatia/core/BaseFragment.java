@@ -6,8 +6,7 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.Fragment;
 
 /**
- * Base of the fragments that BaseActivity shows in its fragment container; the signature tells
- * whether a new fragment would show the same thing as the current one.
+ * Base of the fragments that BaseActivity shows in its fragment container.
  */
 public class BaseFragment extends Fragment {
 	protected BaseActivity baseActivity;

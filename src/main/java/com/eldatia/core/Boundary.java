@@ -1,8 +1,7 @@
 package com.eldatia.core;
 
 /**
- * A lat/lon box (north, south, east, west in degrees). A new or reset box is empty, so points can
- * be added with Math.max/Math.min.
+ * A lat/lon box (north, south, east, west in degrees); a new or reset box is empty.
  */
 public class Boundary {
 	public double north, south, east, west;

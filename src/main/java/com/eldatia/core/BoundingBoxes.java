@@ -3,8 +3,7 @@ package com.eldatia.core;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A set of lat/lon boxes whose data (of type T) is loaded in the background by populateBox. The
- * list of boxes may be iterated while boxes are added.
+ * A set of lat/lon boxes whose data is loaded in the background by populateBox.
  */
 public abstract class BoundingBoxes<T> {
 	/** One box, its data (null until loaded) and when it was last fetched. */
@@ -12,8 +11,6 @@ public abstract class BoundingBoxes<T> {
 		public Boundary b;
 		public Object data;
 		public long lastFetch;
-		/** When the box was last asked for, for timeout(). */
-		public long lastUsed;
 
 		public BoundaryInfo(Boundary b) {
 			this.b = b;

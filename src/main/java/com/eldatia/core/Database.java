@@ -4,8 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Access to the airports (main) and custom (user) SQLite databases. It is built before the
- * activity has a context, so the databases open lazily.
+ * Access to the airports (main) and custom (user) SQLite databases, opened lazily.
  */
 public class Database {
 	private BaseActivity activity;

@@ -1,8 +1,7 @@
 package com.eldatia.core;
 
 /**
- * Startup check of the airports database: offers the download when it is missing, expired or
- * older than the prerelease.
+ * Startup check of the airports database: offers the download when it is missing or expired.
  */
 public class DatabaseChecks extends StartupChecks.StartupCheck {
 	/** Startup check of the charts: offers the update when charts are missing or expired. */

@@ -5,8 +5,7 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 
 /**
- * Freehand strokes, stored as lon/lat points so they stay on the map; subclasses convert between
- * screen and map points.
+ * Freehand strokes on the map, stored as lon/lat points.
  */
 public abstract class Drawing {
 	/** The pen colours: red, blue, green, yellow, black. */

@@ -3,8 +3,7 @@ package com.eldatia.core;
 import android.os.Bundle;
 
 /**
- * The main activity: the map with its chart view, flight plan, weather sources and flight data
- * sources. It starts the startup checks and handles the notification intents.
+ * The main activity: the map with its charts, flight plan, weather and flight data sources.
  */
 public class EldaTiaActivity extends BaseActivity {
 	/** Grey out flight plan legs that keep the previous bearing. */

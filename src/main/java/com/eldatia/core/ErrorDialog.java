@@ -3,9 +3,7 @@ package com.eldatia.core;
 import java.io.File;
 
 /**
- * An alert dialog with a title, a message, an optional exception and up to two action buttons. It
- * shows itself when run on the UI thread (activity.post). Unless setNotificationID(null) is
- * called, it also stands behind an error notification.
+ * An alert dialog with title, message, optional exception and buttons, shown when run on the UI thread.
  */
 public class ErrorDialog implements Runnable {
 	protected BaseActivity activity;

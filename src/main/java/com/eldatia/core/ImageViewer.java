@@ -11,8 +11,7 @@ import com.eldatia.core.layers.DisplayLayer;
 import com.eldatia.core.weather.Winds;
 
 /**
- * The moving-map view: draws the charts, the layers, the flight plan and the own ship, and is the
- * projection the layers draw through. getScale() grows as the map zooms out.
+ * The moving-map view: charts, layers, flight plan and own ship; the layers' projection.
  */
 public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 	/** Columns of the airports table that getRunway reads. */
@@ -33,8 +32,8 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 	public MessageBox msgBox;
 
 	public ImageViewer(Context context, AttributeSet attrs) {
-		super(context, attrs);
 		// SKEL
+		super(context, attrs);
 	}
 
 	/** Reads one runway from a cursor over rwyFields. */

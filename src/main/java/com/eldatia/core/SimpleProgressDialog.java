@@ -1,8 +1,7 @@
 package com.eldatia.core;
 
 /**
- * A progress dialog for downloads. The back button cancels (backPressed); the error flags collect
- * what went wrong for the final message.
+ * A progress dialog for downloads that the back button cancels.
  */
 public class SimpleProgressDialog {
 	public volatile boolean backPressed = false;

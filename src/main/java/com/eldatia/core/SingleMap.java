@@ -6,8 +6,7 @@ import java.io.File;
 import java.security.MessageDigest;
 
 /**
- * One chart: a grid of maxx × maxy panels (rows counted from the north), its projection between
- * lat/lon and absolute pixels, its panel files and their downloads.
+ * One chart: a grid of panels with its projection, panel files and downloads.
  */
 public abstract class SingleMap {
 	/** Makes the fetcher for one panel url; the third argument is a mime type or an index url. */

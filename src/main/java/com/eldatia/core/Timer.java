@@ -5,8 +5,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /**
- * A clock or stopwatch shown in a TextView (the zulu clock, the flight timer); its state is saved
- * in preferences under tag. Times passed to the static formatters are in hours.
+ * A clock or stopwatch shown in a TextView (the zulu clock, the flight timer).
  */
 public class Timer {
 	protected BaseActivity baseActivity;
@@ -19,10 +18,10 @@ public class Timer {
 	protected boolean warning = false;
 
 	public Timer(BaseActivity baseActivity, TextView display, String tag) {
+		// SKEL
 		this.baseActivity = baseActivity;
 		this.display = display;
 		this.tag = tag;
-		// SKEL
 	}
 
 	/** 0 elapsed time, 3 zulu clock; other modes as FlightPlan's time modes. */

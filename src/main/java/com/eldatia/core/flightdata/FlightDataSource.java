@@ -5,8 +5,7 @@ import android.location.Location;
 import com.eldatia.core.BaseActivity;
 
 /**
- * A source of flight data (GPS, avionics) that FlightDataManager can choose and that publishes
- * FlightData to the registered listeners.
+ * A source of flight data (GPS, avionics) that FlightDataManager can choose.
  */
 public abstract class FlightDataSource {
 	protected String name;

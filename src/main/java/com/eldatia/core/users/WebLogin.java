@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import com.eldatia.core.BaseActivity;
 
 /**
- * Logs the user in to the data server, stores the authentication cookie and fills the
- * subscription; runs on its own thread.
+ * Logs the user in to the data server, stores the cookie and fills the subscription.
  */
 public class WebLogin implements Runnable {
 	protected BaseActivity activity;

@@ -3,11 +3,13 @@ package com.eldatia.core.weather;
 import android.location.Location;
 
 /**
- * One AIRMET or SIGMET with its polygon. type is a mask of the hazard (1 icing, 2 convective,
- * 4 turbulence, 8 IFR, 16 mountain obscuration, 32 ash/dust, 64 outlook), plus 128 for a SIGMET;
- * 0 or less for an unusable report.
+ * One AIRMET or SIGMET with its polygon.
  */
 public class AIRSIGMET implements Comparable<AIRSIGMET> {
+	/**
+	 * Hazard mask: 1 icing, 2 convective, 4 turbulence, 8 IFR, 16 mountain obscuration, 32 ash/dust,
+	 * 64 outlook, plus 128 for a SIGMET; 0 or less for an unusable report.
+	 */
 	public int type;
 	public boolean sigmet;
 	/** Whether the layer shows it. */

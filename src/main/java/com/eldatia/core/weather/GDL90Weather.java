@@ -5,8 +5,7 @@ import com.eldatia.core.EldaTiaActivity;
 import com.eldatia.core.ImageViewer;
 
 /**
- * Weather (FIS-B) and traffic from a GDL90 (ADS-B) receiver. A reader thread takes raw blocks from
- * getRawData, skips empty ones and decodes the GDL90 frames in them.
+ * Weather (FIS-B) and traffic from a GDL90 (ADS-B) receiver, read by a background thread.
  */
 public abstract class GDL90Weather extends Weather {
 	/** The receiver's name, for messages. */

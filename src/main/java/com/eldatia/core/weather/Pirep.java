@@ -7,13 +7,11 @@ import com.eldatia.core.Database;
  * One pilot report.
  */
 public class Pirep {
-	public String raw;
 	/** Where the report was made; null when it cannot be found. */
 	public BaseGeoPoint location;
 
 	/** Parses one report; its location is looked up in the database. */
 	public Pirep(String line, Database db) {
 		// SKEL
-		this.raw = line;
 	}
 }

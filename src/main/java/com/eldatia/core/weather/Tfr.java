@@ -35,18 +35,13 @@ public class Tfr {
 		}
 	}
 
-	public String name, comment, type, minAlt, maxAlt;
-	public TfrDate active, expires;
+	/** When the TFR becomes active. */
+	public TfrDate active;
 	public Boundary boundingBox;
 	/** The scale the shape was last rendered at. */
 	public double renderScale = -1;
 
 	public Tfr(String name, String comment, String type, String bounds, String minAlt, String maxAlt, String active, String expires) throws BoundaryParseError {
-		this.name = name;
-		this.comment = comment;
-		this.type = type;
-		this.minAlt = minAlt;
-		this.maxAlt = maxAlt;
 		// SKEL
 	}
 
