@@ -25,13 +25,13 @@ public class SurveillanceEquipment extends Equipment {
 		new Token("V1", "ADS-B, VDL Mode 4 Out"),
 		new Token("V2", "ADS-B, VDL Mode 4 Out and In"),
 		new Token("D1", "ADS-C, FANS"),
-		new Token("G2", "ADS-C, ATN")
+		new Token("G1", "ADS-C, ATN")
 		};
 	
 	
 	/**
 	 * Positions 1 to 9 are the Mode tokens A to X. Positions 10-11, 12-13 and 14-15 pair the 1090,
-	 * 978 and VDL variants. D1 and G2 belong to no exclusive set.
+	 * 978 and VDL variants. D1 and G1 belong to no exclusive set.
 	 */
 	private HashSet<String> mutualExclMode = loadSet(1,9);
 	private HashSet<String> mutualExcl1090 = loadSet(10,11);
