@@ -5,15 +5,15 @@ package com.eldatia.core.weather;
  */
 public class NOTAM {
 	public String icao, text;
+	private final long received = System.currentTimeMillis();
 
 	public NOTAM(String icao, String text) {
 		this.icao = icao;
 		this.text = text;
 	}
 
-	/** True while the NOTAM has not been seen by the user. */
+	/** True for 10 minutes after the NOTAM first came in (nothing shows a NOTAM as seen). */
 	public boolean isNew() {
-		// SKEL
-		return false;
+		return System.currentTimeMillis() - received < 10 * 60000L;
 	}
 }
