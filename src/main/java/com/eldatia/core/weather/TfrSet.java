@@ -196,6 +196,8 @@ public class TfrSet extends ArrayList<Tfr> {
 		try {		
 			BaseActivity.killNotification(activity, 7);
 			SAXParserFactory	factory 	= SAXParserFactory.newInstance();		
+			// the handler matches on localName, which only a namespace-aware parser fills
+			factory.setNamespaceAware(true);
 			SAXParser			parser		= factory.newSAXParser();
 			
 			TfrSetHandler handler = new TfrSetHandler(activity, set);

@@ -776,7 +776,7 @@ public abstract class Weather {
 				+ "&fields=raw_text"
 				+ "&hoursBeforeNow=3"
 				+ "&radialDistance=" + radius + ";" + airport.lon + "," + airport.lat, null);
-		String[] metarLines = metarData.split("\n");
+		String[] metarLines = metarData == null ? new String[0] : metarData.split("\n");
 
 		Metar result = null;
 		Metar metar = null;
@@ -833,7 +833,7 @@ public abstract class Weather {
 				+ "&fields=raw_text"
 				+ "&hoursBeforeNow=3"
 				+ "&radialDistance=" + radius + ";" + airport.lon + "," + airport.lat, null);
-		String[] tafLines = metarData.split("\n");
+		String[] tafLines = metarData == null ? new String[0] : metarData.split("\n");
 
 		Taf result = null;
 		Taf taf = null;
@@ -1822,6 +1822,8 @@ public abstract class Weather {
 	 * existing set is updated.
 	 */
 	protected void loadTfrs(BaseActivity window, File file) {
+		// tfrs is null while TFRs are off (disableTfrs)
+		if (tfrs == null) return;
 		TfrSet ntfrs = TfrSet.parseTfrXml(window, file);
 
 		// if there are new TFRs at all

@@ -49,7 +49,7 @@ public class Winds {
 		 * fields are ignored, and a non-numeric field throws NumberFormatException.
 		 */
 		public static Wind parseAloft(String wind) {
-			wind.trim();
+			wind = wind.trim();
 			String[] parsed = wind.split(",");
 			if (parsed.length < 7)
 				return null;
@@ -299,7 +299,8 @@ public class Winds {
 	public void update() {
 		if (!updating) {
 			updating = true;
-			BaseActivity.backgroundTaskShort(new Thread(new Updater(), "Fetch Winds"));
+			// on the caller's thread, so the winds are in (and cache-only stays cache-only) when it returns
+			new Updater().run();
 		}
 	}
 
