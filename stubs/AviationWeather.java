@@ -93,11 +93,10 @@ class AviationWeather {
 			if (path != null && milesFromPath(position(r), path) > corridor) continue;
 			rows.add(r);
 		}
+		rows.sort((a, b) -> Long.compare(time(b), time(a)));
 		if (q.containsKey("mostRecentForEachStation")) rows = newestEach(rows);
 		if ("true".equals(q.get("mostRecent")) && !rows.isEmpty()) {
-			Map<String, String> newest = rows.get(0);
-			for (Map<String, String> r : rows) if (time(r) > time(newest)) newest = r;
-			rows = List.of(newest);
+			rows = List.of(rows.get(0));
 		}
 		// the service's own column order, whatever order the fields were asked in
 		List<String> fields = q.containsKey("fields") ? Arrays.asList(q.get("fields").split(",")) : null;
