@@ -299,7 +299,8 @@ public class Winds {
 	public void update() {
 		if (!updating) {
 			updating = true;
-			BaseActivity.backgroundTaskShort(new Thread(new Updater(), "Fetch Winds"));
+			// on the caller's thread, so the winds are in (and cache-only stays cache-only) when it returns
+			new Updater().run();
 		}
 	}
 
