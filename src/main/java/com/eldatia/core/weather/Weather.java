@@ -1469,10 +1469,12 @@ public abstract class Weather {
 
 		/**
 		 * Waits, checking each second, until the cache-only load has finished so both do not read
-		 * the feeds at once.
+		 * the feeds at once, and until its suspension of fetching is lifted (the resume is posted to
+		 * the main thread), so the first pass fetches.
 		 */
 		public void run() {
-			while (cacheUpdateThread != null && cacheUpdateThread.getState() != State.TERMINATED) {
+			while (cacheUpdateThread != null && cacheUpdateThread.getState() != State.TERMINATED
+					|| BaseActivity.fileCache.isConnectionSuspended()) {
 				suspend(1);
 				if (exit) return;
 			}
