@@ -5,8 +5,6 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.graphics.RectF;
-import android.graphics.Region;
 
 import com.eldatia.core.BaseActivity;
 import com.eldatia.core.BaseGeoPoint;
@@ -66,7 +64,6 @@ public class Tfr {
 	private ArrayList<BaseGeoPoint[]> shapes = new ArrayList<BaseGeoPoint[]>();
 	/** The rendered shape in absolute map pixels, with three corners of the box there to place it. */
 	private Path path;
-	private Region region;
 	private float[] corners;
 
 	/**
@@ -120,10 +117,19 @@ public class Tfr {
 		return (name + " " + type).toUpperCase().contains("SFRA");
 	}
 
-	/** True when the rendered shape contains the point. */
-	public synchronized boolean contains(double lat, double lon, ImageViewer iv) {
-		PointF p = iv.locToAbsXY(lat, lon);
-		return region != null && region.contains(Math.round(p.x), Math.round(p.y));
+	/** True when a shape of the TFR contains the point. */
+	public boolean contains(double lat, double lon, ImageViewer iv) {
+		boolean in = false;
+		for (BaseGeoPoint[] poly : shapes) {
+			// crossings of a ray from the point towards the east
+			for (int i = 0, j = poly.length - 1; i < poly.length; j = i++) {
+				if ((poly[i].lat > lat) != (poly[j].lat > lat)
+						&& lon < poly[j].lon + (lat - poly[j].lat) * (poly[i].lon - poly[j].lon) / (poly[i].lat - poly[j].lat))
+					in = !in;
+			}
+			if (in) return true;
+		}
+		return false;
 	}
 
 	/** Builds the shape in absolute map pixels for scale, the map's current scale. */
@@ -137,15 +143,10 @@ public class Tfr {
 			}
 			p.close();
 		}
-		RectF b = new RectF();
-		p.computeBounds(b, true);
-		Region r = new Region();
-		r.setPath(p, new Region((int) Math.floor(b.left), (int) Math.floor(b.top), (int) Math.ceil(b.right), (int) Math.ceil(b.bottom)));
 		float[] c = new float[6];
 		locateCorners(iv, c, true);
 		synchronized (this) {
 			path = p;
-			region = r;
 			corners = c;
 			renderScale = scale;
 		}

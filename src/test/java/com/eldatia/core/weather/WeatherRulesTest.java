@@ -167,6 +167,13 @@ public class WeatherRulesTest {
 		assertEquals("18000 MSL", dc.maxAlt);
 		assertEquals(-1, dc.expires.getMillis());
 		assertEquals(38.6, dc.boundingBox.south, 0);
+		// inside the circle, the polygon or the second shape; outside all
+		assertTrue(stadium.contains(47.6, -122.3, null));
+		assertTrue(stadium.contains(47.64, -122.3, null));
+		assertFalse(stadium.contains(47.66, -122.3, null));
+		assertTrue(dc.contains(39.0, -77.3, null));
+		assertTrue(dc.contains(38.9, -77.0, null));
+		assertFalse(dc.contains(38.65, -76.7, null));
 		for (String bad : new String[] {"47.6,-122.3", "47.6,-122.3 abc", "1,2 3,4 north"}) {
 			try {
 				new Tfr("n", "c", "t", bad, "0", "1", "", "");
