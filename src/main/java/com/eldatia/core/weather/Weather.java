@@ -1473,6 +1473,9 @@ public abstract class Weather {
 		 * the main thread), so the first pass fetches.
 		 */
 		public void run() {
+			// a finished load's resume may have been dropped with its activity's posts
+			if (cacheUpdateThread == null || cacheUpdateThread.getState() == State.TERMINATED)
+				BaseActivity.fileCache.resumeNormalConnection(getHandler());
 			while (cacheUpdateThread != null && cacheUpdateThread.getState() != State.TERMINATED
 					|| BaseActivity.fileCache.isConnectionSuspended()) {
 				suspend(1);
