@@ -15,7 +15,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -160,10 +167,29 @@ public class StandIns {
 		}
 	}
 
-	/** Sends a supplied file, or 404 when it is not there. */
+	/**
+	 * Sends a supplied file with its Last-Modified and ETag (base64 MD5), 304 when the request's
+	 * If-None-Match or If-Modified-Since shows it unchanged, or 404 when it is not there.
+	 */
 	static void sendSupplied(HttpExchange ex, String name, String type) throws IOException {
 		byte[] b = supplied(name);
-		if (b == null) send(ex, 404, "Not found");
+		if (b == null) {
+			send(ex, 404, "Not found");
+			return;
+		}
+		String modified = DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US).format(
+			Instant.ofEpochSecond(new File(data, name).lastModified() / 1000).atZone(ZoneOffset.UTC));
+		String etag;
+		try {
+			etag = "\"" + Base64.getEncoder().encodeToString(MessageDigest.getInstance("MD5").digest(b)) + "\"";
+		} catch (NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		ex.getResponseHeaders().set("Last-Modified", modified);
+		ex.getResponseHeaders().set("ETag", etag);
+		String match = ex.getRequestHeaders().getFirst("If-None-Match");
+		String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+		if (match != null ? match.equals(etag) : modified.equals(since)) send(ex, 304, new byte[0], type);
 		else send(ex, 200, b, type);
 	}
 }

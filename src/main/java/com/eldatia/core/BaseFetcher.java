@@ -1,12 +1,22 @@
 package com.eldatia.core;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.DateUtils;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.util.EntityUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 /**
  * HTTP download helper (Apache HttpClient) with a cookie hook and a bad-response handler.
@@ -29,6 +39,8 @@ public class BaseFetcher {
 	/** The expected mime type, or for some subclasses an index url. */
 	protected String mimeType;
 	protected BadResponse badResponseHandler;
+	/** Made on the first request; AuthFetcher.resetHttpClient drops it. */
+	protected HttpClient httpClient;
 
 	public BaseFetcher(String url, boolean attemptLocalInternetFilename, String mimeType) {
 		this.urlString = url;
@@ -38,8 +50,8 @@ public class BaseFetcher {
 
 	/** An HttpClient with the app's timeouts and user agent. */
 	public static HttpClient friendlyHttpClient() {
-		// SKEL
-		return null;
+		RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build();
+		return HttpClientBuilder.create().setUserAgent(BaseActivity.httpUserAgent).setDefaultRequestConfig(timeouts).build();
 	}
 
 	public String getUrl() {
@@ -56,30 +68,65 @@ public class BaseFetcher {
 
 	/** The value of the Cookie header, or null for none. */
 	public String getCookie() {
-		// SKEL
 		return null;
 	}
 
 	/** Executes request (a GET of the url when null) and returns the raw response. */
 	public HttpResponse rawResponse(HttpUriRequest request) throws IOException {
-		// SKEL
-		return null;
+		if (request == null)
+			request = new HttpGet(urlString);
+		String cookie = getCookie();
+		if (cookie != null)
+			request.setHeader("Cookie", cookie);
+		if (httpClient == null)
+			httpClient = friendlyHttpClient();
+		return httpClient.execute(request);
 	}
 
 	/** Opens the body of the url; a bad status goes to the BadResponse handler. */
 	public HttpStreamInfo rawHttpInputStream() throws IOException {
-		// SKEL
-		return null;
+		HttpResponse response = rawResponse(null);
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			EntityUtils.consumeQuietly(response.getEntity());
+			return (badResponseHandler != null) ? badResponseHandler.badResponse(response, this) : null;
+		}
+		HttpStreamInfo info = new HttpStreamInfo();
+		// Without a (readable) Last-Modified the time stamp stays 0.
+		Header modified = response.getFirstHeader("Last-Modified");
+		Date date = (modified != null) ? DateUtils.parseDate(modified.getValue()) : null;
+		info.timeStamp = (date != null) ? date.getTime() : 0;
+		info.stream = response.getEntity().getContent();
+		return info;
 	}
 
 	/** The body of the url as text, or null on a bad response. */
 	public String httpDownloadToString() throws IOException {
-		// SKEL
-		return null;
+		HttpStreamInfo info = rawHttpInputStream();
+		if (info == null)
+			return null;
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int read;
+			while ((read = info.stream.read(buffer)) != -1)
+				out.write(buffer, 0, read);
+			return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		} finally {
+			info.stream.close();
+		}
 	}
 
 	/** Downloads the body of the url into file. */
 	public void httpDownload(File file) throws IOException {
-		// SKEL
+		HttpStreamInfo info = rawHttpInputStream();
+		if (info == null)
+			throw new IOException("Download of " + urlString + " failed");
+		try {
+			BaseActivity.streamToFile(info.stream, file);
+		} catch (Exception e) {
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+		} finally {
+			info.stream.close();
+		}
 	}
 }
