@@ -1,6 +1,7 @@
 package com.eldatia.core;
 
 import org.apache.http.Header;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -8,15 +9,25 @@ import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.DateUtils;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 /**
  * HTTP download helper (Apache HttpClient) with a cookie hook and a bad-response handler.
@@ -51,7 +62,32 @@ public class BaseFetcher {
 	/** An HttpClient with the app's timeouts and user agent. */
 	public static HttpClient friendlyHttpClient() {
 		RequestConfig timeouts = RequestConfig.custom().setConnectTimeout(10000).setSocketTimeout(30000).build();
-		return HttpClientBuilder.create().setUserAgent(BaseActivity.httpUserAgent).setDefaultRequestConfig(timeouts).build();
+		return HttpClientBuilder.create().setUserAgent(BaseActivity.httpUserAgent).setDefaultRequestConfig(timeouts)
+				.setSSLSocketFactory(new TlsSocketFactory()).build();
+	}
+
+	/**
+	 * TLS through the platform's socket factory. HttpClient's own SSLConnectionSocketFactory fails
+	 * to load beside the older org.apache.http.conn.ssl classes that Android itself carries.
+	 */
+	private static class TlsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+				InetSocketAddress local, HttpContext context) throws IOException {
+			Socket plain = super.connectSocket(timeout, socket, host, remote, local, context);
+			return createLayeredSocket(plain, host.getHostName(), remote.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket tls = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(socket, target, port, true);
+			tls.startHandshake();
+			if (!new DefaultHostnameVerifier().verify(target, tls.getSession())) {
+				tls.close();
+				throw new SSLPeerUnverifiedException("Certificate does not match " + target);
+			}
+			return tls;
+		}
 	}
 
 	public String getUrl() {

@@ -34,7 +34,26 @@ public class ExceptionHandler {
 			Thread.setDefaultUncaughtExceptionHandler(new Reporter(current));
 	}
 
-	/** Posts the report as plain text, then hands the exception on to the previous handler. */
+	/** Posts a report of e as plain text on a thread of its own, which is returned. */
+	public static Thread report(Throwable e) {
+		StringWriter trace = new StringWriter();
+		e.printStackTrace(new PrintWriter(trace));
+		final String report = packageName + " report, user " + username + ", thread " + Thread.currentThread().getName()
+				+ "\n\n" + trace + (additionalInfo != null ? additionalInfo : "");
+		Thread send = new Thread("Crash Report") {
+			public void run() {
+				try {
+					HttpPost post = new HttpPost(reportUrl);
+					post.setEntity(new StringEntity(report, ContentType.create("text/plain", "UTF-8")));
+					EntityUtils.consumeQuietly(BaseFetcher.friendlyHttpClient().execute(post).getEntity());
+				} catch (Exception ignored) {}
+			}
+		};
+		send.start();
+		return send;
+	}
+
+	/** Reports the exception, then hands it on to the previous handler. */
 	private static class Reporter implements Thread.UncaughtExceptionHandler {
 		private final Thread.UncaughtExceptionHandler previous;
 
@@ -44,23 +63,9 @@ public class ExceptionHandler {
 
 		@Override
 		public void uncaughtException(Thread thread, Throwable e) {
-			StringWriter trace = new StringWriter();
-			e.printStackTrace(new PrintWriter(trace));
-			final String report = packageName + " crash, user " + username + ", thread " + thread.getName()
-					+ "\n\n" + trace + (additionalInfo != null ? additionalInfo : "");
 			// No network on the main thread: the report goes out on its own, waited for 10 s at most.
-			Thread send = new Thread("Crash Report") {
-				public void run() {
-					try {
-						HttpPost post = new HttpPost(reportUrl);
-						post.setEntity(new StringEntity(report, ContentType.create("text/plain", "UTF-8")));
-						EntityUtils.consumeQuietly(BaseFetcher.friendlyHttpClient().execute(post).getEntity());
-					} catch (Exception ignored) {}
-				}
-			};
-			send.start();
 			try {
-				send.join(10000);
+				report(e).join(10000);
 			} catch (InterruptedException ignored) {}
 			if (previous != null)
 				previous.uncaughtException(thread, e);

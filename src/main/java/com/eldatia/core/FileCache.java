@@ -29,6 +29,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.zip.CRC32;
 
 import org.apache.http.HttpResponse;
@@ -531,7 +532,7 @@ public class FileCache {
                 // Expects an HTTP date such as "Sun, 06 Nov 1994 08:49:37 GMT". If there is no
                 // saved header or it fails to parse, the file's own modification time is used, and
                 // 0 if there is no file.
-                lastModified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz").parse(lastModifiedString).getTime();
+                lastModified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(lastModifiedString).getTime();
             } catch (ParseException e) {
             }
         }
@@ -734,8 +735,9 @@ public class FileCache {
                             // After more than 2 distinct failing URLs in a minute, registerError
                             // suspends fetching for connectionStateTimeout (30 s).
                             registerError(activity, url);
+                            // Unlike getResponseCode, the status line does not throw again here.
                             Log.v(logTag, url + (auth ? " (auth)" : "") + " download failed ("
-                                    + (connection != null ? connection.getResponseCode() : -1) + "), force cache");
+                                    + (connection != null ? connection.getHeaderField(0) : -1) + "), force cache");
                         } finally {
                             if (responseStream != null) {
                                 responseStream.close();
