@@ -45,9 +45,9 @@ public class BaseFetcher {
 	}
 
 	protected String urlString;
-	/** When set, a local file named after the url may be used (see subclasses). */
+	/** As the callers pass it; no fetcher here reads it. */
 	protected boolean attemptLocalInternetFilename;
-	/** The expected mime type, or for some subclasses an index url. */
+	/** The expected mime type, or an index url (Baron tiles); as the callers pass it, unread. */
 	protected String mimeType;
 	protected BadResponse badResponseHandler;
 	/** Made on the first request; AuthFetcher.resetHttpClient drops it. */

@@ -58,14 +58,19 @@ public class NetTest {
 
 	@Test
 	public void typedDataServerIsChecked() throws Exception {
-		app.setDataServer("dataserver.example");
-		await(() -> "New data server: dataserver.example".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("dataserver.example", prefs.getString("dataserver", null));
-		app.setDataServer("nowhere.example");
-		await(() -> "Invalid data server: nowhere.example".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("dataserver.example", BaseActivity.getServerCurrent(app));
-		app.setDataServer(BaseActivity.getServerPrimary(app));
-		await(() -> BaseActivity.getServerPrimary(app).equals(BaseActivity.getServerCurrent(app)));
+		try {
+			app.setDataServer("dataserver.example");
+			await(() -> "New data server: dataserver.example".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("dataserver.example", prefs.getString("dataserver", null));
+			app.setDataServer("nowhere.example");
+			await(() -> "Invalid data server: nowhere.example".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals("dataserver.example", BaseActivity.getServerCurrent(app));
+		} finally {
+			// Back to the primary as a stored server is taken: unchecked, no new login.
+			prefs.edit().putString("dataserver", BaseActivity.getServerPrimary(app)).commit();
+			app.setDataServer(app, prefs, false);
+			await(() -> BaseActivity.getServerPrimary(app).equals(BaseActivity.getServerCurrent(app)));
+		}
 	}
 
 	@Test
