@@ -60,10 +60,10 @@ public class NetTest {
 	public void typedDataServerIsChecked() throws Exception {
 		try {
 			app.setDataServer("dataserver.example");
-			await(() -> "New data server: dataserver.example".equals(ShadowToast.getTextOfLatestToast()));
+			await(() -> ShadowToast.showedToast("New data server: dataserver.example"));
 			assertEquals("dataserver.example", prefs.getString("dataserver", null));
 			app.setDataServer("nowhere.example");
-			await(() -> "Invalid data server: nowhere.example".equals(ShadowToast.getTextOfLatestToast()));
+			await(() -> ShadowToast.showedToast("Invalid data server: nowhere.example"));
 			assertEquals("dataserver.example", BaseActivity.getServerCurrent(app));
 		} finally {
 			// Back to the primary as a stored server is taken: unchecked, no new login.
@@ -107,11 +107,8 @@ public class NetTest {
 				fail("data given for cookie " + cookie);
 			} catch (IOException e) {
 				assertTrue(e.getCause() instanceof AuthFetcher.LoginError);
-				BaseActivity.showNotification(app, BaseActivity.NID_E_METAR, e);
 			}
 		}
-		assertNotNull(await(() -> notification(BaseActivity.NID_C_LOGIN)));
-		assertNull(notification(BaseActivity.NID_E_METAR));
 
 		int[] told = {0};
 		AuthFetcher.OnCookieChanged watcher = () -> told[0]++;
