@@ -3,32 +3,57 @@ package com.eldatia.core;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 /**
  * Access to the airports (main) and custom (user) SQLite databases, opened lazily.
  */
 public class Database {
 	private BaseActivity activity;
+	private SQLiteDatabase main = null;
 
 	public Database(BaseActivity activity) {
 		this.activity = activity;
 	}
 
 	/** The open main (airports) database, or null when it is missing or unusable. */
-	public SQLiteDatabase getMainDatabase() {
-		// SKEL
-		return null;
+	public synchronized SQLiteDatabase getMainDatabase() {
+		// Built before the activity has its paths, so the file is opened on first use
+		if((main == null || !main.isOpen()) && activity.paths != null && activity.paths.dbloc != null)
+			main = openMainDatabase(activity.paths.dbloc.getPath());
+		return main;
 	}
 
 	/** True when the airports database is missing or past its expiry. */
 	public boolean expired() {
-		// SKEL
-		return false;
+		Cursor c = null;
+		try {
+			c = getMainDatabase().rawQuery("select expires from dbinfo", null);
+			// expired from the first moment of the stored day
+			return !c.moveToFirst() || !new SimpleDateFormat("yyyy-MM-dd").parse(c.getString(0)).after(new Date());
+		} catch (Exception e) {
+			return true;
+		} finally {
+			safeCloseCursor(c);
+		}
 	}
 
 	/** True when the main database's schema version is at least major.minor. */
 	public boolean isSchemaAtLeast(int major, int minor) {
-		// SKEL
-		return false;
+		Cursor c = null;
+		try {
+			c = getMainDatabase().rawQuery("select major, minor from dbinfo", null);
+			return c.moveToFirst() && (c.getInt(0) > major || (c.getInt(0) == major && c.getInt(1) >= minor));
+		} catch (Exception e) {
+			return false;
+		} finally {
+			safeCloseCursor(c);
+		}
 	}
 
 	public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
@@ -43,20 +68,89 @@ public class Database {
 		return getMainDatabase().rawQuery(sql, selectionArgs);
 	}
 
-	public void closeDatabases() {
-		// SKEL
+	public synchronized void closeDatabases() {
+		main = safeCloseDatabase(main);
 	}
 
 	/** Opens the airports database at path; null when it cannot be opened. */
 	public static SQLiteDatabase openMainDatabase(String path) {
-		// SKEL
-		return null;
+		if(!new File(path).isFile()) return null;
+		try {
+			return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 
 	/** Opens (creating if needed) the user database at path; null when it cannot be opened. */
 	public static SQLiteDatabase openUserDatabase(String path) {
-		// SKEL
-		return null;
+		try {
+			SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+			db.execSQL("CREATE TABLE IF NOT EXISTS userwaypoints (name TEXT, lat REAL, lon REAL, deleted INTEGER DEFAULT 0)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS flightplans (name TEXT PRIMARY KEY, contents TEXT, updatetime TEXT, deleted INTEGER DEFAULT 0)");
+			db.execSQL("CREATE TABLE IF NOT EXISTS flightplan (fptype INTEGER)");
+			// the flight log (EditFlight): start in ms since the epoch, duration in seconds
+			db.execSQL("CREATE TABLE IF NOT EXISTS flights (name TEXT, dep TEXT, deplat REAL, deplon REAL, arr TEXT, arrlat REAL, arrlon REAL, start INTEGER, duration INTEGER, route TEXT, warning INTEGER)");
+			return db;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * Downloads the airports database from the data server in the background, puts it in place of
+	 * the old one and reopens the databases; onComplete is posted whatever the outcome.
+	 */
+	public static void downloadMainDatabase(final BaseActivity activity, final Runnable onComplete) {
+		BaseActivity.backgroundTaskLong(new Thread("Airports Database Download") {
+			public void run() {
+				SimpleProgressDialog dialog = (activity instanceof EldaTiaActivity) ? ((EldaTiaActivity) activity).updateDialog : null;
+				File dbloc = activity.paths.dbloc;
+				File temp = new File(dbloc.getPath() + ".tmp");
+				boolean done = false;
+				try {
+					AuthFetcher fetcher = new AuthFetcher(activity, activity.getDBUrl(), false);
+					fetcher.setForceUngzip(true);
+					if(dialog != null) dialog.update("Downloading airports database", 0, 0);
+					InputStream in = fetcher.httpInputStream();
+					OutputStream out = new FileOutputStream(temp);
+					try {
+						byte[] buf = new byte[65536];
+						for(int n; (n = in.read(buf)) > 0; ) {
+							if(dialog != null && dialog.backPressed) throw new InterruptedException("Download cancelled");
+							out.write(buf, 0, n);
+						}
+					} finally {
+						out.close();
+						in.close();
+					}
+					// Every open handle of the old file is dropped; each reopens the new one on next use
+					activity.db.closeDatabases();
+					AviationSearchProvider.closeDatabases();
+					FlightPlan.closeDatabases();
+					done = temp.renameTo(dbloc);
+					FlightPlan.openDatabases(activity.paths);
+				} catch (Exception e) {
+					e.printStackTrace();
+					if(dialog != null) {
+						dialog.errConnection |= EldaTiaActivity.isConnection(e);
+						dialog.errOutOfSpace |= EldaTiaActivity.isOutOfSpace(e);
+					}
+				} finally {
+					temp.delete();
+					// A database that is still missing or expired keeps the notification up
+					if(activity.isDatabaseValid()) {
+						BaseActivity.killNotification(activity, BaseActivity.NID_C_BAD_AIRPORTS);
+					} else {
+						BaseActivity.showNotification(activity, BaseActivity.NID_C_BAD_AIRPORTS);
+					}
+					activity.toast(done ? "Airports database updated" : "Airports database download failed");
+					if(onComplete != null) activity.post(onComplete);
+				}
+			}
+		});
 	}
 
 	/** Closes the cursor, ignoring errors; returns null for the caller to store. */

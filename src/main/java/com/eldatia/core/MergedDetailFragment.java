@@ -1,11 +1,151 @@
 package com.eldatia.core;
 
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.eldatia.core.weather.Metars;
+import com.eldatia.core.weather.Tafs;
+import com.eldatia.core.weather.Weather;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
 /**
  * Airport details, weather and other airport information in tabs (tab 2 is the weather).
  */
 public class MergedDetailFragment extends BaseFragment {
+	private static final String ARG_ICAO = "com.eldatia.value.icao", ARG_PLAN = "com.eldatia.value.planview", ARG_TAB = "com.eldatia.value.tab";
+	private String icao;
+	private View root;
+
 	public static MergedDetailFragment newInstance(String icao, boolean usePlanView, int tabIndex) {
-		// SKEL
-		return new MergedDetailFragment();
+		MergedDetailFragment fragment = new MergedDetailFragment();
+		Bundle args = new Bundle();
+		args.putString(ARG_ICAO, icao == null ? null : icao.trim().toUpperCase());
+		args.putBoolean(ARG_PLAN, usePlanView);
+		args.putInt(ARG_TAB, tabIndex);
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public String getSignature() {
+		return "MergedDetail:" + getArguments().getString(ARG_ICAO) + ":" + getArguments().getInt(ARG_TAB);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		icao = getArguments().getString(ARG_ICAO);
+		root = inflater.inflate(R.layout.airport_detail, container, false);
+		ViewGroup tabs = (ViewGroup) root.findViewById(R.id.detail_tabs);
+		for(int i = 0; i < tabs.getChildCount(); i++) {
+			final int tab = i;
+			tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) { showTab(tab); }
+			});
+		}
+		((TextView) root.findViewById(R.id.detail_name)).setText(icao);
+		showTab(getArguments().getInt(ARG_TAB));
+		// The lookup may go to the network when there is no database
+		BaseActivity.backgroundTaskShort(new Thread("Airport Detail " + icao) {
+			public void run() { loadAirport(); }
+		});
+		return root;
+	}
+
+	private void showTab(int tab) {
+		ViewGroup pages = (ViewGroup) root.findViewById(R.id.detail_pages);
+		for(int i = 0; i < pages.getChildCount(); i++)
+			pages.getChildAt(i).setVisibility(i == tab ? View.VISIBLE : View.GONE);
+		if(tab == 2) loadWeather();
+	}
+
+	private void loadAirport() {
+		final BaseActivity activity = baseActivity;
+		if(activity == null) return;
+		final BaseActivity.AirportBasics basics = activity.getAirportBasics(icao);
+		// Runway ends grouped by runway ("16L/34R"), from the database only
+		final LinkedHashMap<String, ArrayList<ImageViewer.Runway>> runways = new LinkedHashMap<String, ArrayList<ImageViewer.Runway>>();
+		final LinkedHashMap<String, String> texts = new LinkedHashMap<String, String>();
+		Cursor c = null;
+		try {
+			if(activity.isDatabaseUsable()) {
+				c = activity.db.query("airports", ImageViewer.rwyFields, "icao=? AND ident LIKE '%-%'", new String[]{icao}, null, null, "runway, ident");
+				while(c.moveToNext()) {
+					String runway = c.getString(c.getColumnIndex("runway"));
+					if(!runways.containsKey(runway)) {
+						runways.put(runway, new ArrayList<ImageViewer.Runway>());
+						texts.put(runway, String.format(Locale.US, "%s  %d x %d ft  %s", runway, c.getInt(c.getColumnIndex("runwaylen")),
+							c.getInt(c.getColumnIndex("runwaywidth")), c.getString(c.getColumnIndex("runwaytype"))));
+					}
+					runways.get(runway).add(ImageViewer.getRunway(c));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Database.safeCloseCursor(c);
+		}
+		post(new Runnable() {
+			public void run() {
+				if(basics != null) {
+					((TextView) root.findViewById(R.id.detail_name)).setText(basics.icao + " - " + basics.facility);
+					((TextView) root.findViewById(R.id.detail_citystate)).setText(basics.location);
+					((TextView) root.findViewById(R.id.detail_info)).setText(String.format(Locale.US, "Elevation %d ft\n%s",
+						Math.round(basics.alt), Coordinates.coords2str(basics.lat, basics.lon)));
+				} else {
+					((TextView) root.findViewById(R.id.detail_citystate)).setText("Airport not found");
+				}
+				LinearLayout list = (LinearLayout) root.findViewById(R.id.detail_runways);
+				for(String runway : runways.keySet()) {
+					// A tap opens the runway finder on the end needing the smaller turn
+					TextView row = new TextView(activity);
+					row.setText(texts.get(runway));
+					row.setPadding(0, BaseActivity.S(6), 0, BaseActivity.S(6));
+					ArrayList<ImageViewer.Runway> ends = runways.get(runway);
+					row.setTag(R.id.TAG_RUNWAY, ends.get(0));
+					row.setTag(R.id.TAG_RUNWAY_DIR1, ends.get(0));
+					row.setTag(R.id.TAG_RUNWAY_DIR2, ends.size() > 1 ? ends.get(1) : null);
+					row.setOnClickListener(activity.runwayFinder);
+					list.addView(row);
+				}
+			}
+		});
+	}
+
+	private void loadWeather() {
+		final BaseActivity activity = baseActivity;
+		Weather weather = (activity == null) ? null : activity.getWeatherSource();
+		if(weather == null) {
+			if(activity != null) {
+				showMetar(activity, null, "No weather source");
+				showTaf(activity, null, "No weather source");
+			}
+			return;
+		}
+		weather.getMetar(icao, new Weather.MetarComplete() {
+			public void onMetarComplete(final Metars.Metar metar) {
+				post(new Runnable() { public void run() { showMetar(activity, metar, "No METAR available for " + icao); } });
+			}
+		});
+		weather.getTaf(icao, new Weather.TafComplete() {
+			public void onTafComplete(final Tafs.Taf taf) {
+				post(new Runnable() { public void run() { showTaf(activity, taf, "No TAF available for " + icao); } });
+			}
+		});
+	}
+
+	private void showMetar(BaseActivity activity, Metars.Metar metar, String emsg) {
+		activity.showMetar(root, metar, emsg, null, null, View.VISIBLE, BaseActivity.S(4), 16, null, 0x40ffff00, null);
+	}
+
+	private void showTaf(BaseActivity activity, Tafs.Taf taf, String emsg) {
+		activity.showTaf(root, taf, emsg, null, null, View.VISIBLE, BaseActivity.S(4), 16, null, 0x40ffff00, null);
 	}
 }
