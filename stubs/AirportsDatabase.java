@@ -30,7 +30,7 @@ class AirportsDatabase {
 
 	static void send(HttpExchange ex, String name) throws IOException {
 		File script = new File(StandIns.data, name + ".sql");
-		if (!DataServer.loggedIn(ex)) StandIns.send(ex, 403, "Login required");
+		if (!DataServer.loggedIn(ex)) StandIns.send(ex, 401, "Login required for data access");
 		else if (!script.isFile()) StandIns.send(ex, 404, "Not found");
 		else {
 			File db = File.createTempFile(name, ".db");

@@ -106,20 +106,17 @@ public class Database {
 	public static void downloadMainDatabase(final BaseActivity activity, final Runnable onComplete) {
 		BaseActivity.backgroundTaskLong(new Thread("Airports Database Download") {
 			public void run() {
-				SimpleProgressDialog dialog = (activity instanceof EldaTiaActivity) ? ((EldaTiaActivity) activity).updateDialog : null;
 				File dbloc = activity.paths.dbloc;
 				File temp = new File(dbloc.getPath() + ".tmp");
 				boolean done = false;
 				try {
 					AuthFetcher fetcher = new AuthFetcher(activity, activity.getDBUrl(), false);
 					fetcher.setForceUngzip(true);
-					if(dialog != null) dialog.update("Downloading airports database", 0, 0);
 					InputStream in = fetcher.httpInputStream();
 					OutputStream out = new FileOutputStream(temp);
 					try {
 						byte[] buf = new byte[65536];
 						for(int n; (n = in.read(buf)) > 0; ) {
-							if(dialog != null && dialog.backPressed) throw new InterruptedException("Download cancelled");
 							out.write(buf, 0, n);
 						}
 					} finally {
@@ -134,10 +131,6 @@ public class Database {
 					FlightPlan.openDatabases(activity.paths);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if(dialog != null) {
-						dialog.errConnection |= EldaTiaActivity.isConnection(e);
-						dialog.errOutOfSpace |= EldaTiaActivity.isOutOfSpace(e);
-					}
 				} finally {
 					temp.delete();
 					// A database that is still missing or expired keeps the notification up

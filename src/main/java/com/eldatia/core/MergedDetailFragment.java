@@ -2,6 +2,7 @@ package com.eldatia.core;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.eldatia.core.weather.Metars;
+import com.eldatia.core.weather.NOTAM;
 import com.eldatia.core.weather.Tafs;
 import com.eldatia.core.weather.Weather;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 
@@ -121,7 +124,7 @@ public class MergedDetailFragment extends BaseFragment {
 
 	private void loadWeather() {
 		final BaseActivity activity = baseActivity;
-		Weather weather = (activity == null) ? null : activity.getWeatherSource();
+		final Weather weather = (activity == null) ? null : activity.getWeatherSource();
 		if(weather == null) {
 			if(activity != null) {
 				showMetar(activity, null, "No weather source");
@@ -129,16 +132,46 @@ public class MergedDetailFragment extends BaseFragment {
 			}
 			return;
 		}
-		weather.getMetar(icao, new Weather.MetarComplete() {
+		final Weather.MetarComplete onMetar = new Weather.MetarComplete() {
 			public void onMetarComplete(final Metars.Metar metar) {
 				post(new Runnable() { public void run() { showMetar(activity, metar, "No METAR available for " + icao); } });
 			}
-		});
-		weather.getTaf(icao, new Weather.TafComplete() {
+		};
+		final Weather.TafComplete onTaf = new Weather.TafComplete() {
 			public void onTafComplete(final Tafs.Taf taf) {
 				post(new Runnable() { public void run() { showTaf(activity, taf, "No TAF available for " + icao); } });
 			}
+		};
+		BaseActivity.backgroundTaskShort(new Thread("Airport Weather " + icao) {
+			public void run() {
+				// A field without a station of its own gets the nearest one's (30 sm)
+				BaseActivity.AirportBasics basics = activity.getAirportBasics(icao);
+				if(basics != null) {
+					weather.getMetar(basics, 30, onMetar);
+					weather.getTaf(basics, 30, onTaf);
+				} else {
+					weather.getMetar(icao, onMetar);
+					weather.getTaf(icao, onTaf);
+				}
+			}
 		});
+		weather.getMetarHistory(icao, new Weather.MetarHistoryComplete() {
+			public void onMetarHistoryComplete(String history) { setText(R.id.detail_history, history); }
+		});
+		weather.getNotams(icao, new Weather.NotamsComplete() {
+			public void onNotamsComplete(Collection<NOTAM> notams) {
+				StringBuilder text = new StringBuilder();
+				for(NOTAM notam : notams) text.append(text.length() > 0 ? "\n\n" : "").append(notam.text);
+				setText(R.id.detail_notams, text);
+			}
+		});
+		weather.getAreaForecast(icao, new Weather.AreaForecastComplete() {
+			public void onAreaForecastComplete(Spannable forecast) { setText(R.id.detail_forecast, forecast); }
+		});
+	}
+
+	private void setText(final int id, final CharSequence text) {
+		post(new Runnable() { public void run() { ((TextView) root.findViewById(id)).setText(text); } });
 	}
 
 	private void showMetar(BaseActivity activity, Metars.Metar metar, String emsg) {
