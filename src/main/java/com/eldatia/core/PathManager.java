@@ -141,6 +141,8 @@ public class PathManager {
 				synchronized(BaseActivity.fileCache) {
 					// Setup databases
 					dbloc = new File(dir2, "airports.db");
+					// the write test below needs the folder, or a first start always picks the private copy
+					BaseActivity.verifyDirExists(dir2);
 					cdbloc = workaroundForIssue79994(dir2, "custom.db");
 					UserWayPoints.init(PathManager.this);
 					FlightPlan.init(PathManager.this);

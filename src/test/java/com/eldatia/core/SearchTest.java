@@ -1,0 +1,65 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The search box's suggestions from the provider, user waypoints among them. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+	AirportDataTest.Host app;
+	ContentResolver resolver;
+
+	@Before
+	public void start() throws Exception {
+		AirportDataTest.newProcess();
+		Robolectric.setupContentProvider(com.eldatia.web.AviationSearchProvider.class, com.eldatia.web.AviationSearchProvider.AUTHORITY);
+		app = Robolectric.buildActivity(AirportDataTest.Host.class).setup().get();
+		assertTrue(app.paths.waitUntilPathsInitialized());
+		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
+		resolver = app.getContentResolver();
+	}
+
+	/** The rows the search box shows for text: suggest_text_1, then action and data of each. */
+	List<String> suggest(String text) {
+		List<String> rows = new ArrayList<>();
+		Uri uri = Uri.parse("content://" + com.eldatia.web.AviationSearchProvider.AUTHORITY + "/search_suggest_query/" + Uri.encode(text) + "?limit=50");
+		try (Cursor c = resolver.query(uri, null, null, null, null)) {
+			while (c.moveToNext())
+				rows.add(c.getString(c.getColumnIndex("suggest_text_1")) + "|" + c.getString(c.getColumnIndex("suggest_intent_action"))
+					+ "|" + c.getString(c.getColumnIndex("suggest_intent_data")));
+		}
+		return rows;
+	}
+
+	@Test
+	public void typeAndPickSuggestion() {
+		List<String> rows = suggest("sea");
+		assertTrue(rows.contains("KSEA|1|KSEA"));
+		assertTrue(rows.contains("KBFI|1|KBFI"));
+		assertTrue(rows.contains("SEA|1|SEA"));
+		assertTrue(suggest("s").isEmpty());
+	}
+
+	@Test
+	public void addUserWaypointAndFindIt() throws Exception {
+		SQLiteDatabase user = Database.openUserDatabase(app.paths.cdbloc.getPath());
+		user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES (?, ?, ?)", new Object[]{"MYFARM", 47.7, -122.1});
+		user.close();
+		UserWayPoints.init(app.paths);
+		assertTrue(UserWayPoints.exists("myfarm"));
+		assertEquals("[MYFARM|1|MYFARM]", suggest("farm").toString());
+	}
+}
