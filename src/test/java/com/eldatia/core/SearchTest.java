@@ -51,6 +51,12 @@ public class SearchTest {
 		assertTrue(rows.contains("KBFI|1|KBFI"));
 		assertTrue(rows.contains("SEA|1|SEA"));
 		assertTrue(suggest("s").isEmpty());
+		// coordinates when nothing matches, in a form the flight plan reads back
+		rows = suggest("47.6205, -122.3493");
+		assertEquals("[47\u00b037.23'N, 122\u00b020.96'W|1|47\u00b037.23'N, 122\u00b020.96'W]", rows.toString());
+		FlightPlan.Fix fix = FlightPlan.coordinatesFix(rows.get(0).split("\\|")[2]);
+		assertEquals(47.6205, fix.lat, 1e-4);
+		assertEquals(-122.3493, fix.lon, 1e-4);
 	}
 
 	@Test
