@@ -14,6 +14,9 @@ CREATE TABLE procedures (ident TEXT, name TEXT, type TEXT);
 CREATE TABLE obstacles (lat REAL, lon REAL, msl INTEGER, agl INTEGER, lights TEXT, type TEXT);
 CREATE TABLE panelsigs (name TEXT, key TEXT, scale INTEGER, x INTEGER, y INTEGER, sig TEXT);
 CREATE TABLE panelfpksigs (name TEXT, scale INTEGER, x INTEGER, y INTEGER, sig TEXT);
+-- plates: the approach plates of each airport; document is the image file name (as Charts.File_Name),
+-- pages 0 or 1 for a single page.
+CREATE TABLE plates (icao TEXT, state TEXT, document TEXT, type TEXT, name TEXT, pages INTEGER);
 CREATE TABLE Charts (File_Name TEXT, Lat1 REAL, Long1 REAL, Lat2 REAL, Long2 REAL, X1 REAL, Y1 REAL,
 	X2 REAL, Y2 REAL, Orientation REAL, Draw_Top REAL, Draw_Bottom REAL, Draw_Left REAL, Draw_Right REAL);
 -- dbinfo: one row, the schema version (Database.isSchemaAtLeast) and the day the data expires.
@@ -28,3 +31,6 @@ INSERT INTO airports VALUES (5, 'S50', 'S50', 'AUBURN MUNI', 'AUBURN', 'WA', 47.
 INSERT INTO fixes VALUES (1, 'SEA', 47.4354, -122.3098, 15, NULL);
 INSERT INTO fixes VALUES (2, 'SEATL', 47.6, -122.4, 17, NULL);
 INSERT INTO aliases VALUES ('SEA', 'SEATTLE', 20);
+INSERT INTO plates VALUES ('KSEA', 'WA', '00582IL16L.PNG', 'IAP', 'ILS OR LOC RWY 16L', 1);
+INSERT INTO plates VALUES ('KSEA', 'WA', '00582AD.PNG', 'APD', 'AIRPORT DIAGRAM', 1);
+INSERT INTO Charts VALUES ('00582IL16L.PNG', 47.6, -122.4, 47.3, -122.2, 0.1, 0.1, 0.9, 0.9, 0, 0, 1, 0, 1);

@@ -14,6 +14,7 @@ import com.eldatia.core.weather.NOTAM;
 import com.eldatia.core.weather.Tafs;
 import com.eldatia.core.weather.Weather;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -95,6 +96,28 @@ public class MergedDetailFragment extends BaseFragment {
 		} finally {
 			Database.safeCloseCursor(c);
 		}
+		final ArrayList<Plate> plates = new ArrayList<Plate>();
+		try {
+			if(activity.isDatabaseUsable()) {
+				c = activity.db.query("plates", new String[]{"state", "document", "type", "name", "pages"}, "icao=?", new String[]{icao}, null, null, "type, name");
+				while(c.moveToNext()) {
+					Plate plate = new Plate(new File(activity.paths.procdir, c.getString(0) + ".fpk"));
+					plate.ident = icao;
+					plate.state = c.getString(0);
+					plate.document = c.getString(1);
+					plate.type = c.getString(2);
+					plate.name = c.getString(3);
+					plate.maxPage = c.getInt(4);
+					plate.directory = activity.paths.procdir;
+					plates.add(plate);
+				}
+				GeoRef.addGeoRefFlag(activity, plates);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			Database.safeCloseCursor(c);
+		}
 		post(new Runnable() {
 			public void run() {
 				if(basics != null) {
@@ -116,6 +139,16 @@ public class MergedDetailFragment extends BaseFragment {
 					row.setTag(R.id.TAG_RUNWAY_DIR1, ends.get(0));
 					row.setTag(R.id.TAG_RUNWAY_DIR2, ends.size() > 1 ? ends.get(1) : null);
 					row.setOnClickListener(activity.runwayFinder);
+					list.addView(row);
+				}
+				list = (LinearLayout) root.findViewById(R.id.detail_plates);
+				for(final Plate plate : plates) {
+					TextView row = new TextView(activity);
+					row.setText(plate.type + "  " + plate.name + (plate.grFlag ? "  (georeferenced)" : ""));
+					row.setPadding(0, BaseActivity.S(6), 0, BaseActivity.S(6));
+					row.setOnClickListener(new View.OnClickListener() {
+						public void onClick(View v) { plate.show(activity); }
+					});
 					list.addView(row);
 				}
 			}

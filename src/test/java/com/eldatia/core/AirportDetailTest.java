@@ -31,6 +31,11 @@ public class AirportDetailTest {
 		assertTrue(((TextView) runways.getChildAt(0)).getText().toString().startsWith("16L/34R  11901 x 150 ft"));
 		assertTrue(runways.getChildAt(0).hasOnClickListeners());
 		assertFalse(app.findViewById(R.id.metar_root).isShown());
+		ViewGroup plates = (ViewGroup) app.findViewById(R.id.detail_plates);
+		assertEquals(2, plates.getChildCount());
+		assertEquals("APD  AIRPORT DIAGRAM", ((TextView) plates.getChildAt(0)).getText().toString());
+		assertEquals("IAP  ILS OR LOC RWY 16L  (georeferenced)", ((TextView) plates.getChildAt(1)).getText().toString());
+		assertFalse(plates.isShown());
 
 		app.showWeather("KSEA");
 		AirportDataTest.waitFor(() -> app.findViewById(R.id.metar_root) != null && app.findViewById(R.id.metar_root).isShown());
