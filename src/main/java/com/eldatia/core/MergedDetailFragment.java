@@ -24,7 +24,7 @@ import java.util.Locale;
  * Airport details, weather and other airport information in tabs (tab 2 is the weather).
  */
 public class MergedDetailFragment extends BaseFragment {
-	private static final String ARG_ICAO = "com.eldatia.value.icao", ARG_PLAN = "com.eldatia.value.planview", ARG_TAB = "com.eldatia.value.tab";
+	private static final String ARG_ICAO = "com.eldatia.value.icao", ARG_TAB = "com.eldatia.value.tab";
 	private String icao;
 	private View root;
 
@@ -32,7 +32,6 @@ public class MergedDetailFragment extends BaseFragment {
 		MergedDetailFragment fragment = new MergedDetailFragment();
 		Bundle args = new Bundle();
 		args.putString(ARG_ICAO, icao == null ? null : icao.trim().toUpperCase());
-		args.putBoolean(ARG_PLAN, usePlanView);
 		args.putInt(ARG_TAB, tabIndex);
 		fragment.setArguments(args);
 		return fragment;
