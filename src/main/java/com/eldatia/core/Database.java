@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
@@ -108,7 +109,7 @@ public class Database {
 			public void run() {
 				File dbloc = activity.paths.dbloc;
 				File temp = new File(dbloc.getPath() + ".tmp");
-				boolean done = false;
+				Exception failure = null;
 				try {
 					AuthFetcher fetcher = new AuthFetcher(activity, activity.getDBUrl(), false);
 					fetcher.setForceUngzip(true);
@@ -127,19 +128,23 @@ public class Database {
 					activity.db.closeDatabases();
 					AviationSearchProvider.closeDatabases();
 					FlightPlan.closeDatabases();
-					done = temp.renameTo(dbloc);
+					if(!temp.renameTo(dbloc)) throw new IOException("Cannot replace " + dbloc);
 					FlightPlan.openDatabases(activity.paths);
 				} catch (Exception e) {
 					e.printStackTrace();
+					failure = e;
 				} finally {
 					temp.delete();
-					// A database that is still missing or expired keeps the notification up
+					// A database still missing or expired keeps the notification up (a refused
+					// login asks for the login instead)
 					if(activity.isDatabaseValid()) {
 						BaseActivity.killNotification(activity, BaseActivity.NID_C_BAD_AIRPORTS);
+					} else if(failure != null) {
+						BaseActivity.showNotification(activity, BaseActivity.NID_C_BAD_AIRPORTS, failure);
 					} else {
 						BaseActivity.showNotification(activity, BaseActivity.NID_C_BAD_AIRPORTS);
 					}
-					activity.toast(done ? "Airports database updated" : "Airports database download failed");
+					activity.toast(failure == null ? "Airports database updated" : "Airports database download failed");
 					if(onComplete != null) activity.post(onComplete);
 				}
 			}
