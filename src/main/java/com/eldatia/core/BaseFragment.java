@@ -2,8 +2,11 @@ package com.eldatia.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+
+import java.util.TreeSet;
 
 /**
  * Base of the fragments that BaseActivity shows in its fragment container.
@@ -17,20 +20,25 @@ public class BaseFragment extends Fragment {
 		baseActivity = (BaseActivity)context;
 	}
 
-	/** Reads the preferences this fragment uses. */
+	/** Reads the preferences this fragment uses; the base uses none. */
 	public void recheckPrefs(SharedPreferences prefs) {
-		// SKEL
 	}
 
-	/** A text that is equal for fragments that show the same content. */
+	/** A text that is equal for fragments that show the same content: the class and its arguments. */
 	public String getSignature() {
-		// SKEL
-		return null;
+		StringBuilder signature = new StringBuilder(getClass().getName());
+		Bundle args = getArguments();
+		if (args != null) {
+			for (String key : new TreeSet<String>(args.keySet()))
+				signature.append(';').append(key).append('=').append(args.get(key));
+		}
+		return signature.toString();
 	}
 
 	/** Closes this fragment. */
 	public void done() {
-		// SKEL
+		if (baseActivity != null)
+			baseActivity.removeTopFragment();
 	}
 
 	public boolean post(Runnable r) {

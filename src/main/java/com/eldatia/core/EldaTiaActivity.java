@@ -1,6 +1,37 @@
 package com.eldatia.core;
 
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.PreferenceManager;
+
+import com.eldatia.core.flightdata.FlightDataManager;
+import com.eldatia.core.flightdata.FlightDataSource;
+import com.eldatia.core.weather.BaronWeather;
+import com.eldatia.core.weather.InternetWeather;
+import com.eldatia.core.weather.UDPGDL90Weather;
+import com.eldatia.core.weather.Weather;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import javax.net.ssl.SSLException;
 
 /**
  * The main activity: the map with its charts, flight plan, weather and flight data sources.
@@ -19,16 +50,409 @@ public class EldaTiaActivity extends BaseActivity {
 	/** The permission request of the startup checks; the permission result must notify it. */
 	public StartupChecks.PermissionsCheck permissionsCheck = new StartupChecks.PermissionsCheck(this);
 
+	/** Request code of the preferences screen (the startup checks open it with 0 too). */
+	private static final int REQUEST_PREFS = 0;
+	private static final int MENU_SEARCH = 13, MENU_PLAN = 14, MENU_PLAN_EDIT = 30, MENU_PLAN_SAVE = 31,
+		MENU_PLAN_LOAD = 32, MENU_PLAN_DELETE = 33, MENU_PLAN_REVERSE = 34, MENU_PLAN_ZOOM = 35,
+		MENU_PLAN_WEATHER = 36, MENU_DETAIL = 40, MENU_WEATHER = 41, MENU_FINDER = 42, MENU_PLATES = 43,
+		MENU_QUICKWEATHER = 44, MENU_WB = 45, MENU_SCRATCHPAD = 46, MENU_SCOUT = 47, MENU_TIMER = 48,
+		MENU_SETTINGS = 49, MENU_SUPPORT = 50;
+
+	private ImageViewer iv;
+	private FlightPlan flightPlan;
+	private Weather weather;
+	private String weatherSourceName;
+	private volatile Location gpsLocation;
+	private boolean adsbActive = false;
+
+	private FlightDataSource.FlightDataListener flightDataListener = new FlightDataSource.FlightDataListener() {
+		@Override
+		public void onFlightDataAvailable() {}
+		@Override
+		public void onFlightDataUnavailable() {
+			gpsLocation = null;
+		}
+		@Override
+		public void onFlightDataChanged(FlightDataSource.FlightData flightData) {
+			gpsLocation = flightData.LOC;
+		}
+	};
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// SKEL
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		iv = (ImageViewer) findViewById(R.id.imageviewer);
+		iv.app = this;
+		iv.ctx = this;
+		iv.msgBox = new MessageBox(findViewById(R.id.messagebox), iv, this);
+
+		// the plan needs the map before its panel
+		flightPlan = new FlightPlan();
+		flightPlan.setImageViewer(iv);
+		flightPlan.setLayout(this, this, (LinearLayout) findViewById(R.id.flightplan_container));
+		flightPlan.setStatusWidgets(findViewById(R.id.statusline));
+		flightPlan.initFlightPlanView();
+		flightPlan.setPlan(prefs.getString("fltplan", ""), true, null);
+		flightTimer = new FlightTimer(this, (TextView) findViewById(R.id.flighttimer), "flight", flightPlan, iv);
+		flightTimer.load();
+		flightTimer.setDisplayMode(flightPlan.timeMode);
+		flightTimer.setEnabled(true);
+		track = new Track();
+		updateDialog = new SimpleProgressDialog(this, "Chart Update");
+
+		FragmentManager fm = getSupportFragmentManager();
+		mapFragment = (MapFragment) fm.findFragmentByTag("map");
+		if (mapFragment == null) {
+			mapFragment = new MapFragment();
+			fm.beginTransaction().add(mapFragment, "map").commitNow();
+		}
+
+		setupTab(R.id.tab_flightplan, R.id.flightplan_container);
+		setupTab(R.id.tab_layers, R.id.layer_selector);
+		setupWeather(prefs);
+		FlightDataManager.registerDataListener(this, flightDataListener);
+		onActivityResultRouter.register(REQUEST_PREFS, new ActivityResultRouter.Handler() {
+			@Override
+			public void onResult(int resultCode, Intent data) {
+				if (data == null)
+					return;
+				// a server typed in the preferences is checked before it is taken
+				String server = data.getStringExtra("dataserver");
+				if (server != null)
+					setDataServer(server);
+				if (data.getBooleanExtra(ELDATIA_VALUE_CHECK_CHARTS, false))
+					backgroundTaskShort(new DatabaseChecks.ChartsRevisionCheck(EldaTiaActivity.this), "Charts Revision Check");
+			}
+		});
+
+		backgroundTaskLong(new StartupChecks(this));
+		if (savedInstanceState == null)
+			handleIntent(getIntent());
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	/** The actions of the notifications ("notification.<action>") and of the search. */
+	private void handleIntent(Intent intent) {
+		String action = intent.getAction();
+		if (action == null)
+			return;
+		if (action.startsWith("notification.")) {
+			int nid = intent.getIntExtra("notificationID", -1);
+			action = action.substring("notification.".length());
+			if (action.equals("authenticate")) {
+				logIn("Notification login", true);
+			} else if (action.equals("errordialog")) {
+				ErrorDialog dialog = getNotificationDialog(nid);
+				if (dialog == null) {
+					String summary = intent.getStringExtra("notificationSummary");
+					dialog = new ErrorDialog(this, intent.getStringExtra("notificationTitle"), (summary != null) ? summary : "");
+				}
+				dialog.setNotificationID(null);
+				clearNotificationDialog(nid);
+				clearNotificationVisibility(nid);
+				post(dialog);
+			} else if (action.equals("gpssignal")) {
+				FlightDataManager.choose();
+			} else if (action.equals("update.charts") || action.equals("update.charts.flightplan")) {
+				mapFragment.updateCharts(null);
+			}
+		} else if (action.equals(Intent.ACTION_SEARCH) || action.equals("1")) {
+			// a typed search or a picked suggestion: open the place, or put it into the plan
+			String ident = action.equals(Intent.ACTION_SEARCH) ? intent.getStringExtra(SearchManager.QUERY) : intent.getDataString();
+			int index = intent.getIntExtra("plan_insert_index", FP_INVALID_INDEX);
+			if (ident == null)
+				return;
+			ident = ident.trim().toUpperCase();
+			if (index != FP_INVALID_INDEX)
+				flightPlan.addAirportOrFixWithRoutes(ident, index);
+			else showAirportDetail(ident, false);
+		}
+	}
+
+	// A tab shows or hides its panel
+	private void setupTab(int tabId, int panelId) {
+		final View panel = findViewById(panelId);
+		ToggleButton tab = (ToggleButton) findViewById(tabId);
+		tab.setChecked(panel.getVisibility() == View.VISIBLE);
+		tab.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				panel.setVisibility(checked ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	/** The weather source the settings choose: the internet, the Baron box or ADS-B over UDP. */
+	private void setupWeather(SharedPreferences prefs) {
+		if (weather != null)
+			weather.deactivate();
+		weatherSourceName = prefs.getString("weathersource", "internet");
+		Runnable refreshMap = new Runnable() {
+			@Override
+			public void run() {
+				iv.redrawNowAsync();
+			}
+		};
+		if (weatherSourceName.equals("baron"))
+			weather = new BaronWeather(this, prefs.getString("baronhost", "mobilelink.example"), refreshMap, db);
+		else if (weatherSourceName.equals("gdl90"))
+			weather = new UDPGDL90Weather(this, refreshMap, db, "ADS-B");
+		else weather = new InternetWeather(this, refreshMap, db);
+		loadWeatherPrefs(prefs);
+		weather.activate();
+	}
+
+	// The layer switches of the preferences, on the map and in the layer selector
+	private void loadWeatherPrefs(SharedPreferences prefs) {
+		weather.loadPrefs(prefs);
+		weather.setupMapLayer(this, iv);
+		View selector = findViewById(R.id.layer_selector);
+		for (int id : new int[] {R.id.internetlayers_container, R.id.xmlayers_container})
+			selector.findViewById(id).setVisibility(id == weather.weatherLayerResource ? View.VISIBLE : View.GONE);
+		weather.setupLayerSelector(this, iv, selector, selector);
+		setupLayer(R.id.layer_metars, weather.getShowMetars(), 0);
+		setupLayer(R.id.layer_pireps, weather.getShowPireps(), 1);
+		setupLayer(R.id.layer_airsigmets, weather.getAirSigmetMask() != 0, 2);
+	}
+
+	private void setupLayer(int id, boolean on, final int layer) {
+		CheckBox box = (CheckBox) findViewById(id);
+		box.setOnCheckedChangeListener(null);
+		box.setChecked(on);
+		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton button, boolean checked) {
+				if (layer == 0)
+					weather.setShowMetars(checked);
+				else if (layer == 1)
+					weather.setShowPireps(checked);
+				else weather.setAirSigmetMask(checked ? 0xFF : 0);
+				iv.redrawNowAsync();
+			}
+		});
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// BaseActivity.onPause let the screen lock go
+		setupScreenOrientation();
+		SharedPreferences prefs = recheckPrefs(this);
+		muteredundant = prefs.getBoolean("muteredundant", false);
+		showsar = prefs.getBoolean("showsar", false);
+		if (!prefs.getString("weathersource", "internet").equals(weatherSourceName))
+			setupWeather(prefs);
+		else loadWeatherPrefs(prefs);
+		if (currentFragment != null)
+			currentFragment.recheckPrefs(prefs);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		weather.savePrefs(editor);
+		editor.apply();
+		flightTimer.save();
+	}
+
+	@Override
+	public void onDestroy() {
+		FlightDataManager.unregisterDataListener(this, flightDataListener);
+		weather.deactivate();
+		super.onDestroy();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// the startup checks wait for the answer
+		synchronized (permissionsCheck) {
+			permissionsCheck.notifyAll();
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		View full = findViewById(R.id.fullplan_container);
+		if (full.getVisibility() == View.VISIBLE) {
+			flightPlan.setViewSummary();
+			full.setVisibility(View.GONE);
+		} else if (currentFragment != null) {
+			removeTopFragment();
+		} else super.onBackPressed();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		MenuItem search = menu.add(0, MENU_SEARCH, 0, "Search");
+		search.setIcon(R.drawable.ic_menu_search);
+		search.setActionView(getSearchView());
+		setShowAsAction(search, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		SubMenu plan = menu.addSubMenu(0, MENU_PLAN, 0, "Plan");
+		setShowAsAction(plan.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		plan.add(0, MENU_PLAN_EDIT, 0, "Edit Flight Plan");
+		plan.add(0, MENU_PLAN_SAVE, 0, "Save Flight Plan");
+		plan.add(0, MENU_PLAN_LOAD, 0, "Load Flight Plan");
+		plan.add(0, MENU_PLAN_DELETE, 0, "Delete Saved Flight Plan");
+		plan.add(0, MENU_PLAN_REVERSE, 0, "Reverse Flight Plan");
+		plan.add(0, MENU_PLAN_ZOOM, 0, "Zoom to Flight Plan");
+		plan.add(0, MENU_PLAN_WEATHER, 0, "Weather Along Route");
+		menu.add(0, MENU_DETAIL, 0, "Airport Detail");
+		menu.add(0, MENU_WEATHER, 0, "Airport Weather");
+		menu.add(0, MENU_FINDER, 0, "Runway Finder");
+		menu.add(0, MENU_PLATES, 0, "Plates");
+		menu.add(0, MENU_QUICKWEATHER, 0, "Quick Weather");
+		menu.add(0, MENU_WB, 0, "Weight and Balance");
+		menu.add(0, MENU_SCRATCHPAD, 0, "Scratch Pad");
+		menu.add(0, MENU_SCOUT, 0, "Runway Scout");
+		menu.add(0, MENU_TIMER, 0, "Start/Stop Flight Timer");
+		menu.add(0, MENU_SETTINGS, 0, "Settings");
+		menu.add(0, MENU_SUPPORT, 0, "Contact Support");
+		showHideMenuTime();
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		String airport;
+		switch (item.getItemId()) {
+		case MENU_PLAN_EDIT: showFullFlightPlan(); break;
+		case MENU_PLAN_SAVE: flightPlan.store(); break;
+		case MENU_PLAN_LOAD: flightPlan.load(); break;
+		case MENU_PLAN_DELETE: flightPlan.delete(); break;
+		case MENU_PLAN_REVERSE: flightPlan.invert(); break;
+		case MENU_PLAN_ZOOM: flightPlan.zoomFlightPlan(); break;
+		case MENU_PLAN_WEATHER: flightPlan.addAirportsToQuickWeather(); break;
+		case MENU_QUICKWEATHER: showQuickWeather(); break;
+		case MENU_WB: showWeightAndBalance(); break;
+		case MENU_SCRATCHPAD: showScratchPad(); break;
+		case MENU_SCOUT: showRunwayScout(); break;
+		case MENU_TIMER: flightTimer.startOrStop(); break;
+		case MENU_SETTINGS: startActivityForResult(new Intent(this, EditPrefs.class), REQUEST_PREFS); break;
+		case MENU_SUPPORT:
+			contactSupport("EldaTia support", "", paths.downloadLogFile.exists() ? paths.downloadLogFile : null, true);
+			break;
+		case MENU_DETAIL: case MENU_WEATHER: case MENU_FINDER: case MENU_PLATES:
+			if ((airport = currentAirport()) == null) {
+				toast("No airport known here; search for one");
+			} else if (item.getItemId() == MENU_DETAIL) {
+				showAirportDetail(airport, false);
+			} else if (item.getItemId() == MENU_WEATHER) {
+				showWeather(airport);
+			} else if (item.getItemId() == MENU_FINDER) {
+				showRunwayFinder(airport);
+			} else showAirportDetail(airport, false, 1);
+			break;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+		return true;
+	}
+
+	// The airport the menu's airport screens open: the planned destination, else the airport
+	// closest to the aircraft or to the map centre
+	private String currentAirport() {
+		String airport = flightPlan.getPlannedArrival();
+		if (airport == null) {
+			GeoPoint here = iv.getMarkerCurrent();
+			if (here == null)
+				here = iv.getCenterLocation();
+			if (here != null)
+				airport = iv.closestAirportIcao(here.lat, here.lon);
+		}
+		return airport;
 	}
 
 	@Override
 	protected int getFragmentViewID() {
-		// SKEL
-		return 0;
+		return R.id.fragment_container;
+	}
+
+	@Override
+	protected void adjustFragmentUI() {
+		findViewById(R.id.fragment_container).setVisibility(currentFragment != null ? View.VISIBLE : View.GONE);
+	}
+
+	/** A new data server: the login is checked again against it. */
+	@Override
+	public void resetSubscription() {
+		subscription = new SubscriptionInfo();
+		logIn("Data server changed", true);
+	}
+
+	// The text naming an airport in a METAR or TAF opens that airport
+	@Override
+	protected void setupWeatherSelectAirport(View textexport, final String icao, int visibility) {
+		if (textexport == null)
+			return;
+		textexport.setVisibility(visibility);
+		textexport.setOnClickListener((icao == null) ? null : new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				showAirportDetail(icao, false);
+			}
+		});
+	}
+
+	@Override
+	public void updateNewWeatherHighlights() {
+		flightPlan.updateNewWeatherHighlights(weather);
+	}
+
+	@Override
+	public Location getGPSLocation() {
+		return gpsLocation;
+	}
+
+	@Override
+	public Weather getWeatherSource() {
+		return weather;
+	}
+
+	@Override
+	public void reportTraffic(GDL90.OtherTrafficReport t) {
+		iv.postDraw();
+	}
+
+	@Override
+	public void indicateGPSreceiving(DataStats stats) {
+		if (getActionBar() != null)
+			getActionBar().setSubtitle((stats != null) ? "GPS " + stats.received + " msg/s" : null);
+	}
+
+	@Override
+	public void gpsSourcesChanged() {
+		FlightDataManager.choose();
+	}
+
+	@Override
+	public void indicateADSBreceiving(DataStats stats) {
+		iv.msgBox.setAdsb((stats != null) ? stats.received + " msg/s" + ((stats.dropped > 0) ? ", " + stats.dropped + " bad" : "") : null);
+	}
+
+	/** Shows or hides the ADS-B indicator; returns whether it was shown. */
+	@Override
+	public boolean indicatorADSBactive(boolean active) {
+		boolean was = adsbActive;
+		adsbActive = active;
+		if (!active)
+			iv.msgBox.setAdsb(null);
+		return was;
+	}
+
+	@Override
+	public void indicateWXreceiving(boolean wxreceiving) {
+		iv.msgBox.setXrx(wxreceiving ? "new" : null);
 	}
 
 	@Override
@@ -36,31 +460,54 @@ public class EldaTiaActivity extends BaseActivity {
 		return true;
 	}
 
+	/** Moves the map to the runway (a plate or the runway finder picked it). */
 	@Override
 	public void highlightRunway(ImageViewer.Runway runway) {
-		// SKEL
+		iv.setFollowTemp(false);
+		iv.setMapPosition(runway.lat, runway.lon);
+		iv.postDraw();
+	}
+
+	/** Brings the map to the front, closing the screens over it. */
+	@Override
+	protected void showImageViewer(boolean clone) {
+		removeAllFragments();
 	}
 
 	/** True when at least one state or territory is selected for charts. */
 	public boolean statesSelected() {
-		// SKEL
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		for (StateBoundary b : StateBoundaries.boundaries) {
+			if (prefs.getBoolean(b.abbrev, false))
+				return true;
+		}
 		return false;
 	}
 
 	/** Shows the flight plan full screen for editing. */
 	public void showFullFlightPlan() {
-		// SKEL
+		ViewGroup full = (ViewGroup) findViewById(R.id.fullplan_container);
+		full.addView(flightPlan.setViewFull());
+		full.setVisibility(View.VISIBLE);
 	}
 
 	/** True when the exception comes from a full storage. */
 	public static boolean isOutOfSpace(Exception e) {
-		// SKEL
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			String msg = t.getMessage();
+			if (t instanceof IOException && msg != null && (msg.contains("ENOSPC") || msg.contains("No space left")))
+				return true;
+		}
 		return false;
 	}
 
 	/** True when the exception comes from a failed or lost network connection. */
 	public static boolean isConnection(Exception e) {
-		// SKEL
+		for (Throwable t = e; t != null; t = t.getCause()) {
+			if (t instanceof SocketException || t instanceof UnknownHostException
+				|| t instanceof InterruptedIOException || t instanceof SSLException)
+				return true;
+		}
 		return false;
 	}
 }

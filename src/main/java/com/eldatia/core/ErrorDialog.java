@@ -1,5 +1,9 @@
 package com.eldatia.core;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+
 import java.io.File;
 
 /**
@@ -11,9 +15,12 @@ public class ErrorDialog implements Runnable {
 	protected Exception exception;
 	protected String button1, button2;
 	protected Runnable action1, action2;
-	protected Integer notificationID;
+	/** Unless set otherwise, the dialog waits behind the "Error Dialog" notification. */
+	protected Integer notificationID = BaseActivity.NID_E_ERROR_DIALOG;
 	protected File attachment;
 	protected Runnable onDismiss;
+	private AlertDialog dialog;
+	private int timeoutAction, timeout = 0;
 
 	public ErrorDialog(BaseActivity activity, String title, String message) {
 		this(activity, title, message, null, null, null, null, null);
@@ -59,7 +66,8 @@ public class ErrorDialog implements Runnable {
 
 	/** Runs button action (-1 for the default) by itself after timeout seconds. */
 	public void setActionTimeout(int action, int timeout) {
-		// SKEL
+		timeoutAction = action;
+		this.timeout = timeout;
 	}
 
 	/** Runs whenever the dialog is dismissed, by any means. */
@@ -70,10 +78,58 @@ public class ErrorDialog implements Runnable {
 	/** Shows the dialog; call on the UI thread. */
 	@Override
 	public void run() {
-		// SKEL
+		String text = message;
+		if (exception != null)
+			text += "\n\n" + BaseActivity.getExceptionMessage(exception);
+		if (notificationID != null) {
+			BaseActivity.showNotification(activity, notificationID, title, text,
+				(exception != null) ? BaseActivity.getCallStack(exception) : null, this);
+			return;
+		}
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(title).setMessage(text);
+		builder.setPositiveButton(button1 != null ? button1 : "OK", listener(action1));
+		if (button2 != null)
+			builder.setNegativeButton(button2, listener(action2));
+		else if (button1 != null)
+			builder.setNegativeButton("Cancel", null);
+		// Errors and logs can be sent to support
+		if (exception != null || attachment != null)
+			builder.setNeutralButton("Report", new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface d, int which) {
+					activity.contactSupport(title, message + "\n\n" + ((exception != null) ? BaseActivity.getCallStack(exception) : ""), attachment, true);
+				}
+			});
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				if (onDismiss != null)
+					onDismiss.run();
+			}
+		});
+		dialog = builder.show();
+		if (timeout > 0)
+			activity.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					Button b = dialog.getButton(timeoutAction);
+					if (dialog.isShowing() && b != null)
+						b.performClick();
+				}
+			}, timeout * 1000L);
+	}
+
+	private DialogInterface.OnClickListener listener(final Runnable action) {
+		return (action == null) ? null : new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface d, int which) {
+				action.run();
+			}
+		};
 	}
 
 	public void dismiss() {
-		// SKEL
+		if (dialog != null && dialog.isShowing())
+			dialog.dismiss();
 	}
 }

@@ -8,8 +8,8 @@ import java.util.Calendar;
  * Shared parsing helpers for weather texts, with lookup maps loaded once.
  */
 public class GenericParser {
+	/** Loads the lookup maps once; the parsers of this app keep none yet, so there is nothing to load. */
 	public static void initializeMaps(Context context) {
-		// SKEL
 	}
 
 	/** Minutes since time; negative when time is null. */
