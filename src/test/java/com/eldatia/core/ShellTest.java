@@ -1,0 +1,218 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
+import android.view.Menu;
+import android.widget.TextView;
+
+import com.eldatia.web.WebEldaTiaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * The shell's jobs on a started main screen: the notifications' actions, the settings with the
+ * storage location and the data server, contact support, the zulu clock; then the dialog and
+ * timer rules they rest on. The start-up checks of these activities wait for their permission
+ * answer, which never comes, so they stay out of the way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellTest {
+	private ActivityController<WebEldaTiaActivity> controller;
+	private EldaTiaActivity activity;
+
+	@Before
+	public void start() {
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		activity = controller.get();
+	}
+
+	private void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** Raises the notification as the app does and taps it. */
+	private void tapNotification(int nid, String msg) {
+		BaseActivity.showNotification(activity, nid, msg);
+		idle(1);
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(nid);
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		idle(1);
+	}
+
+	/** What a preference's dialog does with the value the user picked or typed. */
+	private static boolean change(android.preference.Preference p, String value) {
+		return p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
+	}
+
+	private void clickMenuItem(String title) {
+		Menu menu = activity.optionsMenu;
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				activity.onOptionsItemSelected(menu.getItem(i));
+	}
+
+	@Test
+	public void notificationActionsOpenWhatTheyName() {
+		tapNotification(BaseActivity.NID_E_METAR, "No connection to the METAR server");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Cannot update METARs", shadowOf(dialog).getTitle().toString());
+		assertEquals("No connection to the METAR server", shadowOf(dialog).getMessage().toString());
+
+		tapNotification(BaseActivity.NID_C_LOGIN, "Sign-in refused");
+		assertEquals("Notification login, authenticating user ...", ShadowToast.getTextOfLatestToast());
+
+		final int[] chartUpdates = {0};
+		activity.mapFragment = new MapFragment() {
+			@Override
+			public void updateCharts(Runnable onComplete) {
+				chartUpdates[0]++;
+			}
+		};
+		tapNotification(BaseActivity.NID_C_FLTPLN_CHARTS, "Charts missing for the plan");
+		BaseActivity.killNotification(activity, BaseActivity.NID_C_FLTPLN_CHARTS);
+		tapNotification(BaseActivity.NID_C_BAD_CHARTS, "Charts expired");
+		assertEquals(2, chartUpdates[0]);
+
+		// a typed search opens the airport
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ksea "));
+		idle(1);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MergedDetailFragment);
+		assertTrue(activity.findViewById(R.id.fragment_container).isShown());
+	}
+
+	@Test
+	public void settingsRefuseAStorageFolderThatCannotBeMadeAndCheckATypedServer() throws Exception {
+		clickMenuItem("Settings");
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, request.intent).setup().get();
+		PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+
+		StorageLocationPreference storage = (StorageLocationPreference) page.findPreference("sdcardLocation");
+		assertFalse(change(storage, "/no/such/folder/EldaTia"));
+		idle(1);
+		assertEquals("Cannot change storage location to /no/such/folder/EldaTia", ShadowToast.getTextOfLatestToast());
+		File folder = new File(Files.createTempDirectory("sd").toFile(), "store");
+		assertTrue(change(storage, folder.getPath()));
+		assertTrue(folder.isDirectory());
+
+		// a typed server is not stored; back on the map it is checked first
+		EditTextPreference server = (EditTextPreference) page.findPreference("dataserver");
+		assertFalse(change(server, "nowhere.invalid"));
+		prefs.finish();
+		shadowOf(activity).receiveResult(request.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+		for (int i = 0; i < 100 && !ShadowToast.showedToast("Invalid data server: nowhere.invalid"); i++) {
+			Thread.sleep(100);
+			idle(1);
+		}
+		assertTrue(ShadowToast.showedToast("Invalid data server: nowhere.invalid"));
+		assertNotEquals("nowhere.invalid", BaseActivity.getServerCurrent(activity));
+	}
+
+	@Test
+	public void contactSupportWritesAnEmailWithTheDownloadLog() throws Exception {
+		File log = activity.paths.downloadLogFile;
+		log.getParentFile().mkdirs();
+		Files.write(log.toPath(), "Download failed".getBytes());
+		clickMenuItem("Contact Support");
+		Intent mail = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:", mail.getDataString());
+		assertEquals("support@aviation-app.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("EldaTia = Web 2.8.4 - Beta (2832)"));
+		assertEquals("com.eldatia.web.files", ((android.net.Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+	}
+
+	@Test
+	public void zuluClockRuns() {
+		TextView clock = (TextView) activity.optionsMenu.findItem(23).getActionView();
+		clock.setText("");
+		String now = Timer.getZuluTime(0, false);
+		idle(2);
+		String shown = clock.getText().toString();
+		assertTrue(shown, shown.equals(now) || shown.equals(Timer.getZuluTime(0, false)));
+		assertTrue(shown, shown.matches("\\d\\d:\\d\\dZ"));
+	}
+
+	@Test
+	public void errorDialogsRunTheirDismissEveryTimeAndTheirActionAfterTheTimeout() {
+		final int[] dismissed = {0}, retried = {0};
+		ErrorDialog d = new ErrorDialog(activity, "Chart Download Failed", "No network", "Retry", new Runnable() {
+			public void run() { retried[0]++; }
+		});
+		d.setNotificationID(null);
+		d.setOnDismiss(new Runnable() {
+			public void run() { dismissed[0]++; }
+		});
+		d.run();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		d.run();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		d.run();
+		d.dismiss();
+		idle(1);
+		assertEquals(3, dismissed[0]);
+		assertEquals(0, retried[0]);
+
+		d.setActionTimeout(AlertDialog.BUTTON_POSITIVE, 300);
+		d.run();
+		idle(301);
+		assertEquals(1, retried[0]);
+		assertEquals(4, dismissed[0]);
+
+		// without setNotificationID(null) it waits behind the "Error Dialog" notification
+		new ErrorDialog(activity, "Error", "No image found for KSEA").run();
+		idle(1);
+		assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BaseActivity.NID_E_ERROR_DIALOG));
+	}
+
+	@Test
+	public void flightTimerCountsFromStartToStop() {
+		Timer t = activity.flightTimer;
+		t.reset();
+		t.setDisplayMode(0);
+		t.start();
+		t.start -= 90;  // started a minute and a half ago
+		idle(1);
+		assertTrue(t.display.getText().toString(), t.display.getText().toString().matches("00:01:3[01]"));
+		t.stop();
+		long flown = t.getElapsedSeconds();
+		assertTrue(flown >= 90 && flown <= 91);
+		t.start -= 30;
+		idle(1);
+		assertEquals(flown, t.getElapsedSeconds());
+		t.save();
+		t.reset();
+		t.load();
+		assertEquals(flown, t.getElapsedSeconds());
+		assertEquals("01:30", Timer.getFormattedTime(1.5, false));
+		assertEquals("01:00", Timer.getFormattedTime(0.9999, false));
+	}
+}
