@@ -82,7 +82,8 @@ public class EldaTiaActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		// the units, which the flight plan panel shows at once
+		SharedPreferences prefs = recheckPrefs(this);
 		iv = (ImageViewer) findViewById(R.id.imageviewer);
 		iv.app = this;
 		iv.ctx = this;
