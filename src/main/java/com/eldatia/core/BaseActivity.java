@@ -1309,21 +1309,19 @@ public abstract class BaseActivity extends FragmentActivity {
 	public static void showNotification(Context context, int nid, long delay) {
 		if(context == null || !canUpdate(nid)) return;
 		Notifications[nid].pending = true;
-		// The runnable is built once per slot and reused, so removeCallbacks can find it later. It
-		// keeps the context of the call that created it.
-		if(Notifications[nid].rundelayed == null) {
-			Notifications[nid].rundelayed = new Runnable() { public void run() {
-				if(Notifications[nid].pending) {
-					Notifications[nid].pending = false;
-					showNotificationCore(context, nid);
-				}
-			} };
-		}
+		// The runnable posted before is removed, and a new one keeps this call's context, so a
+		// recreated activity shows it.
 		Handler handler = getHandler(context);
-		if(handler != null) {
+		if(handler != null)
 			handler.removeCallbacks(Notifications[nid].rundelayed);
+		Notifications[nid].rundelayed = new Runnable() { public void run() {
+			if(Notifications[nid].pending) {
+				Notifications[nid].pending = false;
+				showNotificationCore(context, nid);
+			}
+		} };
+		if(handler != null)
 			handler.postDelayed(Notifications[nid].rundelayed, delay);
-		}
 	}
 	public static void showNotification(Context context, int nid, Exception e) {
         // Login errors are reported through the login notification
@@ -1448,11 +1446,10 @@ public abstract class BaseActivity extends FragmentActivity {
 			// killtimeout is in seconds. Login auto-kills after 60 s and runs its kill action,
 			// which forces a fresh login. The error dialog slot closes after 300 s.
 			if(Notifications[nid].killtimeout > 0) {
-				if(Notifications[nid].killdelayed == null) {
-					Notifications[nid].killdelayed = new Runnable() { public void run() {
-						killNotification(context, nid, true);
-					} };
-				}
+				// Built with this display's context: the kill action runs on the activity now shown
+				Notifications[nid].killdelayed = new Runnable() { public void run() {
+					killNotification(context, nid, true);
+				} };
 				Handler handler = getHandler(context);
 				if(handler != null)
 					handler.postDelayed(Notifications[nid].killdelayed, Notifications[nid].killtimeout * 1000);

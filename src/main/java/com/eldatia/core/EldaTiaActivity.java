@@ -5,14 +5,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -44,7 +47,7 @@ public class EldaTiaActivity extends BaseActivity {
 
 	public MapFragment mapFragment;
 	public FlightTimer flightTimer;
-	public Track track;
+	public Track track = new Track();
 	/** The progress dialog of the chart download. */
 	public SimpleProgressDialog updateDialog;
 	/** The permission request of the startup checks; the permission result must notify it. */
@@ -72,9 +75,11 @@ public class EldaTiaActivity extends BaseActivity {
 		public void onFlightDataUnavailable() {
 			gpsLocation = null;
 		}
+		// the plan sequences its legs and fills its status line as the aircraft moves
 		@Override
 		public void onFlightDataChanged(FlightDataSource.FlightData flightData) {
 			gpsLocation = flightData.LOC;
+			flightPlan.asyncDrawPlan(true);
 		}
 	};
 
@@ -95,12 +100,11 @@ public class EldaTiaActivity extends BaseActivity {
 		flightPlan.setLayout(this, this, (LinearLayout) findViewById(R.id.flightplan_container));
 		flightPlan.setStatusWidgets(findViewById(R.id.statusline));
 		flightPlan.initFlightPlanView();
-		flightPlan.setPlan(prefs.getString("fltplan", ""), true, null);
+		flightPlan.setPlan(prefs.getString("fltplan", ""));
 		flightTimer = new FlightTimer(this, (TextView) findViewById(R.id.flighttimer), "flight", flightPlan, iv);
 		flightTimer.load();
 		flightTimer.setDisplayMode(flightPlan.timeMode);
 		flightTimer.setEnabled(true);
-		track = new Track();
 		updateDialog = new SimpleProgressDialog(this, "Chart Update");
 
 		FragmentManager fm = getSupportFragmentManager();
@@ -162,8 +166,11 @@ public class EldaTiaActivity extends BaseActivity {
 				post(dialog);
 			} else if (action.equals("gpssignal")) {
 				FlightDataManager.choose();
-			} else if (action.equals("update.charts") || action.equals("update.charts.flightplan")) {
+			} else if (action.equals("update.charts")) {
 				mapFragment.updateCharts(null);
+			} else if (action.equals("update.charts.flightplan")) {
+				// the plan crosses territories not selected for download
+				showStates();
 			}
 		} else if (action.equals(Intent.ACTION_SEARCH) || action.equals("1")) {
 			// a typed search or a picked suggestion: open the place, or put it into the plan
@@ -176,6 +183,18 @@ public class EldaTiaActivity extends BaseActivity {
 				flightPlan.addAirportOrFixWithRoutes(ident, index);
 			else showAirportDetail(ident, false);
 		}
+	}
+
+	// The territories page of the preferences, as StatesSelectedCheck opens it
+	private void showStates() {
+		Bundle args = new Bundle();
+		args.putString("pref-resource", "states");
+		Intent i = new Intent(this, EditPrefs.class);
+		i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, EditPrefs.PrefsFragment.class.getName());
+		i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+		i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+		i.putExtra(ELDATIA_VALUE_CHECK_CHARTS, true);
+		startActivityForResult(i, REQUEST_PREFS);
 	}
 
 	// A tab shows or hides its panel
@@ -199,16 +218,15 @@ public class EldaTiaActivity extends BaseActivity {
 		Runnable refreshMap = new Runnable() {
 			@Override
 			public void run() {
-				iv.redrawNowAsync();
+				iv.postDraw();
 			}
 		};
 		if (weatherSourceName.equals("baron"))
-			weather = new BaronWeather(this, prefs.getString("baronhost", "mobilelink.example"), refreshMap, db);
+			weather = new BaronWeather(this, prefs.getString("baronhost", "mobilelink"), refreshMap, db);
 		else if (weatherSourceName.equals("gdl90"))
 			weather = new UDPGDL90Weather(this, refreshMap, db, "ADS-B");
 		else weather = new InternetWeather(this, refreshMap, db);
 		loadWeatherPrefs(prefs);
-		weather.activate();
 	}
 
 	// The layer switches of the preferences, on the map and in the layer selector
@@ -222,6 +240,23 @@ public class EldaTiaActivity extends BaseActivity {
 		setupLayer(R.id.layer_metars, weather.getShowMetars(), 0);
 		setupLayer(R.id.layer_pireps, weather.getShowPireps(), 1);
 		setupLayer(R.id.layer_airsigmets, weather.getAirSigmetMask() != 0, 2);
+		setupLayer(R.id.layer_tfrs, weather.getTfrs() != null, 3);
+		// winds aloft at one altitude, surface winds from the METARs, or none
+		final int[] alts = getResources().getIntArray(R.array.wind_alts);
+		Spinner winds = (Spinner) findViewById(R.id.layer_winds);
+		for (int i = 0; i < alts.length; i++) {
+			if (alts[i] == weather.getWindAltitude())
+				winds.setSelection(i);
+		}
+		winds.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				weather.setWindAltitude(alts[position]);
+				iv.redrawNowAsync();
+			}
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
 	}
 
 	private void setupLayer(int id, boolean on, final int layer) {
@@ -235,7 +270,11 @@ public class EldaTiaActivity extends BaseActivity {
 					weather.setShowMetars(checked);
 				else if (layer == 1)
 					weather.setShowPireps(checked);
-				else weather.setAirSigmetMask(checked ? 0xFF : 0);
+				else if (layer == 2)
+					weather.setAirSigmetMask(checked ? 0x7F : 0);
+				else if (checked)
+					weather.enableTfrs();
+				else weather.disableTfrs();
 				iv.redrawNowAsync();
 			}
 		});
@@ -252,6 +291,10 @@ public class EldaTiaActivity extends BaseActivity {
 		if (!prefs.getString("weathersource", "internet").equals(weatherSourceName))
 			setupWeather(prefs);
 		else loadWeatherPrefs(prefs);
+		weather.activate();
+		if (prefs.getBoolean("useBaro", false))
+			BaroAltimeter.start(this, null, null);
+		else BaroAltimeter.stop();
 		if (currentFragment != null)
 			currentFragment.recheckPrefs(prefs);
 	}
@@ -262,13 +305,13 @@ public class EldaTiaActivity extends BaseActivity {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		weather.savePrefs(editor);
 		editor.apply();
+		weather.deactivate();
 		flightTimer.save();
 	}
 
 	@Override
 	public void onDestroy() {
 		FlightDataManager.unregisterDataListener(this, flightDataListener);
-		weather.deactivate();
 		super.onDestroy();
 	}
 
@@ -307,7 +350,7 @@ public class EldaTiaActivity extends BaseActivity {
 		plan.add(0, MENU_PLAN_DELETE, 0, "Delete Saved Flight Plan");
 		plan.add(0, MENU_PLAN_REVERSE, 0, "Reverse Flight Plan");
 		plan.add(0, MENU_PLAN_ZOOM, 0, "Zoom to Flight Plan");
-		plan.add(0, MENU_PLAN_WEATHER, 0, "Weather Along Route");
+		plan.add(0, MENU_PLAN_WEATHER, 0, "Add Plan Airports to QuickWeather");
 		menu.add(0, MENU_DETAIL, 0, "Airport Detail");
 		menu.add(0, MENU_WEATHER, 0, "Airport Weather");
 		menu.add(0, MENU_FINDER, 0, "Runway Finder");

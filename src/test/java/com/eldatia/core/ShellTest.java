@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.widget.TextView;
@@ -96,10 +97,13 @@ public class ShellTest {
 				chartUpdates[0]++;
 			}
 		};
-		tapNotification(BaseActivity.NID_C_FLTPLN_CHARTS, "Charts missing for the plan");
-		BaseActivity.killNotification(activity, BaseActivity.NID_C_FLTPLN_CHARTS);
 		tapNotification(BaseActivity.NID_C_BAD_CHARTS, "Charts expired");
-		assertEquals(2, chartUpdates[0]);
+		assertEquals(1, chartUpdates[0]);
+		// charts missing for the plan: the territories to download
+		tapNotification(BaseActivity.NID_C_FLTPLN_CHARTS, "Charts missing for the plan");
+		Intent states = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(EditPrefs.class.getName(), states.getComponent().getClassName());
+		assertEquals("states", states.getBundleExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS).getString("pref-resource"));
 
 		// a typed search opens the airport
 		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ksea "));

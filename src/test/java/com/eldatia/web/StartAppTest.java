@@ -116,7 +116,7 @@ public class StartAppTest {
 	private static void print(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE)
 			return;
-		String id = ((v.getId() >>> 24) != 0) ? "#" + v.getResources().getResourceEntryName(v.getId()) : "";
+		String id = (v.getId() > 0xFFFFFF) ? "#" + v.getResources().getResourceEntryName(v.getId()) : "";
 		String text = (v instanceof TextView) ? " \"" + ((TextView) v).getText() + "\"" : "";
 		System.out.println(indent + v.getClass().getSimpleName() + id + text);
 		if (v instanceof ViewGroup)
