@@ -62,7 +62,7 @@ public class EldaTiaActivity extends BaseActivity {
 		MENU_SETTINGS = 49, MENU_SUPPORT = 50;
 
 	private ImageViewer iv;
-	private FlightPlan flightPlan;
+	public FlightPlan flightPlan;
 	private Weather weather;
 	private String weatherSourceName;
 	private volatile Location gpsLocation;
