@@ -35,10 +35,14 @@ public class BaseFragment extends Fragment {
 		return signature.toString();
 	}
 
-	/** Closes this fragment. */
+	/** Closes this fragment; posted, as a fragment may close itself while it is being made. */
 	public void done() {
-		if (baseActivity != null)
-			baseActivity.removeTopFragment();
+		post(new Runnable() {
+			@Override
+			public void run() {
+				baseActivity.removeTopFragment();
+			}
+		});
 	}
 
 	public boolean post(Runnable r) {

@@ -288,9 +288,12 @@ public class EldaTiaActivity extends BaseActivity {
 		SharedPreferences prefs = recheckPrefs(this);
 		muteredundant = prefs.getBoolean("muteredundant", false);
 		showsar = prefs.getBoolean("showsar", false);
+		// the layers as they were, unless the preferences changed the source or a switch
 		if (!prefs.getString("weathersource", "internet").equals(weatherSourceName))
 			setupWeather(prefs);
-		else loadWeatherPrefs(prefs);
+		else if (prefs.getBoolean("showmetars", false) != weather.getShowMetars() || prefs.getBoolean("showpireps", false) != weather.getShowPireps()
+			|| prefs.getBoolean("radar", false) != weather.getShowRadar() || prefs.getBoolean("radar_loop", false) != weather.getLoopRadar())
+			loadWeatherPrefs(prefs);
 		weather.activate();
 		if (prefs.getBoolean("useBaro", false))
 			BaroAltimeter.start(this, null, null);
@@ -431,7 +434,8 @@ public class EldaTiaActivity extends BaseActivity {
 	@Override
 	public void resetSubscription() {
 		subscription = new SubscriptionInfo();
-		logIn("Data server changed", true);
+		userLoggedIn = false;
+		logIn("Data server changed");
 	}
 
 	// The text naming an airport in a METAR or TAF opens that airport
@@ -507,6 +511,9 @@ public class EldaTiaActivity extends BaseActivity {
 	/** Moves the map to the runway (a plate or the runway finder picked it). */
 	@Override
 	public void highlightRunway(ImageViewer.Runway runway) {
+		// a plate without a runway (not an approach) passes none
+		if (runway == null)
+			return;
 		iv.setFollowTemp(false);
 		iv.setMapPosition(runway.lat, runway.lon);
 		iv.postDraw();
