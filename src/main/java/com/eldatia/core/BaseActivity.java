@@ -609,8 +609,6 @@ public abstract class BaseActivity extends FragmentActivity {
 		super.onDestroy();
 		// release the screen wake lock
 		si.onDestroy();
-		// remove cached handlers
-		handlers.clear();
 		// make sure we close any open databases
 		db.closeDatabases();
 		// stop the navigation service
@@ -622,13 +620,14 @@ public abstract class BaseActivity extends FragmentActivity {
 		killAllNotifications(this);
 		// remove any pending callbacks
 		removeAllCallbacks();
+		// remove cached handlers last: a removal reaches only what the same handler posted
+		handlers.clear();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// release the screen wake lock and cached handlers
+		// release the screen wake lock; the handler stays, so onDestroy can remove its posts
 		si.onDestroy();
-		handlers.clear();
 		// This pairs with registerReceiver in onResume. An unmatched unregister throws.
 		unregisterReceiver(netReceiver);
 	}

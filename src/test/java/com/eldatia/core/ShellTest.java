@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.eldatia.web.WebEldaTiaActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class ShellTest {
 	public void start() {
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		activity = controller.get();
+	}
+
+	/** The activity goes, and with it its notifications and posts (static, as the app's). */
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
 	}
 
 	private void idle(int seconds) {

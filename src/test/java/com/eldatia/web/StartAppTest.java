@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -59,7 +60,8 @@ public class StartAppTest {
 
 		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+		Activity activity = controller.get();
 		Thread startup = thread("Startup flow");
 		Set<Dialog> answered = new HashSet<>();
 		boolean permissionsAnswered = false;
@@ -101,6 +103,8 @@ public class StartAppTest {
 				System.out.println("Dialog on screen: " + text(d.getWindow().getDecorView()));
 		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
 			System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		// the app closes, and with it its login retries
+		controller.pause().stop().destroy();
 		System.out.println(ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
 	}
 
