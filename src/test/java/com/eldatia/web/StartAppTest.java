@@ -60,9 +60,10 @@ public class StartAppTest {
 
 		Intent launch = pm.getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
 		Activity activity = controller.get();
-		Thread startup = thread("Startup flow");
+		Thread startup = thread("Startup flow", before);
 		Set<Dialog> answered = new HashSet<>();
 		boolean permissionsAnswered = false;
 		long end = System.nanoTime() + 120_000_000_000L;
@@ -108,9 +109,10 @@ public class StartAppTest {
 		System.out.println(ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
 	}
 
-	private static Thread thread(String name) {
+	// The thread of that name that this start made (other tests' activities may have one)
+	private static Thread thread(String name, Set<Thread> before) {
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals(name))
+			if (t.getName().equals(name) && !before.contains(t))
 				return t;
 		throw new AssertionError("no thread " + name);
 	}
