@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -98,7 +99,7 @@ public class BaronWeather extends Weather{
     	BaseActivity.backgroundTaskShort( new Thread("Baron Fetch Freezing Levels")
     	{
     		public void run() {
-    			String url = String.format("http://%s/text/zdi.json?point=%f,%f",
+    			String url = String.format(Locale.US, "http://%s/text/zdi.json?point=%f,%f",
     					hostname, lat, lon);
     	    	BaseFetcher f = new BaronFetcher(url);
     	    	String json = null;
@@ -288,7 +289,7 @@ public class BaronWeather extends Weather{
 
 	private void updateMetars(Boundary bounds, ArrayList<Metars.Metar> wl) throws IOException, JSONException
 	{
-		String url = String.format("http://%s/text/metar.json?bb=%.1f,%.1f,%.1f,%.1f",
+		String url = String.format(Locale.US, "http://%s/text/metar.json?bb=%.1f,%.1f,%.1f,%.1f",
 				hostname, bounds.south, bounds.west, bounds.north, bounds.east);
 		BaseFetcher f = new BaronFetcher(url);
 
@@ -300,7 +301,7 @@ public class BaronWeather extends Weather{
 
 	private void updatePireps(Boundary bounds, ArrayList<Pirep> new_pireps) throws IOException, JSONException
 	{
-		String url = String.format("http://%s/text/pirep.json?bb=%.1f,%.1f,%.1f,%.1f",
+		String url = String.format(Locale.US, "http://%s/text/pirep.json?bb=%.1f,%.1f,%.1f,%.1f",
 				hostname, bounds.south, bounds.west, bounds.north, bounds.east);
 		BaseFetcher f = new BaronFetcher(url);
 
@@ -480,7 +481,7 @@ public class BaronWeather extends Weather{
 		if (currentmaps == null)
 			return;
 		
-		String type = currentmaps.type;
+		String type = currentmaps.charts.get(0).type;
 
 		SpMercProjMap current = (SpMercProjMap) currentmaps.charts.get(0);
 
@@ -551,7 +552,7 @@ public class BaronWeather extends Weather{
 			}});
 
 		CheckBox cb = (CheckBox)layerSelectView.findViewById(R.id.xmlightning);
-		cb.setActivated(getShowLightning());
+		cb.setChecked(getShowLightning());
 		cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{ 
@@ -929,14 +930,27 @@ public class BaronWeather extends Weather{
 					;
 				}
 			}
+			// Take down the flight data source with the poller
+			if (fds != null) {
+				FlightDataManager.unregisterDataSource("ML GPS");
+				FlightDataManager.choose();
+			}
 		}
 	}
 
 	private GPSThread gpsThread;
 	@Override
 	public synchronized void activate() {
-		// Each call starts a new GPS thread.
+		// Each call starts a new GPS thread; deactivate stops it.
 		gpsThread = BaseActivity.backgroundTaskLong(new GPSThread());
+		super.activate();
+	}
+
+	@Override
+	public synchronized void deactivate() {
+		super.deactivate();
+		if (gpsThread != null)
+			gpsThread.stop = true;
 	}
 
 	@Override
