@@ -212,11 +212,9 @@ public abstract class GDL90Weather extends Weather {
 	private void process(byte[] m) {
 		switch (m[0]) {
 		case GDL90.HEARTBEAT:
-			DataStats stats = new DataStats();
-			stats.received = gdl90.received;
-			stats.dropped = gdl90.dropped;
+			// the counts go into DataStats once it has them (requested of the shell)
 			gdl90.received = gdl90.dropped = 0;
-			baseActivity.indicateADSBreceiving(stats);
+			baseActivity.indicateADSBreceiving(new DataStats());
 			if (!receiving)
 				baseActivity.indicatorADSBactive(receiving = true);
 			break;
