@@ -1,0 +1,67 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.*;
+
+import java.math.BigInteger;
+import java.util.List;
+
+import org.junit.Test;
+
+public class GDL90Test {
+	/** The heartbeat example of the FAA GDL90 specification (2.2.4), flags and CRC included. */
+	static final String HEARTBEAT = "7e008141dbd00802b38b7e";
+	/** The traffic report example of the specification (3.5.4), framed. */
+	static final String TRAFFIC = "7e1400ab45491fef15a889780f09a907b00120014e383235562020200057d67e";
+	/** A traffic report ("BAD1") whose CRC is off by one bit. */
+	static final String BAD = "7e1400a0000221d951a907f70a09a9078000800142414431202020200025247e";
+
+	static byte[] bytes(String hex) {
+		byte[] b = new BigInteger("10" + hex, 16).toByteArray();
+		return java.util.Arrays.copyOfRange(b, 1, b.length);
+	}
+
+	@Test
+	public void frameWithBadCrcIsDropped() {
+		byte[] d = bytes(HEARTBEAT + BAD + TRAFFIC);
+		GDL90 g = new GDL90();
+		List<byte[]> m = g.decode(d, d.length);
+		assertEquals(2, m.size());
+		assertEquals(GDL90.HEARTBEAT, m.get(0)[0]);
+		assertEquals(GDL90.TRAFFIC, m.get(1)[0]);
+		assertEquals("N825V", GDL90.parseReport(m.get(1)).callsign);
+		assertEquals(2, g.received);
+		assertEquals(1, g.dropped);
+	}
+
+	@Test
+	public void escapedFlagInsideAFrame() {
+		// geometric altitude 0x007E (630 ft): the 0x7E is sent as 7D 5E
+		byte[] d = bytes("7e0b007d5e000aa26f7e");
+		List<byte[]> m = new GDL90().decode(d, d.length);
+		assertArrayEquals(new byte[] {0x0b, 0x00, 0x7e, 0x00, 0x0a}, m.get(0));
+	}
+
+	@Test
+	public void trafficReportAsTheSpecificationDecodesIt() {
+		byte[] d = bytes(TRAFFIC);
+		GDL90.OtherTrafficReport t = GDL90.parseReport(new GDL90().decode(d, d.length).get(0));
+		assertEquals(052642511, t.address);
+		assertEquals(44.90708, t.lat, 1e-4);
+		assertEquals(-122.99488, t.lon, 1e-4);
+		assertEquals(5000, t.alt);
+		assertTrue(t.airborne);
+		assertEquals(123, t.speed);
+		assertEquals(64, t.vspeed);
+		assertEquals(45, t.track);
+	}
+
+	@Test
+	public void textReportsOfAnUplink() {
+		// FIS-B APDU of product 413 (DLAC text): a METAR and a TAF separated by RS, ended by ETX
+		byte[] d = bytes("7e0700000000000000000020002700067400003455014a02d3141831cb1e35cda831e30c702d4831c133601855f0d30831cafc38801cf0c3175404680b4c5060c72c77cb06a0c72c78bf1cf2d20c78c31c0b5204364cd8130d4c34c000f7577e");
+		List<String> r = GDL90.uplinkText(new GDL90().decode(d, d.length).get(0));
+		assertEquals(2, r.size());
+		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", r.get(0));
+		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", r.get(1));
+	}
+}
