@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 T=target; mkdir -p $T/stubs $T/standin-data
-NAMES="localhost data.eldatia.example data2.eldatia.example aviationweather.gov bcaws.aviationweather.gov www.airnav.com dataserver.example mobilelink.example"
+NAMES="localhost data.eldatia.example data2.eldatia.example aviationweather.gov bcaws.aviationweather.gov www.airnav.com dataserver.example mobilelink mobilelink.example"
 if [ ! -f $T/standin.p12 ]; then
   SAN=$(for n in $NAMES; do printf 'dns:%s,' $n; done)
   keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \

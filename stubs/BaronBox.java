@@ -12,18 +12,19 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the Baron Mobile Link satellite-weather box (HTTP, host mobilelink.example): its
- * text products as JSON, its TFR XML, its TMS tile maps and tiles, its GPS, and its sessions (503
- * until /session/acquire gave a cookie). Everything comes from files supplied in baron/:
- * metars.txt (ICAO LAT LON RAW), tafs.txt (ICAO RAW), pireps.txt (LAT LON RAW), lightning.txt (LAT LON),
- * airmets.txt and sigmets.txt (TYPE|LAT,LON LAT,LON ...|TEXT, TYPE "-" for SIGMETs), zdi.txt
- * (LAT LON FREEZING-LEVEL), tfr.xml, gps.txt (NMEA sentences), tiles/TYPE/Z/A/B.png.
+ * Stand-in for the Baron Mobile Link satellite-weather box (HTTP; host mobilelink, the app's
+ * default, or mobilelink.example): its text products as JSON, its TFR XML, its TMS tile maps and
+ * tiles, its GPS, and its sessions (503 until /session/acquire gave a cookie). Everything comes
+ * from files supplied in baron/: metars.txt (ICAO LAT LON RAW), tafs.txt (ICAO RAW), pireps.txt
+ * (LAT LON RAW), lightning.txt (LAT LON), airmets.txt and sigmets.txt (TYPE|LAT,LON LAT,LON ...|TEXT,
+ * TYPE "-" for SIGMETs), zdi.txt (LAT LON FREEZING-LEVEL), tfr.xml, gps.txt (NMEA sentences),
+ * tiles/TYPE/Z/A/B.png.
  */
 class BaronBox {
 	static final Set<String> sessions = ConcurrentHashMap.newKeySet();
 
 	static void register() {
-		StandIns.site("mobilelink.example")
+		StandIns.site("mobilelink", "mobilelink.example")
 			.on("/session/acquire", BaronBox::acquire)
 			.on("/radio/gps.json", BaronBox::gps)
 			.on("/text/", ex -> { if (session(ex)) text(ex); })

@@ -9,13 +9,13 @@ import org.junit.Test;
 
 public class GDL90Test {
 	/** The heartbeat example of the FAA GDL90 specification (2.2.4), flags and CRC included. */
-	static final String HEARTBEAT = "7e008141dbd00802b38b7e";
+	public static final String HEARTBEAT = "7e008141dbd00802b38b7e";
 	/** The traffic report example of the specification (3.5.4), framed. */
-	static final String TRAFFIC = "7e1400ab45491fef15a889780f09a907b00120014e383235562020200057d67e";
+	public static final String TRAFFIC = "7e1400ab45491fef15a889780f09a907b00120014e383235562020200057d67e";
 	/** A traffic report ("BAD1") whose CRC is off by one bit. */
-	static final String BAD = "7e1400a0000221d951a907f70a09a9078000800142414431202020200025247e";
+	public static final String BAD = "7e1400a0000221d951a907f70a09a9078000800142414431202020200025247e";
 
-	static byte[] bytes(String hex) {
+	public static byte[] bytes(String hex) {
 		byte[] b = new BigInteger("10" + hex, 16).toByteArray();
 		return java.util.Arrays.copyOfRange(b, 1, b.length);
 	}
