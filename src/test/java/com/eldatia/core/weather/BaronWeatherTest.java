@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -71,12 +72,19 @@ public class BaronWeatherTest {
 
 	@Test
 	public void metarsFromTheBox() throws Exception {
-		// KXXX is not in the airports database and is dropped
+		// KXXX is not in the airports database and is dropped, KPDX is outside the box
 		supply("metars.txt", "KSEA 47.45 -122.31 METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001\n"
 				+ "KXXX 47.5 -122.5 METAR KXXX 121853Z 00000KT 10SM CLR 10/05 A3000\n"
 				+ "KPDX 45.59 -122.6 METAR KPDX 121853Z 00000KT 10SM CLR 10/05 A3000\n");
-		assertTrue(wx.getMetars(SEATTLE).isEmpty());
-		await(() -> wx.getMetars(SEATTLE).size() == 1);
+		// a decimal comma must not reach the box's query
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertTrue(wx.getMetars(SEATTLE).isEmpty());
+			await(() -> wx.getMetars(SEATTLE).size() == 1);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		Metars.Metar m = wx.getMetars(SEATTLE).get(0);
 		assertEquals("KSEA", m.airport);
 		assertEquals(47.4499, m.lat, 1e-6);
