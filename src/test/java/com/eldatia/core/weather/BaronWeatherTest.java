@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.eldatia.core.Boundary;
 import com.eldatia.core.EldaTiaActivity;
 import com.eldatia.core.NetworkState;
+import com.eldatia.core.flightdata.FlightDataManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -140,5 +141,21 @@ public class BaronWeatherTest {
 		wx.enableTfrs();
 		await(() -> wx.getTfrs() != null && wx.getTfrs().size() == 1);
 		assertEquals("STADIUM", wx.getTfrs().get(0).name);
+	}
+
+	@Test
+	public void gpsOfTheBoxAsPositionSource() throws Exception {
+		supply("gps.txt", "$GPGGA,185300,4727.000,N,12218.000,W,1,08,0.9,120.0,M,-17.0,M,,*4A\n"
+				+ "$GPRMC,185300,A,4727.000,N,12218.000,W,100.0,090.0,121224,,,*1E\n");
+		wx.activate();
+		await(() -> FlightDataManager.getLocation() != null);
+		assertEquals(47.45, FlightDataManager.getLocation().getLatitude(), 1e-9);
+		assertEquals(-122.3, FlightDataManager.getLocation().getLongitude(), 1e-9);
+		assertEquals(120.0, FlightDataManager.getFlightData().ALT, 0);
+		// the poller stops and takes its source down (a source left behind stays fresh for 5 s)
+		wx.deactivate();
+		for (int i = 0; i < 40 && FlightDataManager.getLocation() != null; i++)
+			Thread.sleep(100);
+		assertNull(FlightDataManager.getLocation());
 	}
 }

@@ -12,6 +12,7 @@ import com.eldatia.core.DataStats;
 import com.eldatia.core.EldaTiaActivity;
 import com.eldatia.core.GDL90;
 import com.eldatia.core.GDL90Test;
+import com.eldatia.core.flightdata.FlightDataManager;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -44,6 +45,7 @@ public class GDL90WeatherTest {
 		public boolean indicatorADSBactive(boolean a) { active = a; return false; }
 	}
 
+	static final String OWNSHIP = "7e0a00a0000121c71ca911110649a906400040014e3132333435202000be3c7e";
 	static final String UPLINK = "7e0700000000000000000020002700067400003455014a02d3141831cb1e35cda831e30c702d4831c133601855f0d30831cafc38801cf0c3175404680b4c5060c72c77cb06a0c72c78bf1cf2d20c78c31c0b5204364cd8130d4c34c000f7577e";
 
 	Probe act;
@@ -94,6 +96,19 @@ public class GDL90WeatherTest {
 		await(() -> act.traffic.size() == 1);
 		assertEquals("N825V", act.traffic.get(0).callsign);
 		assertEquals(44.90708, act.traffic.get(0).lat, 1e-4);
+	}
+
+	@Test
+	public void ownPositionFromTheReceiver() throws Exception {
+		// ownship at 47.5, -122.25, 1500 ft, 100 kt, track 90; geometric altitude 630 ft (escaped 7E)
+		send(GDL90Test.HEARTBEAT, "7e0b007d5e000aa26f7e", OWNSHIP);
+		await(() -> FlightDataManager.getLocation() != null);
+		assertEquals(47.5, FlightDataManager.getLocation().getLatitude(), 1e-4);
+		assertEquals(-122.25, FlightDataManager.getLocation().getLongitude(), 1e-4);
+		assertEquals(630 * 0.3048, FlightDataManager.getFlightData().ALT, 1e-6);
+		assertEquals(100 / 1.9438444, FlightDataManager.getFlightData().GS, 1e-3);
+		wx.deactivate();
+		assertNull(FlightDataManager.getLocation());
 	}
 
 	@Test
