@@ -106,7 +106,7 @@ public class BaronWeatherTest {
 				+ "45.6 -122.6 PDX UA /OV PDX/TM 1530/FL060/TP C182/TB LGT\n");
 		wx.getPireps(SEATTLE);
 		await(() -> wx.getPireps(SEATTLE).size() == 1);
-		assertTrue(wx.getPireps(SEATTLE).get(0).text.contains("/OV SEA"));
+		assertEquals(47.4354, wx.getPireps(SEATTLE).get(0).location.lat, 1e-9);
 	}
 
 	@Test
@@ -140,22 +140,24 @@ public class BaronWeatherTest {
 				+ "<expires><numeric>202405011700</numeric></expires></tfr></tfrs>");
 		wx.enableTfrs();
 		await(() -> wx.getTfrs() != null && wx.getTfrs().size() == 1);
-		assertEquals("STADIUM", wx.getTfrs().get(0).name);
+		assertEquals(47.65, wx.getTfrs().get(0).boundingBox.north, 1e-3);
 	}
 
 	@Test
 	public void gpsOfTheBoxAsPositionSource() throws Exception {
+		GDL90WeatherTest.Fixes fixes = new GDL90WeatherTest.Fixes();
+		FlightDataManager.registerDataListener(act, fixes);
 		supply("gps.txt", "$GPGGA,185300,4727.000,N,12218.000,W,1,08,0.9,120.0,M,-17.0,M,,*4A\n"
 				+ "$GPRMC,185300,A,4727.000,N,12218.000,W,100.0,090.0,121224,,,*1E\n");
 		wx.activate();
-		await(() -> FlightDataManager.getLocation() != null);
-		assertEquals(47.45, FlightDataManager.getLocation().getLatitude(), 1e-9);
-		assertEquals(-122.3, FlightDataManager.getLocation().getLongitude(), 1e-9);
-		assertEquals(120.0, FlightDataManager.getFlightData().ALT, 0);
+		await(() -> fixes.last != null);
+		assertEquals(47.45, fixes.last.LOC.getLatitude(), 1e-9);
+		assertEquals(-122.3, fixes.last.LOC.getLongitude(), 1e-9);
+		assertEquals(120.0, fixes.last.ALT, 0);
 		// the poller stops and takes its source down (a source left behind stays fresh for 5 s)
 		wx.deactivate();
-		for (int i = 0; i < 40 && FlightDataManager.getLocation() != null; i++)
+		for (int i = 0; i < 40 && !fixes.unavailable; i++)
 			Thread.sleep(100);
-		assertNull(FlightDataManager.getLocation());
+		assertTrue(fixes.unavailable);
 	}
 }

@@ -13,6 +13,7 @@ import com.eldatia.core.EldaTiaActivity;
 import com.eldatia.core.GDL90;
 import com.eldatia.core.GDL90Test;
 import com.eldatia.core.flightdata.FlightDataManager;
+import com.eldatia.core.flightdata.FlightDataSource;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,6 +44,16 @@ public class GDL90WeatherTest {
 		public void indicateADSBreceiving(DataStats s) { stats++; }
 		@Override
 		public boolean indicatorADSBactive(boolean a) { active = a; return false; }
+	}
+
+	/** What the chosen flight data source reports to the activity. */
+	static class Fixes implements FlightDataSource.FlightDataListener {
+		volatile FlightDataSource.FlightData last;
+		volatile boolean unavailable;
+
+		public void onFlightDataAvailable() { unavailable = false; }
+		public void onFlightDataUnavailable() { unavailable = true; }
+		public void onFlightDataChanged(FlightDataSource.FlightData fd) { last = fd; }
 	}
 
 	static final String OWNSHIP = "7e0a00a0000121c71ca911110649a906400040014e3132333435202000be3c7e";
@@ -100,15 +111,17 @@ public class GDL90WeatherTest {
 
 	@Test
 	public void ownPositionFromTheReceiver() throws Exception {
+		Fixes fixes = new Fixes();
+		FlightDataManager.registerDataListener(act, fixes);
 		// ownship at 47.5, -122.25, 1500 ft, 100 kt, track 90; geometric altitude 630 ft (escaped 7E)
 		send(GDL90Test.HEARTBEAT, "7e0b007d5e000aa26f7e", OWNSHIP);
-		await(() -> FlightDataManager.getLocation() != null);
-		assertEquals(47.5, FlightDataManager.getLocation().getLatitude(), 1e-4);
-		assertEquals(-122.25, FlightDataManager.getLocation().getLongitude(), 1e-4);
-		assertEquals(630 * 0.3048, FlightDataManager.getFlightData().ALT, 1e-6);
-		assertEquals(100 / 1.9438444, FlightDataManager.getFlightData().GS, 1e-3);
+		await(() -> fixes.last != null);
+		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
+		assertEquals(-122.25, fixes.last.LOC.getLongitude(), 1e-4);
+		assertEquals(630 * 0.3048, fixes.last.ALT, 1e-6);
+		assertEquals(100 / 1.9438444, fixes.last.GS, 1e-3);
 		wx.deactivate();
-		assertNull(FlightDataManager.getLocation());
+		assertTrue(fixes.unavailable);
 	}
 
 	@Test
