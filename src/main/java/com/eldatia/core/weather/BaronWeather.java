@@ -930,11 +930,6 @@ public class BaronWeather extends Weather{
 					;
 				}
 			}
-			// Take down the flight data source with the poller
-			if (fds != null) {
-				FlightDataManager.unregisterDataSource("ML GPS");
-				FlightDataManager.choose();
-			}
 		}
 	}
 
@@ -949,8 +944,14 @@ public class BaronWeather extends Weather{
 	@Override
 	public synchronized void deactivate() {
 		super.deactivate();
-		if (gpsThread != null)
+		if (gpsThread != null) {
 			gpsThread.stop = true;
+			// Take down the flight data source with the poller
+			if (gpsThread.fds != null) {
+				FlightDataManager.unregisterDataSource("ML GPS");
+				FlightDataManager.choose();
+			}
+		}
 	}
 
 	@Override

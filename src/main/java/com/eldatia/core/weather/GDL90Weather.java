@@ -41,7 +41,7 @@ public abstract class GDL90Weather extends Weather {
 	private int geoAltFt = Integer.MIN_VALUE;
 	private DataOutputStream recording;
 	private long recordingStart;
-	private DataInputStream playback;
+	private volatile DataInputStream playback;
 	private long playbackStart;
 
 	public GDL90Weather(EldaTiaActivity activity, Runnable refreshMap, Database db, String name) {
@@ -119,7 +119,7 @@ public abstract class GDL90Weather extends Weather {
 		stopPlayback();
 		try {
 			playback = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
-			playbackStart = System.currentTimeMillis();
+			playbackStart = -1;
 			BaseActivity.showNotification(baseActivity, BaseActivity.NID_I_ADSB_PLAYBACK, "Playing back " + file.getName());
 		} catch (IOException e) {
 			getHandler().post(new ErrorDialog(baseActivity, "Error", "Cannot play back " + file.getName(), e));
@@ -135,18 +135,29 @@ public abstract class GDL90Weather extends Weather {
 			Log.v("EldaTia" + name, "closing playback " + e);
 		}
 		playback = null;
+		notifyAll();
 		BaseActivity.killNotification(baseActivity, BaseActivity.NID_I_ADSB_PLAYBACK);
 	}
 
 	/** The next block of the recording, when it is due; the end of the file stops the playback. */
 	private void readPlayback(DataInputStream in, RawGDL90Data raw) {
 		try {
-			long due = playbackStart + in.readInt();
+			int t = in.readInt();
+			// paced from the first block, whenever the reader gets to it
+			if (playbackStart < 0)
+				playbackStart = System.currentTimeMillis() - t;
+			long due = playbackStart + t;
 			raw.data = new byte[in.readInt()];
 			in.readFully(raw.data);
 			raw.length = raw.data.length;
-			pause(due - System.currentTimeMillis());
-		} catch (IOException e) {
+			// stopPlayback cuts the wait short and the block is dropped
+			synchronized (this) {
+				for (long ms; playback == in && (ms = due - System.currentTimeMillis()) > 0; )
+					wait(ms);
+			}
+			if (playback != in)
+				raw.length = 0;
+		} catch (IOException | InterruptedException e) {
 			raw.length = 0;
 			if (playback == in)
 				stopPlayback();
