@@ -57,11 +57,11 @@ public class GDL90Test {
 
 	@Test
 	public void textReportsOfAnUplink() {
-		// FIS-B APDU of product 413 (DLAC text): a METAR and a TAF separated by RS, ended by ETX
-		byte[] d = bytes("7e0700000000000000000020002700067400003455014a02d3141831cb1e35cda831e30c702d4831c133601855f0d30831cafc38801cf0c3175404680b4c5060c72c77cb06a0c72c78bf1cf2d20c78c31c0b5204364cd8130d4c34c000f7577e");
+		// FIS-B APDU of product 413 (DLAC text): a TAF and a METAR separated by RS, ended by ETX
+		byte[] d = bytes(GDL90WeatherTest.UPLINK);
 		List<String> r = GDL90.uplinkText(new GDL90().decode(d, d.length).get(0));
 		assertEquals(2, r.size());
-		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", r.get(0));
-		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", r.get(1));
+		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", r.get(0));
+		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", r.get(1));
 	}
 }

@@ -1,0 +1,192 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.eldatia.core.flightdata.FlightDataManager;
+import com.eldatia.core.weather.GDL90Weather;
+import com.eldatia.core.weather.Tafs;
+import com.eldatia.core.flightdata.FlightDataSource;
+import com.eldatia.web.WebEldaTiaActivity;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The ADS-B source chosen in the settings, fed by the receiver stand-in (GDL90 over UDP 43211). */
+@RunWith(RobolectricTestRunner.class)
+public class GDL90WeatherTest {
+	/** What the chosen flight data source reports to the activity. */
+	static class Fixes implements FlightDataSource.FlightDataListener {
+		volatile FlightDataSource.FlightData last;
+		volatile boolean unavailable;
+
+		public void onFlightDataAvailable() { unavailable = false; }
+		public void onFlightDataUnavailable() { unavailable = true; }
+		public void onFlightDataChanged(FlightDataSource.FlightData fd) { last = fd; }
+	}
+
+	/** Ownship at 47.5, -122.25, 1500 ft, 100 kt, track 90; the same at 47.6. */
+	static final String OWNSHIP = "7e0a00a0000121c71ca911110649a906400040014e3132333435202000be3c7e",
+		OWNSHIP2 = "7e0a00a0000121d951a911110649a906400040014e3132333435202000b4907e";
+	/** A FIS-B text product (413) with a TAF and a METAR of KSEA. */
+	static final String UPLINK = "7e0700000000000000000020002700067400005011a02d3141831cb1df2c1a831cb1e2fc73cb4831e30c702d4810d933604c3530d3074d15405280b4c5060c72c78d736a0c78c31c0b520c704cd806157c34c20c72bf0e20073c30c4003abd7e";
+
+	ActivityController<WebEldaTiaActivity> controller;
+	EldaTiaActivity act;
+	GDL90Weather wx;
+	Fixes fixes = new Fixes();
+
+	@Before
+	public void start() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("weathersource", "gdl90").commit();
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		act = controller.get();
+		wx = (GDL90Weather) act.getWeatherSource();
+		FlightDataManager.registerDataListener(act, fixes);
+	}
+
+	@After
+	public void stop() {
+		// frees UDP 43211 for the next test
+		controller.pause().stop().destroy();
+	}
+
+	/** Writes a recording: pairs of (ms since the start, frame). */
+	static void record(File f, Object... blocks) throws IOException {
+		f.getParentFile().mkdirs();
+		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(f))) {
+			for (int i = 0; i < blocks.length; i += 2) {
+				byte[] b = GDL90Test.bytes((String) blocks[i + 1]);
+				o.writeInt((Integer) blocks[i]);
+				o.writeInt(b.length);
+				o.write(b);
+			}
+		}
+	}
+
+	/** Has the receiver stand-in send each frame as one datagram. */
+	static void send(String... frames) throws IOException {
+		File dir = new File("target/standin-data/adsb"), tmp = new File(dir, "send.tmp");
+		Object[] blocks = new Object[frames.length * 2];
+		for (int i = 0; i < frames.length; i++) {
+			blocks[2 * i] = 0;
+			blocks[2 * i + 1] = frames[i];
+		}
+		record(tmp, blocks);
+		assertTrue(tmp.renameTo(new File(dir, System.nanoTime() + ".adsb")));
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	Notification notification(int id) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf((NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	/** Picks an item of the options menu as the user does. */
+	void menu(String title) {
+		Menu menu = act.optionsMenu;
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				act.onOptionsItemSelected(menu.getItem(i));
+	}
+
+	/** Taps the notification as the user does. */
+	void tap(int id) {
+		controller.newIntent(shadowOf(notification(id).contentIntent).getSavedIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void ownPositionFromTheReceiver() throws Exception {
+		// the geometric altitude (630 ft, 0x7E sent escaped) stands before the ownship's pressure altitude
+		send(GDL90Test.HEARTBEAT, "7e0b007d5e000aa26f7e", OWNSHIP);
+		await(() -> fixes.last != null);
+		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
+		assertEquals(-122.25, fixes.last.LOC.getLongitude(), 1e-4);
+		assertEquals(630 * 0.3048, fixes.last.ALT, 1e-6);
+		assertEquals(100 / 1.9438444, fixes.last.GS, 1e-3);
+		controller.pause();
+		assertTrue(fixes.unavailable);
+		controller.resume();
+	}
+
+	@Test
+	public void adsbIndicator() throws Exception {
+		TextView adsb = act.findViewById(R.id.mb_adsb_value);
+		// the receiver's heartbeat reports the frames since the last one, the bad one too
+		send(GDL90Test.HEARTBEAT, GDL90Test.BAD, GDL90Test.TRAFFIC, GDL90Test.HEARTBEAT);
+		await(() -> adsb.getText().toString().equals("2 msg/s, 1 bad"));
+		controller.pause();
+		assertEquals(View.GONE, adsb.getVisibility());
+		controller.resume();
+	}
+
+	@Test
+	public void receivedWeather() throws Exception {
+		BaronWeatherTest.airports(act);
+		send(UPLINK);
+		await(() -> wx.getMetars(BaronWeatherTest.SEATTLE).size() == 1);
+		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", wx.getMetars(BaronWeatherTest.SEATTLE).get(0).raw);
+		AtomicReference<Tafs.Taf> taf = new AtomicReference<>();
+		wx.getTaf("KSEA", taf::set);
+		await(() -> taf.get() != null);
+		assertTrue(taf.get().raw.startsWith("TAF KSEA 121720Z 1218/1324"));
+	}
+
+	@Test
+	public void recordAndStopFromTheNotification() throws Exception {
+		menu("Record ADS-B");
+		send(GDL90Test.HEARTBEAT, OWNSHIP);
+		await(() -> fixes.last != null);
+		tap(BaseActivity.NID_I_ADSB_RECORDING);
+		assertNull(notification(BaseActivity.NID_I_ADSB_RECORDING));
+		// each datagram as received: its time, its length, its bytes
+		File[] rec = act.paths.adsbdir.listFiles();
+		assertEquals(1, rec.length);
+		assertEquals(8 + 11 + 8 + 32, rec[0].length());
+	}
+
+	@Test
+	public void playBackAndStopFromTheNotification() throws Exception {
+		File rec = new File(act.paths.adsbdir, "test.adsb");
+		record(rec, 0, OWNSHIP, 2000, OWNSHIP2);
+		menu("Play ADS-B Log");
+		await(() -> fixes.last != null);
+		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
+		tap(BaseActivity.NID_I_ADSB_PLAYBACK);
+		assertNull(notification(BaseActivity.NID_I_ADSB_PLAYBACK));
+		// the block due later is never played
+		Thread.sleep(2500);
+		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
+	}
+}
