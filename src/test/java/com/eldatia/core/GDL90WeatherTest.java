@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -124,6 +126,23 @@ public class GDL90WeatherTest {
 	void tap(int id) {
 		controller.newIntent(shadowOf(notification(id).contentIntent).getSavedIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts the map draws. */
+	String mapText() {
+		ImageViewer iv = act.findViewById(R.id.imageviewer);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888));
+		iv.draw(canvas);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
+			text.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('\n');
+		return text.toString();
+	}
+
+	@Test
+	public void trafficOnTheMap() throws Exception {
+		send(GDL90Test.HEARTBEAT, GDL90Test.TRAFFIC);
+		await(() -> mapText().contains("N825V"));
 	}
 
 	@Test
