@@ -164,14 +164,6 @@ public abstract class GDL90Weather extends Weather {
 		}
 	}
 
-	private static void pause(long ms) {
-		try {
-			if (ms > 0)
-				Thread.sleep(ms);
-		} catch (InterruptedException e) {
-		}
-	}
-
 	private synchronized void record(RawGDL90Data raw) {
 		if (recording == null)
 			return;
@@ -204,7 +196,10 @@ public abstract class GDL90Weather extends Weather {
 					if (receiving)
 						baseActivity.indicatorADSBactive(receiving = false);
 					// nothing arrived, or there is no socket: don't spin
-					pause(1000);
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException e) {
+					}
 					continue;
 				}
 				record(raw);
