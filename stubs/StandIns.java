@@ -81,6 +81,8 @@ public class StandIns {
 		AirportsDatabase.register();
 		AviationWeatherStations.register();
 		AirNav.register();
+		BaronBox.register();
+		AdsbReceiver.start();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(args[1])) {
