@@ -37,10 +37,7 @@ class WeatherFeeds {
 	}
 
 	static void on(String path, HttpHandler h) {
-		StandIns.sites.get(StandIns.DEFAULT).on("/authcookie" + path, ex -> {
-			if (!DataServer.loggedIn(ex)) StandIns.send(ex, 401, "Login required for data access");
-			else h.handle(ex);
-		});
+		DataServer.on(path, h, true);
 	}
 
 	/** A .gz feed: the supplied file gzipped, 404 when there is none. */
