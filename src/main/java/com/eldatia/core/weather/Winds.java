@@ -299,8 +299,7 @@ public class Winds {
 	public void update() {
 		if (!updating) {
 			updating = true;
-			// on the caller's thread, so the winds are in (and cache-only stays cache-only) when it returns
-			new Updater().run();
+			BaseActivity.backgroundTaskShort(new Thread(new Updater(), "Fetch Winds"));
 		}
 	}
 
