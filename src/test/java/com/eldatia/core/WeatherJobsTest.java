@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The weather jobs, from the stand-ins' feeds through the internet weather source. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,7 @@ public class WeatherJobsTest {
 
 	static final File DATA = new File("target/standin-data");
 	static final Boundary SEATTLE = new Boundary(48, 47, -122, -123);
+	ActivityController<Host> controller;
 	Host app;
 	InternetWeather weather;
 	/** Passes of the weather updates (each ends by refreshing the map). */
@@ -91,7 +93,8 @@ public class WeatherJobsTest {
 	public void start() throws Exception {
 		// a file cache of this test's own (it is made once, by the first activity)
 		BaseActivity.fileCache = null;
-		app = Robolectric.buildActivity(Host.class).setup().get();
+		controller = Robolectric.buildActivity(Host.class).setup();
+		app = controller.get();
 		assertTrue(app.paths.waitUntilPathsInitialized());
 		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
 		supplyFeeds(app);
@@ -123,6 +126,9 @@ public class WeatherJobsTest {
 	@After
 	public void stop() {
 		weather.deactivate();
+		// the plan's static databases, opened by this start, go with it
+		FlightPlan.init(null);
+		controller.pause().stop().destroy();
 	}
 
 	@Test
