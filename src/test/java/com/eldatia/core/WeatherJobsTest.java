@@ -62,8 +62,12 @@ public class WeatherJobsTest {
 	/** Passes of the weather updates (each ends by refreshing the map). */
 	final AtomicInteger refreshes = new AtomicInteger();
 
+	/** The files this test supplied, taken away after it, so no other test finds them. */
+	static final List<File> supplied = new ArrayList<>();
+
 	static void supply(String name, String text) throws Exception {
 		File f = new File(DATA, name);
+		supplied.add(f);
 		f.getParentFile().mkdirs();
 		Files.writeString(f.toPath(), text);
 	}
@@ -129,6 +133,13 @@ public class WeatherJobsTest {
 		// the plan's static databases, opened by this start, go with it
 		FlightPlan.init(null);
 		controller.pause().stop().destroy();
+		unsupply();
+	}
+
+	static void unsupply() {
+		for (File f : supplied)
+			f.delete();
+		supplied.clear();
 	}
 
 	@Test
