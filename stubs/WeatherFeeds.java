@@ -40,19 +40,22 @@ class WeatherFeeds {
 		DataServer.on(path, h, true);
 	}
 
-	/** A .gz feed: the supplied file gzipped, 404 when there is none. */
-	static void gzipped(HttpExchange ex, String name) throws IOException {
+	/** The supplied file of a feed; none supplied is an empty feed (no reports). */
+	static byte[] feed(String name) throws IOException {
 		byte[] b = StandIns.supplied(name);
-		if (b == null) StandIns.send(ex, 404, "Not found");
-		else StandIns.send(ex, 200, StandIns.gzip(b), "application/x-gzip");
+		return b == null ? new byte[0] : b;
+	}
+
+	/** A .gz feed: the supplied file gzipped. */
+	static void gzipped(HttpExchange ex, String name) throws IOException {
+		StandIns.send(ex, 200, StandIns.gzip(feed(name)), "application/x-gzip");
 	}
 
 	/** A gz.php feed: the supplied file, gzipped in transfer for a client that accepts it. */
 	static void encoded(HttpExchange ex, String name) throws IOException {
-		byte[] b = StandIns.supplied(name);
+		byte[] b = feed(name);
 		String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
-		if (b == null) StandIns.send(ex, 404, "Not found");
-		else if (accept != null && accept.contains("gzip")) {
+		if (accept != null && accept.contains("gzip")) {
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 			StandIns.send(ex, 200, StandIns.gzip(b), "text/plain");
 		} else StandIns.send(ex, 200, b, "text/plain");

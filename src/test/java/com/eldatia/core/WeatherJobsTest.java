@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The weather jobs, from the stand-ins' feeds through the internet weather source. */
@@ -108,15 +109,13 @@ public class WeatherJobsTest {
 		app.weather = weather;
 	}
 
-	/** The login, and every feed answering (three failing ones would suspend fetching for 30 s). */
+	/** The login, and data for the feeds that would fail without (three failing ones suspend fetching for 30 s). */
 	static void supplyFeeds(BaseActivity app) throws Exception {
 		// behind the login: the test's own cookie
 		supply("cookies", "login=wx\n");
 		supply("eldatia.ver", "2832\n");
 		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=wx");
-		for (String f : new String[] {"pireps.txt", "airsigmets.txt", "winds.csv", "notams.txt", "fa/sanfrancisco.txt"})
-			supply(f, "\n");
-		supply("tfrs.xml", "<tfrs/>");
+		supply("fa/sanfrancisco.txt", "\n");
 		supply("metars.csv", "raw_text,station_id,observation_time,latitude,longitude\n"
 				+ metar("KSEA", 20, "16008KT 10SM FEW030 12/06 A3001", 47.45, -122.31)
 				+ metar("KSEA", 80, "17010KT 10SM SCT030 11/06 A3000", 47.45, -122.31)
@@ -140,6 +139,7 @@ public class WeatherJobsTest {
 		for (File f : supplied)
 			f.delete();
 		supplied.clear();
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), null);
 	}
 
 	@Test
