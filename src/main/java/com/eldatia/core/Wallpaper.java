@@ -1,11 +1,9 @@
 package com.eldatia.core;
 
-import android.service.wallpaper.WallpaperService;
-
 /**
- * The live wallpaper with the moving map; also holds the turn and leg sequencing maths.
+ * The moving map's turn and leg sequencing maths, shared by the map and the flight plan.
  */
-public class Wallpaper extends WallpaperService {
+public class Wallpaper {
 	/** The centre of a standard-rate turn, and where on its circle (radial, radius in NM) the aircraft is. */
 	public static class TurnCenterPoint {
 		public GeoPoint geo;
@@ -13,21 +11,24 @@ public class Wallpaper extends WallpaperService {
 		public float radius;
 	}
 
-	@Override
-	public Engine onCreateEngine() {
-		// SKEL
-		return null;
-	}
-
-	/** The centre of a standard-rate turn to the right or left from position, speed and course. */
+	/**
+	 * The centre of a standard-rate turn (3 degrees a second, a full circle in two minutes) to the
+	 * right or left from position, speed in knots and true course.
+	 */
 	public static TurnCenterPoint getStandardTurnCenter(GeoPoint position, float speed, int crs, boolean right) {
-		// SKEL
-		return null;
+		TurnCenterPoint tcp = new TurnCenterPoint();
+		// Two minutes of flight make the circumference: 120 kt gives a radius of about 0.64 NM.
+		tcp.radius = (float) (speed / 30.0 / (2 * Math.PI));
+		tcp.geo = new GeoPoint(position.radial(crs + (right ? 90 : -90), tcp.radius));
+		// Seen from the centre the aircraft sits opposite the side it turns to.
+		tcp.radial = GeoPoint.normalizeDirectionFloat(crs + (right ? -90 : 90));
+		return tcp;
 	}
 
 	/** True when the aircraft at cur should sequence from leg from-to onto leg to-next. */
 	public static boolean shouldSequence(int speed, int crs, GeoPoint cur, GeoPoint from, GeoPoint to, GeoPoint next) {
-		// SKEL
-		return false;
+		// Standing still never sequences; otherwise the flight plan's rule on the course flown.
+		return speed > 0 && FlightPlan.shouldSequence(crs, cur.asLocation(), from.asLocation(), to.asLocation(),
+				next.asLocation());
 	}
 }
