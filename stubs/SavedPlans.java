@@ -17,12 +17,12 @@ import java.util.TreeMap;
 class SavedPlans {
 	static void register() {
 		// The data server's own site, where DataServer put its routes.
-		StandIns.sites.computeIfAbsent(StandIns.DEFAULT, h -> new StandIns.Site()).on("/authcookie/ss/rs/ufps.php", SavedPlans::merge);
+		StandIns.sites.get(StandIns.DEFAULT).on("/authcookie/ss/rs/ufps.php", SavedPlans::merge);
 	}
 
 	static void merge(HttpExchange ex) throws IOException {
 		if (!DataServer.loggedIn(ex)) {
-			StandIns.send(ex, 403, "Not logged in");
+			StandIns.send(ex, 401, "Login required for data access");
 			return;
 		}
 		File dir = new File(StandIns.data, "ufps");

@@ -3,7 +3,7 @@ package com.eldatia.core;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * The logbook of flights, kept in the user database.
+ * The logbook of flights, kept in the user database's flights table.
  */
 public class EditFlight {
 	/** Adds a flight to the logbook; times in ms since the epoch and seconds. */
@@ -11,9 +11,8 @@ public class EditFlight {
 			String arrIcao, double arrLat, double arrLon, long startMillis, long durationSeconds, String route, boolean warning) {
 		SQLiteDatabase db = Database.openUserDatabase(activity.paths.cdbloc.toString());
 		try {
-			db.execSQL("CREATE TABLE IF NOT EXISTS flights (name TEXT, depicao TEXT, deplat REAL, deplon REAL, "
-					+ "arricao TEXT, arrlat REAL, arrlon REAL, start INTEGER, duration INTEGER, route TEXT, warning INTEGER)");
-			db.execSQL("INSERT INTO flights VALUES (?,?,?,?,?,?,?,?,?,?,?)", new Object[] { name, depIcao, depLat, depLon,
+			db.execSQL("INSERT INTO flights (name, dep, deplat, deplon, arr, arrlat, arrlon, start, duration, route, warning)"
+					+ " VALUES (?,?,?,?,?,?,?,?,?,?,?)", new Object[] { name, depIcao, depLat, depLon,
 					arrIcao, arrLat, arrLon, startMillis, durationSeconds, route, warning ? 1 : 0 });
 		} catch (Exception e) {
 			activity.toast("Flight not saved: " + e.getMessage());
