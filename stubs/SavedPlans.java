@@ -20,7 +20,8 @@ class SavedPlans {
 		StandIns.sites.get(StandIns.DEFAULT).on("/authcookie/ss/rs/ufps.php", SavedPlans::merge);
 	}
 
-	static void merge(HttpExchange ex) throws IOException {
+	// One merge at a time, as the app may send two at once (a save and a login).
+	static synchronized void merge(HttpExchange ex) throws IOException {
 		if (!DataServer.loggedIn(ex)) {
 			StandIns.send(ex, 401, "Login required for data access");
 			return;

@@ -2076,7 +2076,7 @@ public class FlightPlan {
         synchronized(fixes) {
             // The loop stops after the first match unless deleteall is set. The --i makes the
             // element that slides into slot i get checked next.
-            for (int i = 0; (i < fixes.size()) && (!update || deleteall); ++i) {
+            for (int i = 0; (fix != null) && (i < fixes.size()) && (!update || deleteall); ++i) {
                 if (fixes.get(i).name.equalsIgnoreCase(fix.name)) {
                         dropFix(i);
                         --i;
@@ -3109,7 +3109,7 @@ public class FlightPlan {
 		select("Select Flight Plan to Load", new PlanSelectorListener() {
 			public void run() {
 				try {
-					app.toast("Loading flight plan " + plans[index].name);
+					app.toast("Loading flight plan " + plans[index].getName());
 					setPlan(plans[index].contents);
 				} catch (Exception e) {
 					// pass
@@ -3144,7 +3144,7 @@ public class FlightPlan {
 				AlertDialog.Builder builder = new AlertDialog.Builder(app);
 				builder.setMessage(
 						"Do you want to delete flight plan " +
-						flightplan.name + "?")
+						flightplan.getName() + "?")
 					.setTitle("Confirm Flight Plan Delete")
 					.setPositiveButton("Delete", dialogClickListener)
 					.setNegativeButton("Cancel", dialogClickListener)
@@ -3216,6 +3216,7 @@ public class FlightPlan {
 			}
 			fixes = newfixes;
 		}
+		onFixCountChanged();
 		drawPlan(false);
 	}
 	
@@ -4542,12 +4543,11 @@ public class FlightPlan {
 						corridor = planBoundary.isValid() ? planBoundary.extend(weatherCorridorNM) : null;
 						app.postDelayed(flightPlanWeatherNotifier, 1000);
 					}
-					synchronized (planAirports) {
+					corridorAirports: synchronized (planAirports) {
 						planAirports.clear();
 						if (corridor == null) {
-							// Returning here also skips procedure updates, saving the plan and
-							// onComplete.
-							return;
+							// No fix, no corridor: the (empty) plan is still saved below.
+							break corridorAirports;
 						}
 						// Public land airports inside the plan's boundary are candidates for the corridor
 						LinkedList<Location> candidates = new LinkedList<Location>();

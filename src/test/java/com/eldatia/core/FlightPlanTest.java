@@ -1,0 +1,379 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.MultiAutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The flight plan panel joined to the activity, the map and a tiny airports database. */
+@RunWith(RobolectricTestRunner.class)
+public class FlightPlanTest {
+	/** data's schema (airports.sql), with a few records: three airports, navaids, V23, a STAR. */
+	static final String[] SQL = {
+		"CREATE TABLE airports (_id INTEGER PRIMARY KEY, ident TEXT, icao TEXT, name TEXT, city TEXT, state TEXT, lat REAL, lon REAL, alt REAL, atct INTEGER, fueltypes TEXT NOT NULL DEFAULT '', ause TEXT, runway TEXT, runwayname TEXT, runwaytype TEXT, runwaylen INTEGER, runwaywidth INTEGER, mag INTEGER)",
+		"CREATE TABLE fixes (_id INTEGER PRIMARY KEY, fix TEXT, lat REAL, lon REAL, fixtype INTEGER, route INTEGER)",
+		"CREATE TABLE aliases (fix TEXT, name TEXT, variation INTEGER)",
+		"CREATE TABLE routes (route INTEGER PRIMARY KEY, name TEXT)",
+		"CREATE TABLE procedures (ident TEXT, name TEXT, type TEXT)",
+		"INSERT INTO airports (ident, icao, lat, lon, ause, runway, runwaytype) VALUES ('KSEA','KSEA',47.4499,-122.3118,'PU','16L/34R','CONC'), ('KOLM','KOLM',46.9694,-122.9025,'PU','17/35','ASPH'), ('KPDX','KPDX',45.5887,-122.5975,'PU','10R/28L','CONC')",
+		"INSERT INTO fixes (_id, fix, lat, lon, fixtype, route) VALUES (1,'SEA',47.4354,-122.3098,15,NULL), (2,'ALDER',47.2,-122.45,17,NULL), (3,'OLM',46.9718,-122.9017,13,NULL), (4,'BTG',45.7476,-122.5917,15,NULL),"
+			+ " (10,'SEA',47.4354,-122.3098,15,1), (11,'OLM',46.9718,-122.9017,13,1), (12,'BTG',45.7476,-122.5917,15,1), (20,'BTG',45.7476,-122.5917,15,2), (21,'OLM',46.9718,-122.9017,13,2)",
+		"INSERT INTO aliases VALUES ('SEA','SEATTLE',16)",
+		"INSERT INTO routes VALUES (1,'VICTOR AIRWAY NO V23'), (2,'OLM ONE ARRIVAL (BTG.OLM1)')",
+		"INSERT INTO procedures VALUES ('KOLM','OLM ONE ARRIVAL','STAR')",
+	};
+	static final String ROUTE = "KSEA HOME 47.2,-122.6 SEA/180/20 ALDER OLM V23 BTG BTG.OLM1.OLM KOLM";
+
+	/** The activity under test, until the shell's main activity joins the plan itself. */
+	public static class Host extends EldaTiaActivity {
+		@Override
+		protected int getFragmentViewID() { return android.R.id.content; }
+	}
+
+	EldaTiaActivity app;
+	FlightPlan fp;
+	ImageViewer iv;
+	LinearLayout panel;
+
+	@Before
+	public void start() throws Exception {
+		app = Robolectric.buildActivity(Host.class).setup().get();
+		assertTrue(app.paths.waitUntilPathsInitialized());
+		// The path manager's thread holds this lock until it has opened the user database.
+		synchronized (BaseActivity.fileCache) {}
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.paths.dbloc, null);
+		for (String s : SQL) db.execSQL(s);
+		db.close();
+		SQLiteDatabase user = Database.openUserDatabase(app.paths.cdbloc.getPath());
+		user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
+		user.close();
+		UserWayPoints.init(app.paths);
+		assertTrue(FlightPlan.init(app.paths));
+		// The join the main activity makes: map first, then the panel from its layout.
+		iv = new ImageViewer(app, null);
+		fp = new FlightPlan();
+		fp.setImageViewer(iv);
+		FrameLayout root = new FrameLayout(app);
+		app.setContentView(root);
+		panel = (LinearLayout) app.getLayoutInflater().inflate(R.layout.flightplan_panel, root, false);
+		root.addView(panel);
+		View status = app.getLayoutInflater().inflate(R.layout.flightplan_statusline, root, false);
+		root.addView(status);
+		fp.setLayout(app, app, panel);
+		fp.setStatusWidgets(status);
+		fp.initFlightPlanView();
+		app.flightTimer = new FlightTimer(app, (TextView) panel.findViewById(R.id.flighttimer), "flight", fp, iv);
+	}
+
+	@After
+	public void stop() {
+		FlightPlan.init(null);
+		synchronized (FlightPlan.fixes) {
+			FlightPlan.fixes.clear();
+		}
+	}
+
+	/** Runs the UI thread until cond holds (background threads post to it), at most 10 s. */
+	void waitFor(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			if (cond.getAsBoolean()) return;
+			Thread.sleep(20);
+		}
+		assertTrue(names() + " / " + pref(), cond.getAsBoolean());
+	}
+
+	/** The dialog on top once it has the title. */
+	AlertDialog dialog(String title) throws InterruptedException {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String names() {
+		synchronized (FlightPlan.fixes) {
+			List<String> l = new ArrayList<>();
+			for (FlightPlan.Fix f : FlightPlan.fixes) l.add(f.name);
+			return String.join(" ", l);
+		}
+	}
+
+	String pref() {
+		return PreferenceManager.getDefaultSharedPreferences(app).getString("fltplan", null);
+	}
+
+	void setPlan(String route, String expect) throws InterruptedException {
+		fp.setPlan(route);
+		waitFor(() -> names().equals(expect));
+		waitFor(() -> fp.toString().equals(pref()));
+	}
+
+	ViewGroup rows() {
+		return (ViewGroup) panel.findViewById(R.id.fltplan);
+	}
+
+	/** The row of the plan table showing fix name. */
+	View row(String name) {
+		for (int i = 0; i < rows().getChildCount(); i++) {
+			TextView t = (TextView) rows().getChildAt(i).findViewById(R.id.fixname);
+			if (t != null && t.getText().toString().trim().equals(name)) return rows().getChildAt(i);
+		}
+		return null;
+	}
+
+	String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the row's context menu as a long press does and picks the item whose title starts with title. */
+	void menu(String fix, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(app);
+		row(fix).findViewById(R.id.highlight).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().startsWith(title)) {
+				menu.performItemAction(item, 0);
+				return;
+			}
+		}
+		fail("no menu item " + title);
+	}
+
+	@Test
+	public void typedRouteOfEveryKindBecomesThePlan() throws Exception {
+		setPlan(ROUTE, "KSEA HOME 47.2,-122.6 SEA/180/20 ALDER OLM V23.BTG BTG BTG.OLM1 OLM KOLM");
+		int[] types = {1, 8, 7, 7, 0, 0, 3, 4, 3, 4, 1};
+		for (int i = 0; i < types.length; i++) assertEquals(FlightPlan.fixes.get(i).name, types[i], FlightPlan.fixes.get(i).type);
+		// 20 NM on the 180 radial (variation 16 E): true 164 from SEA
+		FlightPlan.Fix rd = FlightPlan.fixes.get(3);
+		assertEquals(47.4354 - 20 * Math.cos(Math.toRadians(164)) / -60, rd.lat, 0.01);
+		waitFor(() -> row("KOLM") != null && row("BTG.OLM1") != null);
+		// The saved form is read back into the same plan (a restart restores it).
+		String saved = pref();
+		setPlan("", "");
+		setPlan(saved, "KSEA HOME 47.2,-122.6 47.1,-122.2 ALDER OLM V23.BTG BTG BTG.OLM1 OLM KOLM");
+	}
+
+	@Test
+	public void badWordTurnsRedAndTheEditDialogCorrectsIt() throws Exception {
+		// Typed into the last row: each key parses the line, the first bad word is marked.
+		waitFor(() -> rows().getChildCount() == 1);
+		MultiAutoCompleteTextView edit = (MultiAutoCompleteTextView) rows().getChildAt(0).findViewById(R.id.insert_waypoints);
+		rows().getChildAt(0).findViewById(R.id.insert).performClick();
+		edit.setText("KSEA XYZZY KOLM ");
+		Spanned s = edit.getText();
+		ForegroundColorSpan[] red = s.getSpans(0, s.length(), ForegroundColorSpan.class);
+		assertEquals(1, red.length);
+		assertEquals("XYZZY", s.subSequence(s.getSpanStart(red[0]), s.getSpanEnd(red[0])).toString());
+		assertEquals(0, FlightPlan.fixes.size());
+		// A plan set with a bad word opens the edit dialog with it marked and suggestions to pick.
+		fp.setPlan("KSEA XYZZY KOLM");
+		AlertDialog d = dialog("Edit Flight Plan");
+		MultiAutoCompleteTextView et = (MultiAutoCompleteTextView) d.findViewById(R.id.insert_waypoints);
+		assertEquals("XYZZY", et.getText().subSequence(et.getSelectionStart() - 5, et.getSelectionStart()).toString());
+		// Typing "BTG" there offers what starts so: the navaid and the arrival procedure from it.
+		et.setText("KSEA BTG");
+		waitFor(() -> {
+			((Filterable) et.getAdapter()).getFilter().filter("BTG");
+			return et.getAdapter().getCount() == 2;
+		});
+		assertEquals("BTG BTG.OLM1", et.getAdapter().getItem(0) + " " + et.getAdapter().getItem(1));
+		et.setText("KSEA ALDER KOLM");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> names().equals("KSEA ALDER KOLM"));
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void insertAndDeleteAFix() throws Exception {
+		setPlan("KSEA KOLM", "KSEA KOLM");
+		waitFor(() -> row("KOLM") != null);
+		// The insert button of a row opens an inserter in front of it.
+		row("KOLM").findViewById(R.id.insert).performClick();
+		EditText edit = (EditText) rows().getChildAt(1).findViewById(R.id.insert_waypoints);
+		edit.setText("ALDER");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> names().equals("KSEA ALDER KOLM") && row("ALDER") != null);
+		row("ALDER").findViewById(R.id.drop).performClick();
+		waitFor(() -> names().equals("KSEA KOLM") && fp.toString().equals(pref()));
+		assertTrue(fp.deleteAirportOrFix("KSEA"));
+		assertFalse(fp.deleteAirportOrFix("NOPE"));
+		assertEquals("KOLM", names());
+	}
+
+	@Test
+	public void reverseThePlan() throws Exception {
+		setPlan("KSEA OLM V23 BTG KPDX", "KSEA OLM V23.BTG BTG KPDX");
+		fp.invert();
+		assertEquals("KPDX BTG V23.OLM OLM KSEA", names());
+		// The reversed plan is the one kept for a restart.
+		waitFor(() -> "KPDX;BTG;V23.OLM;KSEA".equals(pref()));
+	}
+
+	@Test
+	public void tableShowsEachLegInEveryTimeMode() throws Exception {
+		setPlan("KSEA KOLM", "KSEA KOLM");
+		waitFor(() -> row("KOLM") != null);
+		View leg = row("KOLM");
+		GeoPoint a = new GeoPoint(47.4499, -122.3118, 4300 * 0.3048), b = new GeoPoint(46.9694, -122.9025, 4300 * 0.3048);
+		float nm = a.distanceToNM(b);
+		double hours = nm / 120.0;
+		assertEquals(Math.round(nm * 10) / 10.0 + "", text(leg, R.id.fixdistance));
+		assertEquals(String.format("%03d", a.bearingToMag(b)), text(leg, R.id.fixbearing));
+		assertEquals(text(leg, R.id.fixbearing), text(leg, R.id.fixheading));
+		assertEquals("120", text(leg, R.id.fixgroundspeed));
+		assertEquals(text(leg, R.id.fixdistance), text(panel, R.id.totaldistance));
+		assertEquals(View.VISIBLE, panel.findViewById(R.id.no_winds_aloft).getVisibility());
+		View mode = panel.findViewById(R.id.fltplantimemode);
+		String[] labels = {"ETE (leg)", "ETE (cum)", "ETA (dev)", "ETA (zulu)"};
+		String[] times = {Timer.getFormattedTime(hours, false), Timer.getFormattedTime(hours, false), Timer.getLocalTime(hours), Timer.getZuluTime(hours, false)};
+		for (int m = 0; m < 4; m++) {
+			assertEquals(labels[m], text(panel, R.id.fltplantimemode));
+			assertEquals(times[m], text(leg, R.id.fixete));
+			assertEquals(times[m], text(panel, R.id.planningtime));
+			mode.performClick();
+		}
+		assertEquals("FT", text(panel, R.id.flighttimer_label));
+	}
+
+	@Test
+	public void searchAndRescuePattern() throws Exception {
+		setPlan("KSEA OLM", "KSEA OLM");
+		waitFor(() -> row("OLM") != null);
+		EldaTiaActivity.showsar = true;
+		menu("OLM", "Search/Rescue");
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.Spinner) d.findViewById(R.id.sarpattern)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) d.findViewById(R.id.sardtk)).setText("90");
+		((EditText) d.findViewById(R.id.sarlen)).setText("2");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> FlightPlan.fixes.size() == 10);
+		assertEquals("KSEA OLM SAR (SECTOR) SAR-01 SAR-02 SAR-03 SAR-04 SAR-05 SAR-06 SAR-07", names());
+		// Sector search: 2 NM out on 090 magnetic first, and back to the start at the end.
+		GeoPoint olm = new GeoPoint(46.9718, -122.9017);
+		FlightPlan.Fix first = FlightPlan.fixes.get(3), last = FlightPlan.fixes.get(9);
+		assertEquals(2, olm.distanceToNM(new GeoPoint(first.lat, first.lon)), 0.01);
+		assertEquals(90, olm.bearingToMag(new GeoPoint(first.lat, first.lon)), 1);
+		assertEquals(olm.lat, last.lat, 1e-4);
+	}
+
+	/** The plan file the data server stand-in keeps for the login cookie login=test1. */
+	static File serverPlans() {
+		return new File("target/standin-data/ufps/login_test1.txt");
+	}
+
+	/** The plans kept in the user database, deleted or not. */
+	int savedPlans() {
+		SQLiteDatabase db = Database.openUserDatabase(app.paths.cdbloc.getPath());
+		Cursor c = db.rawQuery("SELECT name FROM flightplans", null);
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	@Test
+	public void saveLoadAndDeleteAPlanAndMergeTheServersAfterLogin() throws Exception {
+		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
+		fp.store();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		EditText name = (EditText) d.findViewById(android.R.id.edit);
+		assertEquals("KSEA to KOLM (OLM)", name.getText().toString());
+		// Saved without a name, it goes by its route.
+		name.setText("");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		setPlan("", "");
+		fp.delete();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		assertEquals("Do you want to delete flight plan KSEA;OLM;KOLM?", shadowOf(dialog("Confirm Flight Plan Delete")).getMessage().toString());
+		fp.load();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
+		waitFor(() -> names().equals("KSEA OLM KOLM"));
+		assertEquals("Loading flight plan KSEA;OLM;KOLM", ShadowToast.getTextOfLatestToast());
+		// Logging in merges the plans with the server's: one kept there from another device.
+		serverPlans().getParentFile().mkdirs();
+		Files.write(serverPlans().toPath(), "2024-05-01 10:00:00\t0\tTo Portland\tKSEA;BTG;KPDX\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File("target/standin-data/cookies").toPath(), "login=test1".getBytes());
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=test1");
+		waitFor(() -> {
+			try {
+				String kept = new String(Files.readAllBytes(serverPlans().toPath()));
+				return kept.contains("\tKSEA;OLM;KOLM\tKSEA;OLM;KOLM") && kept.contains("\tTo Portland\t");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		waitFor(() -> savedPlans() == 2);
+		fp.load();
+		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		assertEquals("KSEA;OLM;KOLM", list.getAdapter().getItem(0).toString());
+		assertEquals("To Portland", list.getAdapter().getItem(1).toString());
+		shadowOf(list).performItemClick(1);
+		waitFor(() -> names().equals("KSEA BTG KPDX"));
+		assertEquals("Loading flight plan To Portland", ShadowToast.getTextOfLatestToast());
+		// Deleting marks it deleted, here and (after the merge) on the server.
+		fp.delete();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+		dialog("Confirm Flight Plan Delete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> {
+			try {
+				return new String(Files.readAllBytes(serverPlans().toPath())).contains("\t1\tTo Portland");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), null);
+	}
+
+	@Test
+	public void flightTimerRecordsTheFlight() throws Exception {
+		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
+		app.flightTimer.start("KSEA", 47.4499, -122.3118);
+		app.flightTimer.stop("KOLM", 46.9694, -122.9025);
+		SQLiteDatabase db = Database.openUserDatabase(app.paths.cdbloc.getPath());
+		Cursor c = db.rawQuery("SELECT dep, arr, route FROM flights", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("KSEA KOLM OLM", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+		c.close();
+		db.close();
+	}
+}
