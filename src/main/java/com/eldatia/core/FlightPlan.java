@@ -2727,7 +2727,7 @@ public class FlightPlan {
 		int oldsize, newsize;
 		String[] parts = new String[0];
 		if (text != null) {
-			parts = text.replaceAll("\\s+", " ").replaceAll(" *,  *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
+			parts = text.replaceAll("\\s+", " ").replaceAll(" *, *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
 		}
 		boolean error = false;
 		Fixes fixesBackup = new Fixes(fixes);

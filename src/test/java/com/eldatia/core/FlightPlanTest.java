@@ -59,7 +59,9 @@ public class FlightPlanTest {
 		"INSERT INTO routes VALUES (1,'VICTOR AIRWAY NO V23'), (2,'OLM ONE ARRIVAL (BTG.OLM1)')",
 		"INSERT INTO procedures VALUES ('KOLM','OLM ONE ARRIVAL','STAR')",
 	};
-	static final String ROUTE = "KSEA HOME 47.2,-122.6 SEA/180/20 ALDER OLM V23 BTG BTG.OLM1.OLM KOLM";
+	/** Airport, user waypoint, coordinates (a blank before the comma), radial/distance, fix, navaid,
+	 * airway (V23 to BTG), arrival procedure (transition BTG, OLM1, to OLM), airport. */
+	static final String ROUTE = "KSEA HOME 47.2 ,-122.6 SEA/180/20 ALDER OLM V23 BTG BTG.OLM1.OLM KOLM";
 
 	/** The activity under test, until the shell's main activity joins the plan itself. */
 	public static class Host extends EldaTiaActivity {
