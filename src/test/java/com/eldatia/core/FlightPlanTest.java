@@ -367,6 +367,21 @@ public class FlightPlanTest {
 	}
 
 	@Test
+	public void planAirportsGoToQuickWeather() throws Exception {
+		setPlan("KSEA OLM", "KSEA OLM");
+		fp.addAirportsToQuickWeather();
+		AlertDialog d = dialog("Add Airports To QuickWeather");
+		// Airports within 10 NM of the route: KSEA on it, KOLM beside OLM, not KPDX.
+		((EditText) d.findViewById(R.id.corridor_width)).setText("10");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof QuickWeatherFragment);
+		ListView list = (ListView) app.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		assertEquals(2, list.getAdapter().getCount());
+		assertTrue(list.getAdapter().getItem(0).toString().contains("KOLM"));
+		assertTrue(list.getAdapter().getItem(1).toString().contains("KSEA"));
+	}
+
+	@Test
 	public void flightTimerRecordsTheFlight() throws Exception {
 		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
 		app.flightTimer.start("KSEA", 47.4499, -122.3118);
