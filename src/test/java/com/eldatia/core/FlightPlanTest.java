@@ -4,18 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Filterable;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
@@ -24,6 +25,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.eldatia.core.flightdata.FlightDataManager;
+import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -42,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The flight plan panel joined to the activity, the map and a tiny airports database. */
+/** The flight plan panel of the running main screen, with a tiny airports database. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightPlanTest {
 	/** data's schema (airports.sql), with a few records: three airports, navaids, V23, a STAR. */
@@ -52,7 +56,8 @@ public class FlightPlanTest {
 		"CREATE TABLE aliases (fix TEXT, name TEXT, variation INTEGER)",
 		"CREATE TABLE routes (route INTEGER PRIMARY KEY, name TEXT)",
 		"CREATE TABLE procedures (ident TEXT, name TEXT, type TEXT)",
-		"INSERT INTO airports (ident, icao, lat, lon, ause, runway, runwaytype) VALUES ('KSEA','KSEA',47.4499,-122.3118,'PU','16L/34R','CONC'), ('KOLM','KOLM',46.9694,-122.9025,'PU','17/35','ASPH'), ('KPDX','KPDX',45.5887,-122.5975,'PU','10R/28L','CONC')",
+		"INSERT INTO airports (ident, icao, name, city, state, lat, lon, alt, ause, runway, runwaytype) VALUES ('KSEA','KSEA','SEATTLE-TACOMA INTL','SEATTLE','WA',47.4499,-122.3118,433,'PU','16L/34R','CONC'),"
+			+ " ('KOLM','KOLM','OLYMPIA RGNL','OLYMPIA','WA',46.9694,-122.9025,209,'PU','17/35','ASPH'), ('KPDX','KPDX','PORTLAND INTL','PORTLAND','OR',45.5887,-122.5975,31,'PU','10R/28L','CONC')",
 		"INSERT INTO fixes (_id, fix, lat, lon, fixtype, route) VALUES (1,'SEA',47.4354,-122.3098,15,NULL), (2,'ALDER',47.2,-122.45,17,NULL), (3,'OLM',46.9718,-122.9017,13,NULL), (4,'BTG',45.7476,-122.5917,15,NULL),"
 			+ " (10,'SEA',47.4354,-122.3098,15,1), (11,'OLM',46.9718,-122.9017,13,1), (12,'BTG',45.7476,-122.5917,15,1), (20,'BTG',45.7476,-122.5917,15,2), (21,'OLM',46.9718,-122.9017,13,2)",
 		"INSERT INTO aliases VALUES ('SEA','SEATTLE',16)",
@@ -63,22 +68,15 @@ public class FlightPlanTest {
 	 * airway (V23 to BTG), arrival procedure (transition BTG, OLM1, to OLM), airport. */
 	static final String ROUTE = "KSEA HOME 47.2 ,-122.6 SEA/180/20 ALDER OLM V23 BTG BTG.OLM1.OLM KOLM";
 
-	/** The activity under test, until the shell's main activity joins the plan itself. */
-	public static class Host extends EldaTiaActivity {
-		@Override
-		protected int getFragmentViewID() { return android.R.id.content; }
-	}
-
 	EldaTiaActivity app;
 	FlightPlan fp;
-	ImageViewer iv;
-	LinearLayout panel;
+	View panel;
 
 	@Before
 	public void start() throws Exception {
-		app = Robolectric.buildActivity(Host.class).setup().get();
+		app = Robolectric.buildActivity(WebEldaTiaActivity.class).setup().get();
 		assertTrue(app.paths.waitUntilPathsInitialized());
-		// The path manager's thread holds this lock until it has opened the user database.
+		// The path manager's thread holds this lock until it has opened the plan's databases.
 		synchronized (BaseActivity.fileCache) {}
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.paths.dbloc, null);
 		for (String s : SQL) db.execSQL(s);
@@ -87,25 +85,19 @@ public class FlightPlanTest {
 		user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
 		user.close();
 		UserWayPoints.init(app.paths);
+		// The airports database arrived after the start: the plan opens it again.
 		assertTrue(FlightPlan.init(app.paths));
-		// The join the main activity makes: map first, then the panel from its layout.
-		iv = new ImageViewer(app, null);
-		fp = new FlightPlan();
-		fp.setImageViewer(iv);
-		FrameLayout root = new FrameLayout(app);
-		app.setContentView(root);
-		panel = (LinearLayout) app.getLayoutInflater().inflate(R.layout.flightplan_panel, root, false);
-		root.addView(panel);
-		View status = app.getLayoutInflater().inflate(R.layout.flightplan_statusline, root, false);
-		root.addView(status);
-		fp.setLayout(app, app, panel);
-		fp.setStatusWidgets(status);
-		fp.initFlightPlanView();
-		app.flightTimer = new FlightTimer(app, (TextView) panel.findViewById(R.id.flighttimer), "flight", fp, iv);
+		Field f = EldaTiaActivity.class.getDeclaredField("flightPlan");
+		f.setAccessible(true);
+		fp = (FlightPlan) f.get(app);
+		panel = app.findViewById(R.id.flightplan_container);
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		FlightDataManager.start(app);
 	}
 
 	@After
 	public void stop() {
+		EldaTiaActivity.showsar = false;
 		FlightPlan.init(null);
 		synchronized (FlightPlan.fixes) {
 			FlightPlan.fixes.clear();
@@ -176,6 +168,18 @@ public class FlightPlanTest {
 			}
 		}
 		fail("no menu item " + title);
+	}
+
+	/** Picks the item of the main screen's menu (or its Plan submenu) as a user does. */
+	void clickMenuItem(String title) {
+		Menu menu = app.optionsMenu;
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.hasSubMenu())
+				for (int j = 0; j < item.getSubMenu().size(); j++)
+					if (title.equals(item.getSubMenu().getItem(j).getTitle().toString()))
+						app.onOptionsItemSelected(item.getSubMenu().getItem(j));
+		}
 	}
 
 	@Test
@@ -368,17 +372,24 @@ public class FlightPlanTest {
 
 	@Test
 	public void planAirportsGoToQuickWeather() throws Exception {
+		// aviationweather.gov's stand-in has a METAR of KSEA, none of KOLM
+		String metar = String.format(java.util.Locale.US, "KSEA %1$td%1$tH%1$tMZ 18010KT 10SM FEW050 12/08 A3001", java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC")));
+		Files.write(new File("target/standin-data/metars.csv").toPath(), ("raw_text,station_id,observation_time,latitude,longitude\n"
+				+ metar + ",KSEA," + java.time.Instant.now() + ",47.45,-122.31\n").getBytes());
+		// the device's network is up
+		NetworkState.updateStatus(app);
+		waitFor(NetworkState::active);
 		setPlan("KSEA OLM", "KSEA OLM");
-		fp.addAirportsToQuickWeather();
+		clickMenuItem("Add Plan Airports to QuickWeather");
 		AlertDialog d = dialog("Add Airports To QuickWeather");
 		// Airports within 10 NM of the route: KSEA on it, KOLM beside OLM, not KPDX.
 		((EditText) d.findViewById(R.id.corridor_width)).setText("10");
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> app.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof QuickWeatherFragment);
-		ListView list = (ListView) app.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+		waitFor(() -> app.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof QuickWeatherFragment);
+		ListView list = (ListView) app.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		waitFor(() -> list.getAdapter().getItem(1).equals(metar));
 		assertEquals(2, list.getAdapter().getCount());
-		assertTrue(list.getAdapter().getItem(0).toString().contains("KOLM"));
-		assertTrue(list.getAdapter().getItem(1).toString().contains("KSEA"));
+		assertEquals("KOLM", list.getAdapter().getItem(0));
 	}
 
 	@Test
