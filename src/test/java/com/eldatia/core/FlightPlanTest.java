@@ -4,8 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.Notification;
 import android.Manifest;
 import android.database.Cursor;
+import android.os.SystemClock;
+import android.location.LocationManager;
+import android.location.Location;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.Spanned;
@@ -170,6 +176,35 @@ public class FlightPlanTest {
 		fail("no menu item " + title);
 	}
 
+	static final GeoPoint KSEA = new GeoPoint(47.4499, -122.3118), ALDER = new GeoPoint(47.2, -122.45), KOLM = new GeoPoint(46.9694, -122.9025);
+
+	/** The device GPS puts the aircraft at p, on true course crs at kt knots (two fixes a second apart). */
+	void fly(GeoPoint p, int crs, double kt) {
+		for (int i = 0; i < 2; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(p.lat);
+			l.setLongitude(p.lon);
+			l.setAltitude(1000);
+			l.setSpeed((float) (kt / 1.94384449244));
+			l.setBearing(crs);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+	}
+
+	FlightPlan.Fix fix(String name) {
+		synchronized (FlightPlan.fixes) {
+			for (FlightPlan.Fix f : FlightPlan.fixes) if (f.name.equals(name)) return f;
+		}
+		return null;
+	}
+
+	String status(int id) {
+		return text(app.findViewById(R.id.statusline), id);
+	}
+
 	/** Picks the item of the main screen's menu (or its Plan submenu) as a user does. */
 	void clickMenuItem(String title) {
 		Menu menu = app.optionsMenu;
@@ -277,6 +312,64 @@ public class FlightPlanTest {
 			mode.performClick();
 		}
 		assertEquals("FT", text(panel, R.id.flighttimer_label));
+	}
+
+	@Test
+	public void flyingActivatesTheLegSequencesAndShowsTrackErrors() throws Exception {
+		setPlan("KSEA ALDER OLM", "KSEA ALDER OLM");
+		// Airborne 1 NM right of the first leg's middle, flying it: that leg becomes active.
+		float brg = KSEA.bearingToTrueRaw(ALDER);
+		GeoPoint here = new GeoPoint(KSEA.radial(brg, KSEA.distanceToNM(ALDER) / 2));
+		here.translate(brg + 90, 1);
+		fly(here, Math.round(brg), 120);
+		waitFor(() -> fix("ALDER").segment == R.drawable.segmentend && fp.XTK != null);
+		assertEquals(R.drawable.segmentstart, fix("KSEA").segment);
+		assertEquals(1.0, fp.XTK, 0.05);
+		assertEquals(KSEA.bearingToMag(ALDER), GeoPoint.normalizeDirectionInt(fp.DTK), 1);
+		assertEquals(View.VISIBLE, app.findViewById(R.id.statusline).getVisibility());
+		assertEquals("\u21901.0", status(R.id.xtk));
+		assertEquals(String.format("%03d", GeoPoint.normalizeDirectionInt(fp.DTK)), status(R.id.dtk));
+		float dist = here.distanceToNM(ALDER);
+		assertEquals(Math.round(dist * 10) / 10.0 + "", status(R.id.dis));
+		assertEquals(Timer.getFormattedTime(dist / 120, true), status(R.id.ete));
+		assertEquals(Math.round(dist * 10) / 10.0 + "", text(row("ALDER"), R.id.fixdistance));
+		// Half a mile past ALDER the next leg takes over.
+		fly(new GeoPoint(ALDER.radial(brg, 0.5)), Math.round(brg), 120);
+		waitFor(() -> fix("OLM").segment == R.drawable.segmentend);
+		assertEquals(R.drawable.segmentstart, fix("ALDER").segment);
+		assertEquals(R.drawable.segmentnone, fix("KSEA").segment);
+	}
+
+	@Test
+	public void directToAFixAfterAStandardRateTurn() throws Exception {
+		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
+		waitFor(() -> row("KOLM") != null);
+		// Heading 020 at 120 kt, KOLM lies behind to the south-west: a left turn of about 155
+		// degrees at 3 degrees a second (radius 0.64 NM) comes first.
+		fly(KSEA, 20, 120);
+		menu("KOLM", "Go Direct To KOLM");
+		waitFor(() -> names().equals("KSEA OLM DIRECT KOLM") && row("KOLM") != null);
+		FlightPlan.Fix direct = fix("DIRECT");
+		GeoPoint start = new GeoPoint(direct.lat, direct.lon);
+		assertEquals(2 * 0.637 * Math.sin(Math.toRadians(155 / 2.0)), KSEA.distanceToNM(start), 0.1);
+		assertTrue(start.lon < KSEA.lon);
+		assertEquals(R.drawable.segmentsolo, fix("KOLM").segment);
+		assertEquals(start.bearingToMag(KOLM), GeoPoint.normalizeDirectionInt(fp.DTK), 2);
+		assertEquals(View.GONE, row("DIRECT").getVisibility());
+	}
+
+	@Test
+	public void routeAcrossUnselectedTerritoriesAsksForCharts() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WA", true).commit();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		setPlan("KSEA KOLM", "KSEA KOLM");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS));
+		// Portland is in Oregon, whose charts are not selected.
+		setPlan("KSEA KPDX", "KSEA KPDX");
+		waitFor(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS) != null);
+		assertEquals("Missing charts for planned flight", shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		for (StateBoundary b : StateBoundaries.boundaries) assertEquals(b.abbrev, b.abbrev.equals("WA") || b.abbrev.equals("OR"), b.fpRequired);
 	}
 
 	@Test
