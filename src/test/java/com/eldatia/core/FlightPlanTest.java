@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,22 +75,26 @@ public class FlightPlanTest {
 	 * airway (V23 to BTG), arrival procedure (transition BTG, OLM1, to OLM), airport. */
 	static final String ROUTE = "KSEA HOME 47.2 ,-122.6 SEA/180/20 ALDER OLM V23 BTG BTG.OLM1.OLM KOLM";
 
+	ActivityController<WebEldaTiaActivity> controller;
 	EldaTiaActivity app;
 	FlightPlan fp;
 	View panel;
 
 	@Before
 	public void start() throws Exception {
-		app = Robolectric.buildActivity(WebEldaTiaActivity.class).setup().get();
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		app = controller.get();
 		assertTrue(app.paths.waitUntilPathsInitialized());
 		// The path manager's thread holds this lock until it has opened the plan's databases.
 		synchronized (BaseActivity.fileCache) {}
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.paths.dbloc, null);
-		for (String s : SQL) db.execSQL(s);
-		db.close();
-		SQLiteDatabase user = Database.openUserDatabase(app.paths.cdbloc.getPath());
-		user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
-		user.close();
+		if (!app.paths.dbloc.exists()) {
+			SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.paths.dbloc, null);
+			for (String s : SQL) db.execSQL(s);
+			db.close();
+			SQLiteDatabase user = Database.openUserDatabase(app.paths.cdbloc.getPath());
+			user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
+			user.close();
+		}
 		UserWayPoints.init(app.paths);
 		// The airports database arrived after the start: the plan opens it again.
 		assertTrue(FlightPlan.init(app.paths));
@@ -210,10 +215,11 @@ public class FlightPlanTest {
 		Menu menu = app.optionsMenu;
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.hasSubMenu())
-				for (int j = 0; j < item.getSubMenu().size(); j++)
-					if (title.equals(item.getSubMenu().getItem(j).getTitle().toString()))
-						app.onOptionsItemSelected(item.getSubMenu().getItem(j));
+			for (int j = 0; item.hasSubMenu() && j < item.getSubMenu().size(); j++)
+				if (title.equals(item.getSubMenu().getItem(j).getTitle().toString()))
+					app.onOptionsItemSelected(item.getSubMenu().getItem(j));
+			if (title.equals(item.getTitle().toString()))
+				app.onOptionsItemSelected(item);
 		}
 	}
 
@@ -486,14 +492,22 @@ public class FlightPlanTest {
 	}
 
 	@Test
-	public void flightTimerRecordsTheFlight() throws Exception {
+	public void flightTimerRecordsTheFlightAcrossARestart() throws Exception {
 		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
-		app.flightTimer.start("KSEA", 47.4499, -122.3118);
-		app.flightTimer.stop("KOLM", 46.9694, -122.9025);
+		fly(KSEA, 180, 0);
+		clickMenuItem("Start/Stop Flight Timer");
+		waitFor(() -> "Flight timer and track reset, logging started".equals(ShadowToast.getTextOfLatestToast()));
+		// The app is closed and started again: the running timer and its departure are kept.
+		controller.pause().stop().destroy();
+		waitFor(() -> "KSEA".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("flighttimer_departure", null)));
+		start();
+		fly(KOLM, 180, 0);
+		clickMenuItem("Start/Stop Flight Timer");
 		SQLiteDatabase db = Database.openUserDatabase(app.paths.cdbloc.getPath());
-		Cursor c = db.rawQuery("SELECT dep, arr, route FROM flights", null);
+		Cursor c = db.rawQuery("SELECT dep, arr, route, deplat FROM flights", null);
 		assertTrue(c.moveToFirst());
 		assertEquals("KSEA KOLM OLM", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
+		assertEquals(KSEA.lat, c.getDouble(3), 1e-4);
 		c.close();
 		db.close();
 	}
