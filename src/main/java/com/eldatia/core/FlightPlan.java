@@ -1584,7 +1584,8 @@ public class FlightPlan {
             }
 
             this.setupFlightPlanView();
-            this.drawPlan(false);
+            // Drawn once laid out at full width, which decides the optional columns (isRoom).
+            this.asyncDrawPlan(false);
         }
 
         return this.containerView;
@@ -4313,9 +4314,9 @@ public class FlightPlan {
 								if (inAir && fix.isActiveEnd()) {
 									heading = iv.getHDG();
 								} else {
-									heading = (float) bearing + (float) windSpeed
-											* (float) Math.toDegrees(Math.asin(Math.sin(Math.toRadians(bearing
-											- windTo)) / planningSpeed));
+									heading = (float) bearing + (float) Math.toDegrees(Math.asin(windSpeed
+											* Math.sin(Math.toRadians(bearing - windTo))
+											/ planningSpeed));
 								}
 								int headingMag = GeoPoint.normalizeDirectionInt(heading);
 								TextView headingView = (TextView) child.findViewById(R.id.fixheading);

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ import java.util.function.BooleanSupplier;
 
 /** The flight plan panel of the running main screen, with a tiny airports database. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FlightPlanTest {
 	/** data's schema (airports.sql), with a few records: three airports, navaids, V23, a STAR. */
 	static final String[] SQL = {
@@ -109,6 +111,7 @@ public class FlightPlanTest {
 	@After
 	public void stop() {
 		EldaTiaActivity.showsar = false;
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), null);
 		FlightPlan.init(null);
 		synchronized (FlightPlan.fixes) {
 			FlightPlan.fixes.clear();
@@ -318,6 +321,30 @@ public class FlightPlanTest {
 			mode.performClick();
 		}
 		assertEquals("FT", text(panel, R.id.flighttimer_label));
+		// Winds aloft arrive (80 kt from 290 true at 4000 ft): the leg's wind, the heading that
+		// corrects for it and the ground speed it leaves.
+		NetworkState.updateStatus(app);
+		waitFor(NetworkState::active);
+		logIn();
+		Files.write(new File("target/standin-data/winds.csv").toPath(), "SEA,47.2,-122.6,4000,290,80,5\n".getBytes());
+		app.getWeatherSource().updateWinds();
+		int windDir = GeoPoint.normalizeDirectionInt(290 - new GeoPoint(47.2, -122.6, 4000 * 0.3048).getDeclination());
+		waitFor(() -> {
+			mode.performClick();
+			return text(leg, R.id.fixwind).equals(String.format("%03d@80", windDir));
+		});
+		int brg = a.bearingToMag(b);
+		double wca = Math.toDegrees(Math.asin(80 * Math.sin(Math.toRadians(brg - windDir - 180)) / 120));
+		int hdg = GeoPoint.normalizeDirectionInt((float) (brg + wca));
+		assertEquals(String.format("%03d", hdg), text(leg, R.id.fixheading));
+		double gs = 80 * Math.cos(Math.toRadians(brg - windDir - 180)) + 120 * Math.cos(Math.toRadians(brg - hdg));
+		assertEquals(Math.round(gs) + "", text(leg, R.id.fixgroundspeed));
+		assertEquals(View.GONE, panel.findViewById(R.id.no_winds_aloft).getVisibility());
+		// Wind and heading are columns of the full table, not of the summary.
+		assertEquals(View.GONE, leg.findViewById(R.id.fixwind).getVisibility());
+		clickMenuItem("Edit Flight Plan");
+		waitFor(() -> row("KOLM").findViewById(R.id.fixwind).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, row("KOLM").findViewById(R.id.fixheading).getVisibility());
 	}
 
 	@Test
@@ -405,6 +432,12 @@ public class FlightPlanTest {
 		return new File("target/standin-data/ufps/login_test1.txt");
 	}
 
+	/** The user logs in (the data server stand-in knows the cookie login=test1). */
+	void logIn() throws Exception {
+		Files.write(new File("target/standin-data/cookies").toPath(), "login=test1".getBytes());
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=test1");
+	}
+
 	/** The plans kept in the user database, deleted or not. */
 	int savedPlans() {
 		SQLiteDatabase db = Database.openUserDatabase(app.paths.cdbloc.getPath());
@@ -437,8 +470,7 @@ public class FlightPlanTest {
 		// Logging in merges the plans with the server's: one kept there from another device.
 		serverPlans().getParentFile().mkdirs();
 		Files.write(serverPlans().toPath(), "2024-05-01 10:00:00\t0\tTo Portland\tKSEA;BTG;KPDX\n".getBytes(StandardCharsets.UTF_8));
-		Files.write(new File("target/standin-data/cookies").toPath(), "login=test1".getBytes());
-		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=test1");
+		logIn();
 		waitFor(() -> {
 			try {
 				String kept = new String(Files.readAllBytes(serverPlans().toPath()));
