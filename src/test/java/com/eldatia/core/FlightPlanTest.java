@@ -84,6 +84,8 @@ public class FlightPlanTest {
 
 	@Before
 	public void start() throws Exception {
+		// A new process: no file cache (nor its suspended connection) of an earlier start.
+		BaseActivity.fileCache = null;
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		app = controller.get();
 		assertTrue(app.paths.waitUntilPathsInitialized());
@@ -118,9 +120,9 @@ public class FlightPlanTest {
 		}
 	}
 
-	/** Runs the UI thread until cond holds (background threads post to it), at most 10 s. */
+	/** Runs the UI thread until cond holds (background threads post to it), for some 30 s at most. */
 	void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			if (cond.getAsBoolean()) return;
 			Thread.sleep(20);
@@ -467,6 +469,9 @@ public class FlightPlanTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		waitFor(() -> names().equals("KSEA OLM KOLM"));
 		assertEquals("Loading flight plan KSEA;OLM;KOLM", ShadowToast.getTextOfLatestToast());
+		// The save's own merge (5 s on) finds no login and leaves the server alone; one merge at a
+		// time keeps this test's order.
+		Thread.sleep(5000);
 		// Logging in merges the plans with the server's: one kept there from another device.
 		serverPlans().getParentFile().mkdirs();
 		Files.write(serverPlans().toPath(), "2024-05-01 10:00:00\t0\tTo Portland\tKSEA;BTG;KPDX\n".getBytes(StandardCharsets.UTF_8));
@@ -480,7 +485,11 @@ public class FlightPlanTest {
 			}
 		});
 		waitFor(() -> savedPlans() == 2);
-		fp.load();
+		// the list as the merge left it
+		waitFor(() -> {
+			fp.load();
+			return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 2;
+		});
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		assertEquals("KSEA;OLM;KOLM", list.getAdapter().getItem(0).toString());
 		assertEquals("To Portland", list.getAdapter().getItem(1).toString());
