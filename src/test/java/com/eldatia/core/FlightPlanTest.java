@@ -26,6 +26,7 @@ import android.widget.Filterable;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -323,27 +324,34 @@ public class FlightPlanTest {
 			mode.performClick();
 		}
 		assertEquals("FT", text(panel, R.id.flighttimer_label));
-		// Winds aloft arrive (80 kt from 290 true at 4000 ft): the leg's wind, the heading that
-		// corrects for it and the ground speed it leaves.
+		// Winds aloft arrive (80 kt from 290 true at 3000 ft, shown on the map's winds layer): the
+		// leg's wind, the heading that corrects for it and the ground speed it leaves.
 		NetworkState.updateStatus(app);
 		waitFor(NetworkState::active);
 		logIn();
-		Files.write(new File("target/standin-data/winds.csv").toPath(), "SEA,47.2,-122.6,4000,290,80,5\n".getBytes());
-		app.getWeatherSource().updateWinds();
-		int windDir = GeoPoint.normalizeDirectionInt(290 - new GeoPoint(47.2, -122.6, 4000 * 0.3048).getDeclination());
+		Files.write(new File("target/standin-data/winds.csv").toPath(), "SEA,47.2,-122.6,3000,290,80,5\n".getBytes());
+		((Spinner) app.findViewById(R.id.layer_winds)).setSelection(2);
+		int windDir = GeoPoint.normalizeDirectionInt(290 - new GeoPoint(47.2, -122.6, 3000 * 0.3048).getDeclination());
+		// the weather source's periodic update, and a redraw
 		waitFor(() -> {
+			try {
+				if (app.getWeatherSource().getWinds(new Boundary(48, 46, -122, -123)).isEmpty())
+					app.getWeatherSource().updateWinds();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 			mode.performClick();
-			return text(leg, R.id.fixwind).equals(String.format("%03d@80", windDir));
+			return text(row("KOLM"), R.id.fixwind).equals(String.format("%03d@80", windDir));
 		});
 		int brg = a.bearingToMag(b);
 		double wca = Math.toDegrees(Math.asin(80 * Math.sin(Math.toRadians(brg - windDir - 180)) / 120));
 		int hdg = GeoPoint.normalizeDirectionInt((float) (brg + wca));
-		assertEquals(String.format("%03d", hdg), text(leg, R.id.fixheading));
+		assertEquals(String.format("%03d", hdg), text(row("KOLM"), R.id.fixheading));
 		double gs = 80 * Math.cos(Math.toRadians(brg - windDir - 180)) + 120 * Math.cos(Math.toRadians(brg - hdg));
-		assertEquals(Math.round(gs) + "", text(leg, R.id.fixgroundspeed));
+		assertEquals(Math.round(gs) + "", text(row("KOLM"), R.id.fixgroundspeed));
 		assertEquals(View.GONE, panel.findViewById(R.id.no_winds_aloft).getVisibility());
 		// Wind and heading are columns of the full table, not of the summary.
-		assertEquals(View.GONE, leg.findViewById(R.id.fixwind).getVisibility());
+		assertEquals(View.GONE, row("KOLM").findViewById(R.id.fixwind).getVisibility());
 		clickMenuItem("Edit Flight Plan");
 		waitFor(() -> row("KOLM").findViewById(R.id.fixwind).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, row("KOLM").findViewById(R.id.fixheading).getVisibility());
@@ -414,7 +422,7 @@ public class FlightPlanTest {
 		EldaTiaActivity.showsar = true;
 		menu("OLM", "Search/Rescue");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((android.widget.Spinner) d.findViewById(R.id.sarpattern)).setSelection(1);
+		((Spinner) d.findViewById(R.id.sarpattern)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) d.findViewById(R.id.sardtk)).setText("90");
 		((EditText) d.findViewById(R.id.sarlen)).setText("2");
