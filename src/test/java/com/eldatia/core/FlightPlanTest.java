@@ -82,6 +82,8 @@ public class FlightPlanTest {
 	EldaTiaActivity app;
 	FlightPlan fp;
 	View panel;
+	/** The device GPS is on (the app's flight data sources are started). */
+	boolean gps;
 
 	@Before
 	public void start() throws Exception {
@@ -107,8 +109,7 @@ public class FlightPlanTest {
 		f.setAccessible(true);
 		fp = (FlightPlan) f.get(app);
 		panel = app.findViewById(R.id.flightplan_container);
-		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		FlightDataManager.start(app);
+		gps = false;
 	}
 
 	@After
@@ -191,6 +192,11 @@ public class FlightPlanTest {
 
 	/** The device GPS puts the aircraft at p, on true course crs at kt knots (two fixes a second apart). */
 	void fly(GeoPoint p, int crs, double kt) {
+		if (!gps) {
+			shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+			FlightDataManager.start(app);
+			gps = true;
+		}
 		for (int i = 0; i < 2; i++) {
 			Location l = new Location(LocationManager.GPS_PROVIDER);
 			l.setLatitude(p.lat);
