@@ -71,6 +71,8 @@ public class StandIns {
 		int httpPort = args.length > 4 ? Integer.parseInt(args[4]) : 80;
 
 		DataServer.register();
+		AvionicaLogger.start();
+		PlateServer.register();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(args[1])) {

@@ -26,7 +26,7 @@ public class FinderFragment extends BaseFragment {
     private Location dest = null;
     private String ident;
     private boolean hasGPS = false;
-    private static boolean warningHidden = true;
+    private static boolean warningHidden = false;
 
     // plane icon settings
     private int planeShape = 0;

@@ -1,5 +1,6 @@
 package com.eldatia.core.flightdata;
 
+import android.location.Location;
 import android.util.Log;
 
 import com.eldatia.core.BaseActivity;
@@ -25,6 +26,8 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 		private int port;
 		private int id;
 		private boolean asked = false;
+		private FlightData fd = new FlightData();
+		private Location loc = new Location("avionica");
 		
 		public Receiver(String server, int port, int id) {
 			this.server = server;
@@ -71,11 +74,22 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 							ARINC429.flag2str(res.bcdFlag) + "/" + ARINC429.flag2str(res.bcnFlag) +
 							String.format("[ %02x %02x %02x %02x %02x ]", buf[0], buf[1], buf[2], buf[3], buf[4]));
 							
-					FlightData fd = new FlightData();
+					// BNR words scaled to their ARINC 429 ranges: position and track 180 degrees,
+					// ground speed 4096 kt, baro corrected altitude 131072 ft
+					double v = res.bcn / 262144.0;
+					switch (res.label) {
+					case 0310: loc.setLatitude(v * 180); break;
+					case 0311: loc.setLongitude(v * 180); fd.LOC = loc; break;
+					case 0312: fd.GS = v * 4096 / 1.9438444; break;
+					case 0313: fd.setDblFieldViaFilter(FlightData.Fields.COURSE, v * 180); calcMagCrs(fd); calcROT(fd); break;
+					case 0204: fd.ALT = v * 131072 * 0.3048; calcVSI(fd); break;
+					}
+					if (fd.LOC == null) continue;
 					
 					// asked limits this receiver to a single choose() call.
 					if (!FlightDataManager.isActive(AvionicaFlightDataSource.this) && !this.asked) {
 						this.asked = true;
+						isDeviceAvailable = true;
 						FlightDataManager.choose();
 					}
 					
