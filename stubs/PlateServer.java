@@ -28,7 +28,7 @@ class PlateServer {
 
 	/** The state's plates packed as FilePack reads them: entry count, the index, then the contents. */
 	static void pack(HttpExchange ex) throws IOException {
-		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 403, "Login required"); return; }
+		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 401, "Login required for data access"); return; }
 		File[] files = new File(StandIns.data, "plates/" + name(ex).replaceFirst("\\.fpk$", "")).listFiles();
 		if (files == null) { StandIns.send(ex, 404, "Not found"); return; }
 		Arrays.sort(files);
@@ -46,7 +46,7 @@ class PlateServer {
 
 	/** One plate, from whichever state holds it. */
 	static void plate(HttpExchange ex) throws IOException {
-		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 403, "Login required"); return; }
+		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 401, "Login required for data access"); return; }
 		File[] states = new File(StandIns.data, "plates").listFiles();
 		if (states != null) for (File s : states) {
 			if (new File(s, name(ex)).isFile()) { StandIns.sendSupplied(ex, "plates/" + s.getName() + "/" + name(ex), "image/png"); return; }

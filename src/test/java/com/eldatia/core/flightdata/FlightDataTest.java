@@ -1,0 +1,218 @@
+package com.eldatia.core.flightdata;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+
+import com.eldatia.core.BaroAltimeter;
+import com.eldatia.core.BaseActivity;
+import com.eldatia.core.NetworkState;
+import com.eldatia.web.WebEldaTiaActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FlightDataTest.PairedGps.class)
+public class FlightDataTest {
+	/** The paired Bluetooth GPS: Robolectric's socket shadow carries the NMEA the test feeds it. */
+	@Implements(BluetoothDevice.class)
+	public static class PairedGps extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			return createRfcommSocketToServiceRecord(uuid);
+		}
+	}
+
+	private static final File LOGGER = new File("target/standin-data/avionica.txt");
+	private WebEldaTiaActivity activity;
+	private volatile FlightDataSource.FlightData last;
+	private final FlightDataSource.FlightDataListener listener = new FlightDataSource.FlightDataListener() {
+		public void onFlightDataAvailable() {}
+		public void onFlightDataUnavailable() { last = null; }
+		public void onFlightDataChanged(FlightDataSource.FlightData fd) { last = fd; }
+	};
+
+	@Before
+	public void start() {
+		activity = Robolectric.buildActivity(WebEldaTiaActivity.class).setup().get();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+			Manifest.permission.POST_NOTIFICATIONS);
+		FlightDataManager.start(activity);
+		FlightDataManager.registerDataListener(activity, listener);
+	}
+
+	@After
+	public void stopLogger() {
+		LOGGER.delete();
+	}
+
+	private void await(BooleanSupplier ok) throws InterruptedException {
+		for (int i = 0; i < 250 && !ok.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(getMainLooper()).idle();
+		}
+		assertTrue(ok.getAsBoolean());
+	}
+
+	private void deviceFix() {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(37.6);
+		l.setLongitude(-122.4);
+		l.setAltitude(150);
+		l.setSpeed(40);
+		l.setBearing(90);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Bluetooth comes on, the user picks the paired GPS; its NMEA stream then flows. */
+	private OutputStream pairBluetoothGps() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice gps = adapter.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(gps).setName("GPS 10");
+		shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
+		shadowOf(adapter).setEnabled(true);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("GPS 10", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		OutputStream nmea = shadowOf(gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+		nmea.write(Files.readAllBytes(Paths.get("src/test/resources/flightdata/gps.nmea")));
+		return nmea;
+	}
+
+	@Test
+	public void deviceGps() {
+		deviceFix();
+		assertEquals(LocationManager.GPS_PROVIDER, FlightDataManager.getLocation().getProvider());
+		assertEquals(37.6, last.LOC.getLatitude(), 1e-9);
+		assertEquals(40, last.GS, 1e-6);
+		assertEquals(150, last.ALT, 1e-6);
+		assertEquals(90, last.CRS, 1e-6);
+		// magnetic course: east variation near San Francisco
+		assertEquals(77, last.magCRS, 2);
+	}
+
+	@Test
+	public void bluetoothGps() throws Exception {
+		pairBluetoothGps();
+		await(() -> last != null);
+		assertEquals("btgps", last.LOC.getProvider());
+		assertEquals(37.5, last.LOC.getLatitude(), 1e-9);
+		assertEquals(-122.25, last.LOC.getLongitude(), 1e-9);
+		assertEquals(305, last.ALT, 1e-9);
+		assertEquals(120 / 1.9438444, last.GS, 1e-4);
+		assertEquals(270, last.CRS, 1e-6);
+	}
+
+	@Test
+	public void avionicaLogger() throws Exception {
+		Files.write(LOGGER.toPath(), "310 37.5 180\n311 -122.25 180\n312 120 4096\n313 -90 180\n204 1000 131072\n".getBytes());
+		// the logger is reached on its own Wi-Fi only
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setSSID("hangarnet");
+		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		NetworkState.updateStatus(activity);
+		await(() -> "hangarnet".equals(NetworkState.getSSID()));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		await(() -> last != null && last.ALT != null);
+		assertEquals("avionica", last.LOC.getProvider());
+		assertEquals(37.5, last.LOC.getLatitude(), 0.001);
+		assertEquals(-122.25, last.LOC.getLongitude(), 0.001);
+		assertEquals(120 / 1.9438444, last.GS, 0.01);
+		assertEquals(270, last.CRS, 0.01);
+		assertEquals(304.8, last.ALT, 0.5);
+	}
+
+	@Test
+	public void managerPrefersBluetoothAndFallsBackToDeviceGps() throws Exception {
+		deviceFix();
+		assertEquals(LocationManager.GPS_PROVIDER, last.LOC.getProvider());
+		pairBluetoothGps();
+		await(() -> "btgps".equals(last.LOC.getProvider()));
+		// the Bluetooth GPS falls silent; the device GPS goes on once a second
+		for (int s = 0; s < 7; s++) {
+			deviceFix();
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		assertEquals(LocationManager.GPS_PROVIDER, last.LOC.getProvider());
+		assertEquals(LocationManager.GPS_PROVIDER, FlightDataManager.getLocation().getProvider());
+	}
+
+	@Test
+	public void gpsSignalNotificationAndSourceChooser() {
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("No GPS signal or signal suspect",
+			shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL).extras.getString("android.title"));
+		assertNull(FlightDataManager.getLocation());
+		deviceFix();
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
+		// its action: the sources that have given a position
+		FlightDataManager.showSourceChooser(activity);
+		assertArrayEquals(new CharSequence[] {"Device GPS (in use)"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+	}
+
+	@Test
+	public void baroAltitude() {
+		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+		shadowOf(sm).addSensor(baro);
+		float[] alt = {0};
+		BaroAltimeter.start(activity, a -> alt[0] = a, null);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
+		// standard setting 29.92: 954.6 hPa is about 500 m
+		assertEquals(500, alt[0], 5);
+		// the field is at 600 m: the setting that gives it
+		assertEquals(30.29, BaroAltimeter.setAltitude(600), 0.02);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
+		assertEquals(600, BaroAltimeter.getAltitude(), 3);
+		// the station's setting ages: warning at 60 min, error at 75
+		Calendar set = Calendar.getInstance();
+		set.add(Calendar.MINUTE, -61);
+		BaroAltimeter.setStationInfo("KSFO", set);
+		assertTrue(BaroAltimeter.isExpiredWarning());
+		assertFalse(BaroAltimeter.isExpiredError());
+		BaroAltimeter.stop();
+	}
+}
