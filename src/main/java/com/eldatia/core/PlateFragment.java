@@ -65,11 +65,6 @@ public class PlateFragment extends BaseFragment {
 	}
 
 	@Override
-	public String getSignature() {
-		return "plate " + plate.document;
-	}
-
-	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		plate = getArguments().getParcelable(BaseActivity.ELDATIA_VALUE_PLATE);
