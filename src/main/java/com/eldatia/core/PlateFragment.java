@@ -82,7 +82,7 @@ public class PlateFragment extends BaseFragment {
 		bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		// the runway of an approach plate opens the runway finder
 		if (plate.plateRunway != null) {
-			Button rwy = button(bar, "RWY " + plate.plateRunway.runway);
+			Button rwy = button(bar, "RWY " + plate.plateRunway.runwayname);
 			rwy.setTag(R.id.TAG_RUNWAY, plate.plateRunway);
 			rwy.setOnClickListener(baseActivity.runwayFinder);
 		}
