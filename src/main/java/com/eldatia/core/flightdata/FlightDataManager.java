@@ -20,9 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Registers flight data sources and listeners, and chooses the active source.
  */
 public class FlightDataManager {
-	/** Sources in the order they are preferred when several give data. */
+	/** Sources in the order they are preferred when several give data ("ADS-B": a GDL90 receiver's own ship). */
 	private static final String[] PREFERRED = {AvionicaFlightDataSource.NAME, BluetoothGPSDataSource.NAME,
-		BaronFlightDataSource.NAME, LocationFlightDataSource.NAME};
+		BaronFlightDataSource.NAME, "ADS-B", LocationFlightDataSource.NAME};
 	/** A source whose last sample is older than this has stopped. */
 	static final long STALE = 5000;
 
