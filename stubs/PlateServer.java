@@ -9,27 +9,21 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Stand-in for the approach plates of the app's data server, which cannot be had: each state's
- * plates as one filepack (/ss/iap/<STATE>.fpk) and single plates (/ss/d-tpp/<FILE>), both behind
- * the login cookie.
- * Supplied files: plates/<STATE>/<FILE>, the plates of each state.
+ * Stand-in for the approach plate packs of the app's data server, which cannot be had: each
+ * state's plates as one filepack (/ss/iap/<STATE>.fpk), behind the login cookie. Single plates
+ * (/ss/d-tpp/<FILE>) are the data server's supplied files ss/d-tpp/<FILE>.
+ * Supplied files: plates/<STATE>/<FILE>, the plates of each state that has a pack.
  */
 class PlateServer {
 	static void register() {
 		StandIns.sites.get(StandIns.DEFAULT)
-			.on("/authcookie/ss/iap/", PlateServer::pack)
-			.on("/authcookie/ss/d-tpp/", PlateServer::plate);
-	}
-
-	static String name(HttpExchange ex) {
-		String p = ex.getRequestURI().getPath();
-		return p.substring(p.lastIndexOf('/') + 1);
+			.on("/authcookie/ss/iap/", PlateServer::pack);
 	}
 
 	/** The state's plates packed as FilePack reads them: entry count, the index, then the contents. */
 	static void pack(HttpExchange ex) throws IOException {
 		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 401, "Login required for data access"); return; }
-		File[] files = new File(StandIns.data, "plates/" + name(ex).replaceFirst("\\.fpk$", "")).listFiles();
+		File[] files = new File(StandIns.data, "plates/" + ex.getRequestURI().getPath().replaceFirst(".*/(.*)\\.fpk$", "$1")).listFiles();
 		if (files == null) { StandIns.send(ex, 404, "Not found"); return; }
 		Arrays.sort(files);
 		ByteArrayOutputStream index = new ByteArrayOutputStream(), content = new ByteArrayOutputStream();
@@ -42,15 +36,5 @@ class PlateServer {
 		}
 		index.write(content.toByteArray());
 		StandIns.send(ex, 200, index.toByteArray(), "application/octet-stream");
-	}
-
-	/** One plate, from whichever state holds it. */
-	static void plate(HttpExchange ex) throws IOException {
-		if (!DataServer.loggedIn(ex)) { StandIns.send(ex, 401, "Login required for data access"); return; }
-		File[] states = new File(StandIns.data, "plates").listFiles();
-		if (states != null) for (File s : states) {
-			if (new File(s, name(ex)).isFile()) { StandIns.sendSupplied(ex, "plates/" + s.getName() + "/" + name(ex), "image/png"); return; }
-		}
-		StandIns.send(ex, 404, "Not found");
 	}
 }

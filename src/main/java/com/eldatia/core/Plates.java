@@ -1,6 +1,7 @@
 package com.eldatia.core;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 
 import androidx.preference.PreferenceManager;
 
@@ -12,7 +13,7 @@ import java.security.MessageDigest;
 
 /**
  * A set of approach plates or other documents of one type, downloaded per state as a pack
- * (RunwayScout/d-tpp/<state>.fpk) or one plate at a time from the data server.
+ * (RunwayScout/d-tpp/<state>.fpk) or, for a state the server has no pack of, one plate at a time.
  */
 public class Plates {
 	/** The document type ("iap", "afd" ...), also the chart preference key. */
@@ -39,12 +40,30 @@ public class Plates {
 		}
 	}
 
-	/** Downloads the pack of the state abbrev; true on success. */
+	/** Downloads the pack of the state abbrev, or without one its plates one by one; true on success. */
 	public boolean downloadStateZip(SimpleProgressDialog dialog, String abbrev) {
 		File pack = new File(activity.paths.procdir, abbrev + ".fpk");
 		if (pack.exists()) return true;
 		dialog.update("Downloading " + abbrev + " " + type + " documents", 0, 0);
-		return download(dialog, activity, "/ss/" + type + "/" + abbrev + ".fpk", pack);
+		if (download(dialog, activity, "/ss/" + type + "/" + abbrev + ".fpk", pack)) return true;
+		boolean success = true;
+		Cursor c = null;
+		try {
+			c = activity.db.query("plates", new String[]{"document", "name", "pages"}, "state=?", new String[]{abbrev}, null, null, null);
+			while (success && c.moveToNext() && !dialog.backPressed) {
+				Plate plate = new Plate(pack);
+				plate.document = c.getString(0);
+				plate.name = c.getString(1);
+				plate.maxPage = c.getInt(2);
+				success = plate.download(dialog, activity.paths, false);
+			}
+		} catch (Exception e) {
+			Util.downloadLogException(e);
+			success = false;
+		} finally {
+			Database.safeCloseCursor(c);
+		}
+		return success;
 	}
 
 	/** The file holding the download mark of this set. */
