@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -62,6 +63,7 @@ public class FlightDataTest {
 	}
 
 	private static final File LOGGER = new File("target/standin-data/avionica.txt");
+	private ActivityController<WebEldaTiaActivity> controller;
 	private WebEldaTiaActivity activity;
 	private volatile FlightDataSource.FlightData last;
 	private final FlightDataSource.FlightDataListener listener = new FlightDataSource.FlightDataListener() {
@@ -72,7 +74,8 @@ public class FlightDataTest {
 
 	@Before
 	public void start() {
-		activity = Robolectric.buildActivity(WebEldaTiaActivity.class).setup().get();
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		activity = controller.get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
 			Manifest.permission.POST_NOTIFICATIONS);
 		FlightDataManager.start(activity);
@@ -80,8 +83,9 @@ public class FlightDataTest {
 	}
 
 	@After
-	public void stopLogger() {
+	public void stop() {
 		LOGGER.delete();
+		controller.pause().stop().destroy();
 	}
 
 	private void await(BooleanSupplier ok) throws InterruptedException {
