@@ -83,6 +83,8 @@ public class StandIns {
 		AirNav.register();
 		BaronBox.register();
 		AdsbReceiver.start();
+		AvionicaLogger.start();
+		PlateServer.register();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(args[1])) {
