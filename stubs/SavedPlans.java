@@ -16,16 +16,11 @@ import java.util.TreeMap;
  */
 class SavedPlans {
 	static void register() {
-		// The data server's own site, where DataServer put its routes.
-		StandIns.sites.get(StandIns.DEFAULT).on("/authcookie/ss/rs/ufps.php", SavedPlans::merge);
+		DataServer.on("/ss/rs/ufps.php", SavedPlans::merge, true);
 	}
 
 	// One merge at a time, as the app may send two at once (a save and a login).
 	static synchronized void merge(HttpExchange ex) throws IOException {
-		if (!DataServer.loggedIn(ex)) {
-			StandIns.send(ex, 401, "Login required for data access");
-			return;
-		}
 		File dir = new File(StandIns.data, "ufps");
 		dir.mkdirs();
 		File file = new File(dir, ex.getRequestHeaders().getFirst("Cookie").replaceAll("[^A-Za-z0-9]", "_") + ".txt");
