@@ -3,17 +3,17 @@ package com.eldatia.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.app.Notification;
 import android.Manifest;
-import android.database.Cursor;
-import android.os.SystemClock;
-import android.location.LocationManager;
-import android.location.Location;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Filterable;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
@@ -242,7 +241,7 @@ public class FlightPlanTest {
 		for (int i = 0; i < types.length; i++) assertEquals(FlightPlan.fixes.get(i).name, types[i], FlightPlan.fixes.get(i).type);
 		// 20 NM on the 180 radial (variation 16 E): true 164 from SEA
 		FlightPlan.Fix rd = FlightPlan.fixes.get(3);
-		assertEquals(47.4354 - 20 * Math.cos(Math.toRadians(164)) / -60, rd.lat, 0.01);
+		assertEquals(47.4354 + 20 * Math.cos(Math.toRadians(164)) / 60, rd.lat, 0.01);
 		waitFor(() -> row("KOLM") != null && row("BTG.OLM1") != null);
 		// The saved form is read back into the same plan (a restart restores it).
 		String saved = pref();
@@ -300,7 +299,7 @@ public class FlightPlanTest {
 	@Test
 	public void reverseThePlan() throws Exception {
 		setPlan("KSEA OLM V23 BTG KPDX", "KSEA OLM V23.BTG BTG KPDX");
-		fp.invert();
+		clickMenuItem("Reverse Flight Plan");
 		assertEquals("KPDX BTG V23.OLM OLM KSEA", names());
 		// The reversed plan is the one kept for a restart.
 		waitFor(() -> "KPDX;BTG;V23.OLM;KSEA".equals(pref()));
@@ -467,7 +466,7 @@ public class FlightPlanTest {
 	@Test
 	public void saveLoadAndDeleteAPlanAndMergeTheServersAfterLogin() throws Exception {
 		setPlan("KSEA OLM KOLM", "KSEA OLM KOLM");
-		fp.store();
+		clickMenuItem("Save Flight Plan");
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		EditText name = (EditText) d.findViewById(android.R.id.edit);
 		assertEquals("KSEA to KOLM (OLM)", name.getText().toString());
@@ -476,10 +475,10 @@ public class FlightPlanTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		setPlan("", "");
-		fp.delete();
+		clickMenuItem("Delete Saved Flight Plan");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		assertEquals("Do you want to delete flight plan KSEA;OLM;KOLM?", shadowOf(dialog("Confirm Flight Plan Delete")).getMessage().toString());
-		fp.load();
+		clickMenuItem("Load Flight Plan");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0);
 		waitFor(() -> names().equals("KSEA OLM KOLM"));
 		assertEquals("Loading flight plan KSEA;OLM;KOLM", ShadowToast.getTextOfLatestToast());
@@ -501,7 +500,7 @@ public class FlightPlanTest {
 		waitFor(() -> savedPlans() == 2);
 		// the list as the merge left it
 		waitFor(() -> {
-			fp.load();
+			clickMenuItem("Load Flight Plan");
 			return ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 2;
 		});
 		ListView list = ShadowAlertDialog.getLatestAlertDialog().getListView();
@@ -511,7 +510,7 @@ public class FlightPlanTest {
 		waitFor(() -> names().equals("KSEA BTG KPDX"));
 		assertEquals("Loading flight plan To Portland", ShadowToast.getTextOfLatestToast());
 		// Deleting marks it deleted, here and (after the merge) on the server.
-		fp.delete();
+		clickMenuItem("Delete Saved Flight Plan");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
 		dialog("Confirm Flight Plan Delete").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> {
