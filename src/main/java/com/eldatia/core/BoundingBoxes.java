@@ -6,6 +6,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A set of lat/lon boxes whose data is loaded in the background by populateBox.
  */
 public abstract class BoundingBoxes<T> {
+	/** Margin added around a new box, so small pans stay inside it. */
+	private static final int MARGIN_NM = 10;
+
 	/** One box, its data (null until loaded) and when it was last fetched. */
 	public static class BoundaryInfo {
 		public Boundary b;
@@ -24,12 +27,30 @@ public abstract class BoundingBoxes<T> {
 
 	/** Adds a box covering b unless one does; true when a new box was made (and is loading). */
 	public boolean add(Boundary b) {
-		// SKEL
-		return false;
+		long now = System.currentTimeMillis();
+		for (BoundaryInfo info : boundaries) {
+			if (info.b.containsPoint(b.north, b.west) && info.b.containsPoint(b.south, b.east)) {
+				info.lastFetch = now;
+				return false;
+			}
+		}
+		final BoundaryInfo info = new BoundaryInfo(b.extend(MARGIN_NM));
+		info.lastFetch = now;
+		boundaries.add(info);
+		BaseActivity.backgroundTaskImmediate(new Thread("Bounding Box Loader") {
+			public void run() {
+				info.data = populateBox(info.b);
+			}
+		});
+		return true;
 	}
 
 	/** Drops the boxes not asked for in the last ms milliseconds. */
 	public void timeout(long ms) {
-		// SKEL
+		long now = System.currentTimeMillis();
+		for (BoundaryInfo info : boundaries) {
+			if (now - info.lastFetch > ms)
+				boundaries.remove(info);
+		}
 	}
 }

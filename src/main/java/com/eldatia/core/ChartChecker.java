@@ -2,6 +2,10 @@ package com.eldatia.core;
 
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceManager;
+
+import java.util.ArrayList;
+
 /**
  * Checks which chart types are enabled and whether the charts need an update.
  */
@@ -9,20 +13,41 @@ public class ChartChecker {
 	/** A background check of the charts; set shouldDie to stop it. */
 	public static class UpdateCheckThread extends Thread {
 		public volatile boolean shouldDie = false;
+		private final MapFragment mapFragment;
 
-		public UpdateCheckThread() {
+		public UpdateCheckThread(MapFragment mapFragment) {
 			super("Chart Update Check");
+			this.mapFragment = mapFragment;
 		}
 
+		/** Refreshes the catalogue, then finds enabled charts with a panel of a selected state missing or old. */
 		@Override
 		public void run() {
-			// SKEL
+			ArrayList<Map> maps = mapFragment.loadMaps(true);
+			if (maps == null)
+				return;
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mapFragment.baseActivity);
+			boolean expired = false;
+			for (Map map : maps) {
+				if (!isChartEnabled(prefs, map.type))
+					continue;
+				for (SingleMap chart : map.charts) {
+					if (shouldDie)
+						return;
+					// charts inside another chart's packs come with it
+					if (chart.fpkChart != null && chart.fpkChart != chart)
+						continue;
+					for (boolean[] row : chart.panelsNeededArray())
+						for (boolean needed : row)
+							expired |= needed;
+				}
+			}
+			mapFragment.chartsChecked(expired);
 		}
 	}
 
 	/** True when the chart type is enabled in the preferences. */
 	public static boolean isChartEnabled(SharedPreferences prefs, String type) {
-		// SKEL
-		return false;
+		return prefs.getBoolean("chart_" + type, true);
 	}
 }

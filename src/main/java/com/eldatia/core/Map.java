@@ -232,6 +232,8 @@ public class Map {
             boolean parseSigs
     ) throws IOException, SAXException, ParserConfigurationException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches on localName, which only a namespace-aware parser fills
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         MapsXMLHandler localxmlhandler = new MapsXMLHandler(activity, parseSigs);
         sp.parse(rawBytes, localxmlhandler);
@@ -245,6 +247,8 @@ public class Map {
             boolean parseSigs
     ) throws IOException, SAXException, ParserConfigurationException {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // the handler matches on localName, which only a namespace-aware parser fills
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
         MapsXMLHandler localxmlhandler = new MapsXMLHandler(activity, parseSigs);
         sp.parse(rawBytes, localxmlhandler);
