@@ -71,6 +71,7 @@ public class StandIns {
 		int httpPort = args.length > 4 ? Integer.parseInt(args[4]) : 80;
 
 		DataServer.register();
+		ChartServer.register();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(args[1])) {

@@ -10,8 +10,10 @@ import androidx.preference.PreferenceManager;
 
 import org.syvarel.filepack.FilePack;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
@@ -157,7 +159,9 @@ public abstract class SingleMap {
 				if (!download(fetcher, url, file, null))
 					return null;
 			}
-			return BitmapFactory.decodeFile(file.getPath(), opts);
+			try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+				return BitmapFactory.decodeStream(in, null, opts);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
