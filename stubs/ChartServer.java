@@ -28,7 +28,7 @@ class ChartServer {
 	static final Pattern ATTR = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
 	static void register() {
-		StandIns.site(StandIns.DEFAULT)
+		StandIns.sites.get(StandIns.DEFAULT)
 			.on("/authcookie/ss/maps/map.xml", ChartServer::catalogue)
 			.on("/authcookie/charts/", ChartServer::panel);
 	}

@@ -98,7 +98,7 @@ public class RingsLayer extends MapPaneDisplayLayer {
 		if(!distance) // min rings (distance = false)
 			ringPix = ringPixPerNM * ((float) iv.getSpeedKT() / 600.0f); // 600 = 10 min expressed in units of kts * 100 NM
 		else
-			ringPix = ringPixPerNM * ((float) BaseActivity.getUnitFactorFromNM() / 10.0f); // int*10 for 10nm, 5nm, 2nm, 1nm etc..
+			ringPix = ringPixPerNM / ((float) BaseActivity.getUnitFactorFromNM() * 10.0f); // 10 units in NM: 10nm, 5nm, 2nm, 1nm etc..
 				
 		// Inner rings are 1/2, 1/5 and 1/10 of the outer radius, matching their labels.
 		drawRing(c, lb, ringPix, "10 " + postfix);
