@@ -24,9 +24,12 @@ public class ChartChecker {
 		@Override
 		public void run() {
 			ArrayList<Map> maps = mapFragment.loadMaps(true);
-			if (maps == null)
-				return;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mapFragment.baseActivity);
+			// without a catalogue, the charts of the selected territories are all missing
+			if (maps == null) {
+				mapFragment.chartsChecked(((EldaTiaActivity)mapFragment.baseActivity).statesSelected());
+				return;
+			}
 			boolean expired = false;
 			for (Map map : maps) {
 				if (!isChartEnabled(prefs, map.type))
