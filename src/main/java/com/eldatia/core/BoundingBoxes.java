@@ -1,5 +1,7 @@
 package com.eldatia.core;
 
+import android.os.SystemClock;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -9,11 +11,13 @@ public abstract class BoundingBoxes<T> {
 	/** Margin added around a new box, so small pans stay inside it. */
 	private static final int MARGIN_NM = 10;
 
-	/** One box, its data (null until loaded) and when it was last fetched. */
+	/** One box, its data (null until loaded) and when it was last fetched (elapsedRealtime, 0 never). */
 	public static class BoundaryInfo {
 		public Boundary b;
 		public Object data;
 		public long lastFetch;
+		/** When the box was last asked for. */
+		private long lastUsed;
 
 		public BoundaryInfo(Boundary b) {
 			this.b = b;
@@ -27,19 +31,21 @@ public abstract class BoundingBoxes<T> {
 
 	/** Adds a box covering b unless one does; true when a new box was made (and is loading). */
 	public boolean add(Boundary b) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		for (BoundaryInfo info : boundaries) {
 			if (info.b.containsPoint(b.north, b.west) && info.b.containsPoint(b.south, b.east)) {
-				info.lastFetch = now;
+				info.lastUsed = now;
 				return false;
 			}
 		}
 		final BoundaryInfo info = new BoundaryInfo(b.extend(MARGIN_NM));
-		info.lastFetch = now;
+		info.lastUsed = now;
 		boundaries.add(info);
 		BaseActivity.backgroundTaskImmediate(new Thread("Bounding Box Loader") {
 			public void run() {
 				info.data = populateBox(info.b);
+				if (info.data != null)
+					info.lastFetch = SystemClock.elapsedRealtime();
 			}
 		});
 		return true;
@@ -47,9 +53,9 @@ public abstract class BoundingBoxes<T> {
 
 	/** Drops the boxes not asked for in the last ms milliseconds. */
 	public void timeout(long ms) {
-		long now = System.currentTimeMillis();
+		long now = SystemClock.elapsedRealtime();
 		for (BoundaryInfo info : boundaries) {
-			if (now - info.lastFetch > ms)
+			if (now - info.lastUsed > ms)
 				boundaries.remove(info);
 		}
 	}
