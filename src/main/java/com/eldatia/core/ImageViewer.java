@@ -32,6 +32,9 @@ import com.eldatia.core.weather.Pirep;
 import com.eldatia.core.weather.Weather;
 import com.eldatia.core.weather.Winds;
 
+import java.util.HashMap;
+import java.util.Iterator;
+
 /**
  * The moving-map view: charts, layers, flight plan and own ship; the layers' projection.
  */
@@ -75,6 +78,9 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 
 	private final Paint routePaint = new Paint(Paint.ANTI_ALIAS_FLAG), activePaint, trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint shipPaint = new Paint(Paint.ANTI_ALIAS_FLAG), textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	private final Paint trafficPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	/** The newest report of each traffic target, by its address. */
+	private final HashMap<Integer, GDL90.OtherTrafficReport> traffic = new HashMap<Integer, GDL90.OtherTrafficReport>();
 	private Bitmap pirepBitmap;
 
 	// touch state: the last points of one or two fingers
@@ -137,6 +143,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 		trackPaint.setStrokeWidth(S(3));
 		trackPaint.setColor(0xc0008000);
 		shipPaint.setColor(0xff2040ff);
+		trafficPaint.setColor(0xffff8000);
 		textPaint.setTextSize(S(13));
 		textPaint.setFakeBoldText(true);
 		setLongClickable(true);
@@ -464,7 +471,48 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 		obstaclesLayer.draw(canvas, scale);
 		ringsLayer.draw(canvas, scale);
 		drawLayer.draw(canvas, scale);
+		drawTraffic(canvas);
 		drawOwnShip(canvas);
+	}
+
+	/** A traffic report (ADS-B); the target shows until a minute after its last report. */
+	public void reportTraffic(GDL90.OtherTrafficReport t) {
+		synchronized (traffic) {
+			traffic.put(t.address, t);
+		}
+		postDraw();
+	}
+
+	private void drawTraffic(Canvas canvas) {
+		long stale = System.currentTimeMillis() - 60000;
+		synchronized (traffic) {
+			for (Iterator<GDL90.OtherTrafficReport> i = traffic.values().iterator(); i.hasNext(); ) {
+				GDL90.OtherTrafficReport t = i.next();
+				if (t.time < stale) {
+					i.remove();
+					continue;
+				}
+				PointF p = locToXY(t.lat, t.lon);
+				drawArrow(canvas, p, t.track, trafficPaint);
+				textPaint.setColor(trafficPaint.getColor());
+				canvas.drawText((t.callsign != null ? t.callsign + " " : "") + (t.alt != Integer.MIN_VALUE ? t.alt + " ft" : ""), p.x + S(12), p.y, textPaint);
+			}
+		}
+	}
+
+	/** An arrow at p along the true course crs. */
+	private void drawArrow(Canvas canvas, PointF p, float crs, Paint paint) {
+		Path arrow = new Path();
+		arrow.moveTo(0, -S(16));
+		arrow.lineTo(S(10), S(12));
+		arrow.lineTo(0, S(6));
+		arrow.lineTo(-S(10), S(12));
+		arrow.close();
+		canvas.save();
+		canvas.translate(p.x, p.y);
+		canvas.rotate(crs + rotation.degrees);
+		canvas.drawPath(arrow, paint);
+		canvas.restore();
 	}
 
 	/** The flight plan's legs, the active one in magenta, and its fix names. */
@@ -529,17 +577,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 			canvas.drawCircle(p.x, p.y, S(8), shipPaint);
 			return;
 		}
-		Path ship = new Path();
-		ship.moveTo(0, -S(16));
-		ship.lineTo(S(10), S(12));
-		ship.lineTo(0, S(6));
-		ship.lineTo(-S(10), S(12));
-		ship.close();
-		canvas.save();
-		canvas.translate(p.x, p.y);
-		canvas.rotate(crs + rotation.degrees);
-		canvas.drawPath(ship, shipPaint);
-		canvas.restore();
+		drawArrow(canvas, p, crs, shipPaint);
 	}
 
 	/** Pans with one finger, zooms and rotates with two; the draw layer gets the touches first. */

@@ -147,8 +147,10 @@ public class MapFragment extends BaseFragment {
 	/** Starts the chart download; onComplete runs when it ends. */
 	public void updateCharts(final Runnable onComplete) {
 		final EldaTiaActivity app = (EldaTiaActivity)baseActivity;
+		app.updateDialog.show();
 		final Runnable done = new Runnable() {
 			public void run() {
+				app.updateDialog.dismiss();
 				BaseActivity.backgroundTaskImmediate(new Thread("Chart Check") {
 					public void run() {
 						checkCharts();
@@ -163,7 +165,7 @@ public class MapFragment extends BaseFragment {
 				ArrayList<Map> list = loadMaps(true);
 				Map[] charts = list != null ? list.toArray(new Map[0]) : new Map[0];
 				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-				new GraphicsDownloader(app, charts, new Plates[0], today, done).run();
+				new GraphicsDownloader(app, charts, new Plates[] {new Plates(app, "iap")}, today, done).run();
 			}
 		});
 	}
