@@ -78,6 +78,7 @@ public class StandIns {
 		int httpPort = args.length > 4 ? Integer.parseInt(args[4]) : 80;
 
 		DataServer.register();
+		ChartServer.register();
 		AirportsDatabase.register();
 		AviationWeatherStations.register();
 		AirNav.register();
