@@ -80,11 +80,15 @@ public class StandIns {
 		DataServer.register();
 		WeatherFeeds.register();
 		AviationWeather.register();
+		ChartServer.register();
 		AirportsDatabase.register();
 		AviationWeatherStations.register();
 		AirNav.register();
 		BaronBox.register();
 		AdsbReceiver.start();
+		AvionicaLogger.start();
+		PlateServer.register();
+		SavedPlans.register();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(args[1])) {

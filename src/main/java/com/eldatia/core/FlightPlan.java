@@ -1584,7 +1584,8 @@ public class FlightPlan {
             }
 
             this.setupFlightPlanView();
-            this.drawPlan(false);
+            // Drawn once laid out at full width, which decides the optional columns (isRoom).
+            this.asyncDrawPlan(false);
         }
 
         return this.containerView;
@@ -2076,7 +2077,7 @@ public class FlightPlan {
         synchronized(fixes) {
             // The loop stops after the first match unless deleteall is set. The --i makes the
             // element that slides into slot i get checked next.
-            for (int i = 0; (i < fixes.size()) && (!update || deleteall); ++i) {
+            for (int i = 0; (fix != null) && (i < fixes.size()) && (!update || deleteall); ++i) {
                 if (fixes.get(i).name.equalsIgnoreCase(fix.name)) {
                         dropFix(i);
                         --i;
@@ -2727,7 +2728,7 @@ public class FlightPlan {
 		int oldsize, newsize;
 		String[] parts = new String[0];
 		if (text != null) {
-			parts = text.replaceAll("\\s+", " ").replaceAll(" *,  *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
+			parts = text.replaceAll("\\s+", " ").replaceAll(" *, *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
 		}
 		boolean error = false;
 		Fixes fixesBackup = new Fixes(fixes);
@@ -3109,7 +3110,7 @@ public class FlightPlan {
 		select("Select Flight Plan to Load", new PlanSelectorListener() {
 			public void run() {
 				try {
-					app.toast("Loading flight plan " + plans[index].name);
+					app.toast("Loading flight plan " + plans[index].getName());
 					setPlan(plans[index].contents);
 				} catch (Exception e) {
 					// pass
@@ -3144,7 +3145,7 @@ public class FlightPlan {
 				AlertDialog.Builder builder = new AlertDialog.Builder(app);
 				builder.setMessage(
 						"Do you want to delete flight plan " +
-						flightplan.name + "?")
+						flightplan.getName() + "?")
 					.setTitle("Confirm Flight Plan Delete")
 					.setPositiveButton("Delete", dialogClickListener)
 					.setNegativeButton("Cancel", dialogClickListener)
@@ -3216,6 +3217,7 @@ public class FlightPlan {
 			}
 			fixes = newfixes;
 		}
+		onFixCountChanged();
 		drawPlan(false);
 	}
 	
@@ -4312,9 +4314,9 @@ public class FlightPlan {
 								if (inAir && fix.isActiveEnd()) {
 									heading = iv.getHDG();
 								} else {
-									heading = (float) bearing + (float) windSpeed
-											* (float) Math.toDegrees(Math.asin(Math.sin(Math.toRadians(bearing
-											- windTo)) / planningSpeed));
+									heading = (float) bearing + (float) Math.toDegrees(Math.asin(windSpeed
+											* Math.sin(Math.toRadians(bearing - windTo))
+											/ planningSpeed));
 								}
 								int headingMag = GeoPoint.normalizeDirectionInt(heading);
 								TextView headingView = (TextView) child.findViewById(R.id.fixheading);
@@ -4542,12 +4544,11 @@ public class FlightPlan {
 						corridor = planBoundary.isValid() ? planBoundary.extend(weatherCorridorNM) : null;
 						app.postDelayed(flightPlanWeatherNotifier, 1000);
 					}
-					synchronized (planAirports) {
+					corridorAirports: synchronized (planAirports) {
 						planAirports.clear();
 						if (corridor == null) {
-							// Returning here also skips procedure updates, saving the plan and
-							// onComplete.
-							return;
+							// No fix, no corridor: the (empty) plan is still saved below.
+							break corridorAirports;
 						}
 						// Public land airports inside the plan's boundary are candidates for the corridor
 						LinkedList<Location> candidates = new LinkedList<Location>();
