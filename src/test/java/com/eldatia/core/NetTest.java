@@ -3,6 +3,7 @@ package com.eldatia.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -62,6 +64,8 @@ public class NetTest {
 			app.setDataServer("dataserver.example");
 			await(() -> ShadowToast.showedToast("New data server: dataserver.example"));
 			assertEquals("dataserver.example", prefs.getString("dataserver", null));
+			// The new server is asked for the login again, which it refuses.
+			await(() -> notification(BaseActivity.NID_C_LOGIN));
 			app.setDataServer("nowhere.example");
 			await(() -> ShadowToast.showedToast("Invalid data server: nowhere.example"));
 			assertEquals("dataserver.example", BaseActivity.getServerCurrent(app));
@@ -76,8 +80,7 @@ public class NetTest {
 	@Test
 	public void refusedLoginAsksForLoginAndRetries() throws Exception {
 		AuthFetcher.setCookie(prefs, "login=old");
-		app.loginAllowed = true;
-		app.logIn("Startup login");
+		answerPermissions();
 		Notification n = await(() -> notification(BaseActivity.NID_C_LOGIN));
 		assertEquals("Login required for data access", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Unknown account or no active subscription", n.extras.getString(Notification.EXTRA_TEXT));
@@ -88,6 +91,21 @@ public class NetTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
 		assertEquals("Notification auto login, authenticating user ...", ShadowToast.getTextOfLatestToast());
 		await(() -> notification(BaseActivity.NID_C_LOGIN));
+	}
+
+	@Test
+	public void newerVersionOnTheServerIsOffered() throws Exception {
+		supply("eldatia.ver", "2833".getBytes());
+		answerPermissions();
+		AlertDialog dialog = await(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return (d != null && "New Version Available".equals(shadowOf(d).getTitle().toString())) ? d : null;
+		});
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened;
+		while (!Intent.ACTION_VIEW.equals((opened = shadowOf(app).getNextStartedActivity()).getAction()));
+		assertEquals(app.newVersionUrl, opened.getDataString());
 	}
 
 	@Test
@@ -158,6 +176,11 @@ public class NetTest {
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(before);
 		}
+	}
+
+	/** The start-up checks wait for the permission answer; the user gives it. */
+	void answerPermissions() {
+		app.onRequestPermissionsResult(1000, new String[0], new int[0]);
 	}
 
 	static File supply(String name, byte[] content) throws IOException {
