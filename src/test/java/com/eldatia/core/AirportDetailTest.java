@@ -44,7 +44,7 @@ public class AirportDetailTest {
 		assertFalse(app.findViewById(R.id.detail_runways).isShown());
 	}
 
-	static String text(AirportDataTest.Host app, int id) {
+	static String text(BaseActivity app, int id) {
 		return ((TextView) app.findViewById(id)).getText().toString();
 	}
 }

@@ -1,17 +1,22 @@
 package com.eldatia.core;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.Uri;
+
+import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +72,20 @@ public class SearchTest {
 		UserWayPoints.init(app.paths);
 		assertTrue(UserWayPoints.exists("myfarm"));
 		assertEquals("[MYFARM|1|MYFARM]", suggest("farm").toString());
+	}
+
+	@Test
+	public void pickSuggestionOpensTheAirport() throws Exception {
+		ActivityController<WebEldaTiaActivity> controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		WebEldaTiaActivity web = controller.get();
+		assertTrue(web.paths.waitUntilPathsInitialized());
+		AirportDataTest.buildDatabase(web.paths.dbloc, "", "");
+		String[] pick = suggest("sea").get(3).split("\\|");
+		assertEquals("KBFI", pick[0]);
+		// the search box starts the suggestion's intent at the searchable activity
+		web.startActivity(new Intent(pick[1], Uri.parse(pick[2])).setComponent(web.getComponentName()));
+		controller.newIntent(shadowOf(web).getNextStartedActivity());
+		AirportDataTest.waitFor(() -> web.findViewById(R.id.detail_name) != null
+			&& AirportDetailTest.text(web, R.id.detail_name).toUpperCase().startsWith("KBFI - BOEING FIELD"));
 	}
 }
