@@ -1,15 +1,5 @@
 package com.eldatia.core;
 
-import android.content.SharedPreferences;
-
-import androidx.preference.PreferenceManager;
-
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * Startup check of the airports database: offers the download when it is missing or expired.
  */
@@ -20,29 +10,10 @@ public class DatabaseChecks extends StartupChecks.StartupCheck {
 			super(app);
 		}
 
-		/**
-		 * Charts are missing when an enabled chart type has no download mark (or there is no chart
-		 * catalogue yet), and expired when the mark is not that of the charts the catalogue needs
-		 * or their expiry date ("lastchartupdate") has passed.
-		 */
+		/** The map screen fetches the chart catalogue and compares the charts on the device. */
 		@Override
 		public void run() {
-			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fullActivity);
-			boolean missing = false, expired = false;
-			try (InputStream in = new FileInputStream(fullActivity.paths.mapXml)) {
-				for (Map map : Map.parseMapData(in, fullActivity, true)) {
-					if (!ChartChecker.isChartEnabled(prefs, map.type))
-						continue;
-					String mark = map.currentDownloadMark();
-					missing |= mark == null;
-					expired |= mark != null && !mark.equals(map.neededDigest());
-				}
-			} catch (Exception e) {
-				missing = true;
-			}
-			String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(System.currentTimeMillis()));
-			expired |= prefs.getString("lastchartupdate", BaseActivity.BLANK_DATE).compareTo(today) < 0;
-			fullActivity.mapFragment.notifyExpiredCharts(missing, expired);
+			fullActivity.mapFragment.checkCharts();
 		}
 	}
 

@@ -25,10 +25,12 @@ import androidx.preference.PreferenceManager;
 import com.eldatia.core.flightdata.FlightDataManager;
 import com.eldatia.core.flightdata.FlightDataSource;
 import com.eldatia.core.weather.BaronWeather;
+import com.eldatia.core.weather.GDL90Weather;
 import com.eldatia.core.weather.InternetWeather;
 import com.eldatia.core.weather.UDPGDL90Weather;
 import com.eldatia.core.weather.Weather;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
@@ -59,26 +61,22 @@ public class EldaTiaActivity extends BaseActivity {
 		MENU_PLAN_LOAD = 32, MENU_PLAN_DELETE = 33, MENU_PLAN_REVERSE = 34, MENU_PLAN_ZOOM = 35,
 		MENU_PLAN_WEATHER = 36, MENU_DETAIL = 40, MENU_WEATHER = 41, MENU_FINDER = 42, MENU_PLATES = 43,
 		MENU_QUICKWEATHER = 44, MENU_WB = 45, MENU_SCRATCHPAD = 46, MENU_SCOUT = 47, MENU_TIMER = 48,
-		MENU_SETTINGS = 49, MENU_SUPPORT = 50;
+		MENU_SETTINGS = 49, MENU_SUPPORT = 50, MENU_ADSB_RECORD = 51, MENU_ADSB_PLAY = 52;
 
 	private ImageViewer iv;
 	public FlightPlan flightPlan;
 	private Weather weather;
 	private String weatherSourceName;
-	private volatile Location gpsLocation;
 	private boolean adsbActive = false;
 
 	private FlightDataSource.FlightDataListener flightDataListener = new FlightDataSource.FlightDataListener() {
 		@Override
 		public void onFlightDataAvailable() {}
 		@Override
-		public void onFlightDataUnavailable() {
-			gpsLocation = null;
-		}
+		public void onFlightDataUnavailable() {}
 		// the plan sequences its legs and fills its status line as the aircraft moves
 		@Override
 		public void onFlightDataChanged(FlightDataSource.FlightData flightData) {
-			gpsLocation = flightData.LOC;
 			flightPlan.asyncDrawPlan(true);
 		}
 	};
@@ -117,6 +115,7 @@ public class EldaTiaActivity extends BaseActivity {
 		setupTab(R.id.tab_flightplan, R.id.flightplan_container);
 		setupTab(R.id.tab_layers, R.id.layer_selector);
 		setupWeather(prefs);
+		FlightDataManager.start(this);
 		FlightDataManager.registerDataListener(this, flightDataListener);
 		onActivityResultRouter.register(REQUEST_PREFS, new ActivityResultRouter.Handler() {
 			@Override
@@ -165,7 +164,14 @@ public class EldaTiaActivity extends BaseActivity {
 				clearNotificationVisibility(nid);
 				post(dialog);
 			} else if (action.equals("gpssignal")) {
-				FlightDataManager.choose();
+				clearNotificationVisibility(nid);
+				FlightDataManager.showSourceChooser(this);
+			} else if (action.equals("update.airports")) {
+				Database.downloadMainDatabase(this, null);
+			} else if (action.equals("gdl90.stoprecording") && weather instanceof GDL90Weather) {
+				((GDL90Weather) weather).stopRecording();
+			} else if (action.equals("gdl90.stopplayback") && weather instanceof GDL90Weather) {
+				((GDL90Weather) weather).stopPlayback();
 			} else if (action.equals("update.charts")) {
 				mapFragment.updateCharts(null);
 			} else if (action.equals("update.charts.flightplan")) {
@@ -212,8 +218,10 @@ public class EldaTiaActivity extends BaseActivity {
 
 	/** The weather source the settings choose: the internet, the Baron box or ADS-B over UDP. */
 	private void setupWeather(SharedPreferences prefs) {
-		if (weather != null)
+		if (weather != null) {
 			weather.deactivate();
+			invalidateOptionsMenu();
+		}
 		weatherSourceName = prefs.getString("weathersource", "internet");
 		Runnable refreshMap = new Runnable() {
 			@Override
@@ -365,6 +373,9 @@ public class EldaTiaActivity extends BaseActivity {
 		menu.add(0, MENU_TIMER, 0, "Start/Stop Flight Timer");
 		menu.add(0, MENU_SETTINGS, 0, "Settings");
 		menu.add(0, MENU_SUPPORT, 0, "Contact Support");
+		// ADS-B recordings, while the ADS-B receiver is the weather source
+		menu.add(0, MENU_ADSB_RECORD, 0, "Record ADS-B").setVisible(weather instanceof GDL90Weather);
+		menu.add(0, MENU_ADSB_PLAY, 0, "Play ADS-B Log").setVisible(weather instanceof GDL90Weather);
 		showHideMenuTime();
 		return true;
 	}
@@ -386,6 +397,13 @@ public class EldaTiaActivity extends BaseActivity {
 		case MENU_SCOUT: showRunwayScout(); break;
 		case MENU_TIMER: flightTimer.startOrStop(); break;
 		case MENU_SETTINGS: startActivityForResult(new Intent(this, EditPrefs.class), REQUEST_PREFS); break;
+		case MENU_ADSB_RECORD: ((GDL90Weather) weather).startRecording(); break;
+		case MENU_ADSB_PLAY:
+			File[] logs = getFiles(paths.adsbdir, ".adsb");
+			if (logs == null || logs.length == 0)
+				toast("No ADS-B logs in " + paths.adsbdir);
+			else ((GDL90Weather) weather).startPlayback(logs[logs.length - 1]);
+			break;
 		case MENU_SUPPORT:
 			contactSupport("EldaTia support", "", paths.downloadLogFile.exists() ? paths.downloadLogFile : null, true);
 			break;
@@ -459,7 +477,7 @@ public class EldaTiaActivity extends BaseActivity {
 
 	@Override
 	public Location getGPSLocation() {
-		return gpsLocation;
+		return FlightDataManager.getLocation();
 	}
 
 	@Override

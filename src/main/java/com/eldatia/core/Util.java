@@ -64,6 +64,8 @@ public class Util {
 		StringWriter trace = new StringWriter();
 		e.printStackTrace(new PrintWriter(trace));
 		downloadLogEntry(trace.toString());
+		if (report)
+			ExceptionHandler.report(e);
 	}
 
 	/** The download mark stored in file, or null. */

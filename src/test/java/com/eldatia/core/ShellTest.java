@@ -79,6 +79,17 @@ public class ShellTest {
 		return p.getOnPreferenceChangeListener().onPreferenceChange(p, value);
 	}
 
+	private void waitForToast(String start) {
+		for (int i = 0; i < 300; i++) {
+			String latest = ShadowToast.getTextOfLatestToast();
+			if (latest != null && latest.startsWith(start))
+				return;
+			try { Thread.sleep(100); } catch (InterruptedException e) {}
+			idle(1);
+		}
+		throw new AssertionError("no toast " + start);
+	}
+
 	private void clickMenuItem(String title) {
 		Menu menu = activity.optionsMenu;
 		for (int i = 0; i < menu.size(); i++)
@@ -97,15 +108,14 @@ public class ShellTest {
 		tapNotification(BaseActivity.NID_C_LOGIN, "Sign-in refused");
 		assertEquals("Notification login, authenticating user ...", ShadowToast.getTextOfLatestToast());
 
-		final int[] chartUpdates = {0};
-		activity.mapFragment = new MapFragment() {
-			@Override
-			public void updateCharts(Runnable onComplete) {
-				chartUpdates[0]++;
-			}
-		};
+		// the downloads start, and stop at the checks they rest on (no database, no login)
+		tapNotification(BaseActivity.NID_C_BAD_AIRPORTS, "There is no airports database");
+		waitForToast("Airports database download failed");
 		tapNotification(BaseActivity.NID_C_BAD_CHARTS, "Charts expired");
-		assertEquals(1, chartUpdates[0]);
+		waitForToast("Unable to start chart update:");
+
+		tapNotification(BaseActivity.NID_C_GPS_SIGNAL, "No position from any GPS source");
+		assertEquals("GPS source", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		// charts missing for the plan: the territories to download
 		tapNotification(BaseActivity.NID_C_FLTPLN_CHARTS, "Charts missing for the plan");
 		Intent states = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -139,12 +149,25 @@ public class ShellTest {
 		assertFalse(change(server, "nowhere.invalid"));
 		prefs.finish();
 		shadowOf(activity).receiveResult(request.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
-		for (int i = 0; i < 100 && !ShadowToast.showedToast("Invalid data server: nowhere.invalid"); i++) {
-			Thread.sleep(100);
-			idle(1);
-		}
-		assertTrue(ShadowToast.showedToast("Invalid data server: nowhere.invalid"));
+		waitForToast("Invalid data server: nowhere.invalid");
 		assertNotEquals("nowhere.invalid", BaseActivity.getServerCurrent(activity));
+	}
+
+	@Test
+	public void adsbRecordingStopsFromItsNotification() {
+		androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("weathersource", "gdl90").commit();
+		controller.pause().resume();
+		assertTrue(activity.getWeatherSource() instanceof com.eldatia.core.weather.UDPGDL90Weather);
+		activity.invalidateOptionsMenu();
+		idle(1);
+		clickMenuItem("Record ADS-B");
+		idle(1);
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(BaseActivity.NID_I_ADSB_RECORDING);
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		idle(1);
+		assertEquals(null, shadowOf(nm).getNotification(BaseActivity.NID_I_ADSB_RECORDING));
+		assertEquals(1, activity.paths.adsbdir.listFiles().length);
 	}
 
 	@Test

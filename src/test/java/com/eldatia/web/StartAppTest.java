@@ -2,6 +2,7 @@ package com.eldatia.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,8 +103,14 @@ public class StartAppTest {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing())
 				System.out.println("Dialog on screen: " + text(d.getWindow().getDecorView()));
-		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications())
+		Set<String> titles = new HashSet<>();
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			titles.add(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+		}
+		// a new user has no airports database, and the sign-in refuses every login
+		assertTrue(titles.contains("Missing or expired airports database"));
+		assertTrue(titles.contains("Login required for data access"));
 		// the app closes, and with it its login retries
 		controller.pause().stop().destroy();
 		System.out.println(ShadowToast.shownToastCount() + " toasts, the last: " + ShadowToast.getTextOfLatestToast());
