@@ -223,9 +223,11 @@ public abstract class GDL90Weather extends Weather {
 	private void process(byte[] m) {
 		switch (m[0]) {
 		case GDL90.HEARTBEAT:
-			// the counts go into DataStats once it has them (requested of the shell)
+			DataStats stats = new DataStats();
+			stats.received = gdl90.received;
+			stats.dropped = gdl90.dropped;
 			gdl90.received = gdl90.dropped = 0;
-			baseActivity.indicateADSBreceiving(new DataStats());
+			baseActivity.indicateADSBreceiving(stats);
 			if (!receiving)
 				baseActivity.indicatorADSBactive(receiving = true);
 			break;
