@@ -78,8 +78,9 @@ public class FlightDataTest {
 		activity = controller.get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
 			Manifest.permission.POST_NOTIFICATIONS);
-		FlightDataManager.start(activity);
+		// the main screen has started the flight data; the device GPS listens once allowed
 		FlightDataManager.registerDataListener(activity, listener);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@After
@@ -184,7 +185,7 @@ public class FlightDataTest {
 	@Test
 	public void gpsSignalNotificationAndSourceChooser() {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("No GPS signal or signal suspect",

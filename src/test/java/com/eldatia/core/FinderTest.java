@@ -1,0 +1,105 @@
+package com.eldatia.core;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.eldatia.web.WebEldaTiaActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The runway finder and the runway scout, on approach to KSEA 16L (threshold 347 ft). */
+@RunWith(RobolectricTestRunner.class)
+public class FinderTest {
+	private ActivityController<WebEldaTiaActivity> controller;
+	private EldaTiaActivity app;
+
+	@Before
+	public void start() throws Exception {
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		app = controller.get();
+		assertTrue(app.paths.waitUntilPathsInitialized());
+		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@After
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+
+	private void fix(double lat, double lon, double altFt, float speed, float bearing) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(altFt * 0.3048);
+		l.setSpeed(speed);
+		l.setBearing(bearing);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) app.currentFragment.getView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void finderOnApproach() {
+		app.showRunwayFinder("KSEA-16L");
+		shadowOf(getMainLooper()).idle();
+		// 5 nm north of the threshold at 1700 ft, southbound at 60 m/s
+		fix(47.4638 + 5 / 60.0, -122.3079, 1700, 60, 180);
+		assertEquals("16L", text(R.id.finder_runway));
+		assertEquals("5.0 nm", text(R.id.finder_distance));
+		assertEquals("165°", text(R.id.finder_bearing));
+		assertEquals("116 kt", text(R.id.finder_groundspeed));
+		assertEquals("00:02:35", text(R.id.finder_time));
+		assertEquals("1353 ft", text(R.id.finder_altitude));
+		assertEquals("676 fpm ", text(R.id.finder_descentrate));
+		// the warning shows until it is hidden
+		View warning = app.currentFragment.getView().findViewById(R.id.warningcontainer);
+		assertEquals(View.VISIBLE, warning.getVisibility());
+		app.currentFragment.getView().findViewById(R.id.hidewarning).performClick();
+		assertEquals(View.GONE, warning.getVisibility());
+	}
+
+	@Test
+	public void finderClosesWithoutRunway() {
+		app.showRunwayFinder("KSEA-99");
+		shadowOf(getMainLooper()).idle();
+		assertEquals(0, app.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void runwayScoutListsNearestRunwaysAndOpensFinder() {
+		fix(47.47, -122.30, 1000, 50, 180);
+		app.showRunwayScout(true, null);
+		shadowOf(getMainLooper()).idle();
+		ViewGroup list = (ViewGroup) ((ViewGroup) app.currentFragment.getView()).getChildAt(0);
+		assertEquals(3, list.getChildCount());
+		assertTrue(((TextView) list.getChildAt(1)).getText().toString().startsWith("KSEA 16L  0.5nm"));
+		assertTrue(((TextView) list.getChildAt(2)).getText().toString().startsWith("KSEA 34R"));
+		list.getChildAt(1).performClick();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("16L", text(R.id.finder_runway));
+	}
+}
