@@ -1,5 +1,6 @@
 package com.eldatia.core;
 
+import android.app.AlertDialog;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -12,6 +13,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.location.Location;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -29,6 +31,7 @@ import com.eldatia.core.layers.RingsLayer;
 import com.eldatia.core.layers.TfrLayer;
 import com.eldatia.core.weather.Metars;
 import com.eldatia.core.weather.Pirep;
+import com.eldatia.core.weather.Tfr;
 import com.eldatia.core.weather.Weather;
 import com.eldatia.core.weather.Winds;
 
@@ -146,7 +149,6 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 		trafficPaint.setColor(0xffff8000);
 		textPaint.setTextSize(S(13));
 		textPaint.setFakeBoldText(true);
-		setLongClickable(true);
 	}
 
 	/** Reads one runway from a cursor over rwyFields. */
@@ -609,7 +611,36 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 		lastY = y;
 		lastDist = dist;
 		lastAngle = angle;
-		super.onTouchEvent(event);
+		gestures.onTouchEvent(event);
 		return true;
+	}
+
+	private final GestureDetector gestures = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+		@Override
+		public void onLongPress(MotionEvent e) {
+			showInfo(e.getX(), e.getY());
+		}
+	});
+
+	/** The TFRs in force at a pressed point and the text of the PIREPs marked there. */
+	private void showInfo(float x, float y) {
+		Weather w = getWeather();
+		if (w == null)
+			return;
+		GeoPoint p = xyToLoc(x, y);
+		StringBuilder info = new StringBuilder();
+		if (w.getTfrs() != null) {
+			for (Tfr t : w.getTfrs().activeTfrs(p.lat, p.lon, scale, this))
+				info.append(String.format("TFR %s (%s) %s - %s\n%s\n\n", t.name, t.type, t.minAlt, t.maxAlt, t.comment));
+		}
+		if (w.getShowPireps()) {
+			for (Pirep pirep : w.getPireps(getLatLonBoundary())) {
+				PointF m = locToXY(pirep.location.lat, pirep.location.lon);
+				if (Math.hypot(m.x - x, m.y - y) < S(16))
+					info.append(pirep.text).append("\n\n");
+			}
+		}
+		if (info.length() > 0)
+			new AlertDialog.Builder(getContext()).setMessage(info.toString().trim()).setPositiveButton("OK", null).show();
 	}
 }

@@ -1,0 +1,396 @@
+package com.eldatia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.Window;
+
+import androidx.preference.PreferenceManager;
+
+import com.eldatia.core.users.WebLogin;
+import com.eldatia.core.weather.Tfr;
+import com.eldatia.core.weather.Weather;
+import com.eldatia.web.WebEldaTiaActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The moving map's jobs on the started main screen: the chart, own ship and track as positions
+ * come in; pan, zoom and rotate; rings; scribbles; obstacles; the chart download and its
+ * notification. The start-up checks wait for a permission answer that never comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapTest {
+	static final File DATA = new File("target/standin-data");
+	/** The panels of the chart "Seattle" (2x2 over 47-48N, 121-123W), north-west first. */
+	static final int[] COLORS = {0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffff00};
+	static final String MAP_XML = "<maps><map type=\"sectional\" usessigs=\"true\"><chart name=\"Seattle\""
+		+ " url=\"https://data.app-company.example/charts/sectional/Seattle-%s.png\"><panels width=\"16\" height=\"16\" x=\"2\" y=\"2\""
+		+ " latDegrees=\"0.5\" lonDegrees=\"1\"/><bounds north=\"48\" south=\"47\" east=\"-121\" west=\"-123\"/>"
+		+ "<suggestion north=\"48\" south=\"47\" east=\"-121\" west=\"-123\"/></chart></map></maps>";
+
+	ActivityController<WebEldaTiaActivity> controller;
+	EldaTiaActivity app;
+	ImageViewer iv;
+	String[] sigs = new String[4];
+
+	@Before
+	public void start() throws Exception {
+		new File(DATA, "charts/sectional").mkdirs();
+		Files.write(new File(DATA, "eldatia.ver").toPath(), "2832".getBytes());
+		Files.write(new File(DATA, "charts/map.xml").toPath(), MAP_XML.getBytes());
+		for (int i = 0; i < 4; i++) {
+			byte[] png = png(COLORS[i]);
+			byte[] d = MessageDigest.getInstance("SHA-1").digest(png);
+			sigs[i] = String.format("%02x%02x%02x%02x", d[0], d[1], d[2], d[3]);
+			Files.write(new File(DATA, "charts/sectional/Seattle-" + (i % 2) + "_" + (i / 2) + ".png").toPath(), png);
+		}
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		app = controller.get();
+		iv = (ImageViewer) app.findViewById(R.id.imageviewer);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> NetworkState.internet());
+	}
+
+	static byte[] png(int color) {
+		Bitmap b = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	@After
+	public void stop() {
+		BaseActivity.killAllNotifications(app);
+		WebLogin.clearCookie(PreferenceManager.getDefaultSharedPreferences(app));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+	}
+
+	void await(BooleanSupplier ok) throws InterruptedException {
+		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ok.getAsBoolean());
+	}
+
+	void login() throws Exception {
+		Files.write(new File(DATA, "cookies").toPath(), "login=map1".getBytes());
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=map1");
+	}
+
+	/** The airports database, with this chart's panel signatures. */
+	void database() throws Exception {
+		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.paths.dbloc.getPath(), null, 0);
+		for (int i = 0; i < 4; i++)
+			db.execSQL("insert into panelsigs values ('Seattle', ?, 1, ?, ?, ?)", new Object[] {"Seattle-" + (i % 2) + "-" + (i / 2), i % 2, i / 2, sigs[i]});
+		db.execSQL("insert into obstacles values (47.6333, -122.35, 1400, 400, 'R', 'T')");
+		db.close();
+	}
+
+	/** A GPS fix as the device reports it. */
+	void fix(double lat, double lon, float knots, float bearing, double altFt) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(altFt * 0.3048);
+		l.setSpeed(knots / 1.94384449f);
+		l.setBearing(bearing);
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user lets the app use the device's GPS; the app listens from its next check. */
+	void startGps() {
+		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	Bitmap screen() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap shot = Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888);
+		iv.draw(new Canvas(shot));
+		return shot;
+	}
+
+	int at(Bitmap shot, PointF p) {
+		return shot.getPixel(Math.round(p.x), Math.round(p.y));
+	}
+
+	void menu(String title) {
+		Menu menu = app.optionsMenu;
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(menu.getItem(i).getTitle().toString()))
+				app.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+	}
+
+	static MotionEvent touch(int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void chartOwnShipAndTrackFollowThePositions() throws Exception {
+		login();
+		app.mapFragment.checkCharts();
+		startGps();
+		iv.setScale(10);
+		fix(47.7, -122.6, 100, 90, 3000);
+		PointF ship = iv.locToXY(47.7, -122.6);
+		assertEquals(iv.getWidth() / 2f, ship.x, 1);
+		assertEquals(iv.getHeight() / 2f, ship.y, 1);
+		// the panels come from the data server as they are needed
+		await(() -> at(screen(), iv.locToXY(47.9, -122.6)) == COLORS[0]);
+		assertNotEquals(COLORS[0], at(screen(), ship));
+		fix(47.7, -121.6, 100, 90, 3000);
+		await(() -> at(screen(), iv.locToXY(47.9, -121.6)) == COLORS[1]);
+		RectF track = new RectF();
+		app.track.computeBounds(iv, track);
+		assertEquals(iv.locToXY(47.7, -122.6).x, track.left, 1);
+		assertEquals(iv.getWidth() / 2f, track.right, 1);
+		// the track is drawn between its points, over the chart
+		int trackColor = at(screen(), iv.locToXY(47.7, -122.1));
+		assertNotEquals(COLORS[0], trackColor);
+		assertNotEquals(0, trackColor);
+		iv.resetTrack();
+		assertNull(app.track.getFirstPoint());
+	}
+
+	@Test
+	public void panZoomAndRotateByTouch() {
+		iv.setMapPosition(47.5, -122);
+		iv.setScale(10);
+		PointF p = iv.locToXY(47.6, -122.1);
+		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
+		iv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, p.x + 50, p.y + 30));
+		iv.onTouchEvent(touch(MotionEvent.ACTION_UP, p.x + 50, p.y + 30));
+		PointF moved = iv.locToXY(47.6, -122.1);
+		assertEquals(p.x + 50, moved.x, 1);
+		assertEquals(p.y + 30, moved.y, 1);
+		assertFalse(iv.getFollow());
+		// two fingers spread to twice their distance and turn a quarter: half the scale, rotated 90
+		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100, 100));
+		iv.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+		iv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
+		assertEquals(5, iv.getScale(), 1e-9);
+		assertEquals(90, iv.getMapRotation().degrees, 1e-3);
+		GeoPoint c = iv.getCenterLocation();
+		PointF north = iv.locToXY(c.lat + 0.01, c.lon);
+		assertTrue("north is to the right", north.x > iv.getWidth() / 2f + 1);
+		GeoPoint back = iv.xyToLoc(north.x, north.y);
+		assertEquals(c.lat + 0.01, back.lat, 1e-6);
+	}
+
+	@Test
+	public void distanceAndTimeRings() {
+		startGps();
+		fix(47.5, -122, 120, 0, 3000);
+		iv.setScale(4);
+		GeoPoint ship = iv.getMarkerCurrent();
+		PointF c = iv.locToXY(ship.lat, ship.lon);
+		menu("Range Rings");
+		// the outer distance ring: 10 nm east of the aircraft
+		PointF ring = new PointF(iv.locToXY(ship.lat, ship.radial(90, 10).lon).x, c.y);
+		assertEquals(0xff10f010, at(screen(), ring));
+		// in statute miles the ring is 10 sm
+		BaseActivity.setStatuteMiles(true);
+		PointF sm = new PointF(iv.locToXY(ship.lat, ship.radial(90, 10 / 1.150779448).lon).x, c.y);
+		assertEquals(0xff10f010, at(screen(), sm));
+		BaseActivity.setStatuteMiles(false);
+		// then the time rings: 10 minutes at 120 kt is 20 nm
+		menu("Range Rings");
+		PointF minutes = new PointF(iv.locToXY(ship.lat, ship.radial(90, 20).lon).x, c.y);
+		assertEquals(0xff00ffff, at(screen(), minutes));
+		menu("Range Rings");
+		assertNull(iv.ringsLayer.getRingType());
+	}
+
+	@Test
+	public void scribbleDrawnUndoneAndKeptAfterRestart() {
+		iv.setMapPosition(47.5, -122);
+		screen();
+		menu("Draw on Map");
+		float x = iv.getWidth() / 2f, y = iv.getHeight() / 2f;
+		for (float d : new float[] {0, 60}) {
+			iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, x - 40, y + d));
+			iv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y + d));
+			iv.onTouchEvent(touch(MotionEvent.ACTION_MOVE, x + 40, y + d));
+			iv.onTouchEvent(touch(MotionEvent.ACTION_UP, x + 40, y + d));
+		}
+		assertEquals(0xff000000, screen().getPixel((int) x, (int) y + 60));
+		app.findViewById(R.id.undoscribbles).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotEquals(0xff000000, screen().getPixel((int) x, (int) y + 60));
+		app.findViewById(R.id.donescribbles).performClick();
+		// a restart: the scribble comes back from the preferences
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
+		app = controller.get();
+		iv = (ImageViewer) app.findViewById(R.id.imageviewer);
+		iv.setMapPosition(47.5, -122);
+		Bitmap shot = screen();
+		assertEquals(0xff000000, shot.getPixel((int) x, (int) y));
+		assertNotEquals(0xff000000, shot.getPixel((int) x, (int) y + 60));
+	}
+
+	@Test
+	public void obstaclesBelowTheClearanceNearTheAircraft() throws Exception {
+		database();
+		startGps();
+		iv.setScale(0.5);
+		// 100 ft over a 1400 ft tower 2 nm ahead: shown; 3600 ft over it: not
+		fix(47.6, -122.35, 100, 0, 1500);
+		PointF tower = iv.locToXY(47.6333, -122.35);
+		PointF base = new PointF(tower.x, tower.y - 8);
+		await(() -> {
+			iv.viewportChanged(true);
+			return at(screen(), base) != 0;
+		});
+		fix(47.6, -122.35, 100, 0, 5000);
+		assertEquals(0, at(screen(), base));
+	}
+
+	@Test
+	public void chartDownloadOfASelectedStateClearsTheNotification() throws Exception {
+		login();
+		database();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("OR", true).putBoolean("chart_iap", false).commit();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the chart is not in Oregon
+		app.mapFragment.checkCharts();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS));
+		prefs.edit().putBoolean("WA", true).commit();
+		app.mapFragment.checkCharts();
+		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
+		// the notification's action
+		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS).contentIntent).getSavedIntent());
+		File panel = new File(app.paths.dir, "sectional/" + sigs[3].charAt(0) + "/Seattle-" + sigs[3] + ".png");
+		await(() -> panel.exists() && shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) == null);
+		assertNotNull(prefs.getString("lastchartupdate", null));
+		// a new edition of a panel makes the charts out of date again
+		Files.write(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), png(0xffffffff));
+		app.mapFragment.checkCharts();
+		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
+	}
+
+	@Test
+	public void chartPanelsFromAnFpkPack() throws Exception {
+		Files.write(new File(DATA, "charts/map.xml").toPath(), MAP_XML.replace("</map>", "<chart name=\"Seattle\" scale=\"2\""
+			+ " url=\"/charts/sectional/Seattle-2-%s.png\" fpkUrl=\"/charts/sectional/Seattle-2-%s.fpk\"><panels width=\"16\" height=\"16\""
+			+ " x=\"1\" y=\"1\" latDegrees=\"1\" lonDegrees=\"2\"/><bounds north=\"48\" south=\"47\" east=\"-121\" west=\"-123\"/></chart></map>").getBytes());
+		Files.copy(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), new File(DATA, "charts/sectional/Seattle-2-0_0.png").toPath(), REPLACE_EXISTING);
+		login();
+		database();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.paths.dbloc.getPath(), null, 0);
+		// the pack goes by the signature of its own panel, which is the red one
+		db.execSQL("insert into panelsigs values ('Seattle', 'Seattle-0-0', 2, 0, 0, ?)", new Object[] {sigs[0]});
+		db.execSQL("insert into panelfpksigs values ('Seattle', 2, 0, 0, ?)", new Object[] {sigs[0]});
+		db.close();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WA", true).putBoolean("chart_iap", false).commit();
+		app.mapFragment.updateCharts(null);
+		File pack = new File(app.paths.dir, "sectional/" + sigs[0].charAt(0) + "/Seattle-2-" + sigs[0] + ".fpk");
+		await(() -> pack.exists() && PreferenceManager.getDefaultSharedPreferences(app).getString("lastchartupdate", null) != null);
+		// without the cookie nothing more is fetched: the panels of the finer chart come from the pack
+		WebLogin.clearCookie(PreferenceManager.getDefaultSharedPreferences(app));
+		iv.setMapPosition(47.5, -122);
+		iv.setScale(60);
+		await(() -> at(screen(), iv.locToXY(47.25, -121.5)) == COLORS[3]);
+		assertFalse(new File(app.paths.dir, "sectional/" + sigs[3].charAt(0) + "/Seattle-" + sigs[3] + ".png").exists());
+	}
+
+	@Test
+	public void trafficShownUntilAMinuteOld() {
+		iv.setMapPosition(47.5, -122);
+		GDL90.OtherTrafficReport t = new GDL90.OtherTrafficReport();
+		t.lat = 47.51;
+		t.lon = -122;
+		t.time = System.currentTimeMillis();
+		app.reportTraffic(t);
+		PointF p = iv.locToXY(47.51, -122);
+		assertEquals(0xffff8000, at(screen(), p));
+		t.time -= 61000;
+		assertEquals(0, at(screen(), p));
+	}
+
+	@Test
+	public void longPressShowsTheTfrThere() throws Exception {
+		iv.setMapPosition(47.5, -122);
+		Weather w = app.getWeatherSource();
+		w.enableTfrs();
+		w.getTfrs().add(new Tfr("ZSE 9/1234", "Stadium", "HAZARDS", "47.5,-122 1", "0", "3000", "", ""));
+		PointF p = iv.locToXY(47.5, -122);
+		// the TFR layer renders the shape at the map's scale before it draws it
+		await(() -> {
+			screen();
+			return w.getTfrs().get(0).renderScale == iv.getScale();
+		});
+		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		iv.onTouchEvent(touch(MotionEvent.ACTION_UP, p.x, p.y));
+		assertEquals("TFR ZSE 9/1234 (HAZARDS) 0 - 3000\nStadium", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void chartDownloadRefusedWithoutLoginCookie() throws Exception {
+		database();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WA", true).commit();
+		app.mapFragment.updateCharts(null);
+		await(() -> ShadowToast.showedToast("Unable to start chart update: no auth cookie"));
+		assertFalse(new File(app.paths.dir, "sectional").exists());
+	}
+}
