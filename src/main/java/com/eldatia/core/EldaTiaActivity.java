@@ -487,7 +487,7 @@ public class EldaTiaActivity extends BaseActivity {
 
 	@Override
 	public void reportTraffic(GDL90.OtherTrafficReport t) {
-		iv.postDraw();
+		iv.reportTraffic(t);
 	}
 
 	@Override
