@@ -1381,8 +1381,10 @@ public abstract class BaseActivity extends FragmentActivity {
 	private static void showNotificationCore(final Context context, final int nid) {
 		if(context==null || isParentVisible(nid) || !canUpdate(nid)) return;
 		// This clears the previous instance and its queued timers before rebuilding. runaction is
-		// false, so a refresh never fires the kill action.
+		// false, so a refresh never fires the kill action. The dialog is the new content: it stays.
+		ErrorDialog dialog = Notifications[nid].dialog;
 		killNotificationCore(context, nid, false);
+		Notifications[nid].dialog = dialog;
 		synchronized(Notifications) {
 			NotificationChannelParams channel = notificationChannels.get(Notifications[nid].channelID);
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel.id)

@@ -57,7 +57,7 @@ public class EldaTiaActivity extends BaseActivity {
 
 	/** Request code of the preferences screen (the startup checks open it with 0 too). */
 	private static final int REQUEST_PREFS = 0;
-	private static final int MENU_SEARCH = 13, MENU_PLAN = 14, MENU_PLAN_EDIT = 30, MENU_PLAN_SAVE = 31,
+	private static final int MENU_SEARCH = 13, MENU_PLAN = 14, MENU_PLAN_SAVE = 31,
 		MENU_PLAN_LOAD = 32, MENU_PLAN_DELETE = 33, MENU_PLAN_REVERSE = 34, MENU_PLAN_ZOOM = 35,
 		MENU_PLAN_WEATHER = 36, MENU_DETAIL = 40, MENU_WEATHER = 41, MENU_FINDER = 42, MENU_PLATES = 43,
 		MENU_QUICKWEATHER = 44, MENU_WB = 45, MENU_SCRATCHPAD = 46, MENU_SCOUT = 47, MENU_TIMER = 48,
@@ -355,7 +355,6 @@ public class EldaTiaActivity extends BaseActivity {
 		setShowAsAction(search, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		SubMenu plan = menu.addSubMenu(0, MENU_PLAN, 0, "Plan");
 		setShowAsAction(plan.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);
-		plan.add(0, MENU_PLAN_EDIT, 0, "Edit Flight Plan");
 		plan.add(0, MENU_PLAN_SAVE, 0, "Save Flight Plan");
 		plan.add(0, MENU_PLAN_LOAD, 0, "Load Flight Plan");
 		plan.add(0, MENU_PLAN_DELETE, 0, "Delete Saved Flight Plan");
@@ -384,7 +383,6 @@ public class EldaTiaActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		String airport;
 		switch (item.getItemId()) {
-		case MENU_PLAN_EDIT: showFullFlightPlan(); break;
 		case MENU_PLAN_SAVE: flightPlan.store(); break;
 		case MENU_PLAN_LOAD: flightPlan.load(); break;
 		case MENU_PLAN_DELETE: flightPlan.delete(); break;

@@ -128,6 +128,7 @@ public class FileCache {
                     // Holds the same lock as deleteAll, so trimming and a full delete never
                     // interleave.
                     synchronized (FileCache.this) {
+                        putAgeOverrides();
                         trimHashDirs(cacheDir + "/", 0);
                         lastTrimmed = currentTime;
                     }
@@ -190,26 +191,36 @@ public class FileCache {
 
     public FileCache(File cacheFolder) {
         this();
-        // cacheDir must be set before the map entries below, because cacheFileName builds paths
-        // from it.
         cacheDir = cacheFolder;
-        // TFR files are kept for a week before they are trimmed as stale.
-        staleMap.put(cacheFileName(Weather.getUrlTfrs()), (7 * DAY));
-        staleMap.put(cacheFileName(Weather.getUrlTfrs(), null, EXTENSION_HEADERS), (7 * DAY));
-        validMap.put(cacheFileName(Weather.getUrlTfrs()), (5 * MINUTE));
-        validMap.put(cacheFileName(Weather.getUrlTfrs(), null, EXTENSION_HEADERS), (5 * MINUTE));
-        validMap.put(cacheFileName(Weather.getUrlMetars()), (5 * MINUTE));
-        validMap.put(cacheFileName(Weather.getUrlMetars(), null, EXTENSION_HEADERS), (5 * MINUTE));
-        // Radar timestamps use a shorter valid cache age.
-        for (int i = 0; i < 10; i++) {
-            validMap.put(cacheFileName(InternetWeather.getUrlRadarTimestamp("CONUS", i)), 5 * MINUTE);
-            validMap.put(cacheFileName(InternetWeather.getUrlRadarTimestamp("CONUS", i), null, EXTENSION_HEADERS), 5 * MINUTE);
-        }
+        trimmer = (FileCacheTrimmerThread) BaseActivity.backgroundTaskLong(new FileCacheTrimmerThread());
         // Maps each response header that is saved to the conditional request header that sends it
         // back.
-        trimmer = (FileCacheTrimmerThread) BaseActivity.backgroundTaskLong(new FileCacheTrimmerThread());
         httpHeaders.put("ETag", "If-None-Match");
         httpHeaders.put("Last-Modified", "If-Modified-Since");
+    }
+
+    // The overrides name URLs of the current data server, which an activity sets after the cache
+    // is built (and the user may change), so they are put for each server when first used.
+    private String overridesMetarsUrl;
+
+    private void putAgeOverrides() {
+        synchronized (validMap) {
+            if (Weather.getUrlMetars().equals(overridesMetarsUrl))
+                return;
+            overridesMetarsUrl = Weather.getUrlMetars();
+            // TFR files are kept for a week before they are trimmed as stale.
+            staleMap.put(cacheFileName(Weather.getUrlTfrs()), (7 * DAY));
+            staleMap.put(cacheFileName(Weather.getUrlTfrs(), null, EXTENSION_HEADERS), (7 * DAY));
+            validMap.put(cacheFileName(Weather.getUrlTfrs()), (5 * MINUTE));
+            validMap.put(cacheFileName(Weather.getUrlTfrs(), null, EXTENSION_HEADERS), (5 * MINUTE));
+            validMap.put(cacheFileName(Weather.getUrlMetars()), (5 * MINUTE));
+            validMap.put(cacheFileName(Weather.getUrlMetars(), null, EXTENSION_HEADERS), (5 * MINUTE));
+            // Radar timestamps use a shorter valid cache age.
+            for (int i = 0; i < 10; i++) {
+                validMap.put(cacheFileName(InternetWeather.getUrlRadarTimestamp("CONUS", i)), 5 * MINUTE);
+                validMap.put(cacheFileName(InternetWeather.getUrlRadarTimestamp("CONUS", i), null, EXTENSION_HEADERS), 5 * MINUTE);
+            }
+        }
     }
 
     public void resumeNormalConnection(Handler handler) {
@@ -686,6 +697,7 @@ public class FileCache {
         try {
             String cacheURL = cacheFileName(url);
             File cacheFile = cacheFile(cacheURL);
+            putAgeOverrides();
             synchronized (cacheFile) {
                 if (validCacheAge > 0 && !validMap.containsKey(cacheURL)) {
                     validMap.put(cacheURL, validCacheAge);

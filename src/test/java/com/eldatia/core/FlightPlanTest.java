@@ -357,7 +357,7 @@ public class FlightPlanTest {
 		assertEquals(View.GONE, panel.findViewById(R.id.no_winds_aloft).getVisibility());
 		// Wind and heading are columns of the full table, not of the summary.
 		assertEquals(View.GONE, row("KOLM").findViewById(R.id.fixwind).getVisibility());
-		clickMenuItem("Edit Flight Plan");
+		panel.findViewById(R.id.planning_button).performClick();
 		waitFor(() -> row("KOLM").findViewById(R.id.fixwind).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, row("KOLM").findViewById(R.id.fixheading).getVisibility());
 	}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.eldatia.core.users.WebLogin;
+import com.eldatia.core.weather.Weather;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.After;
@@ -56,25 +57,6 @@ public class NetTest {
 	public void stop() {
 		BaseActivity.killAllNotifications(app);
 		WebLogin.clearCookie(prefs);
-	}
-
-	@Test
-	public void typedDataServerIsChecked() throws Exception {
-		try {
-			app.setDataServer("dataserver.example");
-			await(() -> ShadowToast.showedToast("New data server: dataserver.example"));
-			assertEquals("dataserver.example", prefs.getString("dataserver", null));
-			// The new server is asked for the login again, which it refuses.
-			await(() -> notification(BaseActivity.NID_C_LOGIN));
-			app.setDataServer("nowhere.example");
-			await(() -> ShadowToast.showedToast("Invalid data server: nowhere.example"));
-			assertEquals("dataserver.example", BaseActivity.getServerCurrent(app));
-		} finally {
-			// Back to the primary as a stored server is taken: unchecked, no new login.
-			prefs.edit().putString("dataserver", BaseActivity.getServerPrimary(app)).commit();
-			app.setDataServer(app, prefs, false);
-			await(() -> BaseActivity.getServerPrimary(app).equals(BaseActivity.getServerCurrent(app)));
-		}
 	}
 
 	@Test
@@ -156,6 +138,19 @@ public class NetTest {
 		assertNotNull(in);
 		assertFalse(in.raw);
 		assertEquals("2831", cache.loadStringFromStream(in));
+	}
+
+	@Test
+	public void metarsAreFreshForFiveMinutes() throws Exception {
+		supply("cookies", "login=t1\n".getBytes());
+		AuthFetcher.setCookie(prefs, "login=t1");
+		String url = Weather.getUrlMetars();
+		FileCache cache = BaseActivity.fileCache;
+		for (int age : new int[] {4, 6}) {
+			cache.cacheText(url, "0\n");
+			new File(cache.cacheFileName(url)).setLastModified(System.currentTimeMillis() - age * FileCache.MINUTE);
+			assertEquals("fetched at " + age + " min", age > 5, cache.getCacheBackedHttpUrlStream(url, true, app, true).raw);
+		}
 	}
 
 	@Test

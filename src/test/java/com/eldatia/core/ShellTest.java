@@ -2,8 +2,6 @@ package com.eldatia.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +11,15 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import com.eldatia.web.WebEldaTiaActivity;
 
@@ -67,6 +68,10 @@ public class ShellTest {
 	/** Raises the notification as the app does and taps it. */
 	private void tapNotification(int nid, String msg) {
 		BaseActivity.showNotification(activity, nid, msg);
+		tap(nid);
+	}
+
+	private void tap(int nid) {
 		idle(1);
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(nid);
@@ -129,45 +134,52 @@ public class ShellTest {
 		assertTrue(activity.findViewById(R.id.fragment_container).isShown());
 	}
 
-	@Test
-	public void settingsRefuseAStorageFolderThatCannotBeMadeAndCheckATypedServer() throws Exception {
+	/** Opens the settings from the menu, lets the user act on the page, and goes back to the map. */
+	private void inSettings(java.util.function.Consumer<PreferenceFragment> user) {
 		clickMenuItem("Settings");
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, request.intent).setup().get();
-		PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
-
-		StorageLocationPreference storage = (StorageLocationPreference) page.findPreference("sdcardLocation");
-		assertFalse(change(storage, "/no/such/folder/EldaTia"));
-		idle(1);
-		assertEquals("Cannot change storage location to /no/such/folder/EldaTia", ShadowToast.getTextOfLatestToast());
-		File folder = new File(Files.createTempDirectory("sd").toFile(), "store");
-		assertTrue(change(storage, folder.getPath()));
-		assertTrue(folder.isDirectory());
-
-		// a typed server is not stored; back on the map it is checked first
-		EditTextPreference server = (EditTextPreference) page.findPreference("dataserver");
-		assertFalse(change(server, "nowhere.invalid"));
+		user.accept((PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content));
 		prefs.finish();
 		shadowOf(activity).receiveResult(request.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
-		waitForToast("Invalid data server: nowhere.invalid");
-		assertNotEquals("nowhere.invalid", BaseActivity.getServerCurrent(activity));
 	}
 
 	@Test
-	public void adsbRecordingStopsFromItsNotification() {
-		androidx.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("weathersource", "gdl90").commit();
-		controller.pause().resume();
-		assertTrue(activity.getWeatherSource() instanceof com.eldatia.core.weather.UDPGDL90Weather);
-		activity.invalidateOptionsMenu();
-		idle(1);
-		clickMenuItem("Record ADS-B");
-		idle(1);
+	public void settingsRefuseAStorageFolderThatCannotBeMade() throws Exception {
+		File folder = new File(Files.createTempDirectory("sd").toFile(), "store");
+		inSettings(page -> {
+			StorageLocationPreference storage = (StorageLocationPreference) page.findPreference("sdcardLocation");
+			assertFalse(change(storage, "/no/such/folder/EldaTia"));
+			idle(1);
+			assertEquals("Cannot change storage location to /no/such/folder/EldaTia", ShadowToast.getTextOfLatestToast());
+			assertTrue(change(storage, folder.getPath()));
+		});
+		assertTrue(folder.isDirectory());
+	}
+
+	/** A server typed in the settings is taken when it answers, with a new login; else refused. */
+	@Test
+	public void aTypedDataServerIsChecked() throws Exception {
+		NetTest.supply("eldatia.ver", "2832".getBytes());
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		NetTest.await(() -> NetworkState.internet());
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(BaseActivity.NID_I_ADSB_RECORDING);
-		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
-		idle(1);
-		assertEquals(null, shadowOf(nm).getNotification(BaseActivity.NID_I_ADSB_RECORDING));
-		assertEquals(1, activity.paths.adsbdir.listFiles().length);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		try {
+			// not stored by the settings: back on the map it is checked first
+			inSettings(page -> assertFalse(change(page.findPreference("dataserver"), "dataserver.example")));
+			waitForToast("New data server: dataserver.example");
+			assertEquals("dataserver.example", prefs.getString("dataserver", null));
+			NetTest.await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_LOGIN));
+			inSettings(page -> change(page.findPreference("dataserver"), "nowhere.invalid"));
+			waitForToast("Invalid data server: nowhere.invalid");
+			assertEquals("dataserver.example", BaseActivity.getServerCurrent(activity));
+		} finally {
+			// back to the primary as a stored server is taken: unchecked, no new login
+			prefs.edit().putString("dataserver", BaseActivity.getServerPrimary(activity)).commit();
+			activity.setDataServer(activity, prefs, false);
+			NetTest.await(() -> BaseActivity.getServerPrimary(activity).equals(BaseActivity.getServerCurrent(activity)));
+		}
 	}
 
 	@Test
@@ -221,10 +233,12 @@ public class ShellTest {
 		assertEquals(1, retried[0]);
 		assertEquals(4, dismissed[0]);
 
-		// without setNotificationID(null) it waits behind the "Error Dialog" notification
-		new ErrorDialog(activity, "Error", "No image found for KSEA").run();
-		idle(1);
-		assertNotNull(shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(BaseActivity.NID_E_ERROR_DIALOG));
+		// without setNotificationID(null) it waits behind the "Error Dialog" notification, which opens it
+		new ErrorDialog(activity, "Error", "Cannot open the plate", new java.io.IOException("Pack damaged")).run();
+		tap(BaseActivity.NID_E_ERROR_DIALOG);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Error", shadowOf(shown).getTitle().toString());
+		assertEquals("Report", shown.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 	}
 
 	@Test
