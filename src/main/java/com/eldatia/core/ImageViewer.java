@@ -64,10 +64,10 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 	public MessageBox msgBox;
 
 	public final RingsLayer ringsLayer;
-	public final TfrLayer tfrLayer;
-	public final ObstaclesLayer obstaclesLayer;
 	public final DrawLayer drawLayer;
-	public final AirSigmetLayer airSigmetLayer;
+	private final TfrLayer tfrLayer;
+	private final ObstaclesLayer obstaclesLayer;
+	private final AirSigmetLayer airSigmetLayer;
 	private final AbstractMapLayer chartLayer;
 
 	/** Map scale: statute miles per 24 dp, the milesPerInch of Map.findMap; bigger is zoomed out. */

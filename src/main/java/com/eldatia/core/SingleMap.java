@@ -77,7 +77,7 @@ public abstract class SingleMap {
 	protected abstract Point panelForLocation(double latitude, double longitude);
 
 	/** The panel's signature as in panelsigs: 8 hex digits. */
-	public String getSig(int x, int y) {
+	private String getSig(int x, int y) {
 		return String.format("%08x", panelSigs[y][x]);
 	}
 

@@ -10,10 +10,13 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,14 +27,17 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.Window;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
 import com.eldatia.core.users.WebLogin;
-import com.eldatia.core.weather.Tfr;
 import com.eldatia.core.weather.Weather;
 import com.eldatia.web.WebEldaTiaActivity;
 
@@ -43,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -51,12 +59,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * The moving map's jobs on the started main screen: the chart, own ship and track as positions
  * come in; pan, zoom and rotate; rings; scribbles; obstacles; the chart download and its
- * notification. The start-up checks wait for a permission answer that never comes.
+ * notification. The jobs that need the chart catalogue go through the start-up checks as a user
+ * answers them; in the others the checks wait for a permission answer that never comes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +86,7 @@ public class MapTest {
 	EldaTiaActivity app;
 	ImageViewer iv;
 	String[] sigs = new String[4];
+	Set<Thread> before;
 
 	@Before
 	public void start() throws Exception {
@@ -85,6 +99,9 @@ public class MapTest {
 			sigs[i] = String.format("%02x%02x%02x%02x", d[0], d[1], d[2], d[3]);
 			Files.write(new File(DATA, "charts/sectional/Seattle-" + (i % 2) + "_" + (i / 2) + ".png").toPath(), png);
 		}
+		before = Thread.getAllStackTraces().keySet();
+		// a new process has no file cache (the last test's would answer for the data server)
+		BaseActivity.fileCache = null;
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		app = controller.get();
 		iv = (ImageViewer) app.findViewById(R.id.imageviewer);
@@ -102,13 +119,14 @@ public class MapTest {
 
 	@After
 	public void stop() {
+		new File(DATA, "tfrs.xml").delete();
 		BaseActivity.killAllNotifications(app);
 		WebLogin.clearCookie(PreferenceManager.getDefaultSharedPreferences(app));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
 	}
 
 	void await(BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; i < 500 && !ok.getAsBoolean(); i++) {
+		for (int i = 0; i < 1500 && !ok.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -118,6 +136,59 @@ public class MapTest {
 	void login() throws Exception {
 		Files.write(new File(DATA, "cookies").toPath(), "login=map1".getBytes());
 		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=map1");
+	}
+
+	/**
+	 * The start-up checks as a user answers them: the permissions granted; after the sign-in (which
+	 * the stand-in refuses) the test logs in itself when asked to; the territories picked on the page
+	 * that "Select Territories" opens; any other dialog closed. The charts are checked on the way.
+	 */
+	void startUp(boolean login, String... states) throws Exception {
+		PackageManager pm = app.getPackageManager();
+		shadowOf(app.getApplication()).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		ShadowActivity.PermissionsRequest request = shadowOf(app).getLastRequestedPermission();
+		shadowOf(app).getNextStartedActivityForResult();
+		app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_LOGIN) != null);
+		if (login)
+			login();
+		Thread startup = null;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("Startup flow") && !before.contains(t))
+				startup = t;
+		Set<Dialog> answered = new HashSet<>();
+		for (int i = 0; i < 3000 && startup.isAlive(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+				if (d instanceof AlertDialog && d.isShowing() && answered.add(d)) {
+					boolean select = "Select Territories".equals(shadowOf((AlertDialog) d).getTitle().toString());
+					Button b = ((AlertDialog) d).getButton(select ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+					if (b != null)
+						b.performClick();
+				}
+			}
+			Thread.sleep(20);
+		}
+		assertFalse(startup.isAlive());
+		// the page that "Select" opened: the user ticks the territories and goes back
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult page = shadowOf(app).getNextStartedActivityForResult();
+		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, page.intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = prefs.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
+		for (int p = 0; p < list.getAdapter().getCount(); p++)
+			if (list.getAdapter().getItem(p) instanceof Preference && Arrays.asList(states).contains(((Preference) list.getAdapter().getItem(p)).getKey()))
+				list.performItemClick(null, p, p);
+		prefs.finish();
+		shadowOf(app).receiveResult(page.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+	}
+
+	/** The user taps the "Missing or expired charts" notification. */
+	void tapChartsNotification() throws Exception {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
+		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS).contentIntent).getSavedIntent());
 	}
 
 	/** The airports database, with this chart's panel signatures. */
@@ -184,9 +255,8 @@ public class MapTest {
 
 	@Test
 	public void chartOwnShipAndTrackFollowThePositions() throws Exception {
-		login();
-		app.mapFragment.checkCharts();
-		startGps();
+		database();
+		startUp(true, "WA");
 		iv.setScale(10);
 		fix(47.7, -122.6, 100, 90, 3000);
 		PointF ship = iv.locToXY(47.7, -122.6);
@@ -295,8 +365,9 @@ public class MapTest {
 		fix(47.6, -122.35, 100, 0, 1500);
 		PointF tower = iv.locToXY(47.6333, -122.35);
 		PointF base = new PointF(tower.x, tower.y - 8);
+		// the obstacles near by are loaded in the background, and shown from the next position on
 		await(() -> {
-			iv.viewportChanged(true);
+			fix(47.6, -122.35, 100, 0, 1500);
 			return at(screen(), base) != 0;
 		});
 		fix(47.6, -122.35, 100, 0, 5000);
@@ -305,25 +376,22 @@ public class MapTest {
 
 	@Test
 	public void chartDownloadOfASelectedStateClearsTheNotification() throws Exception {
-		login();
 		database();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putBoolean("OR", true).putBoolean("chart_iap", false).commit();
+		prefs.edit().putBoolean("chart_iap", false).commit();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		// the chart is not in Oregon
+		startUp(true, "WA");
+		tapChartsNotification();
+		File panel = new File(app.paths.dir, "sectional/" + sigs[3].charAt(0) + "/Seattle-" + sigs[3] + ".png");
+		await(() -> panel.exists() && shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) == null);
+		assertNotNull(prefs.getString("lastchartupdate", null));
+		// a new edition of a panel makes the charts out of date again, but only for its territory
+		Files.write(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), png(0xffffffff));
+		prefs.edit().putBoolean("WA", false).putBoolean("OR", true).commit();
 		app.mapFragment.checkCharts();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS));
 		prefs.edit().putBoolean("WA", true).commit();
-		app.mapFragment.checkCharts();
-		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
-		// the notification's action
-		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS).contentIntent).getSavedIntent());
-		File panel = new File(app.paths.dir, "sectional/" + sigs[3].charAt(0) + "/Seattle-" + sigs[3] + ".png");
-		await(() -> panel.exists() && shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) == null);
-		assertNotNull(prefs.getString("lastchartupdate", null));
-		// a new edition of a panel makes the charts out of date again
-		Files.write(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), png(0xffffffff));
 		app.mapFragment.checkCharts();
 		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
 	}
@@ -334,15 +402,15 @@ public class MapTest {
 			+ " url=\"/charts/sectional/Seattle-2-%s.png\" fpkUrl=\"/charts/sectional/Seattle-2-%s.fpk\"><panels width=\"16\" height=\"16\""
 			+ " x=\"1\" y=\"1\" latDegrees=\"1\" lonDegrees=\"2\"/><bounds north=\"48\" south=\"47\" east=\"-121\" west=\"-123\"/></chart></map>").getBytes());
 		Files.copy(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), new File(DATA, "charts/sectional/Seattle-2-0_0.png").toPath(), REPLACE_EXISTING);
-		login();
 		database();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.paths.dbloc.getPath(), null, 0);
 		// the pack goes by the signature of its own panel, which is the red one
 		db.execSQL("insert into panelsigs values ('Seattle', 'Seattle-0-0', 2, 0, 0, ?)", new Object[] {sigs[0]});
 		db.execSQL("insert into panelfpksigs values ('Seattle', 2, 0, 0, ?)", new Object[] {sigs[0]});
 		db.close();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WA", true).putBoolean("chart_iap", false).commit();
-		app.mapFragment.updateCharts(null);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chart_iap", false).commit();
+		startUp(true, "WA");
+		tapChartsNotification();
 		File pack = new File(app.paths.dir, "sectional/" + sigs[0].charAt(0) + "/Seattle-2-" + sigs[0] + ".fpk");
 		await(() -> pack.exists() && PreferenceManager.getDefaultSharedPreferences(app).getString("lastchartupdate", null) != null);
 		// without the cookie nothing more is fetched: the panels of the finer chart come from the pack
@@ -369,15 +437,18 @@ public class MapTest {
 
 	@Test
 	public void longPressShowsTheTfrThere() throws Exception {
+		Files.write(new File(DATA, "tfrs.xml").toPath(), ("<tfrs><tfr><name>ZSE 9/1234</name><type>HAZARDS</type><bound>47.5,-122 1</bound>"
+			+ "<comment>Stadium</comment><minalt>0</minalt><maxalt>3000</maxalt><active><numeric>202405011300</numeric></active>"
+			+ "<expires><numeric>202405011700</numeric></expires></tfr></tfrs>").getBytes());
+		login();
 		iv.setMapPosition(47.5, -122);
+		((CheckBox) app.findViewById(R.id.layer_tfrs)).setChecked(true);
 		Weather w = app.getWeatherSource();
-		w.enableTfrs();
-		w.getTfrs().add(new Tfr("ZSE 9/1234", "Stadium", "HAZARDS", "47.5,-122 1", "0", "3000", "", ""));
 		PointF p = iv.locToXY(47.5, -122);
 		// the TFR layer renders the shape at the map's scale before it draws it
 		await(() -> {
 			screen();
-			return w.getTfrs().get(0).renderScale == iv.getScale();
+			return w.getTfrs() != null && w.getTfrs().size() == 1 && w.getTfrs().get(0).renderScale == iv.getScale();
 		});
 		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -388,8 +459,8 @@ public class MapTest {
 	@Test
 	public void chartDownloadRefusedWithoutLoginCookie() throws Exception {
 		database();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("WA", true).commit();
-		app.mapFragment.updateCharts(null);
+		startUp(false, "WA");
+		tapChartsNotification();
 		await(() -> ShadowToast.showedToast("Unable to start chart update: no auth cookie"));
 		assertFalse(new File(app.paths.dir, "sectional").exists());
 	}
