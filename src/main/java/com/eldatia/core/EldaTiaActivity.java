@@ -497,11 +497,6 @@ public class EldaTiaActivity extends BaseActivity {
 	}
 
 	@Override
-	public void gpsSourcesChanged() {
-		FlightDataManager.choose();
-	}
-
-	@Override
 	public void indicateADSBreceiving(DataStats stats) {
 		iv.msgBox.setAdsb((stats != null) ? stats.received + " msg/s" + ((stats.dropped > 0) ? ", " + stats.dropped + " bad" : "") : null);
 	}

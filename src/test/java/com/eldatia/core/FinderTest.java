@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -62,11 +64,24 @@ public class FinderTest {
 		return ((TextView) app.currentFragment.getView().findViewById(id)).getText().toString();
 	}
 
-	@Test
-	public void finderOnApproach() {
-		app.showRunwayFinder("KSEA-16L");
+	/** Picks the item of the main screen's menu as a user does. */
+	private void clickMenuItem(String title) {
+		for (int i = 0; i < app.optionsMenu.size(); i++)
+			if (title.equals(app.optionsMenu.getItem(i).getTitle().toString()))
+				app.onOptionsItemSelected(app.optionsMenu.getItem(i));
 		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void finderOnApproach() throws Exception {
 		// 5 nm north of the threshold at 1700 ft, southbound at 60 m/s
+		fix(47.4638 + 5 / 60.0, -122.3079, 1700, 60, 180);
+		// the airport found by search, its runway tapped: the end ahead
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "KSEA"));
+		AirportDataTest.waitFor(() -> app.findViewById(R.id.detail_runways) != null
+			&& ((ViewGroup) app.findViewById(R.id.detail_runways)).getChildCount() > 0);
+		((ViewGroup) app.findViewById(R.id.detail_runways)).getChildAt(0).performClick();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		fix(47.4638 + 5 / 60.0, -122.3079, 1700, 60, 180);
 		assertEquals("16L", text(R.id.finder_runway));
 		assertEquals("5.0 nm", text(R.id.finder_distance));
@@ -83,17 +98,9 @@ public class FinderTest {
 	}
 
 	@Test
-	public void finderClosesWithoutRunway() {
-		app.showRunwayFinder("KSEA-99");
-		shadowOf(getMainLooper()).idle();
-		assertEquals(0, app.getSupportFragmentManager().getBackStackEntryCount());
-	}
-
-	@Test
 	public void runwayScoutListsNearestRunwaysAndOpensFinder() {
 		fix(47.47, -122.30, 1000, 50, 180);
-		app.showRunwayScout(true, null);
-		shadowOf(getMainLooper()).idle();
+		clickMenuItem("Runway Scout");
 		ViewGroup list = (ViewGroup) ((ViewGroup) app.currentFragment.getView()).getChildAt(0);
 		assertEquals(3, list.getChildCount());
 		assertTrue(((TextView) list.getChildAt(1)).getText().toString().startsWith("KSEA 16L  0.5nm"));

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.View;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.syvarel.filepack.FilePack;
 
 /**
@@ -68,8 +71,10 @@ public class PlatesTest {
 			Files.write(f.toPath(), png);
 		}
 		Files.write(new File(SERVER, "cookies").toPath(), "login=plates".getBytes());
+		Files.write(new File(SERVER, "eldatia.ver").toPath(), "2832".getBytes());
 		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=plates");
-		NetworkState.setIsInternet(true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(NetworkState::internet);
 	}
 
 	@After
@@ -85,17 +90,28 @@ public class PlatesTest {
 		assertTrue(ok.getAsBoolean());
 	}
 
+	/**
+	 * The states ticked in the settings; the chart check (run at start) finds charts missing and
+	 * notifies, and the user taps the notification to update.
+	 */
 	private void select(String... states) throws InterruptedException {
 		for (String s : states) PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(s, true).commit();
-		boolean[] done = {false};
-		app.mapFragment.updateCharts(() -> done[0] = true);
-		await(() -> done[0]);
+		app.mapFragment.checkCharts();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
+		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS).contentIntent).getSavedIntent());
 	}
 
-	/** The airport's plates as its detail screen lists them; a tap on row opens one. */
+	private void download(String... states) throws InterruptedException {
+		select(states);
+		await(() -> Util.readMark(app, app.paths.iapSigFile) != null);
+	}
+
+	/** The airport found by search, its plates tab, a tap on row. */
 	private PlateFragment open(String icao, int row) throws InterruptedException {
-		app.showAirportDetail(icao, false, 1);
+		controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, icao));
 		shadowOf(getMainLooper()).idle();
+		((ViewGroup) app.currentFragment.getView().findViewById(R.id.detail_tabs)).getChildAt(1).performClick();
 		ViewGroup list = app.currentFragment.getView().findViewById(R.id.detail_plates);
 		await(() -> list.getChildCount() > row);
 		list.getChildAt(row).performClick();
@@ -115,24 +131,24 @@ public class PlatesTest {
 
 	@Test
 	public void downloadPlatesOfSelectedStates() throws Exception {
-		select("WA", "OR");
+		// the mark is written once the plates of every selected state are in
+		download("WA", "OR");
+		String mark = Util.readMark(app, app.paths.iapSigFile);
 		try (FileInputStream in = new FileInputStream(new File(app.paths.procdir, "WA.fpk"))) {
 			assertEquals(png.length, new FilePack(in.getChannel()).getFile("00582IL16L.PNG"));
 		}
 		assertTrue(new File(app.paths.procdir, "00999IL10R-2.PNG").exists());
-		// the mark that the plates of the selected states are in
-		Plates plates = new Plates(app, "iap");
-		assertEquals(app.paths.iapSigFile, plates.getSigFile());
-		assertEquals(plates.neededDigest(), Util.readMark(app, app.paths.iapSigFile));
-		// a state whose plates the server lacks: no mark
+		// a state whose plates the server lacks: the update fails, the mark stays
 		select("ID");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+			&& "Chart Download Failed".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		assertFalse(new File(app.paths.procdir, "ID.fpk").exists());
-		assertNotEquals(plates.neededDigest(), Util.readMark(app, app.paths.iapSigFile));
+		assertEquals(mark, Util.readMark(app, app.paths.iapSigFile));
 	}
 
 	@Test
 	public void openPlatesFromPackAndLooseAndMissing() throws Exception {
-		select("WA", "OR");
+		download("WA", "OR");
 		PlateFragment diagram = open("KSEA", 0);
 		assertEquals(200, diagram.image.getDrawable().getIntrinsicWidth());
 		// a plate of two pages, downloaded alone
@@ -152,7 +168,7 @@ public class PlatesTest {
 
 	@Test
 	public void ownShipOnGeoreferencedPlate() throws Exception {
-		select("WA");
+		download("WA");
 		shadowOf(app.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		PlateFragment ils = open("KSEA", 1);
@@ -174,7 +190,7 @@ public class PlatesTest {
 
 	@Test
 	public void shareAPlate() throws Exception {
-		select("WA");
+		download("WA");
 		button(open("KSEA", 0).getView(), "Share").performClick();
 		Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -187,7 +203,7 @@ public class PlatesTest {
 
 	@Test
 	public void runwayOfApproachPlate() throws Exception {
-		select("WA");
+		download("WA");
 		PlateFragment ils = open("KSEA", 1);
 		// the map centres on the runway's threshold, and the plate offers its runway finder
 		GeoPoint centre = ((ImageViewer) app.findViewById(R.id.imageviewer)).getCenterLocation();

@@ -73,23 +73,12 @@ public class FlightDataManager {
 		FlightDataManager.activity = activity;
 	}
 
-	public static void registerDataSource(FlightDataSource source) {
-		synchronized (FlightDataManager.class) {
-			sources.put(source.name, source);
-		}
-		sourcesChanged();
+	public static synchronized void registerDataSource(FlightDataSource source) {
+		sources.put(source.name, source);
 	}
 
-	public static void unregisterDataSource(String name) {
-		synchronized (FlightDataManager.class) {
-			sources.remove(name);
-		}
-		sourcesChanged();
-	}
-
-	private static void sourcesChanged() {
-		final BaseActivity a = activity;
-		if (a != null) a.post(new Runnable() { public void run() { a.gpsSourcesChanged(); } });
+	public static synchronized void unregisterDataSource(String name) {
+		sources.remove(name);
 	}
 
 	/** True when source is the active source. */
@@ -126,7 +115,6 @@ public class FlightDataManager {
 				else l.onFlightDataAvailable();
 			}
 		}
-		if (best != old) sourcesChanged();
 		signal();
 	}
 

@@ -59,9 +59,6 @@ public class LocationFlightDataSource extends FlightDataSource implements Locati
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		isDeviceAvailable = false;
-		asked = false;
-		FlightDataManager.choose();
 	}
 
 	@Override

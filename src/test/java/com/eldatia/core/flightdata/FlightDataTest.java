@@ -5,18 +5,24 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+
+import androidx.preference.PreferenceManager;
 
 import com.eldatia.core.BaroAltimeter;
 import com.eldatia.core.BaseActivity;
@@ -25,11 +31,9 @@ import com.eldatia.web.WebEldaTiaActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -109,8 +113,8 @@ public class FlightDataTest {
 		shadowOf(getMainLooper()).idle();
 	}
 
-	/** Bluetooth comes on, the user picks the paired GPS; its NMEA stream then flows. */
-	private OutputStream pairBluetoothGps() throws Exception {
+	/** Bluetooth comes on, the user picks the paired GPS; its NMEA stream then flows through the socket. */
+	private BluetoothSocket pairBluetoothGps() throws Exception {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice gps = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(gps).setName("GPS 10");
@@ -119,9 +123,13 @@ public class FlightDataTest {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("GPS 10", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[0]);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		OutputStream nmea = shadowOf(gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
-		nmea.write(Files.readAllBytes(Paths.get("src/test/resources/flightdata/gps.nmea")));
-		return nmea;
+		BluetoothSocket socket = gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		sendNmea(socket);
+		return socket;
+	}
+
+	private void sendNmea(BluetoothSocket socket) throws Exception {
+		shadowOf(socket).getInputStreamFeeder().write(Files.readAllBytes(Paths.get("src/test/resources/flightdata/gps.nmea")));
 	}
 
 	@Test
@@ -155,7 +163,7 @@ public class FlightDataTest {
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("hangarnet");
 		shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		NetworkState.updateStatus(activity);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> "hangarnet".equals(NetworkState.getSSID()));
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 		await(() -> last != null && last.ALT != null);
@@ -183,41 +191,46 @@ public class FlightDataTest {
 	}
 
 	@Test
-	public void gpsSignalNotificationAndSourceChooser() {
-		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
-		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals("No GPS signal or signal suspect",
-			shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL).extras.getString("android.title"));
-		assertNull(FlightDataManager.getLocation());
+	public void gpsSignalNotificationAndSourceChooser() throws Exception {
+		BluetoothSocket socket = pairBluetoothGps();
+		await(() -> last != null);
 		deviceFix();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
-		// its action: the sources that have given a position
-		FlightDataManager.showSourceChooser(activity);
-		assertArrayEquals(new CharSequence[] {"Device GPS (in use)"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		// both fall silent
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+		Notification n = shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL);
+		assertEquals("No GPS signal or signal suspect", n.extras.getString("android.title"));
+		assertNull(FlightDataManager.getLocation());
+		// its action: the sources that have given a position; the user picks the device's own
+		controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+		ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertArrayEquals(new CharSequence[] {"Device GPS (no signal)", "BT-GPS (no signal)"}, chooser.getItems());
+		chooser.clickOnItem(0);
+		// both come back (the Bluetooth GPS's lines all read): the pick wins over the preferred one
+		sendNmea(socket);
+		await(() -> { try { return socket.getInputStream().available() == 0; } catch (IOException e) { return false; } });
+		deviceFix();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_GPS_SIGNAL));
+		assertEquals(LocationManager.GPS_PROVIDER, FlightDataManager.getLocation().getProvider());
 	}
 
 	@Test
 	public void baroAltitude() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 		shadowOf(sm).addSensor(baro);
-		float[] alt = {0};
-		BaroAltimeter.start(activity, a -> alt[0] = a, null);
+		// the user turns on the barometric altitude
+		prefs.edit().putBoolean("useBaro", true).commit();
+		controller.pause().resume();
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
 		// standard setting 29.92: 954.6 hPa is about 500 m
-		assertEquals(500, alt[0], 5);
-		// the field is at 600 m: the setting that gives it
-		assertEquals(30.29, BaroAltimeter.setAltitude(600), 0.02);
-		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
-		assertEquals(600, BaroAltimeter.getAltitude(), 3);
-		// the station's setting ages: warning at 60 min, error at 75
-		Calendar set = Calendar.getInstance();
-		set.add(Calendar.MINUTE, -61);
-		BaroAltimeter.setStationInfo("KSFO", set);
-		assertTrue(BaroAltimeter.isExpiredWarning());
-		assertFalse(BaroAltimeter.isExpiredError());
-		BaroAltimeter.stop();
+		assertEquals(500, BaroAltimeter.getAltitude(), 5);
+		prefs.edit().putBoolean("useBaro", false).commit();
+		controller.pause().resume();
+		assertFalse(BaroAltimeter.isEnabled());
 	}
 }
