@@ -921,7 +921,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			boolean valid = false;
 			// 43200000 ms is 12 hours, so each station is fetched at most twice a day while
 			// cached.
-			FileCache.CacheFileStream cfs = fileCache.getCacheBackedHttpUrlStream(Weather.getUrlGovWxBase() + "?dataSource=stations&requestType=retrieve&format=csv&stationString=" + icao, 43200000);
+			FileCache.CacheFileStream cfs = fileCache.getCacheBackedHttpUrlStream(Weather.getUrlGovWxBase() + "dataSource=stations&requestType=retrieve&format=csv&stationString=" + icao, 43200000);
 			if(valid = cfs != null) {
 				synchronized(cfs.file) { 
 					try {

@@ -186,7 +186,7 @@ public class EldaTiaActivity extends BaseActivity {
 				return;
 			ident = ident.trim().toUpperCase();
 			if (index != FP_INVALID_INDEX)
-				flightPlan.addAirportOrFixWithRoutes(ident, index);
+				flightPlan.appendPlan(ident, index);
 			else showAirportDetail(ident, false);
 		}
 	}
@@ -352,6 +352,19 @@ public class EldaTiaActivity extends BaseActivity {
 		MenuItem search = menu.add(0, MENU_SEARCH, 0, "Search");
 		search.setIcon(R.drawable.ic_menu_search);
 		search.setActionView(getSearchView());
+		search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+			@Override
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				// a search begun while the plan's inserter is open puts its pick in there
+				flightPlanInsertIndex = flightPlan.getOpenInsertIndex();
+				return true;
+			}
+
+			@Override
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				return true;
+			}
+		});
 		setShowAsAction(search, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		SubMenu plan = menu.addSubMenu(0, MENU_PLAN, 0, "Plan");
 		setShowAsAction(plan.getItem(), MenuItem.SHOW_AS_ACTION_IF_ROOM);

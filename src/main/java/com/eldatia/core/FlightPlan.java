@@ -2183,6 +2183,12 @@ public class FlightPlan {
         drawPlan(true);
     }
 
+    /** The plan index that the inserter open for typing adds at, or FP_INVALID_INDEX. */
+    public int getOpenInsertIndex() {
+        View edit = (currentInserter != null) ? currentInserter.findViewById(R.id.insert_waypoints) : null;
+        return (edit != null && edit.isShown()) ? (Integer)edit.getTag(R.id.TAG_INDEX) : BaseActivity.FP_INVALID_INDEX;
+    }
+
     private void removeOpenInserter() {
         if (currentInserter != null) {
             LinearLayout parent = (LinearLayout)currentInserter.getParent();

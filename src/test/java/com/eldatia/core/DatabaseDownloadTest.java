@@ -8,66 +8,75 @@ import android.content.Context;
 
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 
-/** The update.airports action: the airports database from the data server, and its notification. */
+/** The update.airports notification's action: the airports database from the data server. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseDownloadTest {
-	AirportDataTest.Host app;
-	boolean done;
+	ActivityController<? extends EldaTiaActivity> controller;
 
-	/** Supplies the stand-in's airports.sql with the given expiry and downloads it. */
-	void download(String expires) throws Exception {
-		try (InputStream in = getClass().getResourceAsStream("/airports.sql")) {
-			Files.write(new File(AirportDataTest.DATA, "airports.sql").toPath(),
-				new String(in.readAllBytes(), "UTF-8").replace("2099-12-31", expires).getBytes("UTF-8"));
-		}
-		done = false;
-		Database.downloadMainDatabase(app, () -> done = true);
-		AirportDataTest.waitFor(() -> done);
+	@After
+	public void stop() {
+		AirportDataTest.close(controller);
 	}
 
-	boolean notified() {
+	static boolean notified(Context app, int nid) {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(nid) != null;
+	}
+
+	/** The test's own login, which the data server's stand-in knows. */
+	static void login(Context app) throws Exception {
+		AirportDataTest.supply("cookies", "login=test1\n");
+		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=test1");
+	}
+
+	/**
+	 * The server's database expiring on expires; the notification that the start-up check raises
+	 * for a missing or expired one is tapped, and its download ends with a toast.
+	 */
+	static void download(ActivityController<? extends EldaTiaActivity> controller, String expires) throws Exception {
+		EldaTiaActivity app = controller.get();
+		try (InputStream in = DatabaseDownloadTest.class.getResourceAsStream("/airports.sql")) {
+			AirportDataTest.supply("airports.sql", new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("2099-12-31", expires));
+		}
+		BaseActivity.showNotification(app, BaseActivity.NID_C_BAD_AIRPORTS);
+		AirportDataTest.waitFor(() -> notified(app, BaseActivity.NID_C_BAD_AIRPORTS));
+		int toasts = ShadowToast.shownToastCount();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_AIRPORTS) != null;
+		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_AIRPORTS).contentIntent).getSavedIntent());
+		AirportDataTest.waitFor(() -> ShadowToast.shownToastCount() > toasts && ShadowToast.getTextOfLatestToast().startsWith("Airports database"));
 	}
 
 	@Test
 	public void downloadDatabaseAndClearNotification() throws Exception {
-		AirportDataTest.newProcess();
-		app = Robolectric.buildActivity(AirportDataTest.Host.class).setup().get();
-		assertTrue(app.paths.waitUntilPathsInitialized());
-		assertFalse(app.isDatabaseValid());
-		BaseActivity.showNotification(app, BaseActivity.NID_C_BAD_AIRPORTS);
-		AirportDataTest.waitFor(this::notified);
-
-		// Without the login the server refuses and nothing changes
-		AirportDataTest.DATA.mkdirs();
-		Files.write(new File(AirportDataTest.DATA, "cookies").toPath(), "login=test1".getBytes());
-		download("2099-12-31");
+		controller = AirportDataTest.launch();
+		EldaTiaActivity app = controller.get();
+		// Without the login the server refuses, nothing changes, and the login is asked for
+		download(controller, "2099-12-31");
+		assertEquals("Airports database download failed", ShadowToast.getTextOfLatestToast());
 		assertFalse(app.isDatabaseUsable());
-		assertTrue(notified());
-		AirportDataTest.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-			.getNotification(BaseActivity.NID_C_LOGIN) != null);
+		assertTrue(notified(app, BaseActivity.NID_C_BAD_AIRPORTS));
+		AirportDataTest.waitFor(() -> notified(app, BaseActivity.NID_C_LOGIN));
 
-		// The test's own login, then the database arrives and the notification goes
-		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=test1");
-		download("2099-12-31");
-		assertTrue(app.isDatabaseValid());
-		assertEquals("KSEA", app.getAirportBasics("KSEA").icao);
-		assertFalse(notified());
-
-		// An expired one raises it again
-		download("2000-01-01");
+		// An expired one is put in place, and the notification stays
+		login(app);
+		download(controller, "2000-01-01");
+		assertEquals("Airports database updated", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isDatabaseUsable());
 		assertFalse(app.isDatabaseValid());
-		AirportDataTest.waitFor(this::notified);
+		assertTrue(notified(app, BaseActivity.NID_C_BAD_AIRPORTS));
+
+		// A current one clears it
+		download(controller, "2099-12-31");
+		assertTrue(app.isDatabaseValid());
+		assertFalse(notified(app, BaseActivity.NID_C_BAD_AIRPORTS));
 	}
 }

@@ -1,91 +1,124 @@
 package com.eldatia.core;
 
+import static com.eldatia.core.AirportDataTest.waitFor;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.content.Intent;
-import android.net.Uri;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
+import android.widget.EditText;
+import android.widget.SearchView;
 
-import com.eldatia.web.WebEldaTiaActivity;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The search box's suggestions from the provider, user waypoints among them. */
+/** The search box: suggestions as one types, a picked one opening its airport or going into the plan. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AirportDataTest.SystemSearch.class)
+// the search box asks for suggestions only while its window shows, which needs the native graphics
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchTest {
-	AirportDataTest.Host app;
-	ContentResolver resolver;
+	ActivityController<? extends EldaTiaActivity> controller;
+	EldaTiaActivity app;
+	SearchView box;
 
 	@Before
 	public void start() throws Exception {
-		AirportDataTest.newProcess();
-		Robolectric.setupContentProvider(com.eldatia.web.AviationSearchProvider.class, com.eldatia.web.AviationSearchProvider.AUTHORITY);
-		app = Robolectric.buildActivity(AirportDataTest.Host.class).setup().get();
-		assertTrue(app.paths.waitUntilPathsInitialized());
-		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
-		resolver = app.getContentResolver();
+		controller = AirportDataTest.launch();
+		app = controller.get();
 	}
 
-	/** The rows the search box shows for text: suggest_text_1, then action and data of each. */
-	List<String> suggest(String text) {
+	@After
+	public void stop() {
+		AirportDataTest.close(controller);
+	}
+
+	/** Types text in the search box; the second line of each suggestion once count are shown. */
+	List<String> type(String text, int count) throws InterruptedException {
+		box.setQuery(text, false);
+		CursorAdapter list = box.getSuggestionsAdapter();
+		waitFor(() -> list.getCursor() != null && list.getCount() == count);
 		List<String> rows = new ArrayList<>();
-		Uri uri = Uri.parse("content://" + com.eldatia.web.AviationSearchProvider.AUTHORITY + "/search_suggest_query/" + Uri.encode(text) + "?limit=50");
-		try (Cursor c = resolver.query(uri, null, null, null, null)) {
-			while (c.moveToNext())
-				rows.add(c.getString(c.getColumnIndex("suggest_text_1")) + "|" + c.getString(c.getColumnIndex("suggest_intent_action"))
-					+ "|" + c.getString(c.getColumnIndex("suggest_intent_data")));
-		}
+		Cursor c = list.getCursor();
+		for (int i = 0; i < count && c.moveToPosition(i); i++)
+			rows.add(c.getString(c.getColumnIndex("suggest_text_2")));
 		return rows;
 	}
 
+	/** Taps the suggestion at position in the list. */
+	void pick(int position) {
+		AutoCompleteTextView field = box.findViewById(app.getResources().getIdentifier("android:id/search_src_text", null, null));
+		field.getOnItemClickListener().onItemClick(null, null, position, position);
+		AirportDataTest.deliver(controller);
+	}
+
+	static String plan() {
+		synchronized (FlightPlan.fixes) {
+			List<String> names = new ArrayList<>();
+			for (FlightPlan.Fix f : FlightPlan.fixes) names.add(f.name);
+			return String.join(" ", names);
+		}
+	}
+
 	@Test
-	public void typeAndPickSuggestion() {
-		List<String> rows = suggest("sea");
-		assertTrue(rows.contains("KSEA|1|KSEA"));
-		assertTrue(rows.contains("KBFI|1|KBFI"));
-		assertTrue(rows.contains("SEA|1|SEA"));
-		assertTrue(suggest("s").isEmpty());
-		// coordinates when nothing matches, in a form the flight plan reads back
-		rows = suggest("47.6205, -122.3493");
-		assertEquals("[47\u00b037.23'N, 122\u00b020.96'W|1|47\u00b037.23'N, 122\u00b020.96'W]", rows.toString());
-		FlightPlan.Fix fix = FlightPlan.coordinatesFix(rows.get(0).split("\\|")[2]);
-		assertEquals(47.6205, fix.lat, 1e-4);
-		assertEquals(-122.3493, fix.lon, 1e-4);
+	public void typeAndPickSuggestion() throws Exception {
+		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
+		box = AirportDataTest.searchBox(app);
+		// fixes, then airports (user waypoints would come first); one letter gives none
+		assertEquals("[SEA - SEATTLE, SEATL, KSEA - SEATTLE-TACOMA INTL, KBFI - BOEING FIELD/KING COUNTY INTL]", type("sea", 4).toString());
+		assertEquals("[]", type("s", 0).toString());
+		// coordinates when nothing matches
+		assertEquals("[47\u00b037.23'N, 122\u00b020.96'W - Coordinates]", type("47.6205, -122.3493", 1).toString());
+		type("sea", 4);
+		pick(3);
+		waitFor(() -> app.findViewById(R.id.detail_name) != null
+			&& AirportDataTest.text(app, R.id.detail_name).equals("KBFI - Boeing Field/king County Intl"));
+	}
+
+	@Test
+	public void pickSuggestionIntoTheOpenInserter() throws Exception {
+		DatabaseDownloadTest.login(app);
+		DatabaseDownloadTest.download(controller, "2099-12-31");
+		// the plans set at the starts (this one's, earlier tests' of this sandbox) waited for the
+		// databases; they are set once these open
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Set Flight Plan Thread")
+			&& t.getClass().getClassLoader() == FlightPlan.class.getClassLoader()));
+		// the plan panel, and a plan typed into its last row
+		app.findViewById(R.id.tab_flightplan).performClick();
+		ViewGroup rows = app.findViewById(R.id.fltplan);
+		rows.getChildAt(0).findViewById(R.id.insert).performClick();
+		EditText edit = rows.getChildAt(0).findViewById(R.id.insert_waypoints);
+		edit.setText("KSEA S50");
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> plan().equals("KSEA S50") && rows.getChildCount() == 3);
+		// the inserter in front of S50 is open while a search picks KBFI
+		rows.getChildAt(1).findViewById(R.id.insert).performClick();
+		box = AirportDataTest.searchBox(app);
+		type("sea", 4);
+		pick(3);
+		waitFor(() -> plan().equals("KSEA KBFI S50"));
 	}
 
 	@Test
 	public void addUserWaypointAndFindIt() throws Exception {
-		SQLiteDatabase user = Database.openUserDatabase(app.paths.cdbloc.getPath());
+		AirportDataTest.buildDatabase(app.paths.dbloc, "", "");
+		// Nothing in the app writes them: they are in the user's own custom.db in the shared folder
+		SQLiteDatabase user = SQLiteDatabase.openDatabase(app.paths.cdbloc.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		user.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES (?, ?, ?)", new Object[]{"MYFARM", 47.7, -122.1});
 		user.close();
-		UserWayPoints.init(app.paths);
-		assertTrue(UserWayPoints.exists("myfarm"));
-		assertEquals("[MYFARM|1|MYFARM]", suggest("farm").toString());
-	}
-
-	@Test
-	public void pickSuggestionOpensTheAirport() throws Exception {
-		ActivityController<WebEldaTiaActivity> controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
-		WebEldaTiaActivity web = controller.get();
-		assertTrue(web.paths.waitUntilPathsInitialized());
-		AirportDataTest.buildDatabase(web.paths.dbloc, "", "");
-		String[] pick = suggest("sea").get(3).split("\\|");
-		assertEquals("KBFI", pick[0]);
-		// the search box starts the suggestion's intent at the searchable activity
-		web.startActivity(new Intent(pick[1], Uri.parse(pick[2])).setComponent(web.getComponentName()));
-		controller.newIntent(shadowOf(web).getNextStartedActivity());
-		AirportDataTest.waitFor(() -> web.findViewById(R.id.detail_name) != null
-			&& AirportDetailTest.text(web, R.id.detail_name).toUpperCase().startsWith("KBFI - BOEING FIELD"));
+		box = AirportDataTest.searchBox(app);
+		assertEquals("[MYFARM]", type("farm", 1).toString());
 	}
 }

@@ -16,6 +16,7 @@ import com.eldatia.core.Boundary;
 import com.eldatia.core.Coordinates;
 import com.eldatia.core.Database;
 import com.eldatia.core.EldaTiaActivity;
+import com.eldatia.core.Fetcher;
 import com.eldatia.core.FileCache;
 import com.eldatia.core.GeoPoint;
 import com.eldatia.core.ImageViewer;
@@ -71,6 +72,7 @@ public abstract class Weather {
 		if( !NetworkState.internet() || now - bcawsLastCheck < BCAWS_CHECK_BLACKOUT ) return;
 		// Update the blackout timer
 		bcawsLastCheck = now;
+		bcawsAvailable = Fetcher.isUrlAvailable(ELDATIA_BCAWS_BASE, 2000);
 	}
 
 
