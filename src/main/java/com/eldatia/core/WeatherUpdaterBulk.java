@@ -10,7 +10,7 @@ import com.eldatia.core.weather.Weather;
 import java.util.Set;
 
 /**
- * Fetches the weather for a set of airports in the background, showing progress in a bar.
+ * Fetches the weather for a set of airports in the background, showing the spinner until all is in.
  */
 public class WeatherUpdaterBulk implements Weather.MetarComplete, Weather.TafComplete {
 	protected BaseActivity activity;
@@ -31,8 +31,6 @@ public class WeatherUpdaterBulk implements Weather.MetarComplete, Weather.TafCom
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				pending = 2 * icaos.size();
-				progressBar.setMax(pending);
-				progressBar.setProgress(0);
 				progressBar.setVisibility(View.VISIBLE);
 				// The answers come back on this thread, so pending is only touched here.
 				for (String icao : icaos) {
@@ -61,10 +59,7 @@ public class WeatherUpdaterBulk implements Weather.MetarComplete, Weather.TafCom
 	}
 
 	private void answered() {
-		if (pending > 0) {
-			progressBar.incrementProgressBy(1);
-			if (--pending == 0)
-				progressBar.setVisibility(View.GONE);
-		}
+		if (pending > 0 && --pending == 0)
+			progressBar.setVisibility(View.GONE);
 	}
 }
