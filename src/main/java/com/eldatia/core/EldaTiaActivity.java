@@ -428,7 +428,7 @@ public class EldaTiaActivity extends BaseActivity {
 	// closest to the aircraft or to the map centre
 	private String currentAirport() {
 		String airport = flightPlan.getPlannedArrival();
-		if (airport == null) {
+		if (airport.isEmpty()) {
 			GeoPoint here = iv.getMarkerCurrent();
 			if (here == null)
 				here = iv.getCenterLocation();

@@ -167,6 +167,10 @@ public class MergedDetailFragment extends BaseFragment {
 		final Weather.MetarComplete onMetar = new Weather.MetarComplete() {
 			public void onMetarComplete(final Metars.Metar metar) {
 				post(new Runnable() { public void run() { showMetar(activity, metar, "No METAR available for " + icao); } });
+				// the history once the station is known
+				if(metar != null) weather.getMetarHistory(icao, new Weather.MetarHistoryComplete() {
+					public void onMetarHistoryComplete(String history) { setText(R.id.detail_history, history); }
+				});
 			}
 		};
 		final Weather.TafComplete onTaf = new Weather.TafComplete() {
@@ -186,9 +190,6 @@ public class MergedDetailFragment extends BaseFragment {
 					weather.getTaf(icao, onTaf);
 				}
 			}
-		});
-		weather.getMetarHistory(icao, new Weather.MetarHistoryComplete() {
-			public void onMetarHistoryComplete(String history) { setText(R.id.detail_history, history); }
 		});
 		weather.getNotams(icao, new Weather.NotamsComplete() {
 			public void onNotamsComplete(Collection<NOTAM> notams) {

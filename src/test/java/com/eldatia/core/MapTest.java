@@ -31,8 +31,6 @@ import android.view.Window;
 import androidx.preference.PreferenceManager;
 
 import com.eldatia.core.users.WebLogin;
-import com.eldatia.core.weather.Tfr;
-import com.eldatia.core.weather.Weather;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.After;
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -365,24 +362,6 @@ public class MapTest {
 		assertEquals(0xffff8000, at(screen(), p));
 		t.time -= 61000;
 		assertEquals(0, at(screen(), p));
-	}
-
-	@Test
-	public void longPressShowsTheTfrThere() throws Exception {
-		iv.setMapPosition(47.5, -122);
-		Weather w = app.getWeatherSource();
-		w.enableTfrs();
-		w.getTfrs().add(new Tfr("ZSE 9/1234", "Stadium", "HAZARDS", "47.5,-122 1", "0", "3000", "", ""));
-		PointF p = iv.locToXY(47.5, -122);
-		// the TFR layer renders the shape at the map's scale before it draws it
-		await(() -> {
-			screen();
-			return w.getTfrs().get(0).renderScale == iv.getScale();
-		});
-		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		iv.onTouchEvent(touch(MotionEvent.ACTION_UP, p.x, p.y));
-		assertEquals("TFR ZSE 9/1234 (HAZARDS) 0 - 3000\nStadium", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

@@ -4,11 +4,10 @@ package com.eldatia.core.weather;
  * One NOTAM of a station.
  */
 public class NOTAM {
-	public String icao, text;
+	public String text;
 	private final long received = System.currentTimeMillis();
 
 	public NOTAM(String icao, String text) {
-		this.icao = icao;
 		this.text = text;
 	}
 

@@ -11,13 +11,8 @@ import com.eldatia.core.BaseGeoPoint;
 import com.eldatia.core.Boundary;
 import com.eldatia.core.ImageViewer;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.TimeZone;
-
 /**
- * One temporary flight restriction: its text, altitudes, times and boundary shape.
+ * One temporary flight restriction: its text, altitudes, start time and boundary.
  */
 public class Tfr {
 	/** The boundary text could not be parsed. */
@@ -39,14 +34,11 @@ public class Tfr {
 			return millis;
 		}
 
-		/** Parses a "numeric" TFR time, yyyyMMddHHmm in UTC, into ms since the epoch; -1 when it is none. */
+		/** Parses a "numeric" TFR time, seconds since the epoch, into ms; -1 when it is none. */
 		public static long parse(String numeric) {
-			SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmm");
-			f.setTimeZone(TimeZone.getTimeZone("UTC"));
-			f.setLenient(false);
 			try {
-				return f.parse(numeric.trim()).getTime();
-			} catch (ParseException e) {
+				return Long.parseLong(numeric.trim()) * 1000;
+			} catch (NumberFormatException e) {
 				return -1;
 			}
 		}
@@ -55,21 +47,18 @@ public class Tfr {
 	private static Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public String name, comment, type, minAlt, maxAlt;
-	/** When the TFR becomes active and when it ends. */
-	public TfrDate active, expires;
+	/** When the TFR becomes active. */
+	public TfrDate active;
 	public Boundary boundingBox = new Boundary();
 	/** The scale the shape was last rendered at. */
 	public double renderScale = -1;
-	/** The shapes as lat/lon polygons; circles are made polygons of 36 points. */
-	private ArrayList<BaseGeoPoint[]> shapes = new ArrayList<BaseGeoPoint[]>();
+	/** The boundary as a lat/lon polygon. */
+	private BaseGeoPoint[] shape;
 	/** The rendered shape in absolute map pixels, with three corners of the box there to place it. */
 	private Path path;
 	private float[] corners;
 
-	/**
-	 * bounds holds shapes split by ';', each a polygon of "lat,lon" points split by spaces or a
-	 * circle "lat,lon radius" (nm).
-	 */
+	/** bounds is a polygon of "lat,lon" points split by spaces. */
 	public Tfr(String name, String comment, String type, String bounds, String minAlt, String maxAlt, String active, String expires) throws BoundaryParseError {
 		this.name = name.trim();
 		this.comment = comment.trim();
@@ -77,39 +66,22 @@ public class Tfr {
 		this.minAlt = minAlt;
 		this.maxAlt = maxAlt;
 		this.active = new TfrDate(TfrDate.parse(active));
-		this.expires = new TfrDate(TfrDate.parse(expires));
+		String[] pts = bounds.trim().split("\\s+");
+		if (pts.length < 3)
+			throw new BoundaryParseError("Too few points: " + bounds);
+		shape = new BaseGeoPoint[pts.length];
 		try {
-			for (String shape : bounds.trim().split("\\s*;\\s*")) {
-				String[] pts = shape.split("\\s+");
-				BaseGeoPoint[] poly;
-				if (pts.length == 2) {
-					BaseGeoPoint c = point(pts[0]);
-					poly = new BaseGeoPoint[36];
-					for (int i = 0; i < 36; i++)
-						poly[i] = c.radial(i * 10, Double.parseDouble(pts[1]));
-				} else if (pts.length >= 3) {
-					poly = new BaseGeoPoint[pts.length];
-					for (int i = 0; i < pts.length; i++)
-						poly[i] = point(pts[i]);
-				} else {
-					throw new BoundaryParseError("Too few points: " + shape);
-				}
-				for (BaseGeoPoint p : poly) {
-					boundingBox.north = Math.max(boundingBox.north, p.lat);
-					boundingBox.south = Math.min(boundingBox.south, p.lat);
-					boundingBox.east = Math.max(boundingBox.east, p.lon);
-					boundingBox.west = Math.min(boundingBox.west, p.lon);
-				}
-				shapes.add(poly);
+			for (int i = 0; i < pts.length; i++) {
+				String[] ll = pts[i].split(",");
+				BaseGeoPoint p = shape[i] = new BaseGeoPoint(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
+				boundingBox.north = Math.max(boundingBox.north, p.lat);
+				boundingBox.south = Math.min(boundingBox.south, p.lat);
+				boundingBox.east = Math.max(boundingBox.east, p.lon);
+				boundingBox.west = Math.min(boundingBox.west, p.lon);
 			}
 		} catch (RuntimeException e) {
 			throw new BoundaryParseError(e.toString());
 		}
-	}
-
-	private static BaseGeoPoint point(String latLon) {
-		String[] ll = latLon.split(",");
-		return new BaseGeoPoint(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
 	}
 
 	/** True for a special flight rules area. */
@@ -117,32 +89,27 @@ public class Tfr {
 		return (name + " " + type).toUpperCase().contains("SFRA");
 	}
 
-	/** True when a shape of the TFR contains the point. */
+	/** True when the TFR's polygon contains the point. */
 	public boolean contains(double lat, double lon, ImageViewer iv) {
 		boolean in = false;
-		for (BaseGeoPoint[] poly : shapes) {
-			// crossings of a ray from the point towards the east
-			for (int i = 0, j = poly.length - 1; i < poly.length; j = i++) {
-				if ((poly[i].lat > lat) != (poly[j].lat > lat)
-						&& lon < poly[j].lon + (lat - poly[j].lat) * (poly[i].lon - poly[j].lon) / (poly[i].lat - poly[j].lat))
-					in = !in;
-			}
-			if (in) return true;
+		// crossings of a ray from the point towards the east
+		for (int i = 0, j = shape.length - 1; i < shape.length; j = i++) {
+			if ((shape[i].lat > lat) != (shape[j].lat > lat)
+					&& lon < shape[j].lon + (lat - shape[j].lat) * (shape[i].lon - shape[j].lon) / (shape[i].lat - shape[j].lat))
+				in = !in;
 		}
-		return false;
+		return in;
 	}
 
 	/** Builds the shape in absolute map pixels for scale, the map's current scale. */
 	public void render(ImageViewer iv, double scale) {
 		Path p = new Path();
-		for (BaseGeoPoint[] poly : shapes) {
-			for (int i = 0; i < poly.length; i++) {
-				PointF xy = iv.locToAbsXY(poly[i].lat, poly[i].lon);
-				if (i == 0) p.moveTo(xy.x, xy.y);
-				else p.lineTo(xy.x, xy.y);
-			}
-			p.close();
+		for (int i = 0; i < shape.length; i++) {
+			PointF xy = iv.locToAbsXY(shape[i].lat, shape[i].lon);
+			if (i == 0) p.moveTo(xy.x, xy.y);
+			else p.lineTo(xy.x, xy.y);
 		}
+		p.close();
 		float[] c = new float[6];
 		locateCorners(iv, c, true);
 		synchronized (this) {

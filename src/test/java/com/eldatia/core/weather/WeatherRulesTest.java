@@ -114,20 +114,16 @@ public class WeatherRulesTest {
 
 	@Test
 	public void airSigmetLines() {
-		AIRSIGMET conv = new AIRSIGMET("SIGMET|CONVECTIVE|40,-100 41,-100 41,-99|CONVECTIVE SIGMET 12C;VALID UNTIL 1655Z");
+		AIRSIGMET conv = new AIRSIGMET("130|40,-100 41,-100 41,-99|CONVECTIVE SIGMET 12C;VALID UNTIL 1655Z");
 		assertEquals(2 + 128, conv.type);
 		assertTrue(conv.sigmet);
 		assertEquals(3, conv.path.length);
 		assertEquals(-99, conv.path[2].getLongitude(), 0);
-		AIRSIGMET ifr = new AIRSIGMET("AIRMET|IFR|40,-100 41,-100 41,-99|AIRMET SIERRA");
-		assertEquals(8, ifr.type);
-		assertEquals(16, new AIRSIGMET("AIRMET|MTN OBSCN|40,-100 41,-100 41,-99|x").type);
-		assertEquals(64 + 128, new AIRSIGMET("SIGMET|OUTLOOK|40,-100 41,-100 41,-99|x").type);
-		// unknown hazards and broken lines are unusable
-		assertEquals(0, new AIRSIGMET("AIRMET|FOG|40,-100 41,-100 41,-99|x").type);
-		assertEquals(0, new AIRSIGMET("SIGMET|ICE|40,-100 forty|x").type);
+		AIRSIGMET ifr = new AIRSIGMET("8|40,-100 41,-100 41,-99|AIRMET SIERRA");
+		assertFalse(ifr.sigmet);
+		// broken lines are unusable
+		assertEquals(0, new AIRSIGMET("129|40,-100 forty|x").type);
 		assertEquals(0, new AIRSIGMET("garbage").type);
-		assertEquals(4 + 128, new AIRSIGMET(4, true, null, "TURB").type);
 		List<AIRSIGMET> l = new ArrayList<>(List.of(conv, ifr));
 		Collections.sort(l);
 		assertSame(conv, l.get(1));
@@ -146,12 +142,12 @@ public class WeatherRulesTest {
 	@Test
 	public void tfrFile() throws Exception {
 		File f = File.createTempFile("tfr", ".xml");
-		Files.writeString(f.toPath(), "<?xml version=\"1.0\"?><tfrs><updated><numeric>202405011200</numeric></updated>"
-				+ "<TFR1><name>STADIUM</name><type>SECURITY</type><bound>47.6,-122.3 3</bound><comment>Game</comment>"
-				+ "<minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>202405011300</numeric></active>"
-				+ "<expires><numeric>202405011700</numeric></expires></TFR1>"
-				+ "<tfr><name>WASHINGTON DC</name><type>SFRA</type><bound>38.6,-77.5 39.2,-77.5 39.2,-76.6; 38.9,-77.0 1</bound><comment>x</comment>"
-				+ "<minalt>0</minalt><maxalt>18000M</maxalt><active><numeric>202001010000</numeric></active><expires><numeric></numeric></expires></tfr>"
+		Files.writeString(f.toPath(), "<?xml version=\"1.0\"?><tfrs><updated><numeric>1714564800</numeric></updated>"
+				+ "<TFR1><name>STADIUM</name><type>SECURITY</type><bound>47.55,-122.35 47.65,-122.35 47.6,-122.25</bound><comment>Game</comment>"
+				+ "<minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>1714568400</numeric></active>"
+				+ "<expires><numeric>1714582800</numeric></expires></TFR1>"
+				+ "<tfr><name>WASHINGTON DC</name><type>SFRA</type><bound>38.6,-77.5 39.2,-77.5 39.2,-76.6</bound><comment>x</comment>"
+				+ "<minalt>0</minalt><maxalt>18000M</maxalt><active><numeric></numeric></active><expires><numeric></numeric></expires></tfr>"
 				+ "<tfr><name>GONE</name><type>VIP</type><bound>None</bound></tfr></tfrs>");
 		TfrSet set = TfrSet.parseTfrXml(null, f);
 		assertEquals(2, set.size());
@@ -159,22 +155,19 @@ public class WeatherRulesTest {
 		Tfr stadium = set.get(0);
 		assertEquals("3000 AGL", stadium.maxAlt);
 		assertEquals(1714568400000L, stadium.active.getMillis());
-		assertEquals(47.65, stadium.boundingBox.north, 0.001);
-		assertEquals(-122.3 - 3 / 60.0 / Math.cos(Math.toRadians(47.6)), stadium.boundingBox.west, 0.001);
+		assertEquals(47.65, stadium.boundingBox.north, 0);
+		assertEquals(-122.35, stadium.boundingBox.west, 0);
 		assertFalse(stadium.isSfra());
 		Tfr dc = set.get(1);
 		assertTrue(dc.isSfra());
 		assertEquals("18000 MSL", dc.maxAlt);
-		assertEquals(-1, dc.expires.getMillis());
-		assertEquals(38.6, dc.boundingBox.south, 0);
-		// inside the circle, the polygon or the second shape; outside all
+		assertEquals(-1, dc.active.getMillis());
+		// inside the polygon or outside
 		assertTrue(stadium.contains(47.6, -122.3, null));
-		assertTrue(stadium.contains(47.64, -122.3, null));
-		assertFalse(stadium.contains(47.66, -122.3, null));
+		assertFalse(stadium.contains(47.64, -122.27, null));
 		assertTrue(dc.contains(39.0, -77.3, null));
-		assertTrue(dc.contains(38.9, -77.0, null));
 		assertFalse(dc.contains(38.65, -76.7, null));
-		for (String bad : new String[] {"47.6,-122.3", "47.6,-122.3 abc", "1,2 3,4 north"}) {
+		for (String bad : new String[] {"47.6,-122.3 47.7,-122.3", "47.6,-122.3 abc 47.7,-122.3", "1,2 3,4 north"}) {
 			try {
 				new Tfr("n", "c", "t", bad, "0", "1", "", "");
 				fail(bad);
