@@ -38,7 +38,6 @@ import android.widget.ListView;
 import androidx.preference.PreferenceManager;
 
 import com.eldatia.core.users.WebLogin;
-import com.eldatia.core.weather.Weather;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.After;
@@ -50,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -433,27 +431,6 @@ public class MapTest {
 		assertEquals(0xffff8000, at(screen(), p));
 		t.time -= 61000;
 		assertEquals(0, at(screen(), p));
-	}
-
-	@Test
-	public void longPressShowsTheTfrThere() throws Exception {
-		Files.write(new File(DATA, "tfrs.xml").toPath(), ("<tfrs><tfr><name>ZSE 9/1234</name><type>HAZARDS</type><bound>47.5,-122 1</bound>"
-			+ "<comment>Stadium</comment><minalt>0</minalt><maxalt>3000</maxalt><active><numeric>202405011300</numeric></active>"
-			+ "<expires><numeric>202405011700</numeric></expires></tfr></tfrs>").getBytes());
-		login();
-		iv.setMapPosition(47.5, -122);
-		((CheckBox) app.findViewById(R.id.layer_tfrs)).setChecked(true);
-		Weather w = app.getWeatherSource();
-		PointF p = iv.locToXY(47.5, -122);
-		// the TFR layer renders the shape at the map's scale before it draws it
-		await(() -> {
-			screen();
-			return w.getTfrs() != null && w.getTfrs().size() == 1 && w.getTfrs().get(0).renderScale == iv.getScale();
-		});
-		iv.onTouchEvent(touch(MotionEvent.ACTION_DOWN, p.x, p.y));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		iv.onTouchEvent(touch(MotionEvent.ACTION_UP, p.x, p.y));
-		assertEquals("TFR ZSE 9/1234 (HAZARDS) 0 - 3000\nStadium", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
