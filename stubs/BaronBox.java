@@ -17,8 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * tiles, its GPS, and its sessions (503 until /session/acquire gave a cookie). Everything comes
  * from files supplied in baron/: metars.txt (ICAO LAT LON RAW), tafs.txt (ICAO RAW), pireps.txt
  * (LAT LON RAW), lightning.txt (LAT LON), airmets.txt and sigmets.txt (TYPE|LAT,LON LAT,LON ...|TEXT,
- * TYPE "-" for SIGMETs), zdi.txt (LAT LON FREEZING-LEVEL), tfr.xml, gps.txt (NMEA sentences),
- * tiles/TYPE/Z/A/B.png.
+ * TYPE "-" for SIGMETs), tfr.xml, gps.txt (NMEA sentences), tiles/TYPE/Z/A/B.png.
  */
 class BaronBox {
 	static final Set<String> sessions = ConcurrentHashMap.newKeySet();
@@ -120,18 +119,6 @@ class BaronBox {
 				if (!f[0].equals("-")) sb.append(",\"type\":").append(q(f[0]));
 				sb.append(",\"shape\":{\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[").append(poly).append("]}}}");
 			}
-		} else if (path.equals("/text/zdi.json")) {
-			// the nearest supplied point
-			list = "zerodegreeisotherm";
-			String[] p = q.get("point").split(",");
-			double lat = Double.parseDouble(p[0]), lon = Double.parseDouble(p[1]), best = Double.MAX_VALUE;
-			String value = null;
-			for (String l : lines("zdi.txt")) {
-				String[] f = l.split("\\s+");
-				double d = Math.hypot(Double.parseDouble(f[0]) - lat, Double.parseDouble(f[1]) - lon);
-				if (d < best) { best = d; value = f[2]; }
-			}
-			if (value != null) sb.append(",{\"altitude\":{\"value\":").append(value).append("}}");
 		} else {
 			StandIns.send(ex, 404, "Not found");
 			return;

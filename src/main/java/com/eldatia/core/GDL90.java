@@ -18,10 +18,9 @@ public class GDL90 {
 		public double lat, lon;
 		/** Pressure altitude in ft, Integer.MIN_VALUE when unknown. */
 		public int alt = Integer.MIN_VALUE;
-		/** Degrees true, kt, ft/min; speed and vspeed Integer.MIN_VALUE when unknown. */
-		public int track, speed = Integer.MIN_VALUE, vspeed = Integer.MIN_VALUE;
+		/** Degrees true and kt; speed Integer.MIN_VALUE when unknown. */
+		public int track, speed = Integer.MIN_VALUE;
 		public String callsign;
-		public boolean airborne;
 		/** System.currentTimeMillis() at receipt. */
 		public long time;
 	}
@@ -39,7 +38,7 @@ public class GDL90 {
 	/** Frames with a good and with a bad CRC since the counts were last taken. */
 	public int received, dropped;
 
-	public static int crc(byte[] b, int len) {
+	private static int crc(byte[] b, int len) {
 		int crc = 0;
 		for (int i = 0; i < len; i++)
 			crc = crcTable[crc >>> 8] ^ ((crc << 8) & 0xffff) ^ (b[i] & 0xff);
@@ -94,13 +93,9 @@ public class GDL90 {
 		int alt = (m[11] & 0xff) << 4 | (m[12] & 0xff) >> 4;
 		if (alt != 0xfff)
 			t.alt = alt * 25 - 1000;
-		t.airborne = (m[12] & 0x08) != 0;
 		int hv = (m[14] & 0xff) << 4 | (m[15] & 0xff) >> 4;
 		if (hv != 0xfff)
 			t.speed = hv;
-		int vv = (m[15] & 0x0f) << 8 | (m[16] & 0xff);
-		if (vv != 0x800)
-			t.vspeed = (vv >= 0x800 ? vv - 0x1000 : vv) * 64;
 		t.track = (m[17] & 0xff) * 360 / 256;
 		t.callsign = new String(m, 19, 8, StandardCharsets.US_ASCII).trim();
 		t.time = System.currentTimeMillis();

@@ -559,6 +559,13 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 				canvas.drawBitmap(pirepBitmap, p.x - pirepBitmap.getWidth() / 2f, p.y - pirepBitmap.getHeight() / 2f, null);
 			}
 		}
+		if (w.getShowLightning()) {
+			textPaint.setColor(0xffffff00);
+			for (GeoPoint g : w.getLightning()) {
+				PointF p = locToXY(g.lat, g.lon);
+				canvas.drawCircle(p.x, p.y, S(3), textPaint);
+			}
+		}
 		Matrix m = new Matrix();
 		for (Winds.Wind wind : w.getWinds(b)) {
 			PointF p = locToXY(wind.lat, wind.lon);

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.eldatia.core.weather.InternetWeather;
 import com.eldatia.core.weather.Metars;
 import com.eldatia.core.weather.NOTAM;
 import com.eldatia.core.weather.Tafs;
@@ -176,9 +177,10 @@ public class MergedDetailFragment extends BaseFragment {
 		};
 		BaseActivity.backgroundTaskShort(new Thread("Airport Weather " + icao) {
 			public void run() {
-				// A field without a station of its own gets the nearest one's (30 sm)
+				// A field without a station of its own gets the nearest one's (30 sm) from the
+				// internet; a device source (Baron box, ADS-B) is asked for the field's own reports
 				BaseActivity.AirportBasics basics = activity.getAirportBasics(icao);
-				if(basics != null) {
+				if(basics != null && weather instanceof InternetWeather) {
 					weather.getMetar(basics, 30, onMetar);
 					weather.getTaf(basics, 30, onTaf);
 				} else {

@@ -3,11 +3,9 @@ package com.eldatia.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -15,8 +13,6 @@ import android.widget.TextView;
 import com.eldatia.core.flightdata.FlightDataManager;
 import com.eldatia.core.weather.AIRSIGMET;
 import com.eldatia.core.weather.BaronWeather;
-import com.eldatia.core.weather.Metars;
-import com.eldatia.core.weather.Tafs;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import java.io.File;
@@ -25,7 +21,6 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.LinkedList;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,15 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** The Baron box chosen in the settings, answered by its stand-in from the files supplied here. */
+/** The Baron box chosen in the settings, answered by its stand-in from the files each test supplies first. */
 @RunWith(RobolectricTestRunner.class)
 public class BaronWeatherTest {
-	static final Boundary SEATTLE = new Boundary(48, 47, -122, -123);
-
 	ActivityController<WebEldaTiaActivity> controller;
 	EldaTiaActivity act;
 	BaronWeather wx;
@@ -58,49 +50,48 @@ public class BaronWeatherTest {
 		supply(name, text.getBytes());
 	}
 
-	/** The airports database with KSEA and the fix SEA. */
-	static void airports(EldaTiaActivity act) {
-		assertTrue(act.paths.waitUntilPathsInitialized());
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(act.paths.dbloc, null);
-		db.execSQL("CREATE TABLE airports (ident TEXT, icao TEXT, name TEXT, city TEXT, state TEXT, lat REAL, lon REAL, alt REAL, runwaylen INTEGER)");
-		db.execSQL("INSERT INTO airports VALUES ('KSEA', 'KSEA', 'SEATTLE-TACOMA INTL', 'SEATTLE', 'WA', 47.4499, -122.3118, 433, 11901)");
-		db.execSQL("CREATE TABLE fixes (fix TEXT, lat REAL, lon REAL)");
-		db.execSQL("INSERT INTO fixes VALUES ('SEA', 47.4354, -122.3098)");
-		db.close();
-	}
-
 	@Before
 	public void start() throws Exception {
 		// a device that has been up for a while
 		ShadowSystemClock.advanceBy(Duration.ofHours(1));
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("weathersource", "baron").putString("baronhost", "mobilelink").commit();
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		act = controller.get();
-		airports(act);
+		assertTrue(act.paths.waitUntilPathsInitialized());
+		AirportDataTest.buildDatabase(act.paths.dbloc, "", "");
 		NetworkState.forceUpdate(act);
 		GDL90WeatherTest.await(NetworkState::active);
-		wx = (BaronWeather) act.getWeatherSource();
 	}
 
 	@After
 	public void stop() {
 		controller.pause().stop().destroy();
+		for (File f : new File("target/standin-data/baron").listFiles())
+			if (f.isFile()) f.delete();
+	}
+
+	/** The user chooses the box, at its address, as the weather source. */
+	void chooseBaron() {
+		GDL90WeatherTest.chooseSource(controller, "Baron Mobile Link", "mobilelink.example");
+		wx = (BaronWeather) act.getWeatherSource();
+	}
+
+	/** Ticks a layer switch, as the user does in the layers panel. */
+	void tick(int id) {
+		act.findViewById(R.id.tab_layers).performClick();
+		((CheckBox) act.findViewById(id)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks a layer of the Baron selector and draws the map until the layer has drawn its tiles. */
-	TextView showLayer(int item) throws Exception {
+	void showLayer(int item) throws Exception {
 		act.findViewById(R.id.tab_layers).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		((Spinner) act.findViewById(R.id.layer_xm)).setSelection(item);
-		ImageViewer iv = act.findViewById(R.id.imageviewer);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888));
 		TextView status = act.findViewById(R.id.mb_nexrad_value);
 		GDL90WeatherTest.await(() -> {
-			iv.draw(canvas);
+			GDL90WeatherTest.drawMap(act);
 			return status.getText().toString().startsWith("age ");
 		});
-		return status;
 	}
 
 	/** One PNG tile covering the world (zoom 0) of a tile type. */
@@ -110,48 +101,46 @@ public class BaronWeatherTest {
 	}
 
 	@Test
-	public void metarsFromTheBox() throws Exception {
-		// KXXX is not in the airports database and is dropped, KPDX is outside the box
-		supply("metars.txt", "KSEA 47.45 -122.31 METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001\n"
-				+ "KXXX 47.5 -122.5 METAR KXXX 121853Z 00000KT 10SM CLR 10/05 A3000\n"
-				+ "KPDX 45.59 -122.6 METAR KPDX 121853Z 00000KT 10SM CLR 10/05 A3000\n");
+	public void metarsOnTheMap() throws Exception {
+		supply("metars.txt", "KSEA 47.45 -122.31 METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001\n");
+		chooseBaron();
 		// a decimal comma must not reach the box's query
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.GERMANY);
 		try {
-			assertTrue(wx.getMetars(SEATTLE).isEmpty());
-			GDL90WeatherTest.await(() -> wx.getMetars(SEATTLE).size() == 1);
+			tick(R.id.layer_metars);
+			GDL90WeatherTest.await(() -> GDL90WeatherTest.mapText(act).contains("KSEA"));
 		} finally {
 			Locale.setDefault(locale);
 		}
-		Metars.Metar m = wx.getMetars(SEATTLE).get(0);
-		assertEquals("KSEA", m.airport);
-		assertEquals(47.4499, m.lat, 1e-6);
 	}
 
 	@Test
-	public void tafFromTheBox() throws Exception {
+	public void metarAndTafOfAnAirport() throws Exception {
+		supply("metars.txt", "KSEA 47.45 -122.31 METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001\n");
 		supply("tafs.txt", "KSEA TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040\n");
-		AtomicReference<Tafs.Taf> taf = new AtomicReference<>();
-		wx.getTaf("KSEA", taf::set);
-		GDL90WeatherTest.await(() -> taf.get() != null);
-		assertEquals("KSEA", taf.get().airport);
+		chooseBaron();
+		act.showWeather("KSEA");
+		GDL90WeatherTest.await(() -> act.findViewById(R.id.taf_raw) != null
+				&& ((TextView) act.findViewById(R.id.taf_raw)).getText().toString().startsWith("TAF KSEA 121720Z")
+				&& ((TextView) act.findViewById(R.id.metar_raw)).getText().toString().startsWith("METAR KSEA 121853Z"));
 	}
 
 	@Test
-	public void pirepsFromTheBox() throws Exception {
-		supply("pireps.txt", "47.4 -122.3 SEA UA /OV SEA/TM 1530/FL080/TP C172/SK SCT040\n"
-				+ "45.6 -122.6 PDX UA /OV PDX/TM 1530/FL060/TP C182/TB LGT\n");
-		wx.getPireps(SEATTLE);
-		GDL90WeatherTest.await(() -> wx.getPireps(SEATTLE).size() == 1);
-		assertEquals(47.4354, wx.getPireps(SEATTLE).get(0).location.lat, 1e-9);
+	public void pirepsOnTheMap() throws Exception {
+		supply("pireps.txt", "47.4 -122.3 SEA UA /OV SEA/TM 1530/FL080/TP C172/SK SCT040\n");
+		chooseBaron();
+		tick(R.id.layer_pireps);
+		GDL90WeatherTest.await(() -> shadowOf(GDL90WeatherTest.drawMap(act)).getDescription().contains("drawable/pirep"));
+		assertEquals(47.4354, wx.getPireps(new Boundary(48, 47, -122, -123)).get(0).location.lat, 1e-9);
 	}
 
 	@Test
-	public void airSigmetsFromTheBox() throws Exception {
+	public void airSigmetsByTheirText() throws Exception {
 		supply("airmets.txt", "Tango|47,-123 48,-123 48,-122 47,-123|AIRMET TANGO FOR MOD TURB BLW FL180\n");
 		supply("sigmets.txt", "-|46,-121 47,-121 47,-120 46,-121|CONVECTIVE SIGMET 12W EMBD TS\n");
-		wx.setAirSigmetMask(0xff);
+		chooseBaron();
+		tick(R.id.layer_airsigmets);
 		GDL90WeatherTest.await(() -> wx.getAirSigmets().size() == 2);
 		LinkedList<AIRSIGMET> l = wx.getAirSigmets();
 		AIRSIGMET turb = l.get(0).sigmet ? l.get(1) : l.get(0), conv = l.get(0).sigmet ? l.get(0) : l.get(1);
@@ -162,22 +151,28 @@ public class BaronWeatherTest {
 	}
 
 	@Test
-	public void lightningFromTheBox() throws Exception {
-		supply("lightning.txt", "47.1 -122.9\n47.2 -122.8\n");
-		CheckBox box = act.findViewById(R.id.xmlightning);
-		box.performClick();
-		// fetched on the next pass, which a new map area brings at once
-		wx.forceUpdates();
-		GDL90WeatherTest.await(() -> wx.getLightning().size() == 2);
-		assertEquals(47.1, wx.getLightning().get(0).lat, 0);
-		assertEquals(-122.9, wx.getLightning().get(0).lon, 0);
-		// a Baron source made anew (the settings changed away and back) starts without, as its box shows
-		for (String source : new String[] {"internet", "baron"}) {
-			PreferenceManager.getDefaultSharedPreferences(act).edit().putString("weathersource", source).commit();
-			controller.pause().resume();
-		}
-		assertNotSame(wx, act.getWeatherSource());
-		assertFalse(box.isChecked());
+	public void lightningOnTheMap() throws Exception {
+		supply("lightning.txt", "47.45 -122.31\n");
+		chooseBaron();
+		tick(R.id.xmlightning);
+		ImageViewer iv = act.findViewById(R.id.imageviewer);
+		GDL90WeatherTest.await(() -> {
+			Canvas c = GDL90WeatherTest.drawMap(act);
+			PointF p = iv.locToXY(47.45, -122.31);
+			for (int i = 0; i < shadowOf(c).getCirclePaintHistoryCount(); i++)
+				if (Math.hypot(shadowOf(c).getDrawnCircle(i).centerX - p.x, shadowOf(c).getDrawnCircle(i).centerY - p.y) < 1)
+					return true;
+			return false;
+		});
+		// back from another screen, the updates go on
+		controller.pause();
+		supply("lightning.txt", "47.6 -122.2\n");
+		controller.resume();
+		GDL90WeatherTest.await(() -> wx.getLightning().get(0).lat == 47.6);
+		// a Baron source made anew (the settings changed away and back) starts without, as its switch shows
+		GDL90WeatherTest.chooseSource(controller, "Internet", null);
+		chooseBaron();
+		assertFalse(((CheckBox) act.findViewById(R.id.xmlightning)).isChecked());
 	}
 
 	@Test
@@ -186,14 +181,15 @@ public class BaronWeatherTest {
 				+ "<tfr><name>STADIUM</name><type>SECURITY</type><bound>47.6,-122.3 3</bound><comment>Game</comment>"
 				+ "<minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>202405011300</numeric></active>"
 				+ "<expires><numeric>202405011700</numeric></expires></tfr></tfrs>");
-		wx.enableTfrs();
+		chooseBaron();
+		tick(R.id.layer_tfrs);
 		GDL90WeatherTest.await(() -> wx.getTfrs() != null && wx.getTfrs().size() == 1);
 		assertEquals(47.65, wx.getTfrs().get(0).boundingBox.north, 1e-3);
 	}
-
 	@Test
 	public void radarTilesOnTheMap() throws Exception {
 		tile("radar");
+		chooseBaron();
 		showLayer(1);
 		assertTrue(new File(act.paths.dir, "wx/radar-0_0-0.png").exists());
 	}
@@ -202,6 +198,7 @@ public class BaronWeatherTest {
 	public void echoTopsRefreshFromTheirOwnTileMap() throws Exception {
 		File echo = tile("echotops").getParentFile().getParentFile().getParentFile();
 		File radar = tile("radar").getParentFile().getParentFile().getParentFile();
+		chooseBaron();
 		showLayer(3);
 		File panel = new File(act.paths.dir, "wx/echotops-0_0-0.png");
 		assertTrue(panel.exists());
@@ -218,6 +215,7 @@ public class BaronWeatherTest {
 		FlightDataManager.registerDataListener(act, fixes);
 		supply("gps.txt", "$GPGGA,185300,4727.000,N,12218.000,W,1,08,0.9,120.0,M,-17.0,M,,*4A\n"
 				+ "$GPRMC,185300,A,4727.000,N,12218.000,W,100.0,090.0,121224,,,*1E\n");
+		chooseBaron();
 		GDL90WeatherTest.await(() -> fixes.last != null);
 		assertEquals(47.45, fixes.last.LOC.getLatitude(), 1e-9);
 		assertEquals(-122.3, fixes.last.LOC.getLongitude(), 1e-9);

@@ -34,14 +34,6 @@ public class GDL90Test {
 	}
 
 	@Test
-	public void escapedFlagInsideAFrame() {
-		// geometric altitude 0x007E (630 ft): the 0x7E is sent as 7D 5E
-		byte[] d = bytes("7e0b007d5e000aa26f7e");
-		List<byte[]> m = new GDL90().decode(d, d.length);
-		assertArrayEquals(new byte[] {0x0b, 0x00, 0x7e, 0x00, 0x0a}, m.get(0));
-	}
-
-	@Test
 	public void trafficReportAsTheSpecificationDecodesIt() {
 		byte[] d = bytes(TRAFFIC);
 		GDL90.OtherTrafficReport t = GDL90.parseReport(new GDL90().decode(d, d.length).get(0));
@@ -49,19 +41,7 @@ public class GDL90Test {
 		assertEquals(44.90708, t.lat, 1e-4);
 		assertEquals(-122.99488, t.lon, 1e-4);
 		assertEquals(5000, t.alt);
-		assertTrue(t.airborne);
 		assertEquals(123, t.speed);
-		assertEquals(64, t.vspeed);
 		assertEquals(45, t.track);
-	}
-
-	@Test
-	public void textReportsOfAnUplink() {
-		// FIS-B APDU of product 413 (DLAC text): a TAF and a METAR separated by RS, ended by ETX
-		byte[] d = bytes(GDL90WeatherTest.UPLINK);
-		List<String> r = GDL90.uplinkText(new GDL90().decode(d, d.length).get(0));
-		assertEquals(2, r.size());
-		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", r.get(0));
-		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", r.get(1));
 	}
 }

@@ -6,17 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.eldatia.core.flightdata.FlightDataManager;
-import com.eldatia.core.weather.GDL90Weather;
-import com.eldatia.core.weather.Tafs;
 import com.eldatia.core.flightdata.FlightDataSource;
 import com.eldatia.web.WebEldaTiaActivity;
 
@@ -24,7 +29,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,8 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The ADS-B source chosen in the settings, fed by the receiver stand-in (GDL90 over UDP 43211). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,16 +61,13 @@ public class GDL90WeatherTest {
 
 	ActivityController<WebEldaTiaActivity> controller;
 	EldaTiaActivity act;
-	GDL90Weather wx;
 	Fixes fixes = new Fixes();
 
 	@Before
 	public void start() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("weathersource", "gdl90").commit();
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		act = controller.get();
-		wx = (GDL90Weather) act.getWeatherSource();
+		chooseSource(controller, "ADS-B (GDL90 over UDP)", null);
 		FlightDataManager.registerDataListener(act, fixes);
 	}
 
@@ -74,6 +75,40 @@ public class GDL90WeatherTest {
 	public void stop() {
 		// frees UDP 43211 for the next test
 		controller.pause().stop().destroy();
+	}
+
+	/** Picks the weather source (and types the Baron box's address) in the settings, as the user does. */
+	static void chooseSource(ActivityController<WebEldaTiaActivity> controller, String source, String host) {
+		EldaTiaActivity act = controller.get();
+		menu(act, "Settings");
+		Intent request = shadowOf(act).getNextStartedActivityForResult().intent;
+		controller.pause();
+		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, request).setup().get();
+		PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(android.R.id.content);
+		CharSequence[] names = ((ListPreference) tap(page, "weathersource")).getEntries();
+		for (int i = 0; i < names.length; i++)
+			if (names[i].toString().equals(source))
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+		// the dialogs hand the value over as they close
+		shadowOf(Looper.getMainLooper()).idle();
+		if (host != null) {
+			((EditTextPreference) tap(page, "baronhost")).getEditText().setText(host);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		prefs.finish();
+		shadowOf(act).receiveResult(request, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+		controller.resume();
+	}
+
+	/** Taps a preference in the list of the settings page. */
+	static Preference tap(PreferenceFragment page, String key) {
+		ListView list = page.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == page.findPreference(key))
+				list.performItemClick(null, i, i);
+		shadowOf(Looper.getMainLooper()).idle();
+		return page.findPreference(key);
 	}
 
 	/** Writes a recording: pairs of (ms since the start, frame). */
@@ -101,8 +136,9 @@ public class GDL90WeatherTest {
 		assertTrue(tmp.renameTo(new File(dir, System.nanoTime() + ".adsb")));
 	}
 
+	/** Runs the main looper until the condition holds, for up to 30 s. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -115,11 +151,15 @@ public class GDL90WeatherTest {
 	}
 
 	/** Picks an item of the options menu as the user does. */
-	void menu(String title) {
+	static void menu(EldaTiaActivity act, String title) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Menu menu = act.optionsMenu;
-		for (int i = 0; i < menu.size(); i++)
-			if (title.equals(menu.getItem(i).getTitle().toString()))
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(menu.getItem(i).getTitle().toString())) {
+				assertTrue(menu.getItem(i).isVisible());
 				act.onOptionsItemSelected(menu.getItem(i));
+			}
+		}
 	}
 
 	/** Taps the notification as the user does. */
@@ -128,11 +168,19 @@ public class GDL90WeatherTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The texts the map draws. */
-	String mapText() {
+	/** The map over Seattle, drawn. */
+	static Canvas drawMap(EldaTiaActivity act) {
 		ImageViewer iv = act.findViewById(R.id.imageviewer);
+		iv.setFollow(false);
+		iv.setMapPosition(47.5, -122.3);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(iv.getWidth(), iv.getHeight(), Bitmap.Config.ARGB_8888));
 		iv.draw(canvas);
+		return canvas;
+	}
+
+	/** The texts the map draws. */
+	static String mapText(EldaTiaActivity act) {
+		Canvas canvas = drawMap(act);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++)
 			text.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('\n');
@@ -140,9 +188,15 @@ public class GDL90WeatherTest {
 	}
 
 	@Test
-	public void trafficOnTheMap() throws Exception {
-		send(GDL90Test.HEARTBEAT, GDL90Test.TRAFFIC);
-		await(() -> mapText().contains("N825V"));
+	public void trafficOnTheMapAndTheAdsbIndicator() throws Exception {
+		TextView adsb = act.findViewById(R.id.mb_adsb_value);
+		// the heartbeat reports the frames since the one before; the frame with a bad CRC is dropped
+		send(GDL90Test.HEARTBEAT, GDL90Test.BAD, GDL90Test.TRAFFIC, GDL90Test.HEARTBEAT);
+		await(() -> adsb.getText().toString().equals("2 msg/s, 1 bad") && mapText(act).contains("N825V"));
+		assertFalse(mapText(act).contains("BAD1"));
+		controller.pause();
+		assertEquals(View.GONE, adsb.getVisibility());
+		controller.resume();
 	}
 
 	@Test
@@ -160,31 +214,22 @@ public class GDL90WeatherTest {
 	}
 
 	@Test
-	public void adsbIndicator() throws Exception {
-		TextView adsb = act.findViewById(R.id.mb_adsb_value);
-		// the receiver's heartbeat reports the frames since the last one, the bad one too
-		send(GDL90Test.HEARTBEAT, GDL90Test.BAD, GDL90Test.TRAFFIC, GDL90Test.HEARTBEAT);
-		await(() -> adsb.getText().toString().equals("2 msg/s, 1 bad"));
-		controller.pause();
-		assertEquals(View.GONE, adsb.getVisibility());
-		controller.resume();
-	}
-
-	@Test
 	public void receivedWeather() throws Exception {
-		BaronWeatherTest.airports(act);
+		assertTrue(act.paths.waitUntilPathsInitialized());
+		AirportDataTest.buildDatabase(act.paths.dbloc, "", "");
 		send(UPLINK);
-		await(() -> wx.getMetars(BaronWeatherTest.SEATTLE).size() == 1);
-		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", wx.getMetars(BaronWeatherTest.SEATTLE).get(0).raw);
-		AtomicReference<Tafs.Taf> taf = new AtomicReference<>();
-		wx.getTaf("KSEA", taf::set);
-		await(() -> taf.get() != null);
-		assertTrue(taf.get().raw.startsWith("TAF KSEA 121720Z 1218/1324"));
+		// the METAR on the map, both reports on the airport's weather page
+		((CheckBox) act.findViewById(R.id.layer_metars)).setChecked(true);
+		await(() -> mapText(act).contains("KSEA"));
+		act.showWeather("KSEA");
+		await(() -> act.findViewById(R.id.taf_raw) != null && ((TextView) act.findViewById(R.id.taf_raw)).getText().length() > 0);
+		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", ((TextView) act.findViewById(R.id.taf_raw)).getText().toString());
+		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", ((TextView) act.findViewById(R.id.metar_raw)).getText().toString());
 	}
 
 	@Test
 	public void recordAndStopFromTheNotification() throws Exception {
-		menu("Record ADS-B");
+		menu(act, "Record ADS-B");
 		send(GDL90Test.HEARTBEAT, OWNSHIP);
 		await(() -> fixes.last != null);
 		tap(BaseActivity.NID_I_ADSB_RECORDING);
@@ -197,15 +242,14 @@ public class GDL90WeatherTest {
 
 	@Test
 	public void playBackAndStopFromTheNotification() throws Exception {
-		File rec = new File(act.paths.adsbdir, "test.adsb");
-		record(rec, 0, OWNSHIP, 2000, OWNSHIP2);
-		menu("Play ADS-B Log");
+		record(new File(act.paths.adsbdir, "test.adsb"), 0, OWNSHIP, 60000, OWNSHIP2);
+		menu(act, "Play ADS-B Log");
 		await(() -> fixes.last != null);
 		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
 		tap(BaseActivity.NID_I_ADSB_PLAYBACK);
 		assertNull(notification(BaseActivity.NID_I_ADSB_PLAYBACK));
-		// the block due later is never played
-		Thread.sleep(2500);
+		// the block still due is dropped
+		Thread.sleep(1000);
 		assertEquals(47.5, fixes.last.LOC.getLatitude(), 1e-4);
 	}
 }

@@ -99,7 +99,7 @@ public class BaronWeather extends Weather{
     	BaseActivity.backgroundTaskShort( new Thread("Baron Fetch Freezing Levels")
     	{
     		public void run() {
-    			String url = String.format(Locale.US, "http://%s/text/zdi.json?point=%f,%f",
+    			String url = String.format("http://%s/text/zdi.json?point=%f,%f",
     					hostname, lat, lon);
     	    	BaseFetcher f = new BaronFetcher(url);
     	    	String json = null;
