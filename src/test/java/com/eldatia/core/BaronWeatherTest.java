@@ -177,10 +177,10 @@ public class BaronWeatherTest {
 
 	@Test
 	public void tfrsFromTheBox() throws Exception {
-		supply("tfr.xml", "<?xml version=\"1.0\"?><tfrs><updated><numeric>202405011200</numeric></updated>"
+		supply("tfr.xml", "<?xml version=\"1.0\"?><tfrs><updated><numeric>1714564800</numeric></updated>"
 				+ "<tfr><name>STADIUM</name><type>SECURITY</type><bound>47.55,-122.35 47.65,-122.35 47.6,-122.25</bound><comment>Game</comment>"
-				+ "<minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>202405011300</numeric></active>"
-				+ "<expires><numeric>202405011700</numeric></expires></tfr></tfrs>");
+				+ "<minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>1714568400</numeric></active>"
+				+ "<expires><numeric>1714582800</numeric></expires></tfr></tfrs>");
 		chooseBaron();
 		tick(R.id.layer_tfrs);
 		GDL90WeatherTest.await(() -> wx.getTfrs() != null && wx.getTfrs().size() == 1);
