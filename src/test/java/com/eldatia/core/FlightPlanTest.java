@@ -37,6 +37,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
@@ -80,22 +82,44 @@ public class FlightPlanTest {
 	View panel;
 	List<File> supplied = new ArrayList<>();
 
-	/** Starts the app from its launcher, with the airports database and a user waypoint (HOME) in place. */
+	/**
+	 * Ends the plan setters that the apps of earlier tests left waiting for their databases: they
+	 * would set their plan as soon as a later test opens its own (a new process has none).
+	 */
+	static void endPlanSetters() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Set Flight Plan Thread")) {
+				Field exit = t.getClass().getDeclaredField("exit");
+				exit.setAccessible(true);
+				exit.setBoolean(t, true);
+				t.interrupt();
+				t.join(10000);
+			}
+		}
+	}
+
+	/** The airports database and a user database with one user waypoint (HOME), made anew for each test. */
+	@Before
+	public void databases() throws Exception {
+		endPlanSetters();
+		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "RunwayScout");
+		dir.mkdirs();
+		AirportDataTest.buildDatabase(new File(dir, "airports.db"), "", "");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "airports.db").getPath(), null, 0);
+		for (String s : SQL) db.execSQL(s);
+		db.close();
+		new File(dir, "custom.db").delete();
+		db = Database.openUserDatabase(new File(dir, "custom.db").getPath());
+		db.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
+		db.close();
+	}
+
+	/** Starts the app from its launcher. */
 	void start() throws Exception {
 		// A new process: no file cache (nor its suspended connection) of an earlier start.
 		BaseActivity.fileCache = null;
 		Application a = RuntimeEnvironment.getApplication();
 		shadowOf(a).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		File dir = new File(a.getExternalFilesDirs(null)[0], "RunwayScout");
-		if (dir.mkdirs()) {
-			AirportDataTest.buildDatabase(new File(dir, "airports.db"), "", "");
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(dir, "airports.db").getPath(), null, 0);
-			for (String s : SQL) db.execSQL(s);
-			db.close();
-			db = Database.openUserDatabase(new File(dir, "custom.db").getPath());
-			db.execSQL("INSERT INTO userwaypoints (name, lat, lon) VALUES ('HOME', 47.1, -122.7)");
-			db.close();
-		}
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class, a.getPackageManager().getLaunchIntentForPackage(a.getPackageName())).setup();
 		app = controller.get();
 		panel = app.findViewById(R.id.flightplan_container);

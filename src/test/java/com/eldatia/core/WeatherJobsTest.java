@@ -105,6 +105,7 @@ public class WeatherJobsTest {
 
 	@Before
 	public void start() throws Exception {
+		FlightPlanTest.endPlanSetters();
 		BaseActivity.fileCache = null;
 		step = Duration.ZERO;
 		Application a = RuntimeEnvironment.getApplication();
