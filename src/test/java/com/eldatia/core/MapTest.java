@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+import static com.eldatia.core.GDL90WeatherTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -61,7 +62,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The moving map's jobs on the started main screen: the chart, own ship and track as positions
@@ -121,14 +121,6 @@ public class MapTest {
 		BaseActivity.killAllNotifications(app);
 		WebLogin.clearCookie(PreferenceManager.getDefaultSharedPreferences(app));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
-	}
-
-	void await(BooleanSupplier ok) throws InterruptedException {
-		for (int i = 0; i < 1500 && !ok.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(ok.getAsBoolean());
 	}
 
 	void login() throws Exception {
