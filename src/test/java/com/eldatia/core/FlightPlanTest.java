@@ -98,6 +98,14 @@ public class FlightPlanTest {
 		}
 	}
 
+	/** No merge with the server is under way. */
+	static boolean noMerge() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack)
+				if (e.getMethodName().equals("mergeFlightPlans")) return false;
+		return true;
+	}
+
 	/** The airports database and a user database with one user waypoint (HOME), made anew for each test. */
 	@Before
 	public void databases() throws Exception {
@@ -508,7 +516,10 @@ public class FlightPlanTest {
 		// Deleted here, it is marked deleted on the server too.
 		clickMenuItem("Delete Saved Flight Plan");
 		pick(0);
-		ok(dialog("Confirm Flight Plan Delete"));
+		AlertDialog confirm = dialog("Confirm Flight Plan Delete");
+		// a merge of the login still under way would write the plan back as it was before
+		waitFor(FlightPlanTest::noMerge);
+		ok(confirm);
 		waitFor(() -> {
 			try {
 				return Files.readString(supplied.get(0).toPath()).contains("\t1\tTo Portland\tKSEA;BTG;KPDX");

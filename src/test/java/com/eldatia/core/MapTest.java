@@ -88,6 +88,7 @@ public class MapTest {
 
 	@Before
 	public void start() throws Exception {
+		WeatherJobsTest.endEarlierWeather();
 		new File(DATA, "charts/sectional").mkdirs();
 		Files.write(new File(DATA, "eldatia.ver").toPath(), "2832".getBytes());
 		Files.write(new File(DATA, "charts/map.xml").toPath(), MAP_XML.getBytes());
@@ -105,6 +106,9 @@ public class MapTest {
 		iv = (ImageViewer) app.findViewById(R.id.imageviewer);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> NetworkState.internet());
+		// the start's load of cached weather, which suspends fetching while it runs
+		await(WeatherJobsTest::cacheLoaded);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static byte[] png(int color) {

@@ -34,6 +34,7 @@ import com.eldatia.core.weather.Weather;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -103,8 +104,48 @@ public class WeatherJobsTest {
 		fail("timed out");
 	}
 
+	/**
+	 * Ends the weather sources of earlier tests' apps. Each stays a cookie watcher, and a new cookie
+	 * starts its updater again, whose passes lift this app's suspensions (a new process has none).
+	 */
+	static void endEarlierWeather() throws Exception {
+		Field watchers = AuthFetcher.class.getDeclaredField("watchers");
+		watchers.setAccessible(true);
+		for (Object w : new ArrayList<>((List<?>) watchers.get(null))) {
+			if (w instanceof Weather) {
+				AuthFetcher.removeCookieWatcher((AuthFetcher.OnCookieChanged) w);
+				((Weather) w).deactivate();
+			}
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Live Weather Update")) {
+				Field exit = t.getClass().getDeclaredField("exit");
+				exit.setAccessible(true);
+				exit.setBoolean(t, true);
+				Field wake = t.getClass().getDeclaredField("wakeUp");
+				wake.setAccessible(true);
+				Object wakeUp = wake.get(t);
+				synchronized (wakeUp) {
+					wakeUp.notify();
+				}
+				t.join(10000);
+			}
+		}
+	}
+
+	/** No load of cached weather (it suspends fetching while it runs) is under way. */
+	static boolean cacheLoaded() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Cache Weather Update"));
+	}
+
+	static boolean filled(File dir) {
+		String[] files = dir.list();
+		return files != null && files.length > 0;
+	}
+
 	@Before
 	public void start() throws Exception {
+		endEarlierWeather();
 		FlightPlanTest.endPlanSetters();
 		BaseActivity.fileCache = null;
 		step = Duration.ZERO;
@@ -119,6 +160,9 @@ public class WeatherJobsTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> NetworkState.internet());
 		weather = (InternetWeather) app.getWeatherSource();
+		// the start's load of cached weather, which suspends fetching while it runs
+		await(WeatherJobsTest::cacheLoaded);
+		shadowOf(Looper.getMainLooper()).idle();
 		iv = (ImageViewer) app.findViewById(R.id.imageviewer);
 		iv.setFollow(false);
 		iv.setMapPosition(47.5, -122.3);
@@ -225,7 +269,11 @@ public class WeatherJobsTest {
 
 	@Test
 	public void metarAndTafOfTheNearestStation() throws Exception {
-		// a fetch that fails (fetching suspended, nothing cached) still answers
+		// a fetch that fails (fetching suspended, nothing cached) still answers; suspended once the
+		// feeds are loaded and their updater waits for its next pass, as each pass lifts a suspension
+		await(() -> !weather.getMetars(SEATTLE).isEmpty() && Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+				t.getName().equals("Live Weather Update") && t.getState() != Thread.State.TIMED_WAITING));
+		shadowOf(Looper.getMainLooper()).idle();
 		BaseActivity.fileCache.suspendConnection(app.getHandler(), true);
 		airportWeather(47.3277, -122.2267);
 		await(() -> text(R.id.metar_raw).equals("No METAR available for S50") && text(R.id.taf_raw).equals("No TAF available for S50"));
@@ -374,8 +422,9 @@ public class WeatherJobsTest {
 		File panels = new File(app.paths.panels, "9");
 		drawUntil(() -> weather.getNexradSnapshot() == 9);
 		drawUntil(() -> weather.getNexradSnapshot() == 8);
-		assertTrue(new File(panels.getParentFile(), "0").list().length > 0);
-		assertTrue(panels.list().length > 0);
+		// each frame in a folder of its own (a frame whose time stamp could not be had clears them
+		// all, and the loop fetches them again)
+		drawUntil(() -> filled(new File(panels.getParentFile(), "0")) && filled(panels));
 		// the age of the frame shown whole
 		drawUntil(() -> text(R.id.mb_nexrad_value).equals("age 0 min"));
 		// off again: back to the newest
