@@ -82,13 +82,10 @@ public class FlightPlanTest {
 	View panel;
 	List<File> supplied = new ArrayList<>();
 
-	/**
-	 * Ends the plan setters that the apps of earlier tests left waiting for their databases: they
-	 * would set their plan as soon as a later test opens its own (a new process has none).
-	 */
-	static void endPlanSetters() throws Exception {
+	/** Ends the threads of this name that the apps of earlier tests left (a new process has none). */
+	static void endThreads(String name) throws Exception {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("Set Flight Plan Thread")) {
+			if (t.getName().equals(name)) {
 				Field exit = t.getClass().getDeclaredField("exit");
 				exit.setAccessible(true);
 				exit.setBoolean(t, true);
@@ -109,7 +106,8 @@ public class FlightPlanTest {
 	/** The airports database and a user database with one user waypoint (HOME), made anew for each test. */
 	@Before
 	public void databases() throws Exception {
-		endPlanSetters();
+		// plan setters left waiting for their databases would set their plan once this test opens its own
+		endThreads("Set Flight Plan Thread");
 		File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "RunwayScout");
 		dir.mkdirs();
 		AirportDataTest.buildDatabase(new File(dir, "airports.db"), "", "");

@@ -117,20 +117,7 @@ public class WeatherJobsTest {
 				((Weather) w).deactivate();
 			}
 		}
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().equals("Live Weather Update")) {
-				Field exit = t.getClass().getDeclaredField("exit");
-				exit.setAccessible(true);
-				exit.setBoolean(t, true);
-				Field wake = t.getClass().getDeclaredField("wakeUp");
-				wake.setAccessible(true);
-				Object wakeUp = wake.get(t);
-				synchronized (wakeUp) {
-					wakeUp.notify();
-				}
-				t.join(10000);
-			}
-		}
+		FlightPlanTest.endThreads("Live Weather Update");
 	}
 
 	/** No load of cached weather (it suspends fetching while it runs) is under way. */
@@ -146,7 +133,7 @@ public class WeatherJobsTest {
 	@Before
 	public void start() throws Exception {
 		endEarlierWeather();
-		FlightPlanTest.endPlanSetters();
+		FlightPlanTest.endThreads("Set Flight Plan Thread");
 		BaseActivity.fileCache = null;
 		step = Duration.ZERO;
 		Application a = RuntimeEnvironment.getApplication();
