@@ -87,6 +87,9 @@ public class AirportDataTest {
 		ActivityController<? extends EldaTiaActivity> controller = Robolectric.buildActivity(
 			Class.forName(launch.getComponent().getClassName()).asSubclass(EldaTiaActivity.class), launch).setup();
 		assertTrue(controller.get().paths.waitUntilPathsInitialized());
+		// the start's load of cached weather, which suspends fetching while it runs
+		NetTest.await(WeatherJobsTest::cacheLoaded);
+		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}
 

@@ -51,6 +51,9 @@ public class NetTest {
 		// The system tells of the network; NetworkState then probes the data server.
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(() -> NetworkState.internet());
+		// the start's load of cached weather, which suspends fetching while it runs
+		await(WeatherJobsTest::cacheLoaded);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
