@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Checks which chart types are enabled and whether the charts need an update.
@@ -20,20 +21,30 @@ public class ChartChecker {
 			this.mapFragment = mapFragment;
 		}
 
-		/** Refreshes the catalogue, then finds enabled charts with a panel of a selected state missing or old. */
+		/**
+		 * Re-checks the plan's territories against the selection, refreshes the catalogue, then finds
+		 * enabled charts with a panel of a selected state missing or old, or whose download mark (like
+		 * the plates') is not what the selection needs.
+		 */
 		@Override
 		public void run() {
+			EldaTiaActivity app = (EldaTiaActivity)mapFragment.baseActivity;
+			boolean missing = app.flightPlan.checkRequiredTerritories(this);
 			ArrayList<Map> maps = mapFragment.loadMaps(true);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mapFragment.baseActivity);
+			boolean marks = app.statesSelected();
 			// without a catalogue, the charts of the selected territories are all missing
 			if (maps == null) {
-				mapFragment.chartsChecked(((EldaTiaActivity)mapFragment.baseActivity).statesSelected());
+				mapFragment.chartsChecked(missing, marks);
 				return;
 			}
-			boolean expired = false;
+			Plates plates = new Plates(app, "iap");
+			boolean expired = marks && isChartEnabled(prefs, plates.type) && !Objects.equals(plates.neededDigest(), Util.readMark(app, plates.getSigFile()));
 			for (Map map : maps) {
-				if (!isChartEnabled(prefs, map.type))
+				// the radar map is the weather source's
+				if (map.type.equals("nexrad") || !isChartEnabled(prefs, map.type))
 					continue;
+				expired |= marks && !Objects.equals(map.neededDigest(), map.currentDownloadMark());
 				for (SingleMap chart : map.charts) {
 					if (shouldDie)
 						return;
@@ -45,7 +56,7 @@ public class ChartChecker {
 							expired |= needed;
 				}
 			}
-			mapFragment.chartsChecked(expired);
+			mapFragment.chartsChecked(missing, expired);
 		}
 	}
 

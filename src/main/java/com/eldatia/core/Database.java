@@ -129,7 +129,8 @@ public class Database {
 					AviationSearchProvider.closeDatabases();
 					FlightPlan.closeDatabases();
 					if(!temp.renameTo(dbloc)) throw new IOException("Cannot replace " + dbloc);
-					FlightPlan.openDatabases(activity.paths);
+					// opened as at the start, which merges the plans with the server
+					FlightPlan.init(activity.paths);
 				} catch (Exception e) {
 					e.printStackTrace();
 					failure = e;

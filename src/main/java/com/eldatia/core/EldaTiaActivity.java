@@ -27,6 +27,7 @@ import com.eldatia.core.flightdata.FlightDataSource;
 import com.eldatia.core.weather.BaronWeather;
 import com.eldatia.core.weather.GDL90Weather;
 import com.eldatia.core.weather.InternetWeather;
+import com.eldatia.core.weather.Metars;
 import com.eldatia.core.weather.UDPGDL90Weather;
 import com.eldatia.core.weather.Weather;
 
@@ -35,6 +36,8 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import javax.net.ssl.SSLException;
 
@@ -61,7 +64,7 @@ public class EldaTiaActivity extends BaseActivity {
 		MENU_PLAN_LOAD = 32, MENU_PLAN_DELETE = 33, MENU_PLAN_REVERSE = 34, MENU_PLAN_ZOOM = 35,
 		MENU_PLAN_WEATHER = 36, MENU_DETAIL = 40, MENU_WEATHER = 41, MENU_FINDER = 42, MENU_PLATES = 43,
 		MENU_QUICKWEATHER = 44, MENU_WB = 45, MENU_SCRATCHPAD = 46, MENU_SCOUT = 47, MENU_TIMER = 48,
-		MENU_SETTINGS = 49, MENU_SUPPORT = 50, MENU_ADSB_RECORD = 51, MENU_ADSB_PLAY = 52;
+		MENU_SETTINGS = 49, MENU_SUPPORT = 50, MENU_ADSB_RECORD = 51, MENU_ADSB_PLAY = 52, MENU_FOLLOW = 53;
 
 	private ImageViewer iv;
 	public FlightPlan flightPlan;
@@ -78,6 +81,36 @@ public class EldaTiaActivity extends BaseActivity {
 		@Override
 		public void onFlightDataChanged(FlightDataSource.FlightData flightData) {
 			flightPlan.asyncDrawPlan(true);
+		}
+	};
+
+	/** The barometric altitude, while the setting is on, is the aircraft's altitude. */
+	private final BaroAltimeter.BaroCallbackAlt baroAltitude = new BaroAltimeter.BaroCallbackAlt() {
+		@Override
+		public void updateBaroAlt(float currAltitude) {
+			FlightDataManager.setBaroAltitude((double) currAltitude);
+		}
+	};
+
+	/** The altimeter setting of the nearest station whose METAR has one. */
+	private final BaroAltimeter.BaroCallbackAdj baroAdjust = new BaroAltimeter.BaroCallbackAdj() {
+		@Override
+		public void adjustBaroAlt() {
+			GeoPoint here = iv.getMarkerCurrent();
+			Metars.Metar nearest = null;
+			if (here == null || weather == null)
+				return;
+			for (Metars.Metar m : weather.getMetars(new Boundary(90, -90, 180, -180))) {
+				if (!Double.isNaN(m.getMetarParser().altimeter) && (nearest == null
+					|| here.distanceToM(new GeoPoint(m.lat, m.lon)) < here.distanceToM(new GeoPoint(nearest.lat, nearest.lon))))
+					nearest = m;
+			}
+			if (nearest == null)
+				return;
+			Calendar time = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			time.setTimeInMillis(nearest.getMetarParser().time);
+			BaroAltimeter.setAltimeter((float) nearest.getMetarParser().altimeter);
+			BaroAltimeter.setStationInfo(nearest.airport, time);
 		}
 	};
 
@@ -185,9 +218,18 @@ public class EldaTiaActivity extends BaseActivity {
 			if (ident == null)
 				return;
 			ident = ident.trim().toUpperCase();
+			FlightPlan.Fix fix;
 			if (index != FP_INVALID_INDEX)
 				flightPlan.appendPlan(ident, index);
-			else showAirportDetail(ident, false);
+			else if ((fix = FlightPlan.getFix(ident)) == null || fix.type == FlightPlan.Fix.AIRPORT)
+				showAirportDetail(ident, false);
+			else {
+				// a fix, user waypoint or coordinates: the map centred on it
+				showImageViewer(false);
+				iv.setFollowTemp(false);
+				iv.setMapPosition(fix.lat, fix.lon);
+				iv.postDraw();
+			}
 		}
 	}
 
@@ -304,8 +346,11 @@ public class EldaTiaActivity extends BaseActivity {
 			loadWeatherPrefs(prefs);
 		weather.activate();
 		if (prefs.getBoolean("useBaro", false))
-			BaroAltimeter.start(this, null, null);
-		else BaroAltimeter.stop();
+			BaroAltimeter.start(this, baroAltitude, baroAdjust);
+		else {
+			BaroAltimeter.stop();
+			FlightDataManager.setBaroAltitude(null);
+		}
 		if (currentFragment != null)
 			currentFragment.recheckPrefs(prefs);
 	}
@@ -383,6 +428,7 @@ public class EldaTiaActivity extends BaseActivity {
 		menu.add(0, MENU_SCRATCHPAD, 0, "Scratch Pad");
 		menu.add(0, MENU_SCOUT, 0, "Runway Scout");
 		menu.add(0, MENU_TIMER, 0, "Start/Stop Flight Timer");
+		menu.add(0, MENU_FOLLOW, 0, "Follow Aircraft");
 		menu.add(0, MENU_SETTINGS, 0, "Settings");
 		menu.add(0, MENU_SUPPORT, 0, "Contact Support");
 		// ADS-B recordings, while the ADS-B receiver is the weather source
@@ -407,7 +453,9 @@ public class EldaTiaActivity extends BaseActivity {
 		case MENU_SCRATCHPAD: showScratchPad(); break;
 		case MENU_SCOUT: showRunwayScout(); break;
 		case MENU_TIMER: flightTimer.startOrStop(); break;
-		case MENU_SETTINGS: startActivityForResult(new Intent(this, EditPrefs.class), REQUEST_PREFS); break;
+		case MENU_FOLLOW: iv.setFollow(true); break;
+		// the territories may change there
+		case MENU_SETTINGS: startActivityForResult(new Intent(this, EditPrefs.class).putExtra(ELDATIA_VALUE_CHECK_CHARTS, true), REQUEST_PREFS); break;
 		case MENU_ADSB_RECORD: ((GDL90Weather) weather).startRecording(); break;
 		case MENU_ADSB_PLAY:
 			File[] logs = getFiles(paths.adsbdir, ".adsb");

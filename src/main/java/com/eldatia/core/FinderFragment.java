@@ -151,11 +151,11 @@ public class FinderFragment extends BaseFragment {
             int sec = (int)(((double)fmin - min)*60.0);
             tv.setText(hasGPS ? String.format("%02d:%02d:%02d", hours, min, sec) : "--:--:--");
             tv = (TextView)rootView.findViewById(R.id.finder_descentrate);
-            // At least one whole minute is needed, or the divisor would be zero. Seconds are
-            // ignored. For example, 1640 ft over 15 min gives 109 fpm. A negative height means the
+            // The height over the exact time to go in minutes, which must not be zero. For
+            // example, 1035 ft over 1 min 49 s gives 569 fpm. A negative height means the
             // aircraft is below the field.
-            if((min > 0 || hours > 0) && hasGPS && alt != null){
-                int rate = (int)(((double)alt / (double)(hours*60.0+min)));
+            if(fhours > 0 && hasGPS && alt != null){
+                int rate = (int)(((double)alt / (fhours * 60)));
                 String str = rate + " fpm ";
                 str += (rate < 0) ? " (climb!)" : "";
                 tv.setText(str);

@@ -1715,7 +1715,7 @@ public class FlightPlan {
         flighttimerlabel.setText(this.timeMode < 2 ? "FT" : "TO");
     }
 
-    private static Fix getFix(String name) {
+    static Fix getFix(String name) {
         return getFix(name, true);
     }
 

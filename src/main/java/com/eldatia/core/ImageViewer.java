@@ -629,7 +629,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 		}
 	});
 
-	/** The TFRs in force at a pressed point and the text of the PIREPs marked there. */
+	/** The TFRs in force at a pressed point, the text of the PIREPs marked there and of the AIR/SIGMETs shown. */
 	private void showInfo(float x, float y) {
 		Weather w = getWeather();
 		if (w == null)
@@ -647,6 +647,8 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 					info.append(pirep.text).append("\n\n");
 			}
 		}
+		if (w.getAirSigmetMask() != 0)
+			info.append(w.getAirSigmetText());
 		if (info.length() > 0)
 			new AlertDialog.Builder(getContext()).setMessage(info.toString().trim()).setPositiveButton("OK", null).show();
 	}

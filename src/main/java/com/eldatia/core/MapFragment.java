@@ -26,7 +26,7 @@ public class MapFragment extends BaseFragment {
 	/** The chart catalogue (map.xml), null until it is read. */
 	public volatile ArrayList<Map> maps;
 	/** What the last chart check found; FlightPlan's calls only tell of the plan's territories. */
-	private volatile boolean chartsExpired = false, planMissing = false;
+	private volatile boolean chartsExpired = false;
 	private ChartChecker.UpdateCheckThread checkThread;
 
 	@Override
@@ -115,9 +115,9 @@ public class MapFragment extends BaseFragment {
 		check.run();
 	}
 
-	void chartsChecked(boolean expired) {
+	void chartsChecked(boolean missing, boolean expired) {
 		chartsExpired = expired;
-		notifyExpiredCharts(planMissing, expired);
+		notifyExpiredCharts(missing, expired);
 	}
 
 	/** Hides the tab view with the given id. */
@@ -132,7 +132,6 @@ public class MapFragment extends BaseFragment {
 	 * plan's territories that are not selected, expiredCharts for the selected charts.
 	 */
 	public void notifyExpiredCharts(boolean missingCharts, boolean expiredCharts) {
-		planMissing = missingCharts;
 		if (missingCharts)
 			BaseActivity.showNotification(baseActivity, BaseActivity.NID_C_FLTPLN_CHARTS);
 		else
@@ -162,10 +161,14 @@ public class MapFragment extends BaseFragment {
 		};
 		BaseActivity.backgroundTaskImmediate(new Thread("Chart Download") {
 			public void run() {
-				ArrayList<Map> list = loadMaps(true);
-				Map[] charts = list != null ? list.toArray(new Map[0]) : new Map[0];
+				ArrayList<Map> list = loadMaps(true), charts = new ArrayList<Map>();
+				// the radar map is the weather source's, not charts to download
+				for (int i = 0; list != null && i < list.size(); i++) {
+					if (!list.get(i).type.equals("nexrad"))
+						charts.add(list.get(i));
+				}
 				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-				new GraphicsDownloader(app, charts, new Plates[] {new Plates(app, "iap")}, today, done).run();
+				new GraphicsDownloader(app, charts.toArray(new Map[0]), new Plates[] {new Plates(app, "iap")}, today, done).run();
 			}
 		});
 	}

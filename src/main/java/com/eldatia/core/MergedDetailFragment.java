@@ -169,7 +169,7 @@ public class MergedDetailFragment extends BaseFragment {
 			public void onMetarComplete(final Metars.Metar metar) {
 				post(new Runnable() { public void run() { showMetar(activity, metar, "No METAR available for " + icao); } });
 				// the history once the station is known
-				if(metar != null) weather.getMetarHistory(icao, new Weather.MetarHistoryComplete() {
+				if(metar != null) weather.getMetarHistory(metar.airport, new Weather.MetarHistoryComplete() {
 					public void onMetarHistoryComplete(String history) { setText(R.id.detail_history, history); }
 				});
 			}

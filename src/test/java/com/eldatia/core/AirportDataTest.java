@@ -78,6 +78,7 @@ public class AirportDataTest {
 	static ActivityController<? extends EldaTiaActivity> launch() throws Exception {
 		ReflectionHelpers.setStaticField(AviationSearchProvider.class, "paths", null);
 		AviationSearchProvider.closeDatabases();
+		FlightPlan.init(null);
 		BaseActivity.fileCache = null;
 		NetworkState.setIsInternet(false);
 		ReflectionHelpers.setStaticField(Weather.class, "bcawsAvailable", false);
@@ -111,7 +112,7 @@ public class AirportDataTest {
 	}
 
 	/** Builds an airports database at file from airports.sql, with from replaced by to. */
-	static void buildDatabase(File file, String from, String to) throws Exception {
+	public static void buildDatabase(File file, String from, String to) throws Exception {
 		String sql;
 		try (InputStream in = AirportDataTest.class.getResourceAsStream("/airports.sql")) {
 			sql = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").replace(from, to);

@@ -3,6 +3,7 @@ package com.eldatia.core;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -68,11 +70,19 @@ public class DatabaseDownloadTest {
 
 		// An expired one is put in place, and the notification stays
 		login(app);
+		AirportDataTest.supply("ufps/login_test1.txt", "2024-05-01 10:00:00\t0\tTo Portland\tKSEA;BTG;KPDX\n");
 		download(controller, "2000-01-01");
 		assertEquals("Airports database updated", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.isDatabaseUsable());
 		assertFalse(app.isDatabaseValid());
 		assertTrue(notified(app, BaseActivity.NID_C_BAD_AIRPORTS));
+		// the plan kept on the server is merged in as the plan's databases open: Load offers it
+		AirportDataTest.waitFor(() -> {
+			app.flightPlan.load();
+			AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+			return list != null && list.getListView() != null && list.getListView().getCount() == 1;
+		});
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		// A current one clears it
 		download(controller, "2099-12-31");

@@ -89,7 +89,13 @@ public class FinderTest {
 		assertEquals("116 kt", text(R.id.finder_groundspeed));
 		assertEquals("00:02:35", text(R.id.finder_time));
 		assertEquals("1353 ft", text(R.id.finder_altitude));
-		assertEquals("676 fpm ", text(R.id.finder_descentrate));
+		// 1353 ft over the 2.59 min to go
+		assertEquals("523 fpm ", text(R.id.finder_descentrate));
+		// under a minute out: 453 ft over 46.6 s (1.5 nm at 116 kt)
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		fix(47.4638 + 1.5 / 60.0, -122.3079, 800, 60, 180);
+		assertEquals("00:00:46", text(R.id.finder_time));
+		assertEquals("583 fpm ", text(R.id.finder_descentrate));
 		// the warning shows until it is hidden
 		View warning = app.currentFragment.getView().findViewById(R.id.warningcontainer);
 		assertEquals(View.VISIBLE, warning.getVisibility());

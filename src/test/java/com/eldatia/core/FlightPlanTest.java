@@ -540,6 +540,11 @@ public class FlightPlanTest {
 		// Without Portland, all is in Washington.
 		row("KPDX").findViewById(R.id.drop).performClick();
 		waitFor(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS) == null);
+		// With it again, the user ticks Oregon on the page that the notification opens.
+		type("KPDX", "KSEA KPDX");
+		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS).contentIntent).getSavedIntent());
+		MapTest.tick(app, "OR");
+		waitFor(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS) == null);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import com.eldatia.core.flightdata.FlightDataManager;
 import com.eldatia.core.flightdata.FlightDataSource;
+import com.eldatia.core.weather.Metars;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import java.io.DataOutputStream;
@@ -65,6 +67,9 @@ public class GDL90WeatherTest {
 
 	@Before
 	public void start() throws Exception {
+		// a new process: no weather sources nor file cache of earlier starts
+		WeatherJobsTest.endEarlierWeather();
+		BaseActivity.fileCache = null;
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		act = controller.get();
 		chooseSource(controller, "ADS-B (GDL90 over UDP)", null);
@@ -75,6 +80,7 @@ public class GDL90WeatherTest {
 	public void stop() {
 		// frees UDP 43211 for the next test
 		controller.pause().stop().destroy();
+		WeatherJobsTest.unsupply();
 	}
 
 	/** Picks the weather source (and types the Baron box's address) in the settings, as the user does. */
@@ -225,6 +231,14 @@ public class GDL90WeatherTest {
 		await(() -> act.findViewById(R.id.taf_raw) != null && ((TextView) act.findViewById(R.id.taf_raw)).getText().length() > 0);
 		assertEquals("TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040", ((TextView) act.findViewById(R.id.taf_raw)).getText().toString());
 		assertEquals("METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001", ((TextView) act.findViewById(R.id.metar_raw)).getText().toString());
+		// the data server's feed then holds an older report of KSEA (and one of KBFI): the uplinked one stays
+		long uplinked = act.getWeatherSource().getMetars(WeatherJobsTest.SEATTLE).get(0).getMetarParser().time;
+		WeatherJobsTest.supplyFeeds(act, WeatherJobsTest.metar("KSEA", (int) ((System.currentTimeMillis() - uplinked) / 60000) + 60, "20005KT 10SM CLR 10/05 A2990", 47.45, -122.31)
+			+ WeatherJobsTest.metar("KBFI", 25, "15006KT 10SM FEW035 13/07 A3002", 47.53, -122.30));
+		act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		await(() -> act.getWeatherSource().getMetars(WeatherJobsTest.SEATTLE).size() == 2);
+		for (Metars.Metar m : act.getWeatherSource().getMetars(WeatherJobsTest.SEATTLE))
+			assertTrue(m.raw, m.airport.equals("KBFI") || m.raw.contains("121853Z"));
 	}
 
 	@Test

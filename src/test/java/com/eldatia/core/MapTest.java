@@ -28,13 +28,13 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.Preference;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceFragment;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
@@ -59,7 +59,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -89,6 +88,8 @@ public class MapTest {
 	@Before
 	public void start() throws Exception {
 		WeatherJobsTest.endEarlierWeather();
+		// plan setters of earlier tests' apps, which would clear this one's chart notifications
+		FlightPlanTest.endThreads("Set Flight Plan Thread");
 		new File(DATA, "charts/sectional").mkdirs();
 		Files.write(new File(DATA, "eldatia.ver").toPath(), "2832".getBytes());
 		Files.write(new File(DATA, "charts/map.xml").toPath(), MAP_XML.getBytes());
@@ -165,17 +166,23 @@ public class MapTest {
 			Thread.sleep(20);
 		}
 		assertFalse(startup.isAlive());
-		// the page that "Select" opened: the user ticks the territories and goes back
+		// the page that "Select" opened
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult page = shadowOf(app).getNextStartedActivityForResult();
-		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, page.intent).setup().get();
+		tick(app, states);
+	}
+
+	/** On the settings page the app opened last, the user ticks (or unticks) the territories and goes back. */
+	static void tick(EldaTiaActivity app, String... states) {
+		Intent request = shadowOf(app).getNextStartedActivityForResult().intent;
+		EditPrefs prefs = Robolectric.buildActivity(EditPrefs.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = prefs.getFragmentManager().getFragments().get(0).getView().findViewById(android.R.id.list);
-		for (int p = 0; p < list.getAdapter().getCount(); p++)
-			if (list.getAdapter().getItem(p) instanceof Preference && Arrays.asList(states).contains(((Preference) list.getAdapter().getItem(p)).getKey()))
-				list.performItemClick(null, p, p);
+		PreferenceFragment page = (PreferenceFragment) prefs.getFragmentManager().getFragments().get(0);
+		for (String state : states) {
+			CheckBoxPreference box = (CheckBoxPreference) page.findPreference(state);
+			box.setChecked(!box.isChecked());
+		}
 		prefs.finish();
-		shadowOf(app).receiveResult(page.intent, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
+		shadowOf(app).receiveResult(request, shadowOf(prefs).getResultCode(), shadowOf(prefs).getResultIntent());
 	}
 
 	/** The user taps the "Missing or expired charts" notification. */
@@ -296,6 +303,11 @@ public class MapTest {
 		assertTrue("north is to the right", north.x > iv.getWidth() / 2f + 1);
 		GeoPoint back = iv.xyToLoc(north.x, north.y);
 		assertEquals(c.lat + 0.01, back.lat, 1e-6);
+		// after the pan, the menu's way back: the map centres on the aircraft at the next fix
+		startGps();
+		menu("Follow Aircraft");
+		fix(47.7, -122.6, 100, 90, 3000);
+		assertEquals(47.7, iv.getCenterLocation().lat, 1e-6);
 	}
 
 	@Test
@@ -370,6 +382,10 @@ public class MapTest {
 
 	@Test
 	public void chartDownloadOfASelectedStateClearsTheNotification() throws Exception {
+		// the catalogue holds the radar map too, which is the weather source's, not a chart
+		Files.write(new File(DATA, "charts/map.xml").toPath(), MAP_XML.replace("</maps>", "<map type=\"nexrad\"><chart name=\"radar\" scale=\"1\""
+			+ " url=\"/ss/maps/radar/CONUS/%3$d/radar_%1$d_%2$d.png\"><panels width=\"256\" height=\"256\" x=\"1\" y=\"1\""
+			+ " lonDegrees=\"20\" latDegrees=\"10\"/><bounds north=\"55\" south=\"45\" east=\"-110\" west=\"-130\"/></chart></map></maps>").getBytes());
 		database();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean("chart_iap", false).commit();
@@ -379,14 +395,10 @@ public class MapTest {
 		File panel = new File(app.paths.dir, "sectional/" + sigs[3].charAt(0) + "/Seattle-" + sigs[3] + ".png");
 		await(() -> panel.exists() && shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) == null);
 		assertNotNull(prefs.getString("lastchartupdate", null));
-		// a new edition of a panel makes the charts out of date again, but only for its territory
-		Files.write(new File(DATA, "charts/sectional/Seattle-0_0.png").toPath(), png(0xffffffff));
-		prefs.edit().putBoolean("WA", false).putBoolean("OR", true).commit();
-		app.mapFragment.checkCharts();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS));
-		prefs.edit().putBoolean("WA", true).commit();
-		app.mapFragment.checkCharts();
+		// Oregon for Washington in the settings: no panel of it is missing, but the charts' download
+		// mark is not what the new selection needs
+		menu("Settings");
+		tick(app, "WA", "OR");
 		await(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_BAD_CHARTS) != null);
 	}
 

@@ -46,6 +46,9 @@ public class NetTest {
 	@Before
 	public void start() throws Exception {
 		supply("eldatia.ver", "2832".getBytes());
+		// a new process: no weather sources nor file cache of earlier starts
+		WeatherJobsTest.endEarlierWeather();
+		BaseActivity.fileCache = null;
 		app = Robolectric.buildActivity(WebEldaTiaActivity.class).setup().get();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		// The system tells of the network; NetworkState then probes the data server.

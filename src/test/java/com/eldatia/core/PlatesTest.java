@@ -56,6 +56,8 @@ public class PlatesTest {
 
 	@Before
 	public void start() throws Exception {
+		// plan setters of earlier tests' apps, which would clear this one's chart notifications
+		FlightPlanTest.endThreads("Set Flight Plan Thread");
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		app = controller.get();
 		assertTrue(app.paths.waitUntilPathsInitialized());
@@ -70,15 +72,21 @@ public class PlatesTest {
 			f.getParentFile().mkdirs();
 			Files.write(f.toPath(), png);
 		}
+		// a catalogue without charts: only the plates' download mark tells what the selection needs
+		new File(SERVER, "charts").mkdirs();
+		Files.write(new File(SERVER, "charts/map.xml").toPath(), "<maps/>".getBytes());
 		Files.write(new File(SERVER, "cookies").toPath(), "login=plates".getBytes());
 		Files.write(new File(SERVER, "eldatia.ver").toPath(), "2832".getBytes());
 		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=plates");
+		// the plan, set once the login opens its databases, clears them too
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Set Flight Plan Thread")));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		await(NetworkState::internet);
 	}
 
 	@After
 	public void stop() {
+		new File(SERVER, "charts/map.xml").delete();
 		controller.pause().stop().destroy();
 	}
 

@@ -85,6 +85,18 @@ public class SearchTest {
 		pick(3);
 		waitFor(() -> app.findViewById(R.id.detail_name) != null
 			&& AirportDataTest.text(app, R.id.detail_name).equals("KBFI - Boeing Field/king County Intl"));
+		// a fix and coordinates, resolved as the plan resolves them (its databases opened as at a
+		// start with the database): the map centred on each
+		assertTrue(FlightPlan.init(app.paths));
+		ImageViewer iv = app.findViewById(R.id.imageviewer);
+		type("sea", 4);
+		pick(0);
+		assertNull(app.currentFragment);
+		assertFalse(iv.getFollow());
+		assertEquals(47.4354, iv.getCenterLocation().lat, 1e-4);
+		type("47.6205, -122.3493", 1);
+		pick(0);
+		assertEquals(-122.3493, iv.getCenterLocation().lon, 1e-4);
 	}
 
 	@Test
@@ -120,5 +132,7 @@ public class SearchTest {
 		user.close();
 		box = AirportDataTest.searchBox(app);
 		assertEquals("[MYFARM]", type("farm", 1).toString());
+		pick(0);
+		assertEquals(47.7, ((ImageViewer) app.findViewById(R.id.imageviewer)).getCenterLocation().lat, 1e-6);
 	}
 }

@@ -95,7 +95,7 @@ public class WeatherJobsTest {
 	static Duration step = Duration.ZERO;
 
 	/** Runs the main looper until the condition holds, for up to 60 s. */
-	static void await(BooleanSupplier done) throws InterruptedException {
+	public static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1200; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(step);
 			if (done.getAsBoolean()) return;
@@ -108,7 +108,7 @@ public class WeatherJobsTest {
 	 * Ends the weather sources of earlier tests' apps. Each stays a cookie watcher, and a new cookie
 	 * starts its updater again, whose passes lift this app's suspensions (a new process has none).
 	 */
-	static void endEarlierWeather() throws Exception {
+	public static void endEarlierWeather() throws Exception {
 		Field watchers = AuthFetcher.class.getDeclaredField("watchers");
 		watchers.setAccessible(true);
 		for (Object w : new ArrayList<>((List<?>) watchers.get(null))) {
@@ -121,7 +121,7 @@ public class WeatherJobsTest {
 	}
 
 	/** No load of cached weather (it suspends fetching while it runs) is under way. */
-	static boolean cacheLoaded() {
+	public static boolean cacheLoaded() {
 		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Cache Weather Update"));
 	}
 
@@ -156,18 +156,21 @@ public class WeatherJobsTest {
 	}
 
 	/** The login, and data for the feeds that would fail without (three failing ones suspend fetching for 30 s). */
-	static void supplyFeeds(BaseActivity app) throws Exception {
+	public static void supplyFeeds(BaseActivity app) throws Exception {
+		supplyFeeds(app, metar("KSEA", 20, "16008KT 10SM FEW030 12/06 A3001", 47.45, -122.31)
+				+ metar("KSEA", 80, "17010KT 10SM SCT030 11/06 A3000", 47.45, -122.31)
+				+ metar("KSEA", 13 * 60, "18012KT 10SM BKN030 09/06 A2998", 47.45, -122.31)
+				+ metar("KBFI", 25, "15006KT 10SM FEW035 13/07 A3002", 47.53, -122.30)
+				+ metar("KBOI", 15, "32010KT 10SM CLR 20/02 A3010", 43.56, -116.22));
+	}
+
+	static void supplyFeeds(BaseActivity app, String metars) throws Exception {
+		supply("metars.csv", "raw_text,station_id,observation_time,latitude,longitude\n" + metars);
 		// behind the login: the test's own cookie
 		supply("cookies", "login=wx\n");
 		supply("eldatia.ver", "2832\n");
 		AuthFetcher.setCookie(PreferenceManager.getDefaultSharedPreferences(app), "login=wx");
 		supply("fa/sanfrancisco.txt", "\n");
-		supply("metars.csv", "raw_text,station_id,observation_time,latitude,longitude\n"
-				+ metar("KSEA", 20, "16008KT 10SM FEW030 12/06 A3001", 47.45, -122.31)
-				+ metar("KSEA", 80, "17010KT 10SM SCT030 11/06 A3000", 47.45, -122.31)
-				+ metar("KSEA", 13 * 60, "18012KT 10SM BKN030 09/06 A2998", 47.45, -122.31)
-				+ metar("KBFI", 25, "15006KT 10SM FEW035 13/07 A3002", 47.53, -122.30)
-				+ metar("KBOI", 15, "32010KT 10SM CLR 20/02 A3010", 43.56, -116.22));
 		supply("tafs.csv", "raw_text,station_id,issue_time,latitude,longitude\n"
 				+ "TAF KBFI " + ago(60, false) + " 1503/1606 16008KT P6SM FEW030 FM151800 20012KT P6SM BKN025,KBFI," + ago(60, true) + ",47.53,-122.30\n");
 	}
@@ -180,6 +183,11 @@ public class WeatherJobsTest {
 			FlightPlan.fixes.clear();
 		}
 		controller.pause().stop().destroy();
+		unsupply();
+	}
+
+	/** Takes the supplied files and the login away. */
+	public static void unsupply() {
 		for (File f : supplied)
 			f.delete();
 		supplied.clear();
@@ -270,6 +278,8 @@ public class WeatherJobsTest {
 		((ViewGroup) app.findViewById(R.id.detail_tabs)).getChildAt(2).performClick();
 		await(() -> text(R.id.metar_raw).startsWith("KSEA") && text(R.id.taf_raw).startsWith("TAF KBFI"));
 		assertTrue(text(R.id.metar_raw).contains("16008KT"));
+		// the history of the station shown
+		await(() -> text(R.id.detail_history).split("\n").length == 2);
 	}
 
 	@Test
@@ -346,6 +356,11 @@ public class WeatherJobsTest {
 		// the duplicate dropped, AIRMETs under SIGMETs; only the AIRMET over the map is shown
 		assertEquals(8, weather.getAirSigmets().get(0).type);
 		assertEquals("AIRMET SIERRA\nIFR\n\n", weather.getAirSigmetText());
+		// a long press on the map shows it
+		iv.onTouchEvent(MapTest.touch(MotionEvent.ACTION_DOWN, 10, 10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		iv.onTouchEvent(MapTest.touch(MotionEvent.ACTION_UP, 10, 10));
+		assertEquals("AIRMET SIERRA\nIFR", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

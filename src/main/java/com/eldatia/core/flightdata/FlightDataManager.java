@@ -36,6 +36,8 @@ public class FlightDataManager {
 	private static boolean warned;
 	private static String ssid;
 	private static LocationFlightDataSource device;
+	/** The barometric altitude (m MSL) that stands for the sources' own, or null. */
+	private static volatile Double baroAlt;
 
 	/** Registers the device's own sources for activity and starts watching them, afresh each call. */
 	public static void start(BaseActivity activity) {
@@ -138,7 +140,15 @@ public class FlightDataManager {
 		synchronized (FlightDataManager.class) {
 			lastFix = SystemClock.elapsedRealtime();
 		}
+		Double baro = baroAlt;
+		if (baro != null && fd != null)
+			fd.ALT = baro;
 		for (FlightDataSource.FlightDataListener l : currentListeners()) l.onFlightDataChanged(fd);
+	}
+
+	/** While the barometric altitude is on: its latest value; null when it is off. */
+	public static void setBaroAltitude(Double altitude) {
+		baroAlt = altitude;
 	}
 
 	public static synchronized void registerDataListener(BaseActivity activity, FlightDataSource.FlightDataListener listener) {

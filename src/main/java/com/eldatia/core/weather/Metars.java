@@ -119,11 +119,11 @@ public class Metars {
 		private static final Pattern TEMP = Pattern.compile("^(M?\\d{2})/(M?\\d{2})?$");
 		String station;
 		/** Observation time in ms, 0 when unknown. */
-		long time;
+		public long time;
 		/** -1 when the METAR has no wind; 0 with a speed is variable. */
 		int windDir = -1, windSpd, windGst;
 		/** Altimeter setting in inHg. */
-		double altimeter = Double.NaN;
+		public double altimeter = Double.NaN;
 		Integer temp, dew;
 
 		MetarParser(String raw) {
@@ -196,10 +196,14 @@ public class Metars {
 		return icao == null ? null : metars.get(icao);
 	}
 
-	/** Stores the METAR unless the same report is held already, which keeps whether it was seen. */
+	/**
+	 * Stores the METAR unless the same report or a newer one is held already, which keeps whether
+	 * it was seen.
+	 */
 	public synchronized void updateMetar(Metar metar) {
 		Metar old;
-		if (metar != null && ((old = metars.get(metar.airport)) == null || !old.raw.equals(metar.raw)))
+		if (metar != null && ((old = metars.get(metar.airport)) == null
+			|| (metar.parser.time >= old.parser.time && !old.raw.equals(metar.raw))))
 			metars.put(metar.airport, metar);
 	}
 

@@ -24,13 +24,19 @@ import android.os.SystemClock;
 
 import androidx.preference.PreferenceManager;
 
+import com.eldatia.core.AirportDataTest;
 import com.eldatia.core.BaroAltimeter;
 import com.eldatia.core.BaseActivity;
+import com.eldatia.core.Boundary;
+import com.eldatia.core.ImageViewer;
 import com.eldatia.core.NetworkState;
+import com.eldatia.core.R;
+import com.eldatia.core.WeatherJobsTest;
 import com.eldatia.web.WebEldaTiaActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -77,7 +83,10 @@ public class FlightDataTest {
 	};
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		// a new process: no weather sources nor file cache of earlier starts
+		WeatherJobsTest.endEarlierWeather();
+		BaseActivity.fileCache = null;
 		controller = Robolectric.buildActivity(WebEldaTiaActivity.class).setup();
 		activity = controller.get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
@@ -90,6 +99,7 @@ public class FlightDataTest {
 	@After
 	public void stop() {
 		LOGGER.delete();
+		WeatherJobsTest.unsupply();
 		controller.pause().stop().destroy();
 	}
 
@@ -102,9 +112,13 @@ public class FlightDataTest {
 	}
 
 	private void deviceFix() {
+		deviceFix(37.6, -122.4);
+	}
+
+	private void deviceFix(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(37.6);
-		l.setLongitude(-122.4);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
 		l.setAltitude(150);
 		l.setSpeed(40);
 		l.setBearing(90);
@@ -218,7 +232,13 @@ public class FlightDataTest {
 	}
 
 	@Test
-	public void baroAltitude() {
+	public void baroAltitude() throws Exception {
+		// the METARs of the data server's feed, near Seattle
+		AirportDataTest.buildDatabase(activity.paths.dbloc, "", "");
+		WeatherJobsTest.await(WeatherJobsTest::cacheLoaded);
+		WeatherJobsTest.supplyFeeds(activity);
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		WeatherJobsTest.await(() -> activity.getWeatherSource().getMetars(new Boundary(48, 47, -122, -123)).size() == 2);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
@@ -229,8 +249,25 @@ public class FlightDataTest {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
 		// standard setting 29.92: 954.6 hPa is about 500 m
 		assertEquals(500, BaroAltimeter.getAltitude(), 5);
+		// the aircraft nearest KBFI (A3002): its timer takes that setting
+		deviceFix(47.52, -122.3);
+		Field adjust = BaroAltimeter.class.getDeclaredField("baroCallbackAdj");
+		adjust.setAccessible(true);
+		((BaroAltimeter.BaroCallbackAdj) adjust.get(null)).adjustBaroAlt();
+		assertEquals(30.02, BaroAltimeter.getAltimeter(), 1e-4);
+		assertTrue(BaroAltimeter.getStationInfo().startsWith("KBFI "));
+		// 44330 m * (1 - (954.6 / (30.02 * 33.86))^(1/5.255)) = 526.7 m, the aircraft's altitude from the next fix
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(baro, new float[] {954.6f}).build());
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deviceFix(47.52, -122.3);
+		assertEquals(526.7, last.ALT, 0.5);
+		assertEquals(526.7 * 3.2808, ((ImageViewer) activity.findViewById(R.id.imageviewer)).getAltitude(), 2);
 		prefs.edit().putBoolean("useBaro", false).commit();
 		controller.pause().resume();
 		assertFalse(BaroAltimeter.isEnabled());
+		BaroAltimeter.setAltimeter(29.92f);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+		deviceFix(47.52, -122.3);
+		assertEquals(150, last.ALT, 1e-6);
 	}
 }
