@@ -98,12 +98,15 @@ public class EldaTiaActivity extends BaseActivity {
 		public void adjustBaroAlt() {
 			GeoPoint here = iv.getMarkerCurrent();
 			Metars.Metar nearest = null;
+			float nearestM = Float.MAX_VALUE;
 			if (here == null || weather == null)
 				return;
 			for (Metars.Metar m : weather.getMetars(new Boundary(90, -90, 180, -180))) {
-				if (!Double.isNaN(m.getMetarParser().altimeter) && (nearest == null
-					|| here.distanceToM(new GeoPoint(m.lat, m.lon)) < here.distanceToM(new GeoPoint(nearest.lat, nearest.lon))))
+				float d = here.distanceToM(new GeoPoint(m.lat, m.lon));
+				if (!Double.isNaN(m.getMetarParser().altimeter) && d < nearestM) {
 					nearest = m;
+					nearestM = d;
+				}
 			}
 			if (nearest == null)
 				return;

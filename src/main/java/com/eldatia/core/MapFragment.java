@@ -163,9 +163,11 @@ public class MapFragment extends BaseFragment {
 			public void run() {
 				ArrayList<Map> list = loadMaps(true), charts = new ArrayList<Map>();
 				// the radar map is the weather source's, not charts to download
-				for (int i = 0; list != null && i < list.size(); i++) {
-					if (!list.get(i).type.equals("nexrad"))
-						charts.add(list.get(i));
+				if (list != null) {
+					for (Map map : list) {
+						if (!map.type.equals("nexrad"))
+							charts.add(map);
+					}
 				}
 				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 				new GraphicsDownloader(app, charts.toArray(new Map[0]), new Plates[] {new Plates(app, "iap")}, today, done).run();

@@ -166,6 +166,9 @@ public class MapTest {
 			Thread.sleep(20);
 		}
 		assertFalse(startup.isAlive());
+		// the plan, set once the login opens its databases, clears the chart notifications first
+		if (login)
+			await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Set Flight Plan Thread")));
 		// the page that "Select" opened
 		shadowOf(Looper.getMainLooper()).idle();
 		tick(app, states);

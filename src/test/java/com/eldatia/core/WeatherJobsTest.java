@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class WeatherJobsTest {
 	static final File DATA = new File("target/standin-data");
-	static final Boundary SEATTLE = new Boundary(48, 47, -122, -123);
+	public static final Boundary SEATTLE = new Boundary(48, 47, -122, -123);
 	ActivityController<WebEldaTiaActivity> controller;
 	WebEldaTiaActivity app;
 	InternetWeather weather;

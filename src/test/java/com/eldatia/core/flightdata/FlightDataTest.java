@@ -27,7 +27,6 @@ import androidx.preference.PreferenceManager;
 import com.eldatia.core.AirportDataTest;
 import com.eldatia.core.BaroAltimeter;
 import com.eldatia.core.BaseActivity;
-import com.eldatia.core.Boundary;
 import com.eldatia.core.ImageViewer;
 import com.eldatia.core.NetworkState;
 import com.eldatia.core.R;
@@ -238,7 +237,7 @@ public class FlightDataTest {
 		WeatherJobsTest.await(WeatherJobsTest::cacheLoaded);
 		WeatherJobsTest.supplyFeeds(activity);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		WeatherJobsTest.await(() -> activity.getWeatherSource().getMetars(new Boundary(48, 47, -122, -123)).size() == 2);
+		WeatherJobsTest.await(() -> activity.getWeatherSource().getMetars(WeatherJobsTest.SEATTLE).size() == 2);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
 		Sensor baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
