@@ -2790,6 +2790,7 @@ public class FlightPlan {
 			}
 			if (error || silent) {
 				fixes = fixesBackup;
+				checkRequiredTerritories(null);
 			} else {
 				onFixCountChanged();
 				app.postNewWeatherHighlights();

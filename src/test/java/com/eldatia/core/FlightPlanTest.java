@@ -540,6 +540,13 @@ public class FlightPlanTest {
 		// Without Portland, all is in Washington.
 		row("KPDX").findViewById(R.id.drop).performClick();
 		waitFor(() -> shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS) == null);
+		// Typed in a new row but not entered, then the row dropped: no notice for the kept plan.
+		View last = rows().getChildAt(rows().getChildCount() - 1);
+		last.findViewById(R.id.insert).performClick();
+		((EditText) last.findViewById(R.id.insert_waypoints)).setText("KPDX");
+		last.findViewById(R.id.drop).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS));
 		// With it again, the user ticks Oregon on the page that the notification opens.
 		type("KPDX", "KSEA KPDX");
 		controller.newIntent(shadowOf(shadowOf(nm).getNotification(BaseActivity.NID_C_FLTPLN_CHARTS).contentIntent).getSavedIntent());
