@@ -22,15 +22,15 @@ public class ChartChecker {
 		}
 
 		/**
-		 * Re-checks the plan's territories against the selection, refreshes the catalogue, then finds
-		 * enabled charts with a panel of a selected state missing or old, or whose download mark (like
-		 * the plates') is not what the selection needs.
+		 * Refreshes the catalogue, re-checks the plan's territories (as the plan then stands) against
+		 * the selection, then finds enabled charts with a panel of a selected state missing or old, or
+		 * whose download mark (like the plates') is not what the selection needs.
 		 */
 		@Override
 		public void run() {
 			EldaTiaActivity app = (EldaTiaActivity)mapFragment.baseActivity;
-			boolean missing = app.flightPlan.checkRequiredTerritories(this);
 			ArrayList<Map> maps = mapFragment.loadMaps(true);
+			boolean missing = app.flightPlan.checkRequiredTerritories(this);
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mapFragment.baseActivity);
 			boolean marks = app.statesSelected();
 			// without a catalogue, the charts of the selected territories are all missing

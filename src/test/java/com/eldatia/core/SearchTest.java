@@ -132,6 +132,8 @@ public class SearchTest {
 		user.close();
 		box = AirportDataTest.searchBox(app);
 		assertEquals("[MYFARM]", type("farm", 1).toString());
+		// the search's own start of the paths loads the waypoints again, on its own thread
+		waitFor(() -> UserWayPoints.exists("MYFARM"));
 		pick(0);
 		assertEquals(47.7, ((ImageViewer) app.findViewById(R.id.imageviewer)).getCenterLocation().lat, 1e-6);
 	}
