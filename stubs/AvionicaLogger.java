@@ -10,6 +10,8 @@ import java.net.Socket;
  * its label byte first, every bit inverted), then closes as the logger does when the bus goes off.
  * Supplied file: avionica.txt, one BNR word a line: octal label, value, range (the full scale,
  * e.g. "310 37.62 180" for a latitude); each is sent with SSM normal, SDI 0 and odd parity.
+ * Supplied file avionica-stall.txt: a byte count after which the stream stalls a moment, as a
+ * network may hand it over in pieces (e.g. "3" splits the first frame).
  */
 class AvionicaLogger {
 	static void start() throws Exception {
@@ -17,7 +19,13 @@ class AvionicaLogger {
 		Thread t = new Thread(() -> {
 			while (true) {
 				try (Socket s = server.accept(); OutputStream out = s.getOutputStream()) {
-					out.write(frames());
+					byte[] f = frames();
+					String stall = StandIns.suppliedText("avionica-stall.txt");
+					int cut = stall == null ? 0 : Math.min(Integer.parseInt(stall.trim()), f.length);
+					out.write(f, 0, cut);
+					out.flush();
+					Thread.sleep(cut > 0 ? 300 : 0);
+					out.write(f, cut, f.length - cut);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

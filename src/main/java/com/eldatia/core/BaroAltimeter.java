@@ -212,16 +212,21 @@ public class BaroAltimeter {
   private static void startExpTimer() {
     TimerTask tt = new TimerTask() {
       public void run() {
-        // Switch the adjust timer period when the setting expires or is refreshed
-        if((isExpiredWarning() && timerNormalMode) || (!isExpiredWarning() && !timerNormalMode)) {
-          stopAdjTimer();
-          startAdjTimer(!timerNormalMode);
-        }
-        else
-        {
-          if (adjTimer == null)
+        synchronized (BaroAltimeter.class) {
+          // A run that stop() cancelled while it waited here starts no adjust timer
+          if (expTimer == null)
+            return;
+          // Switch the adjust timer period when the setting expires or is refreshed
+          if((isExpiredWarning() && timerNormalMode) || (!isExpiredWarning() && !timerNormalMode)) {
+            stopAdjTimer();
+            startAdjTimer(!timerNormalMode);
+          }
+          else
           {
-            startAdjTimer(timerNormalMode);
+            if (adjTimer == null)
+            {
+              startAdjTimer(timerNormalMode);
+            }
           }
         }
       }
@@ -233,7 +238,7 @@ public class BaroAltimeter {
     expTimer.schedule(tt, 15000, 15000);
   }
 
-  private static void stopExpTimer() {
+  private static synchronized void stopExpTimer() {
     if(expTimer != null) {
       expTimer.cancel();
       expTimer = null;

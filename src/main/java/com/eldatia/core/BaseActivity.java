@@ -79,6 +79,7 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -255,10 +256,11 @@ public abstract class BaseActivity extends FragmentActivity {
 		new NotificationDetail(CID_DEV, "Stop ADS-B log playback", "gdl90.stopplayback", NID_NO_PARENT, true, false, true, -1, null)
 	};
 	/**
-	 * Handlers are keyed by Context and hold strong references. The map is emptied in onPause and
-	 * onDestroy.
+	 * Handlers are keyed by Context and hold strong references. The map is emptied in onDestroy.
+	 * It is synchronized, as background threads post, toast and notify through it (java.util.Map:
+	 * the package has its own Map class).
 	 */
-	private static HashMap<Context,Handler> handlers = new HashMap<Context,Handler>();
+	private static java.util.Map<Context,Handler> handlers = Collections.synchronizedMap(new HashMap<Context,Handler>());
 	private static Context notificationContext = null;
 	private Intent result = new Intent();
 	// GLOBAL-SCOPE VARIABLES

@@ -27,9 +27,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 import org.apache.http.HttpResponse;
@@ -48,7 +50,7 @@ public class FileCache {
     private final int connectionEstablishTimeout;
     private final int connectionReadTimeout;
     private ConnectionState connectionState;
-    private HashSet<String> connectionErrors1Min;
+    private Set<String> connectionErrors1Min;
     private final int HASH_DIRS_LEVELS = 2;
     private String logTag;
     private HashMap<String, String> httpHeaders;
@@ -175,7 +177,7 @@ public class FileCache {
         connectionEstablishTimeout = (10 * 1000);
         connectionReadTimeout = (30 * 1000);
         connectionState = ConnectionState.NORMAL;
-        connectionErrors1Min = new HashSet<String>();
+        connectionErrors1Min = Collections.synchronizedSet(new HashSet<String>());
         EXTENSION_HEADERS = "meta";
         EXTENSION_TEMP = "temp";
         staleMap = new HashMap<String, Long>();
@@ -330,10 +332,12 @@ public class FileCache {
      * object for the same file. Entries are never removed from the map.
      */
     File cacheFile(String fileName) {
-        if (!cacheFiles.containsKey(fileName)) {
-            cacheFiles.put(fileName, new File(fileName));
+        synchronized (cacheFiles) {
+            if (!cacheFiles.containsKey(fileName)) {
+                cacheFiles.put(fileName, new File(fileName));
+            }
+            return cacheFiles.get(fileName);
         }
-        return cacheFiles.get(fileName);
     }
 
     boolean cacheStream(String url, InputStream response) {
@@ -377,10 +381,13 @@ public class FileCache {
                 File cache = cacheFile(cacheFileName(cacheFileName));
                 synchronized (cache) {
                     FileOutputStream cacheStream = new FileOutputStream(cache);
-                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, cacheStream);
-                    cacheStream.flush();
-                    result = true;
-                    cacheStream.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.WEBP, 100, cacheStream);
+                        cacheStream.flush();
+                        result = true;
+                    } finally {
+                        cacheStream.close();
+                    }
                 }
             } catch (Exception e) {
                 if (EldaTiaActivity.isOutOfSpace(e)) {
@@ -405,9 +412,12 @@ public class FileCache {
         try {
             synchronized (cache) {
                 FileWriter cacheText = new FileWriter(cache);
-                cacheText.write(responseText != null ? responseText : "");
-                cacheText.flush();
-                cacheText.close();
+                try {
+                    cacheText.write(responseText != null ? responseText : "");
+                    cacheText.flush();
+                } finally {
+                    cacheText.close();
+                }
                 result = true;
             }
         } catch (Exception e) {
@@ -492,10 +502,13 @@ public class FileCache {
                     // unchanged.
                     try {
                         RandomAccessFile cacheAccess = new RandomAccessFile(cache, "rw");
-                        long cacheLength = cacheAccess.length();
-                        cacheAccess.setLength(cacheLength + 1);
-                        cacheAccess.setLength(cacheLength);
-                        cacheAccess.close();
+                        try {
+                            long cacheLength = cacheAccess.length();
+                            cacheAccess.setLength(cacheLength + 1);
+                            cacheAccess.setLength(cacheLength);
+                        } finally {
+                            cacheAccess.close();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -164,6 +164,7 @@ public class FinderFragment extends BaseFragment {
             }
         }else{
             tv.setText("--:--:--");
+            ((TextView)rootView.findViewById(R.id.finder_descentrate)).setText("---- fpm ");
         }
         ((TextView)rootView.findViewById(R.id.finder_distance)).setText((hasGPS ? Double.toString(sm) : "---") + " " + BaseActivity.getDistanceUnits());
         ((TextView)rootView.findViewById(R.id.finder_bearing)).setText((hasGPS ? String.format("%03d", bearing) : "---") + "°");

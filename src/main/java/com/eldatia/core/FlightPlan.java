@@ -2737,12 +2737,12 @@ public class FlightPlan {
 			parts = text.replaceAll("\\s+", " ").replaceAll(" *, *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
 		}
 		boolean error = false;
-		Fixes fixesBackup = new Fixes(fixes);
 		Fix fix;
 		
 		SpannableStringBuilder result = new SpannableStringBuilder();
 		
 		synchronized (fixes) {
+			Fixes fixesBackup = new Fixes(fixes);
 			for (int i = 0; i < parts.length; ++i) {
 				if ((parts[i] == null) || parts[i].isEmpty() || parts[i].equals("DCT")) {
 					continue;
@@ -2789,7 +2789,8 @@ public class FlightPlan {
 				}
 			}
 			if (error || silent) {
-				fixes = fixesBackup;
+				fixes.clear();
+				fixes.addAll(fixesBackup);
 				checkRequiredTerritories(null);
 			} else {
 				onFixCountChanged();
@@ -2981,12 +2982,14 @@ public class FlightPlan {
 				request.write ("Content-Disposition: form-data; name=\"ufps\"; filename=\"ufps.txt\"\r\n\r\n".getBytes());
 				request.write (ufpstext.toString().getBytes()); // Write the flight plan list
 				request.write(("\r\n--" + boundary + "--\r\n").getBytes());
+				request.close();
 				BufferedReader response = new BufferedReader(new InputStreamReader( conn.getInputStream() ) );
 				
 				String line;
 				while ((line = response.readLine()) != null) {
 					text.add(line);
 				}
+				response.close();
 				
 				// An empty response leaves the local plans untouched. A non-empty one replaces
 				// them completely.
@@ -3222,7 +3225,9 @@ public class FlightPlan {
 				curr.segment = R.drawable.segmentnone;
 				newfixes.add(0, curr);
 			}
-			fixes = newfixes;
+			// in place, so the lock held on fixes stays the plan's lock
+			fixes.clear();
+			fixes.addAll(newfixes);
 		}
 		onFixCountChanged();
 		drawPlan(false);
@@ -3434,8 +3439,7 @@ public class FlightPlan {
 	
 	private Fix[] getRouteFixes(int route) {
 
-		// The cached Fix objects are inserted into the plan as they are. Any later type change
-		// therefore shows up on the next lookup of the same route.
+		// The plan gets copies of the cached Fix objects, so its type changes stay out of the cache.
 		Fix ret[] = routeWaypointsLookupCache.get(route);
 		if (ret == null) {
 			Cursor c = null;
@@ -3494,8 +3498,7 @@ public class FlightPlan {
 			if (!bad) {
 				// Insert the airway's start fix when it differs from the plan's fix
 				if (!utfirst.equals(rf[nfxs].name)) {
-					rf[nfxs].type = 0;
-					fixes.add(index++, rf[nfxs]);
+					fixes.add(index++, new Fix(rf[nfxs].name, rf[nfxs].lat, rf[nfxs].lon, 0));
 				}
 				String rn = shortenAirwayName(routeInfo.nameFull);
 				String presentrn = rn + "." + routeInfo.fixEnd;
@@ -3506,7 +3509,7 @@ public class FlightPlan {
 				// Fixes after the start fix up to and including the end fix
 				for (int i = nfxs + (nfxe >= nfxs ? 1 : -1); (nfxe >= nfxs ? (i <= nfxe) : (i >= nfxe)); i += (nfxe >= nfxs ? 1 : -1))
 					if (!isAirway(rf[i].name) && !isArtcc(rf[i].name))
-						fixes.add(index++, rf[i]);
+						fixes.add(index++, new Fix(rf[i].name, rf[i].lat, rf[i].lon, 4));
 				onFixCountChanged();
 			}
 			return !bad;
@@ -3640,25 +3643,22 @@ public class FlightPlan {
 							}
 
 						})
-				.setPositiveButton("Add SAR",
-						new DialogInterface.OnClickListener() {
-
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								// The dialog closes only when addSar succeeds, so it stays open
-								// for corrections.
-								if (addSar(row, false)) {
-									sardialog = null;
-									dialog.dismiss();
-								}
-							}
-
-						}).create();
+				.setPositiveButton("Add SAR", null).create();
 
 		sarad.show();
 		// Add SAR starts disabled.
 		sarad.getButton(AlertDialog.BUTTON1).setEnabled(false);
+		// Set after show(), as a builder's button always dismisses. The dialog closes only when
+		// addSar succeeds, so it stays open for corrections.
+		sarad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (addSar(row, false)) {
+					sardialog = null;
+					sarad.dismiss();
+				}
+			}
+		});
 	}
 
 	public static boolean isAirway(String fix) {
@@ -4333,7 +4333,7 @@ public class FlightPlan {
 								// as having no speed: it shows "---", adds no time and flags the
 								// total time.
 								double groundSpeed = Math.max(0.0,
-										inAir ? speed
+										inAir || speed == 0 ? speed
 										: (float) Math.cos(Math.toRadians(bearing - windTo))
 										* windSpeed + (float) Math.cos(Math.toRadians(bearing - headingMag))
 										* planningSpeed);

@@ -95,7 +95,9 @@ public class GeoRef {
 				exists = true;
 			}
 		}catch(Exception e){
-
+			e.printStackTrace();
+			// the placeholders go, so these names are queried again next time
+			grFlagCache.clear();
 		}finally{
 			try{cur.close();}catch(Exception ex){}
 		}	
@@ -144,7 +146,7 @@ public class GeoRef {
 				
 				orientation = cur.getFloat(8);
 				Matrix m = new Matrix();
-				m.postRotate(-orientation, (drawLeft + drawRight) * screenWidth / 2, (drawTop + drawBottom) * screenHeight / 2);
+				m.postRotate(-orientation, (drawLeft + drawRight) / 2, (drawTop + drawBottom) / 2);
 				m.mapPoints(pts);
 				x1 = pts[0];
 				y1 = pts[1];
@@ -159,6 +161,8 @@ public class GeoRef {
 			}
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{cur.close();}catch(Exception ex){}
 		}
 	}
 	

@@ -223,6 +223,7 @@ public class GraphicsDownloader implements Runnable {
 		}
 
 		boolean success = true;
+		boolean errorPosted = false;
 		try {
 			// Each step is skipped once back was pressed, and a failed map update does not prevent
 			// the document update.
@@ -245,13 +246,15 @@ public class GraphicsDownloader implements Runnable {
 			}
 			Util.downloadLogException(e, reportToACRA);
 			postErrorNotification(reportToACRA ? e : null, activity.paths.downloadLogFile);
+			errorPosted = true;
 		} finally {
 			// lastchartupdate advances only when the run was not cancelled and both steps
 			// succeeded.
 			if (!updateDialog.backPressed) {
 				if (!success) {
 					Util.downloadLogEntry("Errors encountered in GraphicsDownloader");
-					postErrorNotification(null, activity.paths.downloadLogFile);
+					// the catch has already shown the failure with its exception
+					if (!errorPosted) postErrorNotification(null, activity.paths.downloadLogFile);
 				} else {
 					SharedPreferences.Editor ed = settings.edit();
 					ed.putString("lastchartupdate", expiredate);

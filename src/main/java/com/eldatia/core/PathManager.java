@@ -17,8 +17,8 @@ import java.io.IOException;
 public class PathManager {
 
 	// For external use:
-	public File cdbloc = null;
-	public File dbloc = null;
+	public volatile File cdbloc = null;
+	public volatile File dbloc = null;
 	public File filecache = null;
 	public File panels = null;
 	public File wbdir = null;

@@ -210,6 +210,7 @@ public class Plate implements Parcelable {
 				channel = new FileInputStream(stateFpk).getChannel();
 				pack = new FilePack(channel);
 			} catch(Exception e) {
+				try{channel.close();}catch(Exception ex){}
 				if(plate.exists()) plate.delete();
 				activity.post(new ErrorDialog(activity,"Error","Cannot load "+filename+" from "+stateFpk, e));
 				return(null);
@@ -220,6 +221,7 @@ public class Plate implements Parcelable {
 			try {
 				fileSize = pack.getFile(filename);
 			} catch(Exception e) {
+				try{channel.close();}catch(Exception ex){}
 				if(plate.exists()) plate.delete();
 				activity.post(new ErrorDialog(activity,"Error","Cannot load "+filename+" from "+stateFpk, e));
 				return(null);
@@ -236,6 +238,8 @@ public class Plate implements Parcelable {
 					if(plate.exists()) plate.delete();
 					activity.post(new ErrorDialog(activity,"Error","Cannot load "+filename+" from "+stateFpk, e));
 					return(null);
+				} finally {
+					try{channel.close();}catch(Exception ex){}
 				}
 				ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes.array());
 
@@ -258,6 +262,7 @@ public class Plate implements Parcelable {
 				}
 
 			} else {
+				try{channel.close();}catch(Exception ex){}
 				plate = null;
 			}
 		}
@@ -296,6 +301,7 @@ public class Plate implements Parcelable {
  			channel = new FileInputStream(stateFpk).getChannel();
  			pack = new FilePack(channel);
  		} catch(Exception e) {
+ 			try{channel.close();}catch(Exception ex){}
  			activity.post(new ErrorDialog(activity,"Error","Error opening pack "+stateFpk, e));
  			return(null);
  		}
@@ -305,6 +311,7 @@ public class Plate implements Parcelable {
         try {
   			fileSize = pack.getFile(filename);
   		} catch(Exception e) {
+  			try{channel.close();}catch(Exception ex){}
   			activity.post(new ErrorDialog(activity,"Error",String.format("Exception finding %s in %s", filename, stateFpk)));
   			return(null);
   			
@@ -312,6 +319,7 @@ public class Plate implements Parcelable {
 
         // A zero size passes here and yields an empty stream, unlike getUri.
         if(fileSize < 0) {
+  			try{channel.close();}catch(Exception ex){}
   			activity.post(new ErrorDialog(activity,"Error",String.format("Cannot find %s in %s", filename, stateFpk)));
   			return(null);
         }
@@ -322,6 +330,8 @@ public class Plate implements Parcelable {
 		} catch (IOException e) {
 			activity.post(new ErrorDialog(activity,"Error",String.format("Cannot load %s from %s", filename, stateFpk), e));
 			return(null);
+		} finally {
+			try{channel.close();}catch(Exception ex){}
 		}
 
         return(new ByteArrayInputStream(bytes.array()));

@@ -199,7 +199,8 @@ public class SpMercProjMap extends SingleMap {
             SingleMap.Suggestion sugg;
             if (qName.equals("TileSet")) {
                 int scale = Integer.valueOf(atts.getValue("order"));
-                Date date = null;
+                // Without a readable Time the tiles count as fetched now.
+                Date date = new Date();
                 try {
                     date = dateParser.parse(timeStamp);
                 } catch (ParseException e) {
@@ -236,10 +237,10 @@ public class SpMercProjMap extends SingleMap {
                 double miny = Double.valueOf(atts.getValue("miny"));
                 double maxx = Double.valueOf(atts.getValue("maxx"));
                 double maxy = Double.valueOf(atts.getValue("maxy"));
-                // The bounding box is converted linearly, degrees = metres × 180 / originShift, so
-                // originShift maps to 180.
-                north = metersToLatLon(maxy);
-                south = metersToLatLon(miny);
+                // Longitudes are linear, degrees = metres × 180 / originShift, so originShift maps
+                // to 180. Latitudes take the inverse Mercator, so originShift maps to 85.0511.
+                north = Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(maxy)))));
+                south = Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(miny)))));
                 west = metersToLatLon(minx);
                 east = metersToLatLon(maxx);
             }

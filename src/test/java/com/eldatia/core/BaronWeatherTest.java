@@ -127,9 +127,34 @@ public class BaronWeatherTest {
 	}
 
 	@Test
+	public void tafThatFailsToCome() throws Exception {
+		// no TAF for the airport, then the box fails the TAF query (its stand-in answers 500): the
+		// page says there is none
+		supply("tafs.txt", "KSEA TAF KSEA 121720Z 1218/1324 18010KT P6SM SCT040\n");
+		chooseBaron();
+		act.showWeather("KPDX");
+		GDL90WeatherTest.await(() -> act.findViewById(R.id.taf_raw) != null
+				&& ((TextView) act.findViewById(R.id.taf_raw)).getText().toString().equals("No TAF available for KPDX"));
+		supply("tafs.txt", "KSEA\n");
+		act.showWeather("KSEA");
+		GDL90WeatherTest.await(() -> act.findViewById(R.id.taf_raw) != null
+				&& ((TextView) act.findViewById(R.id.taf_raw)).getText().toString().equals("No TAF available for KSEA"));
+	}
+
+	@Test
 	public void pirepsOnTheMap() throws Exception {
 		supply("pireps.txt", "47.4 -122.3 SEA UA /OV SEA/TM 1530/FL080/TP C172/SK SCT040\n");
+		supply("metars.txt", "KSEA 47.45 -122.31 METAR KSEA 121853Z 18010KT 10SM FEW040 12/08 A3001\n");
 		chooseBaron();
+		// the PIREPs of a new area fetched just before the METAR update (the updater waits for
+		// the file cache): the METARs of that area still come
+		synchronized (BaseActivity.fileCache) {
+			wx.getPireps(WeatherJobsTest.SEATTLE);
+			wx.updatePireps();
+			wx.getMetars(WeatherJobsTest.SEATTLE);
+			wx.updateMetars();
+		}
+		assertEquals(1, wx.getMetars(WeatherJobsTest.SEATTLE).size());
 		tick(R.id.layer_pireps);
 		GDL90WeatherTest.await(() -> shadowOf(GDL90WeatherTest.drawMap(act)).getDescription().contains("drawable/pirep"));
 		assertEquals(47.4354, wx.getPireps(new Boundary(48, 47, -122, -123)).get(0).location.lat, 1e-9);
@@ -137,10 +162,14 @@ public class BaronWeatherTest {
 
 	@Test
 	public void airSigmetsByTheirText() throws Exception {
-		supply("airmets.txt", "Tango|47,-123 48,-123 48,-122 47,-123|AIRMET TANGO FOR MOD TURB BLW FL180\n");
+		// the box fails the AIRMET query (its stand-in answers 500): the SIGMETs come all the same
+		supply("airmets.txt", "Tango\n");
 		supply("sigmets.txt", "-|46,-121 47,-121 47,-120 46,-121|CONVECTIVE SIGMET 12W EMBD TS\n");
 		chooseBaron();
 		tick(R.id.layer_airsigmets);
+		GDL90WeatherTest.await(() -> wx.getAirSigmets().size() == 1);
+		supply("airmets.txt", "Tango|47,-123 48,-123 48,-122 47,-123|AIRMET TANGO FOR MOD TURB BLW FL180\n");
+		wx.forceUpdates();
 		GDL90WeatherTest.await(() -> wx.getAirSigmets().size() == 2);
 		LinkedList<AIRSIGMET> l = wx.getAirSigmets();
 		AIRSIGMET turb = l.get(0).sigmet ? l.get(1) : l.get(0), conv = l.get(0).sigmet ? l.get(0) : l.get(1);
@@ -192,6 +221,13 @@ public class BaronWeatherTest {
 		chooseBaron();
 		showLayer(1);
 		assertTrue(new File(act.paths.dir, "wx/radar-0_0-0.png").exists());
+		// a world box ends at Mercator's 85.05°, and a tile map without its Time still gives its charts
+		Map m = SpMercProjMap.parseTmsXml(act, "radar", "<TileMap><BoundingBox minx=\"-20037508.34\" miny=\"-20037508.34\""
+				+ " maxx=\"20037508.34\" maxy=\"20037508.34\"/><TileFormat width=\"256\" height=\"256\" extension=\"png\"/>"
+				+ "<TileSets><TileSet href=\"http://mobilelink.example/tms/radar/0\" order=\"0\" units-per-pixel=\"156543\"/>"
+				+ "</TileSets></TileMap>", (a, s, t) -> new SpMercProjMap(a, s, t));
+		assertEquals(85.0511, m.charts.get(0).bounds.north, 1e-4);
+		assertEquals(-85.0511, m.charts.get(0).bounds.south, 1e-4);
 	}
 
 	@Test

@@ -311,6 +311,17 @@ public class FlightPlanTest {
 	}
 
 	@Test
+	public void airwayTypedAgainFromAnotherFix() throws Exception {
+		start();
+		// KSEA is not on V23: the airway starts at its first fix, SEA, put in as a fix of its own.
+		type("KSEA V23 BTG", "KSEA SEA V23.BTG OLM BTG");
+		assertEquals(0, FlightPlan.fixes.get(1).type);
+		// Back along V23 from BTG, SEA is a fix of the airway.
+		type("V23 SEA", "KSEA SEA V23.BTG OLM BTG V23.SEA OLM SEA");
+		assertEquals(4, FlightPlan.fixes.get(7).type);
+	}
+
+	@Test
 	public void badWordTurnsRedAndTheEditDialogCorrectsIt() throws Exception {
 		// The plan kept from the last run has a word the database does not know: the edit dialog
 		// opens with it marked.

@@ -27,9 +27,11 @@ import com.eldatia.web.WebEldaTiaActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,6 +129,20 @@ public class PlatesTest {
 		return app.currentFragment instanceof PlateFragment ? (PlateFragment) app.currentFragment : null;
 	}
 
+	/** The descriptors of this process open on file. */
+	static long openFiles(File file) throws Exception {
+		Path path = file.getCanonicalFile().toPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).equals(path);
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
 	private Button button(View v, String text) {
 		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return (Button) v;
 		if (v instanceof ViewGroup)
@@ -159,6 +175,8 @@ public class PlatesTest {
 		download("WA", "OR");
 		PlateFragment diagram = open("KSEA", 0);
 		assertEquals(200, diagram.image.getDrawable().getIntrinsicWidth());
+		// the page is read and the pack let go
+		assertEquals(0, openFiles(new File(app.paths.procdir, "WA.fpk")));
 		// a plate of two pages, downloaded alone
 		PlateFragment ils = open("KPDX", 0);
 		assertEquals(300, ils.image.getDrawable().getIntrinsicHeight());

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.eldatia.core.layers.TfrLayer;
 import com.eldatia.core.weather.InternetWeather;
 import com.eldatia.core.weather.Pirep;
 import com.eldatia.core.weather.Weather;
@@ -367,13 +368,24 @@ public class WeatherJobsTest {
 	public void tfrsOnTheMapAndAtAPoint() throws Exception {
 		supply("tfrs.xml", "<tfrs><tfr><name>STADIUM</name><type>SECURITY</type><bound>47.55,-122.35 47.65,-122.35 47.6,-122.25</bound>"
 				+ "<comment>Game</comment><minalt>0</minalt><maxalt>3000A</maxalt><active><numeric>1714568400</numeric></active>"
-				+ "<expires><numeric></numeric></expires></tfr><tfr><name>PARADE</name><type>SECURITY</type>"
+				+ "<expires><numeric></numeric></expires></tfr><tfr><name>FAR</name><bound>40,-100 41,-100 41,-99</bound></tfr><tfr><name>PARADE</name><type>SECURITY</type>"
 				+ "<bound>47.5,-122.4 47.7,-122.4 47.7,-122.2 47.5,-122.2</bound><comment>x</comment><minalt>0</minalt><maxalt>1000A</maxalt>"
 				+ "<active><numeric>1714561200</numeric></active><expires><numeric></numeric></expires></tfr></tfrs>");
+		// a layer's render that starts while TFRs are off ends, so its later draws render them
+		assertNull(weather.getTfrs());
+		TfrLayer layer = new TfrLayer(iv, iv.getScale());
+		layer.setWeather(weather);
+		layer.draw(canvas, iv.getScale());
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TFR rendering thread")));
 		CheckBox tfrs = (CheckBox) app.findViewById(R.id.layer_tfrs);
 		tfrs.setChecked(true);
+		// a TFR with only a name and a boundary is kept, and those after it
+		await(() -> {
+			layer.draw(canvas, iv.getScale());
+			return weather.getTfrs().size() == 3 && weather.getTfrs().get(0).renderScale == iv.getScale();
+		});
 		// drawn once rendered at the map's scale, with the age of the data
-		drawUntil(() -> weather.getTfrs().size() == 2 && weather.getTfrs().get(0).renderScale == iv.getScale());
+		drawUntil(() -> weather.getTfrs().size() == 3 && weather.getTfrs().get(0).renderScale == iv.getScale());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text(R.id.mb_tfr_value).startsWith("age"));
 		// a long press: those that hold the point, the earliest active first

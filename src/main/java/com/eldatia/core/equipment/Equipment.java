@@ -220,9 +220,9 @@ public abstract class Equipment
         continue; // an earlier removal also took out other tokens
       }
       String t = this.getTokens().get( i );
-      // This is a substring test against the raw input string, not a test against its tokenized
-      // symbols.
-      if( !equipment.contains( t ) )
+      // Tested against the input's symbols, not its raw text: J is not kept for J1, nor b2 taken
+      // as missing B2.
+      if( !Equipment.tokenizeEquipment( equipment ).contains( t ) )
       {
         this.removeToken( t );
       }

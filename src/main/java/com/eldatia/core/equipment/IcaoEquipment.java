@@ -27,7 +27,7 @@ public class IcaoEquipment extends Equipment
     new Token( "J3", "FANS 1/A HFDL VDL Mode A" ),
     new Token( "J4", "FANS 1/A HFDL VDL Mode Z" ),
     new Token( "J5", "FANS 1/A MSAT" ),
-    new Token( "J6", "FMC Waypoint Reporting (FMC WPR)" ),
+    new Token( "J6", "FANS 1/A MTSAT" ),
     new Token( "J7", "ATN VDL Mode 3" ),
     new Token( "K", "MLS" ),
     new Token( "L", "ILS" ),

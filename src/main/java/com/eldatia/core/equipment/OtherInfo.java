@@ -34,11 +34,15 @@ public class OtherInfo
 
   private PropertyChangeListener pbn = new PropertyChangeListener()
   {
+    private String was = ""; // the encoding of the empty PBN equipment
+
     @Override public void propertyChange( PropertyChangeEvent evt )
     {
-      // The old value is the source event, which never equals the new string, so every token
-      // change in the PBN equipment is forwarded under PBN/ with the new encoding.
-      pcs.firePropertyChange( PBN_PFX, evt, getPbnValue() );
+      // A token change in the PBN equipment is forwarded under PBN/ with the previous and the new
+      // encoding, when the encoding changes.
+      String old = was;
+      was = getPbnValue();
+      pcs.firePropertyChange( PBN_PFX, old, was );
     }
   };
 

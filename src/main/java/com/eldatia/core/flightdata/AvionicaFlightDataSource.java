@@ -47,12 +47,16 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 				is = client.getInputStream();
 				
 				int len;
+				int got = 0;
 				
 				ARINC429.Decoded res = new ARINC429.Decoded();
 				
-				// A read that returns fewer than 5 bytes, or -1 at end of stream, ends this
-				// receiver.
-				while ((len = is.read(buf)) == 5) {
+				// A frame that a read hands over in pieces is gathered before it is decoded; -1 at
+				// end of stream ends this receiver.
+				while ((len = is.read(buf, got, 5 - got)) > 0) {
+					if ((got += len) < 5)
+						continue;
+					got = 0;
 					// A bad marker byte is only logged; the frame is still decoded.
 					if ((buf[0] & 0x95) != 0x95) {
 						Log.e("Avionica", "Channel " + this.id + " didn't start with 0x95 but " + (buf[0] &0xff) + ": " + 
@@ -101,6 +105,10 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 				client.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (client != null)
+						client.close();
+				} catch (Exception e1) { }
 			}
 		}
 	}

@@ -147,6 +147,8 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
 				try {
 					// Simple reads (no buffering needed here):
 					ch = is.read();
+					if (ch < 0)
+						break; // the GPS closed the link
 					if (ch == 13) {
 						if (hadrx > -1) {
 							process(buf, hadrx);

@@ -135,7 +135,9 @@ public class TfrLayer extends MapPaneDisplayLayer {
 		public void run() {
 			// Take the current set of TFRs
 			TfrSet tfrs = weather.getTfrs();
-			if (visible == null || tfrs == null) return;
+			// Without a set (TFRs turned off meanwhile) or a boundary nothing is rendered, but the
+			// thread still ends through the clearing below, so a later draw renders again.
+			if (visible == null || tfrs == null) tfrs = TfrSet.Unavailable;
 
 			for (Tfr t : tfrs) {
 				if (visible.overlaps(t.boundingBox))

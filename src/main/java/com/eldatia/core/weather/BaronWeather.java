@@ -56,6 +56,8 @@ public class BaronWeather extends Weather{
 	String hostname;
 	private static String sessionCookie;
 	private BaronBoundaries boxes = new BaronBoundaries();
+	// PIREPs keep boxes of their own, so each feed's lastFetch is its own
+	private BaronBoundaries pirepBoxes = new BaronBoundaries();
 	private LinkedList<GeoPoint> lightningStrikes = new LinkedList<GeoPoint>();
 
 	private String logTag = getClass().getSimpleName();
@@ -82,7 +84,7 @@ public class BaronWeather extends Weather{
     @Override
 	public LinkedList<Pirep> getPireps(Boundary b)
     {
-    	if (boxes.add(b))
+    	if (pirepBoxes.add(b))
     		forceUpdates();
     	return super.getPireps(b);
     }
@@ -99,7 +101,7 @@ public class BaronWeather extends Weather{
     	BaseActivity.backgroundTaskShort( new Thread("Baron Fetch Freezing Levels")
     	{
     		public void run() {
-    			String url = String.format("http://%s/text/zdi.json?point=%f,%f",
+    			String url = String.format(Locale.US, "http://%s/text/zdi.json?point=%f,%f",
     					hostname, lat, lon);
     	    	BaseFetcher f = new BaronFetcher(url);
     	    	String json = null;
@@ -179,9 +181,9 @@ public class BaronWeather extends Weather{
 		long nextFetch = now - 600000L;
 
 		// The same ten-minute window is passed to the box set before iterating.
-		boxes.timeout(600000);
+		pirepBoxes.timeout(600000);
 
-		for (BoundingBoxes.BoundaryInfo b : boxes.boundaries) {
+		for (BoundingBoxes.BoundaryInfo b : pirepBoxes.boundaries) {
 			// A box is skipped if it was fetched within the last 600000 ms (ten minutes).
 			// lastFetch is set only after a successful fetch, so a failed box is retried on the
 			// next pass.
@@ -222,6 +224,7 @@ public class BaronWeather extends Weather{
 				continue;
 			try {
 				updateMetars(b.b, wl);
+				b.lastFetch = SystemClock.elapsedRealtime();
 				BaseActivity.killNotification(baseActivity, 2);
 			} catch (IOException e) {
 				BaseActivity.showNotification(baseActivity, 2, e);
@@ -252,13 +255,15 @@ public class BaronWeather extends Weather{
 
 
     	Log.v("JONAS", "getting winds for " + locationId);
-    	String url = String.format("http://%s/text/winds.json?point=%.6f,%.6f",
+    	String url = String.format(Locale.US, "http://%s/text/winds.json?point=%.6f,%.6f",
     			hostname, globalLat , globalLon);
     	BaseFetcher f = new BaronFetcher(url);
 
     	String json = null;
     	try {
     		json= f.httpDownloadToString();
+    		if (json == null)
+    			return;
 
     		JSONObject json_result = (JSONObject)new JSONTokener(json).nextValue();
 
@@ -404,6 +409,9 @@ public class BaronWeather extends Weather{
 
 			BaseFetcher f = new BaronFetcher(uri);
 			String res = f.httpDownloadToString();
+			// A failed download leaves out that kind only; the other is still fetched
+			if (res == null)
+				continue;
 
 			JSONObject json_result = (JSONObject)new JSONTokener(res).nextValue();
 			JSONArray sigs = json_result.getJSONArray(type);
@@ -830,8 +838,12 @@ public class BaronWeather extends Weather{
     	    	BaseFetcher f = new BaronFetcher(url);
     	    	try {
     	    		String json = f.httpDownloadToString();
-    	    		// The TAF callback is posted only when at least one TAF is present. Only the
-    	    		// first one is used.
+    	    		// A failed download, or no TAF for the airport, answers null. Only the first TAF
+    	    		// is used.
+    	    		if (json == null) {
+    	    			completeTaf(null, t);
+    	    			return;
+    	    		}
     	    		JSONObject json_result = (JSONObject)new JSONTokener(json).nextValue();
     	    		JSONArray tafs = json_result.getJSONArray("tafs");
     	    		if (tafs.length() > 0) {
@@ -844,7 +856,8 @@ public class BaronWeather extends Weather{
 									t.onTafComplete(taf);
 								}
 	    	    		});
-    	    		}
+    	    		} else
+    	    			completeTaf(null, t);
     	    	}
     	    	catch (IOException e) {
     	    		Log.v("EldaTia", String.format("fetch of %s failed: %s", url, e));

@@ -10,6 +10,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -166,15 +167,16 @@ public class TfrSet extends ArrayList<Tfr> {
         		if (bounds == null || bounds.length() == 0 || bounds.toString().trim().equals("None"))
         			return;
         		try {
-					Tfr tfr = new Tfr(this.name.toString(), this.comment.toString(), this.type.toString(), this.bounds.toString(), 
+					// A missing child reads as empty text, so it cannot end the parse of the file
+					Tfr tfr = new Tfr(Objects.toString(this.name, ""), Objects.toString(this.comment, ""), Objects.toString(this.type, ""), this.bounds.toString(), 
 									parseAltitude(this.minAlt), parseAltitude(this.maxAlt), 
-									this.active.toString(), this.expires.toString());
+									Objects.toString(this.active, ""), Objects.toString(this.expires, ""));
 					tfrs.add(tfr);
 				} catch (Tfr.BoundaryParseError e) {
 					ErrorDialog dlg = new ErrorDialog(activity, "TFR Boundary", String.format(
 							"Failed to parse boundary \"%s\" for TFR \"%s\"", 
 							this.bounds.toString().trim(),
-							this.name.toString().trim()), e);
+							Objects.toString(this.name, "").trim()), e);
 					// ID 7 is the same one parseTfrXml clears before each parse, so a boundary
 					// error is removed on the next load.
 					dlg.setNotificationID(7);
@@ -201,7 +203,9 @@ public class TfrSet extends ArrayList<Tfr> {
 			SAXParser			parser		= factory.newSAXParser();
 			
 			TfrSetHandler handler = new TfrSetHandler(activity, set);
-			parser.parse(new FileInputStream(file), handler);
+			try (FileInputStream in = new FileInputStream(file)) {
+				parser.parse(in, handler);
+			}
 		} catch (Exception e) {
 			// On any error the set keeps the TFRs added before the failure.
 			BaseActivity.showNotification(activity, 7, e);

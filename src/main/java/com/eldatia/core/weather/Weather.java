@@ -1437,6 +1437,10 @@ public abstract class Weather {
 
 	public void deactivate() {
 		disableUpdates();
+		// the wind estimator ends too; the next getWind starts a new one
+		if (windEstimatorThread != null)
+			windEstimatorThread.exit = true;
+		windEstimatorThread = null;
 	}
 
 	public void activate() {

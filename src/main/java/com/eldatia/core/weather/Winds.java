@@ -23,7 +23,7 @@ public class Winds {
 	private static String logTag = "Winds";
 	private final String windsurl = BaseActivity.getEldaTiaFullUrl("/ss/rs/windsgz.php");
 	private boolean updating = false;
-	private ArrayList<Wind> winds = new ArrayList<Wind>();
+	private volatile ArrayList<Wind> winds = new ArrayList<Wind>();
 	
 	public static class Wind {
 		public int temp;
@@ -60,6 +60,7 @@ public class Winds {
 			ret.alt = Integer.parseInt(parsed[3]);
 			ret.winddir = Integer.parseInt(parsed[4]);
 			ret.windspd = Integer.parseInt(parsed[5]);
+			ret.windgst = ret.windspd;
 			ret.temp = Integer.parseInt(parsed[6]);
 			ret.declination = 0;
 			
@@ -253,7 +254,12 @@ public class Winds {
 							String line;
 
 							while ((line = reader.readLine()) != null) {							
-								Wind wind = Wind.parseAloft(line);
+								Wind wind;
+								try {
+									wind = Wind.parseAloft(line);
+								} catch (NumberFormatException e) {
+									continue; // a bad row is skipped, not the whole file
+								}
 								
 								if (wind != null)
 									newWinds.add(wind);

@@ -29,6 +29,10 @@ public class EquipmentTest {
 		assertEquals("N", new IcaoEquipment("SDGN").toString());
 		e.replaceEquipment("SW");
 		assertEquals("SW", e.toString());
+		// a plan's old bare J gives way to J1
+		e.replaceEquipment("SWJ");
+		e.replaceEquipment("SWJ1");
+		assertTrue(e.validate(new ArrayList<>()));
 	}
 
 	@Test
@@ -58,6 +62,12 @@ public class EquipmentTest {
 		e.addEquipment("S1A1");
 		e.addEquipment("S2L1");
 		assertEquals("B1D2L1S2", e.toString());
+		// a code in lower case is the same code: only S1 makes way for S2
+		e = new RnavRnpEquipment("D2S1");
+		List<String> changed = new ArrayList<>();
+		e.addPropertyChangeListener(ev -> changed.add(ev.getPropertyName()));
+		e.replaceEquipment("d2s2");
+		assertEquals(List.of("S1", "S2"), changed);
 	}
 
 	@Test

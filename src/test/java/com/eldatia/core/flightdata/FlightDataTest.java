@@ -72,6 +72,7 @@ public class FlightDataTest {
 	}
 
 	private static final File LOGGER = new File("target/standin-data/avionica.txt");
+	private static final File STALL = new File("target/standin-data/avionica-stall.txt");
 	private ActivityController<WebEldaTiaActivity> controller;
 	private WebEldaTiaActivity activity;
 	private volatile FlightDataSource.FlightData last;
@@ -98,6 +99,7 @@ public class FlightDataTest {
 	@After
 	public void stop() {
 		LOGGER.delete();
+		STALL.delete();
 		WeatherJobsTest.unsupply();
 		controller.pause().stop().destroy();
 	}
@@ -159,7 +161,7 @@ public class FlightDataTest {
 
 	@Test
 	public void bluetoothGps() throws Exception {
-		pairBluetoothGps();
+		BluetoothSocket socket = pairBluetoothGps();
 		await(() -> last != null);
 		assertEquals("btgps", last.LOC.getProvider());
 		assertEquals(37.5, last.LOC.getLatitude(), 1e-9);
@@ -167,11 +169,16 @@ public class FlightDataTest {
 		assertEquals(305, last.ALT, 1e-9);
 		assertEquals(120 / 1.9438444, last.GS, 1e-4);
 		assertEquals(270, last.CRS, 1e-6);
+		// the GPS closes the link: the source lets it go
+		shadowOf(socket).getInputStreamFeeder().close();
+		await(() -> !socket.isConnected());
 	}
 
 	@Test
 	public void avionicaLogger() throws Exception {
 		Files.write(LOGGER.toPath(), "310 37.5 180\n311 -122.25 180\n312 120 4096\n313 -90 180\n204 1000 131072\n".getBytes());
+		// the first frame comes in two pieces
+		Files.write(STALL.toPath(), "3".getBytes());
 		// the logger is reached on its own Wi-Fi only
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setSSID("hangarnet");
