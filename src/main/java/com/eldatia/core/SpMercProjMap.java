@@ -239,8 +239,8 @@ public class SpMercProjMap extends SingleMap {
                 double maxy = Double.valueOf(atts.getValue("maxy"));
                 // Longitudes are linear, degrees = metres × 180 / originShift, so originShift maps
                 // to 180. Latitudes take the inverse Mercator, so originShift maps to 85.0511.
-                north = Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(maxy)))));
-                south = Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(miny)))));
+                north = metersToLat(maxy);
+                south = metersToLat(miny);
                 west = metersToLatLon(minx);
                 east = metersToLatLon(maxx);
             }
@@ -255,6 +255,10 @@ public class SpMercProjMap extends SingleMap {
 
         public double metersToLatLon(double meters) {
             return meters * 180 / (2 * Math.PI * 6378137 / 2.0); // 20037508.342789244
+        }
+
+        public double metersToLat(double meters) {
+            return Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(meters)))));
         }
     };
 

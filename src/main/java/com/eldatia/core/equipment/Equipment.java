@@ -211,6 +211,9 @@ public abstract class Equipment
     {
       return;
     }
+    // Tested against the input's symbols, not its raw text: J is not kept for J1, nor b2 taken as
+    // missing B2.
+    List<String> symbols = Equipment.tokenizeEquipment( equipment );
     // Walks backwards and rechecks the size because one removal can take out more than one token.
     // For example, removing L in IcaoEquipment also removes S.
     for( int i = this.getTokens().size() - 1; i >= 0; i-- )
@@ -220,9 +223,7 @@ public abstract class Equipment
         continue; // an earlier removal also took out other tokens
       }
       String t = this.getTokens().get( i );
-      // Tested against the input's symbols, not its raw text: J is not kept for J1, nor b2 taken
-      // as missing B2.
-      if( !Equipment.tokenizeEquipment( equipment ).contains( t ) )
+      if( !symbols.contains( t ) )
       {
         this.removeToken( t );
       }
