@@ -197,7 +197,10 @@ public class BaronWeatherTest {
 		controller.pause();
 		supply("lightning.txt", "47.6 -122.2\n");
 		controller.resume();
-		GDL90WeatherTest.await(() -> wx.getLightning().get(0).lat == 47.6);
+		GDL90WeatherTest.await(() -> {
+			LinkedList<GeoPoint> strikes = wx.getLightning();
+			return !strikes.isEmpty() && strikes.get(0).lat == 47.6;
+		});
 		// a Baron source made anew (the settings changed away and back) starts without, as its switch shows
 		GDL90WeatherTest.chooseSource(controller, "Internet", null);
 		chooseBaron();

@@ -114,7 +114,10 @@ public class PlatesTest {
 
 	private void download(String... states) throws InterruptedException {
 		select(states);
-		await(() -> Util.readMark(app, app.paths.iapSigFile) != null);
+		await(() -> {
+			String mark = Util.readMark(app, app.paths.iapSigFile);
+			return mark != null && !mark.isEmpty();
+		});
 	}
 
 	/** The airport found by search, its plates tab, a tap on row. */

@@ -328,7 +328,7 @@ public class WeatherJobsTest {
 		View mode = app.findViewById(R.id.fltplantimemode);
 		await(() -> {
 			mode.performClick();
-			return row("KBFI").getTag(R.id.TAG_WIND) != null;
+			return row("KBFI") != null && row("KBFI").getTag(R.id.TAG_WIND) != null;
 		});
 		// the leg's menu, as a long press on its row opens it
 		ContextMenuBuilder menu = new ContextMenuBuilder(app);
