@@ -48,12 +48,12 @@ public class RadarLayer extends AbstractMapLayer implements WeatherLayer {
 
 	protected void updateNotification(boolean enable, String msg) {
 		if (enable) {
-			// Notification id 10 is shared with the kill calls here and in resetRadar. map must be
+			// NID_E_NEXRAD is shared with the kill calls here and in resetRadar. map must be
 			// non-null.
-			BaseActivity.showNotification(map.app, 10, "Weather source: " + msg, notificationDelay);
+			BaseActivity.showNotification(map.app, BaseActivity.NID_E_NEXRAD, "Weather source: " + msg, notificationDelay);
 		}
 		else {
-			BaseActivity.killNotification(map.app, 10);
+			BaseActivity.killNotification(map.app, BaseActivity.NID_E_NEXRAD);
 		}
 	}
 
@@ -70,7 +70,7 @@ public class RadarLayer extends AbstractMapLayer implements WeatherLayer {
 				else
 					single.deletePanels(excludeAge);
 
-			BaseActivity.killNotification(map.app, 10);
+			BaseActivity.killNotification(map.app, BaseActivity.NID_E_NEXRAD);
         }
 		dropPanels();
 		projection.postDraw(); // Reload cleared chart
