@@ -145,6 +145,6 @@ public abstract class AbstractMapLayer extends DisplayLayer {
 	}
 
 	/** Called after each draw; allPanelsDrawn is false while panels are still missing. */
-	protected void drawComplete(boolean allPanelsDrawn, Canvas canvas, double scale, Rect rect, int pass) {
+	protected void drawComplete(boolean allPanelsDrawn, Canvas canvas, double scale, Rect rect, int missing) {
 	}
 }

@@ -68,7 +68,7 @@ public class InternetWeather extends Weather implements AuthFetcher.OnCookieChan
         
         @Override
         protected void drawComplete(boolean swapped, Canvas canvas,
-                double scale, Rect r, int pass) {
+                double scale, Rect r, int missing) {
             String netState = NetworkState.internet() ? "downloading .." : "no connection";
             if (swapped) {
                 if (timeStamp != 0) {
