@@ -87,7 +87,7 @@ public abstract class DisplayLayer {
 				lock.unlock();
 			}
 		}
-		return locked ? true : false;
+		return locked;
 	}
 
 	public interface LayerProjection {
