@@ -186,10 +186,10 @@ public class DrawLayer extends MapPaneDisplayLayer {
 	
 	private void save(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		SharedPreferences.Editor setText = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 		// Same key as load. commit finishes writing before it returns.
-		setText.putString("map_scribbles", drawing.freeze());
-		setText.commit();
+		editor.putString("map_scribbles", drawing.freeze());
+		editor.commit();
 	}
 	
 
