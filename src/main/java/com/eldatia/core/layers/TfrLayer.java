@@ -126,10 +126,10 @@ public class TfrLayer extends MapPaneDisplayLayer {
 		double scale;
 		Boundary visible;
 
-		public RenderThread(Boundary v, double scale) {
+		public RenderThread(Boundary visible, double scale) {
 			super("TFR rendering thread");
 			this.scale = scale;
-			visible = v;
+			this.visible = visible;
 		}
 
 		public void run() {
