@@ -66,7 +66,7 @@ public class RingsLayer extends MapPaneDisplayLayer {
 
 		// Minute rings need the aircraft in the air; distance rings need a current position.
 		if ( distance == null 
-				|| (!distance && iv.isInTheAir() == false)
+				|| (!distance && !iv.isInTheAir())
 				|| (distance && pt == null) )
 			return;
 
