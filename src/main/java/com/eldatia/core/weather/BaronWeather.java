@@ -192,11 +192,11 @@ public class BaronWeather extends Weather{
 			try {
 				updatePireps(b.b, wl);
 				b.lastFetch = SystemClock.elapsedRealtime();
-				BaseActivity.killNotification(baseActivity, 3);
+				BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_PIREP);
 			} catch (IOException e) {
-				BaseActivity.showNotification(baseActivity, 3, e);
+				BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_PIREP, e);
 			} catch (JSONException e) {
-				BaseActivity.showNotification(baseActivity, 3, e);
+				BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_PIREP, e);
 			}
 		}
 		for (Pirep p : wl) {
@@ -217,7 +217,7 @@ public class BaronWeather extends Weather{
 
 		boxes.timeout(600000);
 
-		// Same ten-minute skip as updatePireps. Notification 2 is cleared after each box that
+		// Same ten-minute skip as updatePireps. NID_E_METAR is cleared after each box that
 		// succeeds.
 		for (BoundingBoxes.BoundaryInfo b : boxes.boundaries) {
 			if (b.lastFetch > nextFetch)
@@ -225,23 +225,23 @@ public class BaronWeather extends Weather{
 			try {
 				updateMetars(b.b, wl);
 				b.lastFetch = SystemClock.elapsedRealtime();
-				BaseActivity.killNotification(baseActivity, 2);
+				BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_METAR);
 			} catch (IOException e) {
-				BaseActivity.showNotification(baseActivity, 2, e);
+				BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_METAR, e);
 			} catch (JSONException e) {
-				BaseActivity.showNotification(baseActivity, 2, e);
+				BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_METAR, e);
 			}
 		}
 
 		// Lightning is fetched once per call, independent of the boxes, and reports through its
-		// own notification 9.
+		// own notification, NID_E_LIGHTNING.
 		try {
 			updateLightning();
-			BaseActivity.killNotification(baseActivity, 9);
+			BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_LIGHTNING);
 		} catch (IOException e) {
-			BaseActivity.showNotification(baseActivity, 9, e);
+			BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_LIGHTNING, e);
 		} catch (JSONException e) {
-			BaseActivity.showNotification(baseActivity, 9, e);
+			BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_LIGHTNING, e);
 		}
 
 		cacheMetars(wl);

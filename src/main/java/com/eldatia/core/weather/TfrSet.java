@@ -177,9 +177,9 @@ public class TfrSet extends ArrayList<Tfr> {
 							"Failed to parse boundary \"%s\" for TFR \"%s\"", 
 							this.bounds.toString().trim(),
 							Objects.toString(this.name, "").trim()), e);
-					// ID 7 is the same one parseTfrXml clears before each parse, so a boundary
+					// NID_E_TFR_PARSING is the same one parseTfrXml clears before each parse, so a boundary
 					// error is removed on the next load.
-					dlg.setNotificationID(7);
+					dlg.setNotificationID(BaseActivity.NID_E_TFR_PARSING);
 					activity.post(dlg);
 				}
        		} else if (dateType != null && localName.equalsIgnoreCase("numeric")) {
@@ -196,7 +196,7 @@ public class TfrSet extends ArrayList<Tfr> {
 		TfrSet set = new TfrSet();
 		
 		try {		
-			BaseActivity.killNotification(activity, 7);
+			BaseActivity.killNotification(activity, BaseActivity.NID_E_TFR_PARSING);
 			SAXParserFactory	factory 	= SAXParserFactory.newInstance();		
 			// the handler matches on localName, which only a namespace-aware parser fills
 			factory.setNamespaceAware(true);
@@ -208,7 +208,7 @@ public class TfrSet extends ArrayList<Tfr> {
 			}
 		} catch (Exception e) {
 			// On any error the set keeps the TFRs added before the failure.
-			BaseActivity.showNotification(activity, 7, e);
+			BaseActivity.showNotification(activity, BaseActivity.NID_E_TFR_PARSING, e);
 		} finally {
 			// Runs even after a failure; tsModified falls back to the file time when no updated
 			// date was read.

@@ -1508,36 +1508,36 @@ public abstract class Weather {
 						synchronized (BaseActivity.fileCache) {
 							try {
 								updateMetars();
-								BaseActivity.killNotification(baseActivity, 2);
+								BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_METAR);
 							} catch (Exception e) {
-								BaseActivity.showNotification(baseActivity, 2, e);
+								BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_METAR, e);
 							}
 						}
 
 						synchronized (BaseActivity.fileCache) {
 							try {
 								updatePireps();
-								BaseActivity.killNotification(baseActivity, 3);
+								BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_PIREP);
 							} catch (Exception e) {
-								BaseActivity.showNotification(baseActivity, 3, e);
+								BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_PIREP, e);
 							}
 						}
 
 						synchronized (BaseActivity.fileCache) {
 							try {
 								updateWinds();
-								BaseActivity.killNotification(baseActivity, 4);
+								BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_WIND);
 							} catch (Exception e) {
-								BaseActivity.showNotification(baseActivity, 4, e);
+								BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_WIND, e);
 							}
 						}
 
 						synchronized (BaseActivity.fileCache) {
 							try {
 								updateAirSigmets();
-								BaseActivity.killNotification(baseActivity, 5);
+								BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_AIRMET);
 							} catch (Exception e) {
-								BaseActivity.showNotification(baseActivity, 5, e);
+								BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_AIRMET, e);
 							}
 						}
 
@@ -1549,9 +1549,9 @@ public abstract class Weather {
 					synchronized (BaseActivity.fileCache) {
 						try {
 							updateTfrs();
-							BaseActivity.killNotification(baseActivity, 6);
+							BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_TFR_GENERIC);
 						} catch (Exception e) {
-							BaseActivity.showNotification(baseActivity, 6, e);
+							BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_TFR_GENERIC, e);
 						}
 
 						lastFetchMetarsPireps = timeSec;
@@ -1565,9 +1565,9 @@ public abstract class Weather {
 					synchronized (BaseActivity.fileCache) {
 						try {
 							updateMaps();
-							BaseActivity.killNotification(baseActivity, 8);
+							BaseActivity.killNotification(baseActivity, BaseActivity.NID_E_WEATHER_MAP);
 						} catch (Exception e) {
-							BaseActivity.showNotification(baseActivity, 8, e);
+							BaseActivity.showNotification(baseActivity, BaseActivity.NID_E_WEATHER_MAP, e);
 						}
 					}
 
