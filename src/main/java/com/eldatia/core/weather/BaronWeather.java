@@ -616,12 +616,12 @@ public class BaronWeather extends Weather{
 	 * fetch the radar map and create a new WeatherLayer for it
 	 */
 	private void setWeatherLayer(final EldaTiaActivity avMap, final ImageViewer iv, final String type, final String title,
-			final int decel, final int screenZoom) {
+			final int decel, final int alpha) {
 
 		// Kept for updateMaps, which returns early until a layer has been set up here.
 		this.avMap = avMap;
 		
-		final RadarLayer weather = new BaronWeatherLayer(iv, iv.getScreenScale(), screenZoom, avMap.getResources());
+		final RadarLayer weather = new BaronWeatherLayer(iv, iv.getScreenScale(), alpha, avMap.getResources());
 		Thread t = new NewWeatherLayer(avMap, iv, type, title, weather);
 
 		BaseActivity.backgroundTaskShort(t);
@@ -638,11 +638,11 @@ public class BaronWeather extends Weather{
 
 		private Resources res;
 
-		public BaronWeatherLayer(ImageViewer iv, double refresh, int scrDistNm, Resources res) {
-			super(iv, refresh, scrDistNm);
+		public BaronWeatherLayer(ImageViewer iv, double scale, int alpha, Resources res) {
+			super(iv, scale, alpha);
 			this.res = res;
 		}
-		protected void	drawComplete(boolean success, Canvas c, double lon, Rect scrRect, int paintFlags) {
+		protected void	drawComplete(boolean success, Canvas c, double scale, Rect scrRect, int missing) {
 			String status;
 			if (NetworkState.active()) {
 				status = "downloading ..";
@@ -761,12 +761,12 @@ public class BaronWeather extends Weather{
 		}
 
 		/**
-		 * The bad-response handler is attached only when hitsRemaining is true. All the shorter
+		 * The bad-response handler is attached only when handleBadResponse is true. All the shorter
 		 * constructors pass true except the one taking a boolean.
 		 */
-		public BaronFetcher(String url, String indexFile, boolean hitsRemaining) {
+		public BaronFetcher(String url, String indexFile, boolean handleBadResponse) {
 			super(url, true, indexFile);
-			if (hitsRemaining)
+			if (handleBadResponse)
 				setBadResponseHandler(this);
 		}
 
@@ -778,8 +778,8 @@ public class BaronWeather extends Weather{
 			this(url, null, true);
 		}
 
-		public BaronFetcher(String url, boolean hitsRemaining) {
-			this(url, null, hitsRemaining);
+		public BaronFetcher(String url, boolean handleBadResponse) {
+			this(url, null, handleBadResponse);
 		}
 
 		@Override
@@ -891,9 +891,9 @@ public class BaronWeather extends Weather{
 				String url = String.format("http://%s/radio/gps.json", hostname);
 				BaseFetcher f = new Fetcher(url, false);
 				try {
-					String x = f.httpDownloadToString();
+					String json = f.httpDownloadToString();
 					try {
-						JSONObject gps = (JSONObject)new JSONTokener(x).nextValue();
+						JSONObject gps = (JSONObject)new JSONTokener(json).nextValue();
 						// Polling slows to every 5 s without a fix and to every 15 s after
 						// unparseable JSON. A good fix polls every second.
 						if (gps.getString("quality").equals("No Fix"))
