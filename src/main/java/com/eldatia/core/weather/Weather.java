@@ -764,8 +764,7 @@ public abstract class Weather {
 				+ "hoursBeforeNow=" + historyHours
 				+ "&mostRecent=true"
 				+ "&stationString=" + icao, icao);
-		Metar metar = cacheMetar(metarData);
-		return metar;
+		return cacheMetar(metarData);
 	}
 
 	/**
@@ -825,17 +824,16 @@ public abstract class Weather {
 				+ "hoursBeforeNow=" + historyHours
 				+ "&mostRecent=true"
 				+ "&stationString=" + icao, icao);
-		Taf taf = cacheTaf(tafData);
-		return taf;
+		return cacheTaf(tafData);
 	}
 
 	protected Taf fetchTaf(final AirportBasics airport, final double radius) {
-		String metarData = fetchTafMetarItems(Weather.getUrlGovWxBase()
+		String tafData = fetchTafMetarItems(Weather.getUrlGovWxBase()
 				+ "dataSource=tafs&requestType=retrieve&format=csv"
 				+ "&fields=raw_text"
 				+ "&hoursBeforeNow=3"
 				+ "&radialDistance=" + radius + ";" + airport.lon + "," + airport.lat, null);
-		String[] tafLines = metarData == null ? new String[0] : metarData.split("\n");
+		String[] tafLines = tafData == null ? new String[0] : tafData.split("\n");
 
 		Taf result = null;
 		Taf taf = null;
@@ -846,8 +844,7 @@ public abstract class Weather {
 		for (String l : tafLines) {
 			if (!l.isEmpty()) {
 				try {
-					String lTrimmed = l.trim();
-					taf = new Taf(lTrimmed);
+					taf = new Taf(l.trim());
 					AirportBasics tafAirport = baseActivity.getAirportBasics(taf.airport);
 					GeoPoint tafCoord = new GeoPoint(tafAirport.lat, tafAirport.lon);
 					double dist = apCoord.distanceToM(tafCoord);
@@ -884,16 +881,16 @@ public abstract class Weather {
 				try {
 					StringBuilder sb = new StringBuilder();
 					String l;
-					int ll = 0;
+					int lineNo = 0;
 					while ((l = br.readLine()) != null) {
-						if (ll > 5 && (icao == null || l.contains(icao))) {
+						if (lineNo > 5 && (icao == null || l.contains(icao))) {
 							if (sb.length() > 0) {
 								sb.append("\n");
 							}
 							l = l.replaceAll(",.*$", "");
 							sb.append(l.trim());
 						}
-						ll++;
+						lineNo++;
 					}
 					content = sb.toString();
 				} catch (Exception e) {
