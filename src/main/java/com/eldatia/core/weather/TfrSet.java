@@ -80,10 +80,10 @@ public class TfrSet extends ArrayList<Tfr> {
 		 */
 		StringBuilder dateType;
 		
-		public TfrSetHandler(BaseActivity a, TfrSet tfr) {
+		public TfrSetHandler(BaseActivity activity, TfrSet set) {
 			super();
-			tfrs = tfr;
-			activity = a;
+			tfrs = set;
+			this.activity = activity;
 			modified = null;
 		}
 		
