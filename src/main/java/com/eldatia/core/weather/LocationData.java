@@ -26,12 +26,10 @@ public class LocationData<E> {
      * right after the removal.
      */
     public synchronized E remove(E e) {
-        E n;
         synchronized(data) {
             for (BaseGeoPoint pt : data.keySet()) {
                 if (data.get(pt).equals(e)) {
-                    n = data.remove(pt);
-                    return n;
+                    return data.remove(pt);
                 }
             }
         }
