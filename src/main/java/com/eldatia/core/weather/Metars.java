@@ -1,5 +1,6 @@
 package com.eldatia.core.weather;
 
+import android.graphics.Color;
 import android.view.View;
 
 import com.eldatia.core.BaseActivity;
@@ -85,7 +86,7 @@ public class Metars {
 			activity.postDelayed(new Runnable() {
 				public void run() {
 					seen = true;
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 					activity.postNewWeatherHighlights();
 				}
 			}, Weather.WX_SEEN_DELAY * 1000L);

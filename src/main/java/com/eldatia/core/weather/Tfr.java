@@ -1,6 +1,7 @@
 package com.eldatia.core.weather;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -150,7 +151,7 @@ public class Tfr {
 			canvas.drawPath(p, paint);
 			paint.setStyle(Paint.Style.STROKE);
 			paint.setStrokeWidth(BaseActivity.S(2));
-			paint.setColor(isSfra() ? 0xFF0000FF : 0xFFFF0000);
+			paint.setColor(isSfra() ? Color.BLUE : Color.RED);
 			canvas.drawPath(p, paint);
 		}
 		canvas.restore();
