@@ -60,7 +60,7 @@ public class InternetWeather extends Weather implements AuthFetcher.OnCookieChan
             minPerSnapshot = BaseActivity.isServerAlternate(iv.app) ? 30 : 15;            
             tileFetcher = new SingleMap.GetFetcher() {              
                 @Override
-                public BaseFetcher getNewFetcher(String url, boolean ok, String mimeType) {
+                public BaseFetcher getNewFetcher(String url, boolean attemptLocalInternetFilename, String mimeType) {
                     return new AuthFetcher(InternetWeather.this.baseActivity, url, true, mimeType);
                 }
             };
