@@ -20,12 +20,12 @@ public class UDPGDL90Weather extends GDL90Weather {
 	private DatagramSocket      udpSocket;
 	private int                 timeout = 5 * 1000;
 	
-	public UDPGDL90Weather(EldaTiaActivity activity, Runnable run, Database db, String name) {
-		super(activity, run, db, name);
+	public UDPGDL90Weather(EldaTiaActivity activity, Runnable refreshMap, Database db, String name) {
+		super(activity, refreshMap, db, name);
 	}
 
-	public UDPGDL90Weather(EldaTiaActivity activity, Runnable run, Database db, String name, int port, int timeout) {
-		super(activity, run, db, name);
+	public UDPGDL90Weather(EldaTiaActivity activity, Runnable refreshMap, Database db, String name, int port, int timeout) {
+		super(activity, refreshMap, db, name);
 		this.port = port;
 		this.timeout = timeout;
 	}
