@@ -55,7 +55,7 @@ class BaronBox {
 		return t == null ? new String[0] : t.trim().isEmpty() ? new String[0] : t.trim().split("\r?\n");
 	}
 
-	static String q(String s) {
+	static String quote(String s) {
 		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
@@ -82,23 +82,23 @@ class BaronBox {
 				String[] f = l.split("\\s+", 4);
 				double lat = Double.parseDouble(f[1]), lon = Double.parseDouble(f[2]);
 				if (id != null ? f[0].equals(id) : inBox(bb, lat, lon))
-					sb.append(",{\"station_id\":").append(q(f[0])).append(",\"code\":").append(q(f[3]))
+					sb.append(",{\"station_id\":").append(quote(f[0])).append(",\"code\":").append(quote(f[3]))
 						.append(",\"location\":{\"geometry\":{\"coordinates\":[[").append(lon).append(',').append(lat).append("]]}}}");
 			}
 			if (id != null && sb.length() == 0)
-				sb.append(",{\"error\":").append(q("No METAR for " + id)).append('}');
+				sb.append(",{\"error\":").append(quote("No METAR for " + id)).append('}');
 		} else if (path.equals("/text/taf.json")) {
 			list = "tafs";
 			for (String l : lines("tafs.txt")) {
 				String[] f = l.split("\\s+", 2);
-				if (f[0].equals(id)) sb.append(",{\"code\":").append(q(f[1])).append('}');
+				if (f[0].equals(id)) sb.append(",{\"code\":").append(quote(f[1])).append('}');
 			}
 		} else if (path.equals("/text/pirep.json")) {
 			list = "pireps";
 			for (String l : lines("pireps.txt")) {
 				String[] f = l.split("\\s+", 3);
 				if (inBox(bb, Double.parseDouble(f[0]), Double.parseDouble(f[1])))
-					sb.append(",{\"code\":").append(q(f[2])).append('}');
+					sb.append(",{\"code\":").append(quote(f[2])).append('}');
 			}
 		} else if (path.equals("/text/lightning.json")) {
 			list = "lightning";
@@ -115,8 +115,8 @@ class BaronBox {
 					String[] ll = p.split(",");
 					poly.append(poly.length() == 0 ? "" : ",").append('[').append(ll[1]).append(',').append(ll[0]).append(']');
 				}
-				sb.append(",{\"code\":").append(q(f[2]));
-				if (!f[0].equals("-")) sb.append(",\"type\":").append(q(f[0]));
+				sb.append(",{\"code\":").append(quote(f[2]));
+				if (!f[0].equals("-")) sb.append(",\"type\":").append(quote(f[0]));
 				sb.append(",\"shape\":{\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[").append(poly).append("]}}}");
 			}
 		} else {
@@ -162,9 +162,9 @@ class BaronBox {
 			String[] f = l.split(",");
 			if (f[0].endsWith("GGA") && f.length > 6 && !f[6].isEmpty() && !f[6].equals("0"))
 				quality = f[6].equals("2") ? "DGPS Fix" : "GPS Fix";
-			code.append(code.length() == 0 ? "" : ",").append(q(l.trim()));
+			code.append(code.length() == 0 ? "" : ",").append(quote(l.trim()));
 		}
-		String json = "{\"quality\":" + q(quality) + ",\"code\":[" + code + "]}";
+		String json = "{\"quality\":" + quote(quality) + ",\"code\":[" + code + "]}";
 		StandIns.send(ex, 200, json.getBytes(StandardCharsets.UTF_8), "application/json");
 	}
 }
