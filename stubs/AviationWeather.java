@@ -12,7 +12,7 @@ import java.util.Map;
  * Stand-in for aviationweather.gov (and its bcaws. name), which cannot be had: the text data
  * server's METAR and TAF queries (by station, radial distance, flight path, hours before now, most
  * recent) answered as CSV from the supplied metars.csv and tafs.csv, and the area forecasts
- * products/fa/<area> from the supplied fa/<area>.txt. (The stations query is the airports stand-in's.)
+ * products/fa/<area> from the supplied fa/<area>.txt. (The stations query is AviationWeatherStations'.)
  * metars.csv: header raw_text,station_id,observation_time,latitude,longitude (time ISO, UTC);
  * tafs.csv: header raw_text,station_id,issue_time,latitude,longitude.
  */
