@@ -32,7 +32,7 @@ public class OtherInfo
   private static final Pattern prefix = Pattern.compile( "\\b[A-Z]{3}[" + WACK + "]" );
   protected PropertyChangeSupport pcs = new PropertyChangeSupport( this );
 
-  private PropertyChangeListener pbn = new PropertyChangeListener()
+  private PropertyChangeListener pbnForwarder = new PropertyChangeListener()
   {
     private String was = ""; // the encoding of the empty PBN equipment
 
@@ -52,7 +52,7 @@ public class OtherInfo
     // The forwarding listener is registered only here, and every other constructor chains to this
     // one.
     this.pbnEquipment = new RnavRnpEquipment();
-    this.getPbnEquipment().addPropertyChangeListener( this.pbn );
+    this.getPbnEquipment().addPropertyChangeListener( this.pbnForwarder );
   }
 
   /** Add a listener for any change done to this
@@ -79,11 +79,11 @@ public class OtherInfo
 
 
   /** Copy constructor
-   * @param bKnownPns copy from this */
-  public OtherInfo( OtherInfo bKnownPns )
+   * @param other copy from this */
+  public OtherInfo( OtherInfo other )
   {
     // Copies through getValueMap, so PER/ and PBN/ are copied only when not blank.
-    this( bKnownPns.getValueMap() );
+    this( other.getValueMap() );
   }
 
 
@@ -382,21 +382,21 @@ public class OtherInfo
 
 
   /** Put entities which won't be recognized
-   * @param nonIdegree key-value pair to store
+   * @param entry key-value pair to store
    */
-  private void putMiscValue( final Entry<String,String> nonIdegree )
+  private void putMiscValue( final Entry<String,String> entry )
   {
-    this.putMiscValue( nonIdegree.getKey(), nonIdegree.getValue() );
+    this.putMiscValue( entry.getKey(), entry.getValue() );
   }
 
 
   /** Put entities which won't be recognized
    * @param key accepted key
-   * @param nonIdegree value stored for the key
+   * @param value value stored for the key
    */
-  private void putMiscValue( final String key, final String nonIdegree )
+  private void putMiscValue( final String key, final String value )
   {
-    this.getMiscValueMap().put( key, nonIdegree );
+    this.getMiscValueMap().put( key, value );
   }
 
 
@@ -476,16 +476,16 @@ public class OtherInfo
     }
     else
     {
-      String idegree = source.substring( start, end );
-      String noned = source.substring( end, stop );
-      map.put( idegree, noned );
+      String key = source.substring( start, end );
+      String value = source.substring( end, stop );
+      map.put( key, value );
     }
   }
 
 
-  public static String stripLeading( final String perf )
+  public static String stripLeading( final String value )
   {
-    return StringUtil.stripLeading( perf, (char)WACK );
+    return StringUtil.stripLeading( value, WACK );
   }
 
 
