@@ -187,8 +187,7 @@ public abstract class Equipment
    */
   public void removeEquipment( final String equipment )
   {
-    List<String> tokens = Equipment.tokenizeEquipment( equipment );
-    for( String token : tokens )
+    for( String token : Equipment.tokenizeEquipment( equipment ) )
     {
       this.removeToken( token );
     }
@@ -272,18 +271,16 @@ public abstract class Equipment
    * Load set with the symbols of the valid tokens in the given index range
    *
    * @param beginIncl    inclusive index
-   * @param excl inclusive index
+   * @param endIncl inclusive index
    * @return associated matching tokens
    */
-  protected HashSet<String> loadSet( final int beginIncl, final int excl )
+  protected HashSet<String> loadSet( final int beginIncl, final int endIncl )
   {
-    // Both bounds are inclusive despite the name: loadSet(2, 4) collects the symbols at indexes 2,
-    // 3 and 4.
-    HashSet<String> validEquip = new HashSet<>( excl - beginIncl + 1 );
-    for( int i = beginIncl; i < excl + 1; i++ )
+    // Both bounds are inclusive: loadSet(2, 4) collects the symbols at indexes 2, 3 and 4.
+    HashSet<String> validEquip = new HashSet<>( endIncl - beginIncl + 1 );
+    for( int i = beginIncl; i < endIncl + 1; i++ )
     {
-      Token valueSet = this.getValidTokenArray()[i];
-      validEquip.add( valueSet.getSymbol() );
+      validEquip.add( this.getValidTokenArray()[i].getSymbol() );
     }
     return validEquip;
   }
