@@ -77,8 +77,7 @@ public class RnavRnpEquipment extends Equipment {
 	}
 	
 	public RnavRnpEquipment clone() {
-		RnavRnpEquipment newEquipment = new RnavRnpEquipment(this.getTokens());
-		return newEquipment;
+		return new RnavRnpEquipment(this.getTokens());
 	}
 	
 	/**
@@ -112,8 +111,8 @@ public class RnavRnpEquipment extends Equipment {
 	private boolean testSuperSet(String item, String group, Collection<String> subSet) {
 		if (item.charAt(0) != group.charAt(0)) return false;
 		if (item.equals(group))
-			for(String short2long: subSet)
-				assureToken(short2long);
+			for(String member: subSet)
+				assureToken(member);
 		else if (containsAll(subSet))
 			assureToken(group);
 		return true;
