@@ -123,12 +123,12 @@ public class IcaoEquipment extends Equipment
     }
     else
     {
-      StringBuilder b = new StringBuilder();
+      StringBuilder sb = new StringBuilder();
       // Output follows the order of validTokenArray, not insertion order, and tokens missing from
       // the array are not written. Example: S, L, O, V, G, D gives "SDG".
-      for( Token s : this.getValidTokenArray() )
+      for( Token token : this.getValidTokenArray() )
       {
-        String sym = s.getSymbol();
+        String sym = token.getSymbol();
         if( this.containsToken( sym ) )
         {
           if( ( "L".equals( sym ) || "O".equals( sym ) || "V".equals( sym ) ) && this.containsToken( "S" ) )
@@ -137,12 +137,12 @@ public class IcaoEquipment extends Equipment
           }
           else
           {
-            b.append( sym );
+            sb.append( sym );
           }
 
         }
       }
-      return b.toString();
+      return sb.toString();
     }
   }
 

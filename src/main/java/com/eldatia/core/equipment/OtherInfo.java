@@ -432,13 +432,13 @@ public class OtherInfo
   @Override
   public String toString()
   {
-    StringBuilder s = new StringBuilder();
+    StringBuilder sb = new StringBuilder();
     // The order follows the HashMap and is not fixed.
-    for( Entry<String, String> v : this.getValueMap().entrySet() )
+    for( Entry<String, String> entry : this.getValueMap().entrySet() )
     {
-      s = StringUtil.conditionalAppend( s, v.getKey() + v.getValue() );
+      sb = StringUtil.conditionalAppend( sb, entry.getKey() + entry.getValue() );
     }
-    return s.toString();
+    return sb.toString();
   }
 
 

@@ -137,7 +137,7 @@ public class RnavRnpEquipment extends Equipment {
 	 * A present group token hides its members, e.g. B1 to B6 plus D2 prints "B1D2".
 	 */
 	public String toString() {
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		for (Token token : getValidTokenArray()) {
 			String symbol = token.getSymbol();
 			if (symbol.startsWith("B") && !"B1".equals(symbol) && containsToken("B1"))
@@ -149,10 +149,10 @@ public class RnavRnpEquipment extends Equipment {
 			else if (symbol.startsWith("O") && !"O1".equals(symbol) && containsToken("O1"))
 				continue;
 			if (containsToken(symbol))
-				tmp.append(symbol);
+				sb.append(symbol);
 		}
 					
-		return tmp.toString();
+		return sb.toString();
 	}
 	
 	Token[] getValidTokenArray() {

@@ -43,13 +43,13 @@ public class SimpleEquipment extends Equipment {
 	}
 
 	public String toString() {
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder sb = new StringBuilder();
         for (Token token : getValidTokenArray()) {
             String tokenToCheck = token.getSymbol();
             if (containsToken(tokenToCheck))
-                tmp.append(tokenToCheck);
+                sb.append(tokenToCheck);
         }
-        return tmp.toString();
+        return sb.toString();
     }
 	
 	public String getName() {

@@ -84,13 +84,13 @@ public class SurveillanceEquipment extends Equipment {
 	}
 	
 	public String toString() {
-		StringBuilder tmp = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		for (Token token : getValidTokenArray()){
 			String tokenToCheck = token.getSymbol();
 			if (containsToken(tokenToCheck))
-				tmp.append(tokenToCheck);
+				sb.append(tokenToCheck);
 		}
-		return tmp.toString();
+		return sb.toString();
 	}
 	
 	Token[] getValidTokenArray() {
