@@ -118,7 +118,7 @@ public class RnavRnpEquipment extends Equipment {
 		return true;
 	}
 
-	public boolean validateItemAfter(String item, List<String> tokenList) {
+	public boolean validateItemAfter(String item, List<String> invalidTokens) {
 		return true;
 	}
 

@@ -38,7 +38,7 @@ public class SimpleEquipment extends Equipment {
 		return false;
 	}
 
-	boolean validateItemAfter(String item, List<String> tokenList) {
+	boolean validateItemAfter(String item, List<String> invalidTokens) {
 		return false;
 	}
 

@@ -75,7 +75,7 @@ public class SurveillanceEquipment extends Equipment {
 		return false;
 	}
 
-	public boolean validateItemAfter(String item, List<String> tokenList) {
+	public boolean validateItemAfter(String item, List<String> invalidTokens) {
 		return true;
 	}
 
