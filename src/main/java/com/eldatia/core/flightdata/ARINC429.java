@@ -75,9 +75,7 @@ public class ARINC429 {
 	 * With byteSwap, every byte from idx to the end of the array is inverted in place, so the
 	 * caller's array is changed.
 	 */
-	public static void Decode(Decoded res, byte[]inIn, int idx, boolean byteSwap) {
-		byte[] in = inIn;
-		
+	public static void Decode(Decoded res, byte[]in, int idx, boolean byteSwap) {
 		if (byteSwap) {
 			for (int i=idx; i < in.length; i++)
 				in[i] = (byte) (in[i] ^ 0xff);
