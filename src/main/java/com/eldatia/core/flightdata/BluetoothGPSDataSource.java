@@ -85,7 +85,7 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
 				// Converts knots to m/s, e.g. 10 kn gives 5.14 m/s.
 				gpsloc.setSpeed(speed / 1.9438444f);
 				btgpsfd.LOC = gpsloc;			
-				btgpsfd.setDblFieldViaFilter(FlightData.Fields.COURSE, (double)course);
+				btgpsfd.setDblFieldViaFilter(FlightData.Fields.COURSE, course);
 				btgpsfd.GS = (double) (speed / 1.9438444f);
 				calcMagCrs(btgpsfd);
 				calcVSI(btgpsfd);
@@ -137,7 +137,7 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
 			int ch;
 			// -1 means no carriage return has been seen yet, so bytes before the first one are
 			// dropped rather than parsed as a partial sentence.
-			int hadrx = -1;
+			int lineLength = -1;
 			byte buf[] = new byte[80];
 			
 			connected = true;
@@ -150,20 +150,20 @@ public class BluetoothGPSDataSource extends FlightDataSource implements Runnable
 					if (ch < 0)
 						break; // the GPS closed the link
 					if (ch == 13) {
-						if (hadrx > -1) {
-							process(buf, hadrx);
+						if (lineLength > -1) {
+							process(buf, lineLength);
 						}
-						hadrx = 0;
+						lineLength = 0;
 					}
 					
 					// Control characters such as the line feed are skipped.
-					if (hadrx > -1 && ch > 31) {
-						buf[hadrx] = (byte) ch;
+					if (lineLength > -1 && ch > 31) {
+						buf[lineLength] = (byte) ch;
 						
 						// Lines longer than the buffer keep overwriting its last byte instead of
 						// overflowing.
-						if (hadrx < (buf.length-1))
-							hadrx++;
+						if (lineLength < (buf.length-1))
+							lineLength++;
 					}
 				} catch (Exception e) {
 					break;
