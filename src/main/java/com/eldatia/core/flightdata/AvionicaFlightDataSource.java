@@ -39,7 +39,7 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 			Socket client = null;
 			
 			byte [] buf = new byte[5];
-			byte [] buf2 = new byte[5];
+			byte [] word = new byte[5];
 			InputStream is = null;
 			
 			try {
@@ -64,14 +64,14 @@ public class AvionicaFlightDataSource extends FlightDataSource {
 					}
 										
 					// Drops byte 0 and reverses bytes 1 to 4, so buf[1] becomes the label byte.
-					// buf2 is rebuilt every frame, so Decode's in-place inversion never touches
+					// word is rebuilt every frame, so Decode's in-place inversion never touches
 					// buf or carries over between frames.
-					buf2[3] = buf[1];
-					buf2[2] = buf[2];
-					buf2[1] = buf[3];
-					buf2[0] = buf[4];
+					word[3] = buf[1];
+					word[2] = buf[2];
+					word[1] = buf[3];
+					word[0] = buf[4];
 					
-					ARINC429.Decode(res, buf2, 0, true);
+					ARINC429.Decode(res, word, 0, true);
 
 					Log.v("Avionica","Channel " + this.id + " label " + String.format("%03o", res.label) + " bcd = " + res.bcd + "/" + res.bcdFull + 
 							", bcn = " + res.bcn + "/" + res.bcnFull + ", " +
