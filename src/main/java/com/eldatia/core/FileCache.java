@@ -194,7 +194,7 @@ public class FileCache {
     public FileCache(File cacheFolder) {
         this();
         cacheDir = cacheFolder;
-        trimmer = (FileCacheTrimmerThread) BaseActivity.backgroundTaskLong(new FileCacheTrimmerThread());
+        trimmer = BaseActivity.backgroundTaskLong(new FileCacheTrimmerThread());
         // Maps each response header that is saved to the conditional request header that sends it
         // back.
         httpHeaders.put("ETag", "If-None-Match");
@@ -544,8 +544,7 @@ public class FileCache {
 
     boolean existsCache(String url, String prefix, String extension) {
         File cache = cacheFile(cacheFileName(url, prefix, extension));
-        boolean result = cache.exists();
-        return result;
+        return cache.exists();
     }
 
     public long getLastModified(String url) {
