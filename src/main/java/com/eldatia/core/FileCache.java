@@ -430,12 +430,12 @@ public class FileCache {
         return result;
     }
 
-    private String fetchTextFromCache(String url, String prefix) {
+    private String fetchTextFromCache(String url, String extension) {
         String result = null;
         try {
             // The second argument becomes the file extension, so passing EXTENSION_HEADERS reads
             // the headers file.
-            File cache = cacheFile(cacheFileName(url, null, prefix));
+            File cache = cacheFile(cacheFileName(url, null, extension));
             if (cache != null && cache.exists()) {
                 synchronized (cache) {
                     FileInputStream responseStream = new FileInputStream(cache);
@@ -707,12 +707,12 @@ public class FileCache {
         CacheFileStream cacheStream = null;
         HttpURLConnection connection = null;
         try {
-            String cacheURL = cacheFileName(url);
-            File cacheFile = cacheFile(cacheURL);
+            String cachePath = cacheFileName(url);
+            File cacheFile = cacheFile(cachePath);
             putAgeOverrides();
             synchronized (cacheFile) {
-                if (validCacheAge > 0 && !validMap.containsKey(cacheURL)) {
-                    validMap.put(cacheURL, validCacheAge);
+                if (validCacheAge > 0 && !validMap.containsKey(cachePath)) {
+                    validMap.put(cachePath, validCacheAge);
                     validMap.put(cacheFileName(url, null, EXTENSION_HEADERS), validCacheAge);
                 }
                 if (!validCache(cacheFile)) {
