@@ -20,8 +20,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,6 +69,7 @@ import com.eldatia.core.users.WebOrderingActivity;
 import com.eldatia.core.weather.Metars;
 import com.eldatia.core.weather.Tafs;
 import com.eldatia.core.weather.Weather;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -281,7 +284,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected Menu optionsMenu;
 	private Timer zuluTimer = null;
 	private BroadcastReceiver netReceiver = new NetworkState();
-	private IntentFilter netFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+	private IntentFilter netFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 	int flightPlanInsertIndex = FP_INVALID_INDEX;
 	public static String httpUserAgent;
 	/** STATIC HELPERS **/
@@ -489,7 +492,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		getWindow().setBackgroundDrawable(new ColorDrawable(0xff000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
 	}
 	@Override
 	protected void onStop() {
@@ -503,7 +506,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	public static final int REQUEST_GOOGLE_PLAY_SERVICES = 11000;
 	public boolean checkGooglePlayServices(boolean displayError) {
 		int availability = googleApi.isGooglePlayServicesAvailable(this);
-		if(availability != 0) {
+		if(availability != ConnectionResult.SUCCESS) {
 			if(displayError) {
 				// report the error when the user can't resolve it through the play services dialog
 				if(!googleApi.isUserResolvableError(availability) ||
@@ -516,7 +519,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		}
 		// Availability 0 is success. The play services dialog reports back through
 		// onActivityResult.
-		return (availability == 0);
+		return (availability == ConnectionResult.SUCCESS);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1159,7 +1162,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 	public void setTransparentBackground(View view, boolean children) {
 		if(view != null) {
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			if(children && (view instanceof ViewGroup)) {
 				ViewGroup group = (ViewGroup) view;
 				for(int c = 0; c < group.getChildCount(); c++)
@@ -1855,7 +1858,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		optionsMenu = menu;
 		// Zulu clock shown in the action bar
 		TextView zulu = new TextView(this);
-		zulu.setTextColor(0xffffffff);
+		zulu.setTextColor(Color.WHITE);
 		zulu.setPadding(0, S(1), S(10), 0);
 		zulu.setTextSize(18);
 		zuluTimer = new Timer(this, zulu, "zulu");
