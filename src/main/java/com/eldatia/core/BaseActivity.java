@@ -498,8 +498,8 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		try {
 			super.onStop();
-		} catch(Exception ignored) {
-			ignored.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 	public GoogleApiAvailability googleApi = null;
@@ -749,12 +749,12 @@ public abstract class BaseActivity extends FragmentActivity {
 		/**
 		 * A null lock means nothing is held, so releasing twice is harmless.
 		 */
-		private PowerManager.WakeLock pm = null;
+		private PowerManager.WakeLock wakeLock = null;
 		public void onDestroy() {
 			// This will cause the dimming to come back
-			if(pm != null) {
-				pm.release();
-				pm = null;
+			if(wakeLock != null) {
+				wakeLock.release();
+				wakeLock = null;
 			}
 		}
 	}
@@ -774,7 +774,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	public static void setupScreenOrientation(Activity activity, ScreenInfo si, int screenOverride, boolean brightOverride) {
 		// Setup screen lock status
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity);
-		PowerManager ps = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+		PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
 		// keepscreen "2" holds a bright lock and "1" a dim one. Anything else, including
 		// unparseable text, lets the screen turn off unless brightOverride forces the dim lock.
 		String keepscr = settings.getString("keepscreen", "1");
@@ -784,24 +784,24 @@ public abstract class BaseActivity extends FragmentActivity {
 		} catch(Exception ignored) {}
 		if(keepscrnum == 2) {
 			// Keep screen on
-			if(si.pm != null)
-				si.pm.release();
+			if(si.wakeLock != null)
+				si.wakeLock.release();
 			// The old lock is released first, so at most one wake lock is held.
-			si.pm = ps.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+			si.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 				| PowerManager.ON_AFTER_RELEASE, "EldaTia - Bright Screen");
-			si.pm.acquire();
+			si.wakeLock.acquire();
 		} else if(keepscrnum == 1 || brightOverride) {
 			// Keep screen on, allowing it to dim
-			if(si.pm != null)
-				si.pm.release();
-			si.pm = ps.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
+			if(si.wakeLock != null)
+				si.wakeLock.release();
+			si.wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK
 				| PowerManager.ON_AFTER_RELEASE, "EldaTia - Dim Screen");
-			si.pm.acquire();
+			si.wakeLock.acquire();
 		} else {
 			// Allow screen do what it wants (turn off normally)
-			if(si.pm != null) {
-				si.pm.release();
-				si.pm = null;
+			if(si.wakeLock != null) {
+				si.wakeLock.release();
+				si.wakeLock = null;
 			}
 		}
 		// A screenOverride of 0 or more bypasses the preference. "2" means landscape, "1"
@@ -1125,7 +1125,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				// the highlighted METAR is no longer new once shown
 				if(highlight != 0)
 					metar.setOld(this, root);
-			} catch (Exception x) {
+			} catch (Exception ignored) {
 				root.setVisibility(View.GONE);
 				visopt = View.GONE;
 			}
