@@ -1083,7 +1083,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (bottomdiv != null)
 			bottomdiv.setVisibility(visopt);
 		setupWeatherSelectAirport(selectairporttext,
-			(taf != null) ? ((taf.airport != null) ? taf.airport : null) : null, visopt);
+			(taf != null) ? taf.airport : null, visopt);
 		return root;
 	}
 	public View showMetar(View metar_area, Metars.Metar metar, String emsg, View bottomdiv,
@@ -1133,7 +1133,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		if (bottomdiv != null)
 			bottomdiv.setVisibility(visopt);
 		setupWeatherSelectAirport(selectairporttext,
-			(metar != null) ? ((metar.airport != null) ? metar.airport : null) : null, visopt);
+			(metar != null) ? metar.airport : null, visopt);
 		return root;
 	}
 	private void setAltText(TextView alttext, Double mslft) {
@@ -1425,9 +1425,9 @@ public abstract class BaseActivity extends FragmentActivity {
 				// history entry; every other target gets FLAG_ACTIVITY_NO_HISTORY and leaves the
 				// back stack once the user navigates away. The request code is the notification
 				// ID, so each slot owns a separate PendingIntent.
-				int fix = 0, requestIntentCallID = nid;
+				int requestIntentCallID = nid;
 				nintent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
-					| ((nid == NID_A_APP_RUNNING) ? fix : Intent.FLAG_ACTIVITY_NO_HISTORY));
+					| ((nid == NID_A_APP_RUNNING) ? 0 : Intent.FLAG_ACTIVITY_NO_HISTORY));
 				// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for the same ID, so the
 				// extras carry the latest title, summary and details.
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
