@@ -1,5 +1,6 @@
 package com.eldatia.core;
 
+import android.app.SearchManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.provider.BaseColumns;
 
 import java.util.List;
 
@@ -19,7 +21,7 @@ extends ContentProvider {
     /**
      * Suggestion columns that query() fills in this order for each row.
      */
-    private static final String[] COLUMN_NAMES = new String[]{"_id", "suggest_text_1", "suggest_text_2", "suggest_intent_action", "suggest_intent_data", "suggest_icon_1"};
+    private static final String[] COLUMN_NAMES = new String[]{BaseColumns._ID, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_TEXT_2, SearchManager.SUGGEST_COLUMN_INTENT_ACTION, SearchManager.SUGGEST_COLUMN_INTENT_DATA, SearchManager.SUGGEST_COLUMN_ICON_1};
     public static UriMatcher uriMatcher;
     public static final int SEARCH_SUGGEST = 0;
     private static SQLiteDatabase dbMain;
@@ -40,8 +42,8 @@ extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         switch (uriMatcher.match(uri)) {
-            case 0: {
-                return "vnd.android.cursor.dir/vnd.android.search.suggest";
+            case SEARCH_SUGGEST: {
+                return SearchManager.SUGGEST_MIME_TYPE;
             }
         }
         throw new IllegalArgumentException("Unknown URI " + uri);
@@ -96,7 +98,7 @@ extends ContentProvider {
             if (fix != null && fix.lat != 0.0 && fix.lon != 0.0) {
                 // The coordinate text is carried in the identifier column. The lat and lon cells
                 // stay "0".
-                matrixCursor.addRow(new Object[]{"0", "0", "0", "Coordinates", Coordinates.coords2str(fix.lat, fix.lon), new String("geo")});
+                matrixCursor.addRow(new Object[]{"0", "0", "0", "Coordinates", Coordinates.coords2str(fix.lat, fix.lon), "geo"});
                 return matrixCursor;
             }
             List<Address> addresses = new Geocoder(context).getFromLocationName(query, 3);
@@ -106,7 +108,7 @@ extends ContentProvider {
             for (int i = 0; i < addresses.size(); ++i) {
                 Address address = addresses.get(i);
                 String featureName = address.getFeatureName();
-                String title = featureName != null ? featureName : new String("Address");
+                String title = featureName != null ? featureName : "Address";
                 String addressLine = address.getAddressLine(0);
                 if (address.getLocality() != null) {
                     addressLine = addressLine + ", " + address.getLocality();
@@ -116,7 +118,7 @@ extends ContentProvider {
                 }
                 // Results with no address line at all are skipped.
                 if (address.getMaxAddressLineIndex() <= -1) continue;
-                matrixCursor.addRow(new Object[]{Integer.toString(i), Double.toString(address.getLatitude()), Double.toString(address.getLongitude()), title, addressLine, new String("geo")});
+                matrixCursor.addRow(new Object[]{Integer.toString(i), Double.toString(address.getLatitude()), Double.toString(address.getLongitude()), title, addressLine, "geo"});
             }
         }
         catch (Exception exception) {
@@ -150,7 +152,7 @@ extends ContentProvider {
         String escaped = Database.escapeSqlString(query);
         // Android search puts "search_suggest_query" as the last path segment when no text was
         // typed, so that value is ignored. The length check applies to the escaped text.
-        if (escaped.length() < minLength || escaped.equalsIgnoreCase("search_suggest_query")) {
+        if (escaped.length() < minLength || escaped.equalsIgnoreCase(SearchManager.SUGGEST_URI_PATH_QUERY)) {
             return null;
         }
         AviationSearchProvider.openDatabases();

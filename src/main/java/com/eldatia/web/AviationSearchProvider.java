@@ -1,5 +1,6 @@
 package com.eldatia.web;
 
+import android.app.SearchManager;
 import android.content.UriMatcher;
 
 public class AviationSearchProvider extends com.eldatia.core.AviationSearchProvider {
@@ -9,6 +10,6 @@ public class AviationSearchProvider extends com.eldatia.core.AviationSearchProvi
 	static {
 		// Only search_suggest_query under this authority matches; every other URI gives NO_MATCH.
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-		uriMatcher.addURI(AUTHORITY, "search_suggest_query", SEARCH_SUGGEST);
+		uriMatcher.addURI(AUTHORITY, SearchManager.SUGGEST_URI_PATH_QUERY, SEARCH_SUGGEST);
 	}
 }
