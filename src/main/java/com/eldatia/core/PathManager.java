@@ -198,7 +198,7 @@ public class PathManager {
 
 				}
 			}
-		}, 10);
+		}, Thread.MAX_PRIORITY);
 
 	}
 
