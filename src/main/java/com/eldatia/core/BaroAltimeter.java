@@ -192,8 +192,8 @@ public class BaroAltimeter {
     };
     // Normal mode waits 600 s and then repeats every 600 s. Fast mode runs at once and then every
     // 120 s.
-    long delay = (timerNormalMode ? 600 : 0) * 1000L;
-    long interval = (timerNormalMode ? 600 : 120) * 1000L;
+    long delay = (timerNormalMode ? timerPeriodNormal : 0) * 1000L;
+    long interval = (timerNormalMode ? timerPeriodNormal : timerPeriodFast) * 1000L;
     if (adjTimer == null) {
       // A cancelled Timer can't be reused, so stopAdjTimer nulls it and a fresh one is created
       // here.
