@@ -27,8 +27,8 @@ public class BaroAltimeter {
     private static Timer adjTimer;
     private static final long timerPeriodNormal = 600L;
     private static final long timerPeriodFast = 120L;
-    private static Sensor baroalt;
-    private static Double barometers;
+    private static Sensor pressureSensor;
+    private static Double baroAltitude;
     private static boolean valid;
     private static float lastPressure;
     private static boolean timerNormalMode;
@@ -41,7 +41,7 @@ public class BaroAltimeter {
     private static SensorManager sm;
 
     public static double getAltitude() {
-        return barometers == null ? 0.0 : barometers;
+        return baroAltitude == null ? 0.0 : baroAltitude;
     }
 
 
@@ -152,11 +152,11 @@ public class BaroAltimeter {
       return;
     }
     try {
-      baroalt = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
+      pressureSensor = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
       baroListener = new BaroListener();
       // Returns false when the listener can't be registered, including when the device has no
       // pressure sensor.
-      if(sm.registerListener(baroListener, BaroAltimeter.baroalt, SensorManager.SENSOR_DELAY_NORMAL) == false) {
+      if(sm.registerListener(baroListener, BaroAltimeter.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL) == false) {
         throw new Exception("No pressure sensor.");
       }
       BaroAltimeter.baroCallbackAlt = baroCallbackAlt;
@@ -257,10 +257,10 @@ public class BaroAltimeter {
       if(event.sensor.getType() == Sensor.TYPE_PRESSURE) {
         lastPressure = event.values[0];
         // Altitude comes from the current altimeter setting converted to hPa.
-        barometers = (double) SensorManager.getAltitude(altsetting * inHg2hPaMagicFactor, lastPressure);
+        baroAltitude = (double) SensorManager.getAltitude(altsetting * inHg2hPaMagicFactor, lastPressure);
         valid = true;
         if(baroCallbackAlt != null)
-          BaroAltimeter.baroCallbackAlt.updateBaroAlt(barometers.floatValue());
+          BaroAltimeter.baroCallbackAlt.updateBaroAlt(baroAltitude.floatValue());
       }
     }
   }
