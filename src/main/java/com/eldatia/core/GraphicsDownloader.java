@@ -36,7 +36,7 @@ public class GraphicsDownloader implements Runnable {
 
 	//returns success!
 	private boolean updateDocuments() {
-		boolean fail = true;
+		boolean success = true;
 		for (Plates plates : docs) {
 			if (plates == null) continue;
 			if (!ChartChecker.isChartEnabled(settings, plates.type)) continue;
@@ -45,21 +45,21 @@ public class GraphicsDownloader implements Runnable {
 			for (StateBoundary boundary : StateBoundaries.boundaries) {
 				if (updateDialog.backPressed) {
 					Util.downloadLogEntry("backPressed in updateDocuments()");
-					return fail;
+					return success;
 				}
-				// Once a state download returns false, the remaining states are skipped, so fail
+				// Once a state download returns false, the remaining states are skipped, so success
 				// stays true only while every selected state succeeded.
-				if (fail && settings.getBoolean(boundary.abbrev, false)) {
-					fail &= plates.downloadStateZip(updateDialog, boundary.abbrev);
+				if (success && settings.getBoolean(boundary.abbrev, false)) {
+					success &= plates.downloadStateZip(updateDialog, boundary.abbrev);
 				}
 			}
 
 			// The signature mark is written only after every selected state downloaded, and a
 			// failure stops work on any later plates too.
-			if (!fail) return fail;
+			if (!success) return success;
 			Util.writeMark(activity, plates.getSigFile(), plates.neededDigest());
 		}
-		return fail;
+		return success;
 	}
 
 	//returns success!
