@@ -185,7 +185,7 @@ public class StartupChecks extends Thread {
                             i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, EditPrefs.PrefsFragment.class.getName());
                             i.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
                             i.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-                            i.putExtra("com.eldatia.value.checkChartsRevisions", true);
+                            i.putExtra(BaseActivity.ELDATIA_VALUE_CHECK_CHARTS, true);
                             fullActivity.startActivityForResult(i, 0);
                         }
                     });
