@@ -229,17 +229,17 @@ public class StartupChecks extends Thread {
             }
             // which is most recent?
             try {
-                int ver = Integer.parseInt(version.trim());
+                int releaseVersion = Integer.parseInt(version.trim());
                 // A missing beta counts as the installed version, so it can never be newer. For
                 // example, with 50 installed, release 52 and beta 55, latest is 55 but the release
                 // is newer, so the non-beta dialog is shown.
-                int bet = beta == null ? VERSION_CODE : Integer.parseInt(beta.trim());
-                latestVersion = Math.max(ver, bet);
+                int betaVersion = beta == null ? VERSION_CODE : Integer.parseInt(beta.trim());
+                latestVersion = Math.max(releaseVersion, betaVersion);
 
                 if (latestVersion > VERSION_CODE) {
                     // Only when the release is not newer than the installed version is the update
                     // treated as a beta.
-                    boolean isBeta = ver <= VERSION_CODE;
+                    boolean isBeta = releaseVersion <= VERSION_CODE;
                     String betaVal = isBeta ? "Beta " : "";
                     final String url = isBeta ? fullActivity.newBetaUrl : fullActivity.newVersionUrl;
                     SynchronizedErrorDialog("New " + betaVal + "Version Available", "A newer " + betaVal.toLowerCase() + "version of EldaTia is now available.", "Update",
