@@ -156,7 +156,7 @@ public class BaroAltimeter {
       baroListener = new BaroListener();
       // Returns false when the listener can't be registered, including when the device has no
       // pressure sensor.
-      if(sm.registerListener(baroListener, BaroAltimeter.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL) == false) {
+      if(!sm.registerListener(baroListener, BaroAltimeter.pressureSensor, SensorManager.SENSOR_DELAY_NORMAL)) {
         throw new Exception("No pressure sensor.");
       }
       BaroAltimeter.baroCallbackAlt = baroCallbackAlt;
