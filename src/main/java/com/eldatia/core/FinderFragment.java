@@ -42,7 +42,7 @@ public class FinderFragment extends BaseFragment {
     public static FinderFragment newInstance(String ident){
         FinderFragment fragment = new FinderFragment();
         Bundle args = new Bundle();
-        args.putString("com.eldatia.value.ident", ident);
+        args.putString(BaseActivity.ELDATIA_VALUE_IDENT, ident);
         fragment.setArguments(args);
         return fragment;
     }
@@ -177,7 +177,7 @@ public class FinderFragment extends BaseFragment {
         Bundle args = getArguments();
         // With no arguments ident stays null and onCreateView skips setupViews.
         if(args != null) {
-            ident = args.getString("com.eldatia.value.ident");
+            ident = args.getString(BaseActivity.ELDATIA_VALUE_IDENT);
         }
     }
 
