@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -122,14 +121,13 @@ public class FinderFragment extends BaseFragment {
     };
 
     private void updatePosition(){
-        VisualAssist va = (VisualAssist)rootView.findViewById(R.id.visualassist);
+        VisualAssist va = rootView.findViewById(R.id.visualassist);
         // A missing course shows as track 0, which normalizeDirectionInt turns into 360.
         va.setTrack(curpos.magCRS != null ? GeoPoint.normalizeDirectionInt(curpos.magCRS.floatValue()) : 0);
         // Distance is truncated, not rounded, to one decimal: 12.37 becomes 12.3.
         double sm = (int)(BaseActivity.getMilesFromM(curpos.LOC.distanceTo(dest))*10.0)/10.0;
         va.setDistance(hasGPS ? sm : -1);
-        int bearing;
-        bearing = new GeoPoint(curpos.LOC).bearingToMag(new GeoPoint(dest));
+        int bearing = new GeoPoint(curpos.LOC).bearingToMag(new GeoPoint(dest));
         va.setCourse(hasGPS ? bearing : 0);
 
         // GS times 1.94384449244 converts m/s to knots before changing to the display unit. For
@@ -140,7 +138,7 @@ public class FinderFragment extends BaseFragment {
         // example, 600 m over a 100 m field gives 1640 ft. It is null when there is no altitude.
         Integer alt = (hasGPS && curpos.ALT != null) ? (int)Math.round((curpos.ALT.doubleValue() - dest.getAltitude()) * 3.280839895) : null;
         ((TextView)rootView.findViewById(R.id.finder_altitude)).setText((alt != null ? alt.toString() : "-----") + " ft");
-        TextView tv = (TextView)rootView.findViewById(R.id.finder_time);
+        TextView tv = rootView.findViewById(R.id.finder_time);
         if(speed>0){
             // Distance and speed share the same unit, so this gives hours. For example, 30 / 120 =
             // 0.25 h, shown as 00:15:00.
@@ -148,14 +146,14 @@ public class FinderFragment extends BaseFragment {
             int hours = (int)fhours;
             double fmin = (fhours - hours) * 60.0;
             int min = (int)fmin;
-            int sec = (int)(((double)fmin - min)*60.0);
+            int sec = (int)((fmin - min)*60.0);
             tv.setText(hasGPS ? String.format("%02d:%02d:%02d", hours, min, sec) : "--:--:--");
-            tv = (TextView)rootView.findViewById(R.id.finder_descentrate);
+            tv = rootView.findViewById(R.id.finder_descentrate);
             // The height over the exact time to go in minutes, which must not be zero. For
             // example, 1035 ft over 1 min 49 s gives 569 fpm. A negative height means the
             // aircraft is below the field.
             if(fhours > 0 && hasGPS && alt != null){
-                int rate = (int)(((double)alt / (fhours * 60)));
+                int rate = (int)(alt / (fhours * 60));
                 String str = rate + " fpm ";
                 str += (rate < 0) ? " (climb!)" : "";
                 tv.setText(str);
@@ -222,7 +220,7 @@ public class FinderFragment extends BaseFragment {
             return;
         }
 
-        VisualAssist va = (VisualAssist) rootView.findViewById(R.id.visualassist);
+        VisualAssist va = rootView.findViewById(R.id.visualassist);
         va.setRunwaySize(dest.len, dest.width);
         va.setRunwayName(dest.runway);
         va.setIdentifier(ident);
@@ -265,13 +263,13 @@ public class FinderFragment extends BaseFragment {
                 {R.id.finder_descentrate, 13}
             };
             for(int i=0; i<sizes.length; i++){
-                TextView tv = (TextView)rootView.findViewById(sizes[i][0]);
-                tv.setTextSize((float)sizes[i][1]);
+                TextView tv = rootView.findViewById(sizes[i][0]);
+                tv.setTextSize(sizes[i][1]);
             }
         }
 
         // hide the warning container when dismissed, and keep it hidden afterwards
-        ((Button)rootView.findViewById(R.id.hidewarning)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.hidewarning).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 rootView.findViewById(R.id.warningcontainer).setVisibility(View.GONE);
