@@ -125,8 +125,8 @@ public class FinderFragment extends BaseFragment {
         // A missing course shows as track 0, which normalizeDirectionInt turns into 360.
         va.setTrack(curpos.magCRS != null ? GeoPoint.normalizeDirectionInt(curpos.magCRS.floatValue()) : 0);
         // Distance is truncated, not rounded, to one decimal: 12.37 becomes 12.3.
-        double sm = (int)(BaseActivity.getMilesFromM(curpos.LOC.distanceTo(dest))*10.0)/10.0;
-        va.setDistance(hasGPS ? sm : -1);
+        double distance = (int)(BaseActivity.getMilesFromM(curpos.LOC.distanceTo(dest))*10.0)/10.0;
+        va.setDistance(hasGPS ? distance : -1);
         int bearing = new GeoPoint(curpos.LOC).bearingToMag(new GeoPoint(dest));
         va.setCourse(hasGPS ? bearing : 0);
 
@@ -142,7 +142,7 @@ public class FinderFragment extends BaseFragment {
         if(speed>0){
             // Distance and speed share the same unit, so this gives hours. For example, 30 / 120 =
             // 0.25 h, shown as 00:15:00.
-            double fhours = sm / speed;
+            double fhours = distance / speed;
             int hours = (int)fhours;
             double fmin = (fhours - hours) * 60.0;
             int min = (int)fmin;
@@ -154,9 +154,9 @@ public class FinderFragment extends BaseFragment {
             // aircraft is below the field.
             if(fhours > 0 && hasGPS && alt != null){
                 int rate = (int)(alt / (fhours * 60));
-                String str = rate + " fpm ";
-                str += (rate < 0) ? " (climb!)" : "";
-                tv.setText(str);
+                String rateText = rate + " fpm ";
+                rateText += (rate < 0) ? " (climb!)" : "";
+                tv.setText(rateText);
             }else{
                 tv.setText("---- fpm ");
             }
@@ -164,7 +164,7 @@ public class FinderFragment extends BaseFragment {
             tv.setText("--:--:--");
             ((TextView)rootView.findViewById(R.id.finder_descentrate)).setText("---- fpm ");
         }
-        ((TextView)rootView.findViewById(R.id.finder_distance)).setText((hasGPS ? Double.toString(sm) : "---") + " " + BaseActivity.getDistanceUnits());
+        ((TextView)rootView.findViewById(R.id.finder_distance)).setText((hasGPS ? Double.toString(distance) : "---") + " " + BaseActivity.getDistanceUnits());
         ((TextView)rootView.findViewById(R.id.finder_bearing)).setText((hasGPS ? String.format("%03d", bearing) : "---") + "°");
     }
 
@@ -198,7 +198,7 @@ public class FinderFragment extends BaseFragment {
     private void setupViews(){
 
         // get the target airport
-        ImageViewer.Runway dest = null;
+        ImageViewer.Runway runway = null;
 
         Cursor airport = null;
         try{
@@ -206,7 +206,7 @@ public class FinderFragment extends BaseFragment {
             // Sorting by ident and runway makes the first row the same runway every time.
             airport = baseActivity.db.query("airports", ImageViewer.rwyFields, where, new String[]{ident}, null, null, "ident, runway", null);
             if (airport.moveToFirst())
-                dest = ImageViewer.getRunway(airport);
+                runway = ImageViewer.getRunway(airport);
         }catch(Exception e){
 
         }finally{
@@ -214,31 +214,29 @@ public class FinderFragment extends BaseFragment {
         }
 
         // if runway info not present exit
-        if(dest == null){
+        if(runway == null){
             // When there is no runway row, or the query failed, the fragment closes.
             done();
             return;
         }
 
         VisualAssist va = rootView.findViewById(R.id.visualassist);
-        va.setRunwaySize(dest.len, dest.width);
-        va.setRunwayName(dest.runway);
+        va.setRunwaySize(runway.len, runway.width);
+        va.setRunwayName(runway.runway);
         va.setIdentifier(ident);
         // The surface test is a case-sensitive prefix match.
-        boolean isTurf = dest.runwaytype.startsWith("TURF") || dest.runwaytype.startsWith("SOD");
+        boolean isTurf = runway.runwaytype.startsWith("TURF") || runway.runwaytype.startsWith("SOD");
         va.setIsGrass(isTurf);
-        va.setRunwayAlignment(dest.mag);
+        va.setRunwayAlignment(runway.mag);
         va.setPlaneIconParams(planeShape, planeSize, planeTrans);
 
-        // The local dest is the runway; this field holds the Location that updatePosition measures
-        // to.
         this.dest = new Location("runway");
-        this.dest.setAltitude(dest.alt);
-        this.dest.setLatitude(dest.lat);
-        this.dest.setLongitude(dest.lon);
+        this.dest.setAltitude(runway.alt);
+        this.dest.setLatitude(runway.lat);
+        this.dest.setLongitude(runway.lon);
 
-        ((TextView)rootView.findViewById(R.id.finder_airport)).setText(dest.icao);
-        ((TextView)rootView.findViewById(R.id.finder_runway)).setText(dest.runwayname);
+        ((TextView)rootView.findViewById(R.id.finder_airport)).setText(runway.icao);
+        ((TextView)rootView.findViewById(R.id.finder_runway)).setText(runway.runwayname);
 
         // smaller font sizes on small screens
         if(!EldaTiaActivity.isLargeScreen()){
