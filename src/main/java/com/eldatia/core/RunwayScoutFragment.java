@@ -39,7 +39,7 @@ public class RunwayScoutFragment extends BaseFragment {
 		LinearLayout list = new LinearLayout(baseActivity);
 		list.setOrientation(LinearLayout.VERTICAL);
 		root.addView(list);
-		final Location here = getArguments() == null ? null : (Location) getArguments().getParcelable(POSITION);
+		final Location here = getArguments() == null ? null : getArguments().getParcelable(POSITION);
 		ArrayList<ImageViewer.Runway> runways = new ArrayList<>();
 		if (here != null) {
 			// runway rows (ident "ICAO-RWY") within half a degree
@@ -67,7 +67,7 @@ public class RunwayScoutFragment extends BaseFragment {
 		for (ImageViewer.Runway r : runways.subList(0, Math.min(20, runways.size()))) {
 			TextView row = new TextView(baseActivity);
 			row.setText(String.format("%s %s  %s  %d ft", r.icao, r.runwayname, baseActivity.getRadialString(from, new GeoPoint(r.lat, r.lon)), r.len));
-			row.setPadding(0, (int) BaseActivity.S(8), 0, (int) BaseActivity.S(8));
+			row.setPadding(0, BaseActivity.S(8), 0, BaseActivity.S(8));
 			row.setTag(R.id.TAG_RUNWAY, r);
 			row.setOnClickListener(baseActivity.runwayFinder);
 			list.addView(row);
