@@ -40,7 +40,7 @@ public class BaseBox {
 
 	/** As setValue, with the value in altColor when given. */
 	public void setValue(int labelId, int valueId, String value, Integer altColor) {
-		TextView valueView = (TextView)rootView.findViewById(valueId);
+		TextView valueView = rootView.findViewById(valueId);
 		if (altColor != null)
 			valueView.setTextColor(altColor);
 		else

@@ -47,7 +47,7 @@ public class MergedDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		icao = getArguments().getString(ARG_ICAO);
 		root = inflater.inflate(R.layout.airport_detail, container, false);
-		ViewGroup tabs = (ViewGroup) root.findViewById(R.id.detail_tabs);
+		ViewGroup tabs = root.findViewById(R.id.detail_tabs);
 		for(int i = 0; i < tabs.getChildCount(); i++) {
 			final int tab = i;
 			tabs.getChildAt(i).setOnClickListener(new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class MergedDetailFragment extends BaseFragment {
 	}
 
 	private void showTab(int tab) {
-		ViewGroup pages = (ViewGroup) root.findViewById(R.id.detail_pages);
+		ViewGroup pages = root.findViewById(R.id.detail_pages);
 		for(int i = 0; i < pages.getChildCount(); i++)
 			pages.getChildAt(i).setVisibility(i == tab ? View.VISIBLE : View.GONE);
 		if(tab == 2) loadWeather();
@@ -128,7 +128,7 @@ public class MergedDetailFragment extends BaseFragment {
 				} else {
 					((TextView) root.findViewById(R.id.detail_citystate)).setText("Airport not found");
 				}
-				LinearLayout list = (LinearLayout) root.findViewById(R.id.detail_runways);
+				LinearLayout list = root.findViewById(R.id.detail_runways);
 				for(String runway : runways.keySet()) {
 					// A tap opens the runway finder on the end needing the smaller turn
 					TextView row = new TextView(activity);
@@ -141,7 +141,7 @@ public class MergedDetailFragment extends BaseFragment {
 					row.setOnClickListener(activity.runwayFinder);
 					list.addView(row);
 				}
-				list = (LinearLayout) root.findViewById(R.id.detail_plates);
+				list = root.findViewById(R.id.detail_plates);
 				for(final Plate plate : plates) {
 					TextView row = new TextView(activity);
 					row.setText(plate.type + "  " + plate.name + (plate.grFlag ? "  (georeferenced)" : ""));

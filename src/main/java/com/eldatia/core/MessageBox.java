@@ -73,7 +73,7 @@ public class MessageBox extends BaseBox {
         // by navigating up in the chain...
         if (null == distanceView) {
             // Only calls made on the UI thread reach this lookup, which caches the result.
-            distanceView = (TextView)((View)rootView.getParent()).findViewById(R.id.mb_distance_value);
+            distanceView = ((View)rootView.getParent()).findViewById(R.id.mb_distance_value);
         }
         return distanceView;
     }
