@@ -12,9 +12,9 @@ public final class BaseActivityApiHelper
     return new NotificationChannel(id, channelName, importance);
   }
 
-  public static Object getSystemService(BaseActivity a, Class cl)
+  public static Object getSystemService(BaseActivity activity, Class serviceClass)
   {
-    return a.getSystemService(cl);
+    return activity.getSystemService(serviceClass);
   }
 
   public static void noop()
