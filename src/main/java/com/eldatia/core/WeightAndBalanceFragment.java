@@ -79,17 +79,17 @@ public class WeightAndBalanceFragment extends BaseFragment {
 		arms.clear();
 		try {
 			for (String line : new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).split("\n")) {
-				String[] f = line.trim().split("\\s*,\\s*");
-				if (f.length < 3 || f[0].startsWith("#"))
+				String[] fields = line.trim().split("\\s*,\\s*");
+				if (fields.length < 3 || fields[0].startsWith("#"))
 					continue;
-				arms.add(Double.parseDouble(f[2]));
+				arms.add(Double.parseDouble(fields[2]));
 				LinearLayout row = new LinearLayout(getContext());
 				TextView name = new TextView(getContext());
-				name.setText(f[0] + " (arm " + f[2] + ")");
+				name.setText(fields[0] + " (arm " + fields[2] + ")");
 				row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				EditText weight = new EditText(getContext());
 				weight.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-				weight.setText(f[1]);
+				weight.setText(fields[1]);
 				weight.setEms(5);
 				weight.addTextChangedListener(new TextWatcher() {
 					public void afterTextChanged(Editable s) { compute(); }
