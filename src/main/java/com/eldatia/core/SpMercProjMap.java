@@ -44,13 +44,11 @@ public class SpMercProjMap extends SingleMap {
         // Spherical Mercator forward formula: lat 0 gives tan(45°) = 1, so 0 m. The value grows
         // without bound towards ±90, so poles have no finite position.
         double my = Math.log(Math.tan((lat + 90.0) * Math.PI / 360.0)) / (Math.PI / 180.0);
-        my = my * originShift / 180.0;
-        return my;
+        return my * originShift / 180.0;
     }
 
     private double lonToMeters (double lon) {
-        double my = lon * originShift / 180.0;
-        return my;
+        return lon * originShift / 180.0;
     }
 
     /**
@@ -68,16 +66,14 @@ public class SpMercProjMap extends SingleMap {
     }
 
     private double metersToLon (double mx) {
-        double lon = (mx / originShift) * 180.0;
-        return lon;
+        return (mx / originShift) * 180.0;
     }
 
     private double metersToLat (double my) {
         final double d2r = Math.PI / 180;
         double lat = (my / originShift) * 180.0;
         // Inverse Mercator, 2·atan(e^y) − π/2, so absYToLat(latToAbsY(lat)) returns lat.
-        lat = (1/d2r) * (2 * Math.atan( Math.exp( lat * Math.PI / 180.0)) - Math.PI / 2.0);
-        return lat;
+        return (1/d2r) * (2 * Math.atan( Math.exp( lat * Math.PI / 180.0)) - Math.PI / 2.0);
     }
 
     private double pixelsToMetersX (double absX) {
@@ -136,8 +132,7 @@ public class SpMercProjMap extends SingleMap {
         double x = lonToAbsX(lon);
         // A coordinate exactly on a panel edge belongs to the panel on its left. With width 256, x
         // = 256 gives 0 and x = 256.5 gives 1, while x = 0 gives -1.
-        int xPanel = (int)Math.ceil(x / panelWidth) - 1;
-        return xPanel;
+        return (int)Math.ceil(x / panelWidth) - 1;
     }
 
     private int panelYForLat(double lat) {
@@ -208,14 +203,13 @@ public class SpMercProjMap extends SingleMap {
                 }
                 // The chart timestamp is in whole seconds since the epoch, parsed as UTC.
                 SpMercProjMap chart = mapCreator.create(app, scale, date.getTime()/1000);
-                String dirName = type;
                 // wx radar tiles must be requested as wm tiles, not tms, so alter the url
                 chart.rawUrl = String.format("%s/%%2$s/%%1$s.%s", atts.getValue("href"), extension);
                 chart.rawUrl = chart.rawUrl.replace("/tms/", "/gt/");
                 chart.type = type;
                 chart.mimeType = "image/png";
                 chart.name = type;
-                chart.dirName = dirName;
+                chart.dirName = type;
                 // 2^scale panels per axis, e.g. scale 3 gives an 8×8 grid.
                 chart.maxx = (int) Math.pow(2, scale);
                 chart.maxy = chart.maxx;
@@ -260,7 +254,7 @@ public class SpMercProjMap extends SingleMap {
         public double metersToLat(double meters) {
             return Math.toDegrees(Math.atan(Math.sinh(Math.toRadians(metersToLatLon(meters)))));
         }
-    };
+    }
 
     /**
      * Always returns a map. If parsing throws, charts stays empty and suggestions are not set from
