@@ -42,7 +42,7 @@ public class Plate implements Parcelable {
 	boolean grFlag=false;
 	int maxPage = 0;
 
-	enum how { PNG, ZIP };
+	enum how { PNG, ZIP }
 
 	public Plate() {
 	}
@@ -100,8 +100,7 @@ public class Plate implements Parcelable {
      * identity. Only document is compared, and a null argument throws.
      */
     public boolean equals(Plate p) {
-    	if(p.document.equals(document)) return true;
-    	return false;
+    	return p.document.equals(document);
     }
 
 
@@ -138,11 +137,7 @@ public class Plate implements Parcelable {
 		}
 	  }
 
-	  if(fileFormat != null)
-	    return(fileFormat);
-
-	  // Plate not found
-	  return(null);
+	  return(fileFormat);
 	}
 
 	public boolean exists() {
