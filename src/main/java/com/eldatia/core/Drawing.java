@@ -1,6 +1,7 @@
 package com.eldatia.core;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -13,7 +14,7 @@ import java.util.Locale;
  */
 public abstract class Drawing {
 	/** The pen colours: red, blue, green, yellow, black. */
-	public static final int[] ColorRGB = {0xFFFF0000, 0xFF0000FF, 0xFF00FF00, 0xFFFFFF00, 0xFF000000};
+	public static final int[] ColorRGB = {Color.RED, Color.BLUE, Color.GREEN, Color.YELLOW, Color.BLACK};
 
 	private static class Stroke {
 		Paint paint;

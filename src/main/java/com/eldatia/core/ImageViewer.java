@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -533,7 +534,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 				if (fix.isLabel() || fix.type == FlightPlan.Fix.DIRECT)
 					continue;
 				PointF p = locToXY(fix.lat, fix.lon);
-				textPaint.setColor(fix.highlight ? 0xffff0000 : 0xff000080);
+				textPaint.setColor(fix.highlight ? Color.RED : 0xff000080);
 				canvas.drawCircle(p.x, p.y, S(fix == selectedFix ? 8 : 4), textPaint);
 				canvas.drawText(fix.name, p.x + S(6), p.y - S(6), textPaint);
 			}
@@ -560,7 +561,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 			}
 		}
 		if (w.getShowLightning()) {
-			textPaint.setColor(0xffffff00);
+			textPaint.setColor(Color.YELLOW);
 			for (GeoPoint g : w.getLightning()) {
 				PointF p = locToXY(g.lat, g.lon);
 				canvas.drawCircle(p.x, p.y, S(3), textPaint);
