@@ -185,7 +185,7 @@ public class ImageViewer extends View implements DisplayLayer.LayerProjection {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		if (app != null) {
-			LinearLayout tools = (LinearLayout)app.findViewById(R.id.scribble_tools);
+			LinearLayout tools = app.findViewById(R.id.scribble_tools);
 			if (tools != null)
 				drawLayer.setTools(tools);
 			FlightDataManager.registerDataListener(app, dataListener);

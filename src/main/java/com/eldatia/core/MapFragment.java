@@ -41,7 +41,7 @@ public class MapFragment extends BaseFragment {
 	}
 
 	private ImageViewer getImageViewer() {
-		return getActivity() != null ? (ImageViewer)getActivity().findViewById(R.id.imageviewer) : null;
+		return getActivity() != null ? getActivity().findViewById(R.id.imageviewer) : null;
 	}
 
 	@Override
