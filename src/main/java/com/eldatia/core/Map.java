@@ -313,7 +313,7 @@ public class Map {
         }
 
         @Override
-        public void startElement(String s, String localName, String qualName, Attributes attributes) {
+        public void startElement(String namespaceURI, String localName, String qualName, Attributes attributes) {
 
             if (localName.equals("map")) {
                 newMap = new Map(app);
