@@ -37,8 +37,8 @@ public class GeoRef {
 	 * becomes "ABC.PNG". A slash at index 0 is kept.
 	 */
 	private static String normalizeName(String name){
-		int x = name.lastIndexOf("/");
-		if(x > 0) name = name.substring(x + 1);
+		int slash = name.lastIndexOf("/");
+		if(slash > 0) name = name.substring(slash + 1);
 		return name.replace(".PDF", ".PNG").trim().toUpperCase(Locale.getDefault());
 	}
 	
