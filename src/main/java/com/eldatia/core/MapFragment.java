@@ -46,8 +46,8 @@ public class MapFragment extends BaseFragment {
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		menu.add(0, MENU_DRAW, 0, "Draw on Map");
-		menu.add(0, MENU_RINGS, 0, "Range Rings");
+		menu.add(Menu.NONE, MENU_DRAW, Menu.NONE, "Draw on Map");
+		menu.add(Menu.NONE, MENU_RINGS, Menu.NONE, "Range Rings");
 	}
 
 	@Override
