@@ -167,7 +167,7 @@ public class FlightPlan {
 					for (int i=0; i<fixes.size(); i++) {
 						// Type 1 fixes are the ones treated as airports, the same ones that get
 						// detail and weather menu items.
-						if (fixes.get(i).type == 1) {
+						if (fixes.get(i).type == Fix.AIRPORT) {
 							airports.add(fixes.get(i).name);
 						}
 					}
@@ -409,7 +409,7 @@ public class FlightPlan {
 				windItem.setIcon(R.drawable.ib_weather_states);
 				windItem.setOnMenuItemClickListener(new WindInfoOnMenuItemClickListener(wind));
 			}
-			if (fix.type == 1) {
+			if (fix.type == Fix.AIRPORT) {
 				MenuItem detailItem = menu.add(0, fix.row << 16, 0, fix.name + " Airport Details");
 				detailItem.setIcon(R.drawable.airportdetail);
 				detailItem.setOnMenuItemClickListener(detaillistener);
@@ -461,7 +461,7 @@ public class FlightPlan {
 								// Four-character idents not starting with a digit go by name;
 								// every other fix goes as lon,lat rounded to 0.01 degree, e.g.
 								// -122.3456, 47.6062 becomes "-122.35,47.61".
-								if (fix.type == 1 && fix.name.length() == 4 && !Character.isDigit(fix.name.charAt(0))) {
+								if (fix.type == Fix.AIRPORT && fix.name.length() == 4 && !Character.isDigit(fix.name.charAt(0))) {
 									builder.append(fix.name);
 								} else {
 									builder.append(String.format("%.2f,%.2f",
@@ -1343,7 +1343,7 @@ public class FlightPlan {
                 if (airwaystart < 0) {
                     // With no entry before the run, every fix up to airwayend becomes type 0.
                     for(int j = 0; j < airwayend; ++j) {
-                        ((Fix)fixes.get(j)).type = 0;
+                        ((Fix)fixes.get(j)).type = Fix.FIX;
                     }
                 } else {
                     String[] splits = ((Fix)fixes.get(airwaystart)).name.split("\\.");
@@ -1357,7 +1357,7 @@ public class FlightPlan {
                             fixes.remove(airwaystart);
                         } else {
                             Fix nextFix = fixes.get(i);
-                            nextFix.type = 0;
+                            nextFix.type = Fix.FIX;
                             Fix astFix = fixes.get(airwaystart);
                             fixes.remove(airwaystart);
                             fixes.remove(airwaystart);
@@ -1370,9 +1370,9 @@ public class FlightPlan {
                     } else {
                         ((Fix)fixes.get(airwaystart)).name = airwayname + "." + ((Fix)fixes.get(i - 1)).name;
                         if (airwayend > i) {
-                            ((Fix)fixes.get(i)).type = 0;
+                            ((Fix)fixes.get(i)).type = Fix.FIX;
                             if (airwayend > i + 1) {
-                                fixes.add(i + 1, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, 3));
+                                fixes.add(i + 1, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, Fix.AIRWAY));
                             }
                         }
                     }
@@ -1389,36 +1389,36 @@ public class FlightPlan {
             int next = i + 1;
             // A type 3 entry now at i is either moved behind the next fix, which is made type 0
             // (when an airway fix sits two places on), or removed, with the next fix made type 0.
-            if (next < fixes.size() && ((Fix)fixes.get(i)).type == 3) {
+            if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.AIRWAY) {
                 Fix labelFix = (Fix)fixes.get(i);
                 Fix firstFix = fixes.get(next);
                 if (i + 2 < fixes.size() && ((Fix)fixes.get(i + 2)).isAirwayFix()) {
                     fixes.remove(i);
                     fixes.remove(i);
                     fixes.add(i, labelFix);
-                    firstFix.type = 0;
+                    firstFix.type = Fix.FIX;
                     fixes.add(i, firstFix);
                 } else {
                     fixes.remove(i);
-                    ((Fix)fixes.get(i)).type = 0;
+                    ((Fix)fixes.get(i)).type = Fix.FIX;
                 }
             }
 
             // A type 5 entry here rebuilds the whole plan from getPlannedRoute(true) instead of
             // just recomputing segments.
-            if (next < fixes.size() && ((Fix)fixes.get(i)).type == 5) {
+            if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.SAR) {
                 this.setPlan(this.getPlannedRoute(true));
             } else {
                 // When the last entry is type 2, deleteDirects runs before segments are
                 // recomputed.
-                if (fixes.size() > 0 && ((Fix)fixes.get(fixes.size() - 1)).type == 2) {
+                if (fixes.size() > 0 && ((Fix)fixes.get(fixes.size() - 1)).type == Fix.DIRECT) {
                     this.deleteDirects();
                 }
 
                 this.fixSegments();
             }
 
-            if (dropfix.type == 1) {
+            if (dropfix.type == Fix.AIRPORT) {
                 this.app.postNewWeatherHighlights();
             }
         }
@@ -1453,29 +1453,29 @@ public class FlightPlan {
                 int next = i + 1;
                 // Case [new, T3, a, b(type 4)]: the result is [new, a(type 0), T3, b]. Without a
                 // type 4 at i+3, the type 3 entry is removed and a becomes type 0.
-                if (oldFix.type == 3) {
+                if (oldFix.type == Fix.AIRWAY) {
                     Fix aw0 = (Fix)fixes.get(next);
                     Fix aw1 = (Fix)fixes.get(i + 2);
-                    if (i + 3 < fixes.size() && ((Fix)fixes.get(i + 3)).type == 4) {
+                    if (i + 3 < fixes.size() && ((Fix)fixes.get(i + 3)).type == Fix.AIRWAYFIX) {
                         fixes.remove(next);
                         fixes.remove(next);
                         fixes.add(next, aw0);
-                        aw1.type = 0;
+                        aw1.type = Fix.FIX;
                         fixes.add(next, aw1);
                     } else {
                         fixes.remove(next);
-                        ((Fix)fixes.get(next)).type = 0;
+                        ((Fix)fixes.get(next)).type = Fix.FIX;
                     }
-                } else if (oldFix.type == 4) {
+                } else if (oldFix.type == Fix.AIRWAYFIX) {
                     int prev = i - 1;
                     int airwaystart;
                     // This scan has no lower bound. It relies on a non-type-4 entry standing
                     // before any run of type 4 fixes.
-                    for(airwaystart = prev; ((Fix)fixes.get(airwaystart)).type == 4; --airwaystart) {
+                    for(airwaystart = prev; ((Fix)fixes.get(airwaystart)).type == Fix.AIRWAYFIX; --airwaystart) {
                     }
 
                     int airwayend;
-                    for(airwayend = next; airwayend < fixes.size() && ((Fix)fixes.get(airwayend)).type == 4; ++airwayend) {
+                    for(airwayend = next; airwayend < fixes.size() && ((Fix)fixes.get(airwayend)).type == Fix.AIRWAYFIX; ++airwayend) {
                     }
 
                     String[] splits = ((Fix)fixes.get(airwaystart)).name.split("\\.");
@@ -1484,17 +1484,17 @@ public class FlightPlan {
                     if (airwaystart == prev) {
                         Fix labelFix = (Fix)fixes.get(airwaystart);
                         fixes.remove(airwaystart);
-                        ((Fix)fixes.get(i)).type = 0;
-                        if (next < fixes.size() && ((Fix)fixes.get(next)).type == 4) {
+                        ((Fix)fixes.get(i)).type = Fix.FIX;
+                        if (next < fixes.size() && ((Fix)fixes.get(next)).type == Fix.AIRWAYFIX) {
                             fixes.add(next, labelFix);
                         }
                     } else {
                         ((Fix)fixes.get(airwaystart)).name = airwayname + "." + ((Fix)fixes.get(prev)).name;
                         if (airwayend > next) {
-                            ((Fix)fixes.get(next)).type = 0;
+                            ((Fix)fixes.get(next)).type = Fix.FIX;
                             i += 2;
                             if (airwayend > i) {
-                                fixes.add(i, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, 3));
+                                fixes.add(i, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, Fix.AIRWAY));
                             }
                         }
                     }
@@ -1503,7 +1503,7 @@ public class FlightPlan {
 
             // Adding a type 1 fix restarts a 5 s delay on flightPlanWeatherUpdater. Several adds
             // within 5 s lead to one update.
-            if (newFix.type == 1) {
+            if (newFix.type == Fix.AIRPORT) {
                 this.app.postNewWeatherHighlights();
                 this.app.removeCallbacks(this.flightPlanWeatherUpdater);
                 this.app.postDelayed(this.flightPlanWeatherUpdater, 5000L);
@@ -1772,7 +1772,7 @@ public class FlightPlan {
                 ret = new Fix(c.getString(0),
                               Float.parseFloat(c.getString(1)),
                               Float.parseFloat(c.getString(2)),
-                              1);
+                              Fix.AIRPORT);
             }
         } catch (Exception e) {} finally {
             Database.safeCloseCursor(c);
@@ -1836,7 +1836,7 @@ public class FlightPlan {
                                        distance);
         reference.lat = ref.lat;
         reference.lon = ref.lon;
-        reference.type = 7;
+        reference.type = Fix.COORDS;
         return reference;
     }
     
@@ -1884,7 +1884,7 @@ public class FlightPlan {
                     ret = new Fix(c.getString(0),
                                   Float.parseFloat(c.getString(1)),
                                   Float.parseFloat(c.getString(2)),
-                                  0);
+                                  Fix.FIX);
                 }
             } catch(Exception e) {} finally {
                 Database.safeCloseCursor(c);
@@ -1897,7 +1897,7 @@ public class FlightPlan {
         Location l = UserWayPoints.getLocation(fix);
         Fix ret = null;
         if (l != null) {
-            ret = new Fix(fix, l.getLatitude(), l.getLongitude(), 8);
+            ret = new Fix(fix, l.getLatitude(), l.getLongitude(), Fix.USERWAYPOINT);
         }
         return ret;
     }
@@ -2477,7 +2477,7 @@ public class FlightPlan {
 	private Fix sarFix(Location loc, int numFix) {
 		// numFix is zero-based, so 0 gives "SAR-01".
 		String name = String.format("SAR-%02d", numFix + 1);
-		return new Fix(name, loc.getLatitude(), loc.getLongitude(), 6);
+		return new Fix(name, loc.getLatitude(), loc.getLongitude(), Fix.SARFIX);
 	}
 
 	private int sarRotate(int direction, int offset, boolean rightTurn) {
@@ -2519,7 +2519,7 @@ public class FlightPlan {
 			}
 			
 			ArrayList<Fix> fix = new ArrayList<Fix>();
-			Fix header = new Fix(def, lat, lon, 5);
+			Fix header = new Fix(def, lat, lon, Fix.SAR);
 			header.sardef = def;
 			char sartype = parts[0].charAt(0);
 			
@@ -2661,8 +2661,8 @@ public class FlightPlan {
 			lat1 = String.format("%.1f,%.1f", latr, lonr);
 		}
 		
-		Fix fix = new Fix(lat1, lat, lon, 0);
-		fix.type = 7;	//user coordinates
+		Fix fix = new Fix(lat1, lat, lon, Fix.FIX);
+		fix.type = Fix.COORDS;	//user coordinates
 		fix.sardef = coords;
 		return fix;
 	}
@@ -3186,15 +3186,15 @@ public class FlightPlan {
 
 				// An airway label is not copied. Its airway part is kept and emitted later, at the
 				// far end of the run.
-				if (curr.type == 3) {
+				if (curr.type == Fix.AIRWAY) {
 					curairway = curr.name.split("\\.")[0];
 					continue;
 				}
 
-				if (curr.type == 5)
+				if (curr.type == Fix.SAR)
 					continue; // skip those
 
-				if (curr.type == 6) {
+				if (curr.type == Fix.SARFIX) {
 					// have to resolve to a fix/point
 					curr = FlightPlan.coordinatesFix(curr.lat, curr.lon);
 				}
@@ -3202,23 +3202,23 @@ public class FlightPlan {
 				// Trace for A, AW.X, p1(4), p2(4), X(4), B. X is last in the run, so "AW.A" goes
 				// ahead of it. A was followed by the label, so it becomes type 4. The result is B,
 				// X, AW.A, p2, p1, A.
-				if (curr.type == 4) {
+				if (curr.type == Fix.AIRWAYFIX) {
 					// last point of an airway run: in reverse order the airway starts here,
 					// so push the airway label ending at the previous start fix
 					if (next == null
-							|| next.type != 4) { 
+							|| next.type != Fix.AIRWAYFIX) { 
 						newfixes.add(0,
 								new Fix(
 										curairway + "." + laststartfix,
-										0, 0, 3));
-						curr.type = 0;
+										0, 0, Fix.AIRWAY));
+						curr.type = Fix.FIX;
 					}
 				}
 
 				// a fix followed by an airway becomes the end fix of the reversed airway
 				if (next != null
-						&& next.type == 3) {
-					curr.type = 4;
+						&& next.type == Fix.AIRWAY) {
+					curr.type = Fix.AIRWAYFIX;
 					laststartfix = curr.name;
 				}
 				
@@ -3246,7 +3246,7 @@ public class FlightPlan {
 			synchronized (fixes) {
 				cachedPlannedDeparture =
 					(fixes.size() > 0 &&
-					fixes.get(0).type == 1)
+					fixes.get(0).type == Fix.AIRPORT)
 						? fixes.get(0).name : "";
 			}
 		return cachedPlannedDeparture;
@@ -3259,7 +3259,7 @@ public class FlightPlan {
 				// arrival. The empty string means none was found, while null means not yet
 				// computed.
 				cachedPlannedArrival = ((fixes.size() > 1 &&
-					fixes.get(fixes.size() - 1).type == 1) ?
+					fixes.get(fixes.size() - 1).type == Fix.AIRPORT) ?
 						fixes.get(fixes.size() - 1).name : "");
 			}
 		return cachedPlannedArrival;
@@ -3272,19 +3272,19 @@ public class FlightPlan {
 		synchronized (fixes) {
 			for (int i = 0; i < fixes.size(); i++) {
 				Fix f = fixes.get(i);
-				if (f.type == 4 ||
-					f.type == 6 ||
-					f.type == 2)
+				if (f.type == Fix.AIRWAYFIX ||
+					f.type == Fix.SARFIX ||
+					f.type == Fix.DIRECT)
 						continue;
 				// A type 1 entry at either end is skipped here, but kept when fixesOnly is set.
 				// With nothing left, "DCT" is returned, though never when fixesOnly is set.
 				if (!fixesOnly &&
-					f.type == 1 &&
+					f.type == Fix.AIRPORT &&
 					(i == 0 || i == fixes.size() - 1)) continue;
 				res.append(res.length() > 0 ? ";" : "");
 				res.append(f.sardef != null ? f.sardef :
-					((f.type == 8 ||
-					  f.type == 7) ?
+					((f.type == Fix.USERWAYPOINT ||
+					  f.type == Fix.COORDS) ?
 						Coordinates.coords2str(f.lat, f.lon, 0x0002) : f.name));
 			}
 		}
@@ -3461,7 +3461,7 @@ public class FlightPlan {
 						c.getString(1),
 						c.getDouble(2),
 						c.getDouble(3),
-						4);
+						Fix.AIRWAYFIX);
 				}
 				routeWaypointsLookupCache.put(route, ret);
 			} catch (Exception e) {
@@ -3498,18 +3498,18 @@ public class FlightPlan {
 			if (!bad) {
 				// Insert the airway's start fix when it differs from the plan's fix
 				if (!utfirst.equals(rf[nfxs].name)) {
-					fixes.add(index++, new Fix(rf[nfxs].name, rf[nfxs].lat, rf[nfxs].lon, 0));
+					fixes.add(index++, new Fix(rf[nfxs].name, rf[nfxs].lat, rf[nfxs].lon, Fix.FIX));
 				}
 				String rn = shortenAirwayName(routeInfo.nameFull);
 				String presentrn = rn + "." + routeInfo.fixEnd;
 				// This keeps ".END" from being added twice when the shortened name already ends
 				// with it.
 				if (rn.contains("." + routeInfo.fixEnd)) presentrn = rn;
-				addFix(index++, new Fix(presentrn, 0, 0, 3));
+				addFix(index++, new Fix(presentrn, 0, 0, Fix.AIRWAY));
 				// Fixes after the start fix up to and including the end fix
 				for (int i = nfxs + (nfxe >= nfxs ? 1 : -1); (nfxe >= nfxs ? (i <= nfxe) : (i >= nfxe)); i += (nfxe >= nfxs ? 1 : -1))
 					if (!isAirway(rf[i].name) && !isArtcc(rf[i].name))
-						fixes.add(index++, new Fix(rf[i].name, rf[i].lat, rf[i].lon, 4));
+						fixes.add(index++, new Fix(rf[i].name, rf[i].lat, rf[i].lon, Fix.AIRWAYFIX));
 				onFixCountChanged();
 			}
 			return !bad;
@@ -3545,7 +3545,7 @@ public class FlightPlan {
 			}
 		}
 		
-		Fix c = new Fix("DIRECT", pd.lat, pd.lon, 2);
+		Fix c = new Fix("DIRECT", pd.lat, pd.lon, Fix.DIRECT);
 		addFix(index, c);
 		activateSegment(index + 1);
 		// The DIRECT just added is kept and every other one is removed.
@@ -3562,7 +3562,7 @@ public class FlightPlan {
 		synchronized (fixes) {
 			for (int i = 0; i < fixes.size(); i++)
 				while (i < fixes.size() &&
-					   fixes.get(i).type == 2 &&
+					   fixes.get(i).type == Fix.DIRECT &&
 					   (dontdelete == null || fixes.get(i) != dontdelete))
 						   	dropFix(i);
 		}
@@ -3973,7 +3973,7 @@ public class FlightPlan {
 	        if(fixes.get(position).isLabel()) return false;
 	
 	        deactivateAll();
-	        if (position > 0 && fixes.get(position - 1).type == 2)
+	        if (position > 0 && fixes.get(position - 1).type == Fix.DIRECT)
 	            fixes.get(position ).segment = R.drawable.segmentsolo;
 	        else {
 	            int start = position - 1;
@@ -4236,18 +4236,18 @@ public class FlightPlan {
 					}
 					View highlight = adjustEntryRow(child, update, hasActive, !fix.isLabel() ? new PositionListener(fix) : null);
 					child.setTag(R.id.TAG_FIX, fix);
-					nameView.setText((fix.type != 4 && fix.type != 6 ? "" : "   ") + fix.name);
+					nameView.setText((fix.type != Fix.AIRWAYFIX && fix.type != Fix.SARFIX ? "" : "   ") + fix.name);
 					nameView.setTextColor(fix.highlight ? -8911 : -16711681);
 					if (!update) {
 						ImageView insert = (ImageView) child.findViewById(R.id.insert);
 						insert.setOnClickListener(normalInsert);
 						insert.setTag(Integer.valueOf(row));
-						insert.setVisibility(fix.type == 6 ? View.INVISIBLE : View.VISIBLE);
+						insert.setVisibility(fix.type == Fix.SARFIX ? View.INVISIBLE : View.VISIBLE);
 						app.setSelectableBackground(insert);
 						ImageView drop = (ImageView) child.findViewById(R.id.drop);
 						drop.setOnClickListener(normalDrop);
 						drop.setTag(Integer.valueOf(row));
-						drop.setVisibility(fix.type == 6 ? View.INVISIBLE : View.VISIBLE);
+						drop.setVisibility(fix.type == Fix.SARFIX ? View.INVISIBLE : View.VISIBLE);
 						app.setSelectableBackground(drop);
 					}
 					((ImageView) child.findViewById(R.id.segment)).setImageResource(fix.segment);
@@ -4258,7 +4258,7 @@ public class FlightPlan {
 						GeoPoint point = new GeoPoint(fix.lat, fix.lon, planningAltFL * 100 * 0.3048);
 						// first fix after the active segment that is not right at its end
 						if (segEnd != null && nextFix == null) {
-							if (fix.type == 2) {
+							if (fix.type == Fix.DIRECT) {
 								segEnd = null;
 								segStart = null;
 							} else if (new GeoPoint(segEnd).distanceToSeconds(point, (float) speed) > 5.0F) {
@@ -4368,7 +4368,7 @@ public class FlightPlan {
 							}
 						}
 						// Type 2 fixes are hidden. This flag applies to the leg that follows.
-						hidden = fix.type == 2;
+						hidden = fix.type == Fix.DIRECT;
 						child.setVisibility(hidden ? View.GONE : View.VISIBLE);
 						prev = point;
 					}
@@ -4514,7 +4514,7 @@ public class FlightPlan {
 		synchronized (fixes) {
 			for (Fix fix : fixes) {
 				// Only type 1 fixes are matched against weather by name.
-				if (fix.type == 1) {
+				if (fix.type == Fix.AIRPORT) {
 					fix.highlight = weather.hasNewWeather(fix.name);
 					anyNew |= fix.highlight;
 				}
@@ -4581,7 +4581,7 @@ public class FlightPlan {
 							ex.printStackTrace();
 							// Fall back to the plan's own airports
 							for (Fix fix : fixes) {
-								if (fix.type == 1) {
+								if (fix.type == Fix.AIRPORT) {
 									planAirports.add(fix.name);
 								}
 							}
@@ -4629,7 +4629,7 @@ public class FlightPlan {
 			public void run() {
 				Cursor c = null;
 				try {
-					if (f.type == 1) {
+					if (f.type == Fix.AIRPORT) {
 						// Departure and arrival procedures of the airport, with the first and last fix of each route
 						c = dbMain.query("(select r.route, r.name, min(p.type) as type, min(f._id) as fix_start_id, max(f._id) as fix_end_id from routes r, (select substr(name, 1, instr(name, ' ') - 1) || '%' || case type when 'DP' then 'DEPARTURE' when 'STAR' then 'ARRIVAL' end || '%' as name, type from procedures where ident = "
 								+ DatabaseUtils.sqlEscapeString(f.name)
