@@ -165,7 +165,7 @@ public class FlightPlan {
 				// The airport set is built under the fixes lock so it matches one consistent plan.
 				synchronized (fixes) {
 					for (int i=0; i<fixes.size(); i++) {
-						// Type 1 fixes are the ones treated as airports, the same ones that get
+						// Type AIRPORT fixes are the ones treated as airports, the same ones that get
 						// detail and weather menu items.
 						if (fixes.get(i).type == Fix.AIRPORT) {
 							airports.add(fixes.get(i).name);
@@ -1341,7 +1341,7 @@ public class FlightPlan {
 
                 String airwayname = "<null>";
                 if (airwaystart < 0) {
-                    // With no entry before the run, every fix up to airwayend becomes type 0.
+                    // With no entry before the run, every fix up to airwayend becomes type FIX.
                     for(int j = 0; j < airwayend; ++j) {
                         ((Fix)fixes.get(j)).type = Fix.FIX;
                     }
@@ -1349,7 +1349,7 @@ public class FlightPlan {
                     String[] splits = ((Fix)fixes.get(airwaystart)).name.split("\\.");
                     airwayname = splits[0];
                     // The dropped fix was the first of the run. If nothing in the run followed it,
-                    // the entry before it is removed. Otherwise the next fix is made type 0 and
+                    // the entry before it is removed. Otherwise the next fix is made type FIX and
                     // put first. The old entry is put back after it only when airway fixes still
                     // follow.
                     if (airwaystart == i - 1) {
@@ -1387,8 +1387,8 @@ public class FlightPlan {
             }
 
             int next = i + 1;
-            // A type 3 entry now at i is either moved behind the next fix, which is made type 0
-            // (when an airway fix sits two places on), or removed, with the next fix made type 0.
+            // A type AIRWAY entry now at i is either moved behind the next fix, which is made type FIX
+            // (when an airway fix sits two places on), or removed, with the next fix made type FIX.
             if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.AIRWAY) {
                 Fix labelFix = (Fix)fixes.get(i);
                 Fix firstFix = fixes.get(next);
@@ -1404,12 +1404,12 @@ public class FlightPlan {
                 }
             }
 
-            // A type 5 entry here rebuilds the whole plan from getPlannedRoute(true) instead of
+            // A type SAR entry here rebuilds the whole plan from getPlannedRoute(true) instead of
             // just recomputing segments.
             if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.SAR) {
                 this.setPlan(this.getPlannedRoute(true));
             } else {
-                // When the last entry is type 2, deleteDirects runs before segments are
+                // When the last entry is type DIRECT, deleteDirects runs before segments are
                 // recomputed.
                 if (fixes.size() > 0 && ((Fix)fixes.get(fixes.size() - 1)).type == Fix.DIRECT) {
                     this.deleteDirects();
@@ -1436,7 +1436,7 @@ public class FlightPlan {
     }
 
     /**
-     * Inserts at i, or appends when i is at or past the end. If the displaced fix was type 3 or 4,
+     * Inserts at i, or appends when i is at or past the end. If the displaced fix was type AIRWAY or AIRWAYFIX,
      * the airway entries around the insert are rebuilt as in dropFix.
      */
     private void addFix(int i, Fix newFix) {
@@ -1451,8 +1451,8 @@ public class FlightPlan {
             fixes.add(i, newFix);
             if (oldFix != null) {
                 int next = i + 1;
-                // Case [new, T3, a, b(type 4)]: the result is [new, a(type 0), T3, b]. Without a
-                // type 4 at i+3, the type 3 entry is removed and a becomes type 0.
+                // Case [new, AW, a, b(type AIRWAYFIX)]: the result is [new, a(type FIX), AW, b]. Without a
+                // type AIRWAYFIX at i+3, the type AIRWAY entry is removed and a becomes type FIX.
                 if (oldFix.type == Fix.AIRWAY) {
                     Fix aw0 = (Fix)fixes.get(next);
                     Fix aw1 = (Fix)fixes.get(i + 2);
@@ -1469,8 +1469,8 @@ public class FlightPlan {
                 } else if (oldFix.type == Fix.AIRWAYFIX) {
                     int prev = i - 1;
                     int airwaystart;
-                    // This scan has no lower bound. It relies on a non-type-4 entry standing
-                    // before any run of type 4 fixes.
+                    // This scan has no lower bound. It relies on a non-AIRWAYFIX entry standing
+                    // before any run of type AIRWAYFIX fixes.
                     for(airwaystart = prev; ((Fix)fixes.get(airwaystart)).type == Fix.AIRWAYFIX; --airwaystart) {
                     }
 
@@ -1501,7 +1501,7 @@ public class FlightPlan {
                 }
             }
 
-            // Adding a type 1 fix restarts a 5 s delay on flightPlanWeatherUpdater. Several adds
+            // Adding a type AIRPORT fix restarts a 5 s delay on flightPlanWeatherUpdater. Several adds
             // within 5 s lead to one update.
             if (newFix.type == Fix.AIRPORT) {
                 this.app.postNewWeatherHighlights();
@@ -1823,7 +1823,7 @@ public class FlightPlan {
     
     /**
      * Changes the given reference in place and returns the same object. Example: radial 90,
-     * distance 15 from fix X renames it "X/090/15", moves it and sets type 7.
+     * distance 15 from fix X renames it "X/090/15", moves it and sets type COORDS.
      */
     private static Fix radialDistanceFix(Fix reference, int radial, int distance) {
         BaseGeoPoint ref  = new BaseGeoPoint(reference.lat, reference.lon);
@@ -3199,8 +3199,8 @@ public class FlightPlan {
 					curr = FlightPlan.coordinatesFix(curr.lat, curr.lon);
 				}
 
-				// Trace for A, AW.X, p1(4), p2(4), X(4), B. X is last in the run, so "AW.A" goes
-				// ahead of it. A was followed by the label, so it becomes type 4. The result is B,
+				// Trace for A, AW.X, p1(AIRWAYFIX), p2(AIRWAYFIX), X(AIRWAYFIX), B. X is last in the run, so "AW.A" goes
+				// ahead of it. A was followed by the label, so it becomes type AIRWAYFIX. The result is B,
 				// X, AW.A, p2, p1, A.
 				if (curr.type == Fix.AIRWAYFIX) {
 					// last point of an airway run: in reverse order the airway starts here,
@@ -3276,7 +3276,7 @@ public class FlightPlan {
 					f.type == Fix.SARFIX ||
 					f.type == Fix.DIRECT)
 						continue;
-				// A type 1 entry at either end is skipped here, but kept when fixesOnly is set.
+				// A type AIRPORT entry at either end is skipped here, but kept when fixesOnly is set.
 				// With nothing left, "DCT" is returned, though never when fixesOnly is set.
 				if (!fixesOnly &&
 					f.type == Fix.AIRPORT &&
@@ -4228,7 +4228,7 @@ public class FlightPlan {
 					TextView nameView = (TextView) child.findViewById(R.id.fixname);
 					// In update mode each row is reused by position. If a name no longer matches,
 					// the rows are out of step with the plan, so a full rebuild is queued and this
-					// pass stops. trim() undoes the indent added for types 4 and 6.
+					// pass stops. trim() undoes the indent added for types AIRWAYFIX and SARFIX.
 					if (update && !fix.name.equals(nameView.getText().toString().trim())) {
 						// rows no longer match the plan, rebuild them
 						asyncDrawPlan(false);
@@ -4345,7 +4345,7 @@ public class FlightPlan {
 								speedView.setText(noSpeed ? "---" : Integer.toString((int) Math.round(groundSpeed)));
 								speedView.setTextColor(inAir ? -1 : -16711681);
 								TextView distView = (TextView) child.findViewById(R.id.fixdistance);
-								// The leg out of a hidden type 2 fix shows no distance or time on
+								// The leg out of a hidden type DIRECT fix shows no distance or time on
 								// the ground, but it still counts toward the totals.
 								distView.setText(hidden && !inAir ? "" : d2s(dist));
 								distView.setTextColor(inAir && fix.isActiveEnd() ? -1 : -16711681);
@@ -4367,7 +4367,7 @@ public class FlightPlan {
 								}
 							}
 						}
-						// Type 2 fixes are hidden. This flag applies to the leg that follows.
+						// Type DIRECT fixes are hidden. This flag applies to the leg that follows.
 						hidden = fix.type == Fix.DIRECT;
 						child.setVisibility(hidden ? View.GONE : View.VISIBLE);
 						prev = point;
@@ -4513,7 +4513,7 @@ public class FlightPlan {
 		boolean anyNew = false;
 		synchronized (fixes) {
 			for (Fix fix : fixes) {
-				// Only type 1 fixes are matched against weather by name.
+				// Only type AIRPORT fixes are matched against weather by name.
 				if (fix.type == Fix.AIRPORT) {
 					fix.highlight = weather.hasNewWeather(fix.name);
 					anyNew |= fix.highlight;
@@ -4576,7 +4576,7 @@ public class FlightPlan {
 								candidates.add(l);
 							}
 						} catch (Exception ex) {
-							// If the query fails, planAirports holds only the plan's own type 1
+							// If the query fails, planAirports holds only the plan's own type AIRPORT
 							// fixes, and onComplete is not run.
 							ex.printStackTrace();
 							// Fall back to the plan's own airports
