@@ -253,7 +253,7 @@ public class FlightPlan {
 			closeOpenInserter();
 		}
 	};
-	private TableRow.LayoutParams svParams = new TableRow.LayoutParams(0, -1, 1.0F);
+	private TableRow.LayoutParams svParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.MATCH_PARENT, 1.0F);
 	private Runnable clearSuggestAdapter = new Runnable() {
 		@Override
 		public void run() {
@@ -267,7 +267,7 @@ public class FlightPlan {
 			}
 		}
 	};
-	private ForegroundColorSpan fixFirstError = new ForegroundColorSpan(0xFFFF0000);
+	private ForegroundColorSpan fixFirstError = new ForegroundColorSpan(Color.RED);
 	private String cachedPlannedDeparture = null;
 	private String cachedPlannedArrival = null;
 	private HashMap<String, RouteInfo> routeInfoLookupCache = new HashMap<String, RouteInfo>();
@@ -1159,8 +1159,8 @@ public class FlightPlan {
 
     public void setStatusWidgets(View root) {
         if (root != null) {
-            // 8 is View.GONE; the status line starts hidden until showstatus runs.
-            root.setVisibility(8);
+            // The status line starts hidden until showstatus runs.
+            root.setVisibility(View.GONE);
         }
 
         this.setupStatusLine(root);
@@ -1274,7 +1274,7 @@ public class FlightPlan {
         if (this.statusshowing) {
             this.statusshowing = false;
             if (this.statusline != null) {
-                this.statusline.setVisibility(8);
+                this.statusline.setVisibility(View.GONE);
             }
         }
 
@@ -1284,7 +1284,7 @@ public class FlightPlan {
         if (!this.statusshowing) {
             this.statusshowing = true;
             if (this.statusline != null) {
-                this.statusline.setVisibility(0);
+                this.statusline.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1536,8 +1536,8 @@ public class FlightPlan {
                     layoutParams.width = this.iv.S(310.0D);
                 }
 
-                layoutParams.height = -2;
-                this.containerView.setVisibility(8);
+                layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                this.containerView.setVisibility(View.GONE);
                 this.containerView.findViewById(R.id.planning_button).setVisibility(View.VISIBLE);
                 this.containerView.findViewById(R.id.planning_edit).setVisibility(View.GONE);
                 if (this.parentGroup != null) {
@@ -1571,9 +1571,9 @@ public class FlightPlan {
         if (this.containerView != null) {
             this.summaryMode = false;
             ViewGroup.LayoutParams layoutParams = this.containerView.getLayoutParams();
-            layoutParams.width = -1;
-            layoutParams.height = -1;
-            this.containerView.setVisibility(0);
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            this.containerView.setVisibility(View.VISIBLE);
             this.containerView.findViewById(R.id.planning_button).setVisibility(View.GONE);
             this.containerView.findViewById(R.id.planning_edit).setVisibility(View.VISIBLE);
 
@@ -1595,10 +1595,10 @@ public class FlightPlan {
         this.containerView = containerView;
         this.app = app;
         this.ctx = ctx;
-        this.inflater = (LayoutInflater)this.ctx.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)this.ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.waypointSuggestAdapter = new ArrayAdapter<>(ctx, android.R.layout.simple_spinner_dropdown_item);
         String fontName = EldaTiaActivity.isXLargeScreen() ? "sans-serif" : "sans-serif-condensed";
-        this.fpEntryFont = Typeface.create(fontName, 0);
+        this.fpEntryFont = Typeface.create(fontName, Typeface.NORMAL);
         this.fpEntryFontSize = EldaTiaActivity.isLargeScreen() ? 16 : 15;
 
         try {
@@ -1613,7 +1613,7 @@ public class FlightPlan {
         }
 
         this.progressBar = (ProgressBar)this.containerView.findViewById(R.id.weather_caching_progress);
-        this.progressBar.setVisibility(8);
+        this.progressBar.setVisibility(View.GONE);
         this.bulkWeatherUpdate = new WeatherUpdaterBulk(app, this.progressBar);
         EditText speedField = (EditText)this.containerView.findViewById(R.id.planning_speed_value);
         speedField.setText(Integer.toString(this.planningSpeed));
@@ -1621,7 +1621,7 @@ public class FlightPlan {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN (0) is handled. The key is passed to the view first so the
                 // parsed text already includes it.
-                if (event.getAction() != 0) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 } else {
                     v.onKeyDown(keyCode, event);
@@ -1653,7 +1653,7 @@ public class FlightPlan {
         altField.setText(String.format("%03d", this.planningAltFL));
         altField.setOnKeyListener(new android.view.View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() != 0) {
+                if (event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 } else {
                     v.onKeyDown(keyCode, event);
@@ -2362,7 +2362,7 @@ public class FlightPlan {
             insertseparator.setVisibility(View.INVISIBLE);
         } else {
             insert.setOnClickListener(null);
-            insert.setBackgroundColor(0);
+            insert.setBackgroundColor(Color.TRANSPARENT);
             insertseparator.setVisibility(View.VISIBLE);
         }
 
@@ -2784,7 +2784,7 @@ public class FlightPlan {
 				// A token that added no fixes counts as an error, whichever parse path it took.
 				if (!error && newsize == oldsize) {
 					//regardless of path taken we should have an error of some sort at this point.
-					result.setSpan(error ? new ForegroundColorSpan(Color.RED) : fixFirstError, result.length() - parts[i].length(), result.length(), 17);
+					result.setSpan(error ? new ForegroundColorSpan(Color.RED) : fixFirstError, result.length() - parts[i].length(), result.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 					error = true;
 				}
 			}
@@ -4237,7 +4237,7 @@ public class FlightPlan {
 					View highlight = adjustEntryRow(child, update, hasActive, !fix.isLabel() ? new PositionListener(fix) : null);
 					child.setTag(R.id.TAG_FIX, fix);
 					nameView.setText((fix.type != Fix.AIRWAYFIX && fix.type != Fix.SARFIX ? "" : "   ") + fix.name);
-					nameView.setTextColor(fix.highlight ? -8911 : -16711681);
+					nameView.setTextColor(fix.highlight ? -8911 : Color.CYAN);
 					if (!update) {
 						ImageView insert = (ImageView) child.findViewById(R.id.insert);
 						insert.setOnClickListener(normalInsert);
@@ -4291,7 +4291,7 @@ public class FlightPlan {
 							if (showLeg) {
 								TextView bearingView = (TextView) child.findViewById(R.id.fixbearing);
 								bearingView.setText(String.format("%03d", Integer.valueOf(bearing)));
-								bearingView.setTextColor(inAir && fix.isActiveEnd() ? -1 : -16711681);
+								bearingView.setTextColor(inAir && fix.isActiveEnd() ? Color.WHITE : Color.CYAN);
 								TextView windView = (TextView) child.findViewById(R.id.fixwind);
 								Winds.Wind wind = iv != null ? iv.getWind(prev, point, true) : null;
 								int windDir;
@@ -4328,7 +4328,7 @@ public class FlightPlan {
 								int headingMag = GeoPoint.normalizeDirectionInt(heading);
 								TextView headingView = (TextView) child.findViewById(R.id.fixheading);
 								headingView.setText(String.format("%03d", Integer.valueOf(headingMag)));
-								headingView.setTextColor(inAir && fix.isActiveEnd() ? -1 : -16711681);
+								headingView.setTextColor(inAir && fix.isActiveEnd() ? Color.WHITE : Color.CYAN);
 								// Ground speed is never negative. A result of zero marks the leg
 								// as having no speed: it shows "---", adds no time and flags the
 								// total time.
@@ -4343,25 +4343,25 @@ public class FlightPlan {
 								double legTime = noSpeed ? 0.0 : dist / groundSpeed;
 								TextView speedView = (TextView) child.findViewById(R.id.fixgroundspeed);
 								speedView.setText(noSpeed ? "---" : Integer.toString((int) Math.round(groundSpeed)));
-								speedView.setTextColor(inAir ? -1 : -16711681);
+								speedView.setTextColor(inAir ? Color.WHITE : Color.CYAN);
 								TextView distView = (TextView) child.findViewById(R.id.fixdistance);
 								// The leg out of a hidden type DIRECT fix shows no distance or time on
 								// the ground, but it still counts toward the totals.
 								distView.setText(hidden && !inAir ? "" : d2s(dist));
-								distView.setTextColor(inAir && fix.isActiveEnd() ? -1 : -16711681);
+								distView.setTextColor(inAir && fix.isActiveEnd() ? Color.WHITE : Color.CYAN);
 								totalDist += (double) dist;
 								totalTime += legTime;
 								TextView eteView = (TextView) child.findViewById(R.id.fixete);
 								eteView.setText(noSpeed ? "---" : hidden && !inAir ? "" : getTimeString(legTime, totalTime));
-								eteView.setTextColor(inAir ? -1 : -16711681);
+								eteView.setTextColor(inAir ? Color.WHITE : Color.CYAN);
 								if (inAir && fix.isActiveEnd()) {
 									updateStatusLine(Timer.getOffsetTime(null, legTime));
 								}
 								// grey out legs that keep the previous bearing
 								if (EldaTiaActivity.muteredundant) {
 									if ((!inAir || !fix.isActiveEnd()) && lastBearing == bearing) {
-										((TextView) child.findViewById(R.id.fixbearing)).setTextColor(-7829368);
-										((TextView) child.findViewById(R.id.fixname)).setTextColor(-7829368);
+										((TextView) child.findViewById(R.id.fixbearing)).setTextColor(Color.GRAY);
+										((TextView) child.findViewById(R.id.fixname)).setTextColor(Color.GRAY);
 									}
 									lastBearing = bearing;
 								}
@@ -4397,19 +4397,19 @@ public class FlightPlan {
 				if (containerView != null) {
 					TextView distView = (TextView) containerView.findViewById(R.id.totaldistance);
 					distView.setText(d2s(totalDist));
-					distView.setTextColor(inAir ? -1 : -16711681);
+					distView.setTextColor(inAir ? Color.WHITE : Color.CYAN);
 					TextView timeView = (TextView) containerView.findViewById(R.id.planningtime);
 					timeView.setText(getTimeString(totalTime));
-					timeView.setTextColor(inAir ? -1 : -16711681);
-					timeView.setBackgroundColor(timeUnknown ? warningColor : 0);
+					timeView.setTextColor(inAir ? Color.WHITE : Color.CYAN);
+					timeView.setBackgroundColor(timeUnknown ? warningColor : Color.TRANSPARENT);
 					((TextView) containerView.findViewById(R.id.planningtime_ext))
-							.setBackgroundColor(timeUnknown ? warningColor : 0);
+							.setBackgroundColor(timeUnknown ? warningColor : Color.TRANSPARENT);
 					// planning values can't be edited while in the air
 					int[] ids = { R.id.planning_speed_value, R.id.planning_alt_value };
 					for (int id : ids) {
 						EditText text = (EditText) containerView.findViewById(id);
 						text.setEnabled(!inAir);
-						text.setTextColor(inAir ? -6710887 : -16711681);
+						text.setTextColor(inAir ? -6710887 : Color.CYAN);
 						if (inAir) {
 							text.clearFocus();
 						}
