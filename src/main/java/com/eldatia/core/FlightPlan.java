@@ -555,14 +555,14 @@ public class FlightPlan {
     {
         // The factor is pi / 10800, so 60 NM gives about 0.01745 radians, which is one degree of
         // arc.
-        return nm * 0.0002908882086657216;
+        return nm * PIover10800;
     }
 
     public static double distR2NM(double r)
     {
         // This is the inverse of distNM2R with the same factor, so distR2NM(distNM2R(x)) returns x
         // up to rounding.
-        return r / 0.0002908882086657216;
+        return r / PIover10800;
     }
 
 
@@ -828,7 +828,7 @@ public class FlightPlan {
         {
             // c holds the last character only when it is ';' or a space, and is null otherwise,
             // including for empty text.
-            Character c = s.length() > 0 && "; ".indexOf(s.charAt(s.length() - 1)) >= 0 ? s.charAt(s.length() - 1) : null;
+            Character c = s.length() > 0 && wptSeparators.indexOf(s.charAt(s.length() - 1)) >= 0 ? s.charAt(s.length() - 1) : null;
             boolean ok = doOK(et, true, c);
             // The watcher may be built without a dialog, and the button may not exist yet, so both
             // can be null.
@@ -2734,7 +2734,7 @@ public class FlightPlan {
 		int oldsize, newsize;
 		String[] parts = new String[0];
 		if (text != null) {
-			parts = text.replaceAll("\\s+", " ").replaceAll(" *, *", ",").replaceAll(String.format("[%s]+", "; "), " ").trim().toUpperCase().split(" ");
+			parts = text.replaceAll("\\s+", " ").replaceAll(" *, *", ",").replaceAll(String.format("[%s]+", wptSeparators), " ").trim().toUpperCase().split(" ");
 		}
 		boolean error = false;
 		Fix fix;
@@ -2744,7 +2744,7 @@ public class FlightPlan {
 		synchronized (fixes) {
 			Fixes fixesBackup = new Fixes(fixes);
 			for (int i = 0; i < parts.length; ++i) {
-				if ((parts[i] == null) || parts[i].isEmpty() || parts[i].equals("DCT")) {
+				if ((parts[i] == null) || parts[i].isEmpty() || parts[i].equals(RTE_DIRECT)) {
 					continue;
 				}
 				// The index moves forward by the number of fixes actually added, so later tokens
@@ -3289,7 +3289,7 @@ public class FlightPlan {
 			}
 		}
 		if (!fixesOnly && res.length() == 0)
-			res.append("DCT");	// default route
+			res.append(RTE_DIRECT);	// default route
 		return res.toString();
 	}
 	
@@ -3851,8 +3851,8 @@ public class FlightPlan {
 			g2.translate(right, lookup);
 			double y2 = Math.abs(xtk2raw(g2.asLocation(), from, to));
 			// Stops early once a probe is within 0.01 NM of the track.
-			if (Math.min(y1, y2) < 0.01) {
-				gp = y1 < 0.01 ? g1 : g2;
+			if (Math.min(y1, y2) < xtkTolerance) {
+				gp = y1 < xtkTolerance ? g1 : g2;
 				break;
 			}
 			// Ties keep the right part of the range.
@@ -4899,7 +4899,7 @@ public class FlightPlan {
 		for(StateBoundary tb : StateBoundaries.boundaries) {
 			tb.fpRequired = false;
 		}
-		BaseActivity.killNotification(app, 16);
+		BaseActivity.killNotification(app, BaseActivity.NID_C_FLTPLN_CHARTS);
 	}
 	
 	// True if either end of the leg lies in the territory, or the leg crosses one of its edges
