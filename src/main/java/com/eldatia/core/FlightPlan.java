@@ -1129,7 +1129,7 @@ public class FlightPlan {
         this.checkRequiredTerritories(null);
         synchronized(fixes) {
             for(int i = 0; i < fixes.size(); ++i) {
-                Fix fix = (Fix)fixes.get(i);
+                Fix fix = fixes.get(i);
                 if (fix.isActiveEnd()) {
                     this.activateSegment(i);
                     return;
@@ -1147,7 +1147,7 @@ public class FlightPlan {
     public boolean hasActive() {
         synchronized(fixes) {
             for(int i = 0; i < fixes.size(); ++i) {
-                Fix fix = (Fix)fixes.get(i);
+                Fix fix = fixes.get(i);
                 if (fix.segment != R.drawable.segmentnone) {
                     return true;
                 }
@@ -1179,13 +1179,13 @@ public class FlightPlan {
 
             int i;
             for(i = 0; i < ids.length; ++i) {
-                ((TextView)root.findViewById(ids[i])).setTextSize((float)this.statusLineFontSize * 0.55F);
+                ((TextView)root.findViewById(ids[i])).setTextSize(this.statusLineFontSize * 0.55F);
             }
 
             ids = new int[]{R.id.dis, R.id.ete, R.id.xtk, R.id.eta, R.id.dtk};
 
             for(i = 0; i < ids.length; ++i) {
-                ((TextView)root.findViewById(ids[i])).setTextSize((float)this.statusLineFontSize * 0.95F);
+                ((TextView)root.findViewById(ids[i])).setTextSize(this.statusLineFontSize * 0.95F);
             }
 
         }
@@ -1308,7 +1308,7 @@ public class FlightPlan {
             Fix afterFix = null;
             Fix dropfix = null;
             if (i >= 0 && i < fixes.size()) {
-                dropfix = (Fix)fixes.get(i);
+                dropfix = fixes.get(i);
             }
 
             if (dropfix == null || dropfix.isSARFix()) {
@@ -1319,34 +1319,34 @@ public class FlightPlan {
             fixes.remove(i);
             // A dropped airway label takes its sub fixes with it
             if (dropfix.isLabel()) {
-                while(i < fixes.size() && ((Fix)fixes.get(i)).isSubFix()) {
+                while(i < fixes.size() && fixes.get(i).isSubFix()) {
                     fixes.remove(i);
                 }
             }
 
             if (i < fixes.size()) {
-                afterFix = (Fix)fixes.get(i);
+                afterFix = fixes.get(i);
             }
 
             if (dropfix.isAirwayFix()) {
                 int airwaystart;
                 // airwaystart ends on the nearest entry before i that is not an airway fix, or -1
                 // if there is none. Its name's prefix before "." is taken as the airway name.
-                for(airwaystart = i - 1; airwaystart >= 0 && ((Fix)fixes.get(airwaystart)).isAirwayFix(); --airwaystart) {
+                for(airwaystart = i - 1; airwaystart >= 0 && fixes.get(airwaystart).isAirwayFix(); --airwaystart) {
                 }
 
                 int airwayend;
-                for(airwayend = i; airwayend < fixes.size() && ((Fix)fixes.get(airwayend)).isAirwayFix(); ++airwayend) {
+                for(airwayend = i; airwayend < fixes.size() && fixes.get(airwayend).isAirwayFix(); ++airwayend) {
                 }
 
                 String airwayname = "<null>";
                 if (airwaystart < 0) {
                     // With no entry before the run, every fix up to airwayend becomes type FIX.
                     for(int j = 0; j < airwayend; ++j) {
-                        ((Fix)fixes.get(j)).type = Fix.FIX;
+                        fixes.get(j).type = Fix.FIX;
                     }
                 } else {
-                    String[] splits = ((Fix)fixes.get(airwaystart)).name.split("\\.");
+                    String[] splits = fixes.get(airwaystart).name.split("\\.");
                     airwayname = splits[0];
                     // The dropped fix was the first of the run. If nothing in the run followed it,
                     // the entry before it is removed. Otherwise the next fix is made type FIX and
@@ -1361,18 +1361,18 @@ public class FlightPlan {
                             Fix astFix = fixes.get(airwaystart);
                             fixes.remove(airwaystart);
                             fixes.remove(airwaystart);
-                            if (airwaystart < fixes.size() && ((Fix)fixes.get(airwaystart)).isAirwayFix()) {
+                            if (airwaystart < fixes.size() && fixes.get(airwaystart).isAirwayFix()) {
                                 fixes.add(airwaystart, astFix);
                             }
 
                             fixes.add(airwaystart, nextFix);
                         }
                     } else {
-                        ((Fix)fixes.get(airwaystart)).name = airwayname + "." + ((Fix)fixes.get(i - 1)).name;
+                        fixes.get(airwaystart).name = airwayname + "." + fixes.get(i - 1).name;
                         if (airwayend > i) {
-                            ((Fix)fixes.get(i)).type = Fix.FIX;
+                            fixes.get(i).type = Fix.FIX;
                             if (airwayend > i + 1) {
-                                fixes.add(i + 1, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, Fix.AIRWAY));
+                                fixes.add(i + 1, new Fix(airwayname + "." + fixes.get(airwayend - 1).name, 0.0D, 0.0D, Fix.AIRWAY));
                             }
                         }
                     }
@@ -1389,10 +1389,10 @@ public class FlightPlan {
             int next = i + 1;
             // A type AIRWAY entry now at i is either moved behind the next fix, which is made type FIX
             // (when an airway fix sits two places on), or removed, with the next fix made type FIX.
-            if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.AIRWAY) {
-                Fix labelFix = (Fix)fixes.get(i);
+            if (next < fixes.size() && fixes.get(i).type == Fix.AIRWAY) {
+                Fix labelFix = fixes.get(i);
                 Fix firstFix = fixes.get(next);
-                if (i + 2 < fixes.size() && ((Fix)fixes.get(i + 2)).isAirwayFix()) {
+                if (i + 2 < fixes.size() && fixes.get(i + 2).isAirwayFix()) {
                     fixes.remove(i);
                     fixes.remove(i);
                     fixes.add(i, labelFix);
@@ -1400,18 +1400,18 @@ public class FlightPlan {
                     fixes.add(i, firstFix);
                 } else {
                     fixes.remove(i);
-                    ((Fix)fixes.get(i)).type = Fix.FIX;
+                    fixes.get(i).type = Fix.FIX;
                 }
             }
 
             // A type SAR entry here rebuilds the whole plan from getPlannedRoute(true) instead of
             // just recomputing segments.
-            if (next < fixes.size() && ((Fix)fixes.get(i)).type == Fix.SAR) {
+            if (next < fixes.size() && fixes.get(i).type == Fix.SAR) {
                 this.setPlan(this.getPlannedRoute(true));
             } else {
                 // When the last entry is type DIRECT, deleteDirects runs before segments are
                 // recomputed.
-                if (fixes.size() > 0 && ((Fix)fixes.get(fixes.size() - 1)).type == Fix.DIRECT) {
+                if (fixes.size() > 0 && fixes.get(fixes.size() - 1).type == Fix.DIRECT) {
                     this.deleteDirects();
                 }
 
@@ -1454,9 +1454,9 @@ public class FlightPlan {
                 // Case [new, AW, a, b(type AIRWAYFIX)]: the result is [new, a(type FIX), AW, b]. Without a
                 // type AIRWAYFIX at i+3, the type AIRWAY entry is removed and a becomes type FIX.
                 if (oldFix.type == Fix.AIRWAY) {
-                    Fix aw0 = (Fix)fixes.get(next);
-                    Fix aw1 = (Fix)fixes.get(i + 2);
-                    if (i + 3 < fixes.size() && ((Fix)fixes.get(i + 3)).type == Fix.AIRWAYFIX) {
+                    Fix aw0 = fixes.get(next);
+                    Fix aw1 = fixes.get(i + 2);
+                    if (i + 3 < fixes.size() && fixes.get(i + 3).type == Fix.AIRWAYFIX) {
                         fixes.remove(next);
                         fixes.remove(next);
                         fixes.add(next, aw0);
@@ -1464,37 +1464,37 @@ public class FlightPlan {
                         fixes.add(next, aw1);
                     } else {
                         fixes.remove(next);
-                        ((Fix)fixes.get(next)).type = Fix.FIX;
+                        fixes.get(next).type = Fix.FIX;
                     }
                 } else if (oldFix.type == Fix.AIRWAYFIX) {
                     int prev = i - 1;
                     int airwaystart;
                     // This scan has no lower bound. It relies on a non-AIRWAYFIX entry standing
                     // before any run of type AIRWAYFIX fixes.
-                    for(airwaystart = prev; ((Fix)fixes.get(airwaystart)).type == Fix.AIRWAYFIX; --airwaystart) {
+                    for(airwaystart = prev; fixes.get(airwaystart).type == Fix.AIRWAYFIX; --airwaystart) {
                     }
 
                     int airwayend;
-                    for(airwayend = next; airwayend < fixes.size() && ((Fix)fixes.get(airwayend)).type == Fix.AIRWAYFIX; ++airwayend) {
+                    for(airwayend = next; airwayend < fixes.size() && fixes.get(airwayend).type == Fix.AIRWAYFIX; ++airwayend) {
                     }
 
-                    String[] splits = ((Fix)fixes.get(airwaystart)).name.split("\\.");
+                    String[] splits = fixes.get(airwaystart).name.split("\\.");
                     String airwayname = splits[0];
                     Log.v("insertAirwayFix", "airwayname = " + airwayname + ", index=" + next + ", airwaystart = " + airwaystart + ", airwayend = " + airwayend);
                     if (airwaystart == prev) {
-                        Fix labelFix = (Fix)fixes.get(airwaystart);
+                        Fix labelFix = fixes.get(airwaystart);
                         fixes.remove(airwaystart);
-                        ((Fix)fixes.get(i)).type = Fix.FIX;
-                        if (next < fixes.size() && ((Fix)fixes.get(next)).type == Fix.AIRWAYFIX) {
+                        fixes.get(i).type = Fix.FIX;
+                        if (next < fixes.size() && fixes.get(next).type == Fix.AIRWAYFIX) {
                             fixes.add(next, labelFix);
                         }
                     } else {
-                        ((Fix)fixes.get(airwaystart)).name = airwayname + "." + ((Fix)fixes.get(prev)).name;
+                        fixes.get(airwaystart).name = airwayname + "." + fixes.get(prev).name;
                         if (airwayend > next) {
-                            ((Fix)fixes.get(next)).type = Fix.FIX;
+                            fixes.get(next).type = Fix.FIX;
                             i += 2;
                             if (airwayend > i) {
-                                fixes.add(i, new Fix(airwayname + "." + ((Fix)fixes.get(airwayend - 1)).name, 0.0D, 0.0D, Fix.AIRWAY));
+                                fixes.add(i, new Fix(airwayname + "." + fixes.get(airwayend - 1).name, 0.0D, 0.0D, Fix.AIRWAY));
                             }
                         }
                     }
@@ -3538,8 +3538,8 @@ public class FlightPlan {
 				
 				// Move along the turn by the remaining turn angle
 				
-				pd = new GeoPoint(tcp.geo.radial(tcp.radial + (float) otd, tcp.radius));
-				tcp.radial += (float) otd;
+				pd = new GeoPoint(tcp.geo.radial(tcp.radial + otd, tcp.radius));
+				tcp.radial += otd;
 				t += otd;
 				otd = FlightPlan.turnDegree(t, pd.bearingToTrue(tgta));
 			}
@@ -3617,8 +3617,8 @@ public class FlightPlan {
 		sardialog = app.inflateThemedView(R.layout.sardialog);
 		// The row is kept on the view as its tag.
 		sardialog.setTag(Integer.valueOf(row));
-		((EditText) sardialog.findViewById(R.id.sarstart)).setText(((Fix) fixes
-				.get(row)).name);
+		((EditText) sardialog.findViewById(R.id.sarstart)).setText(fixes
+				.get(row).name);
 		((Spinner) sardialog.findViewById(R.id.sarpattern))
 				.setOnItemSelectedListener(saritemlistener);
 		((EditText) sardialog.findViewById(R.id.sardtk))
@@ -4018,29 +4018,29 @@ public class FlightPlan {
 		boolean largeScreen = EldaTiaActivity.isLargeScreen();
 		
 		tv = (TextView) containerView.findViewById(R.id.hdg_label);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(39) : (int) iv.S(29);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(39) : iv.S(29);
 		tv.setTypeface(fpEntryFont);
 		tv = (TextView) containerView.findViewById(R.id.brg_label);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(39) : (int) iv.S(29);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(39) : iv.S(29);
 		tv.setTypeface(fpEntryFont);
 		tv = (TextView) containerView.findViewById(R.id.gs_label);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(39) : (int) iv.S(32);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(39) : iv.S(32);
 		tv.setTypeface(fpEntryFont);
 		tv = (TextView) containerView.findViewById(R.id.dis_label);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(44) : (int) iv.S(34);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(44) : iv.S(34);
 		tv.setTypeface(fpEntryFont);
 		tv = (TextView) containerView.findViewById(R.id.fltplantimemode);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(91) : (int) iv.S(76);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(91) : iv.S(76);
 		tv.setTypeface(fpEntryFont);
 		
 		tv = (TextView) containerView.findViewById(R.id.trip_label);
 		tv.setTypeface(fpEntryFont);
 		tv = (TextView) containerView.findViewById(R.id.totaldistance);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(40) : (int) iv.S(32);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(40) : iv.S(32);
 		tv.setTypeface(fpEntryFont);
 		tv.setTextSize(fpEntryFontSize);
 		tv = (TextView) containerView.findViewById(R.id.planningtime);
-		tv.getLayoutParams().width = (largeScreen) ? (int) iv.S(65) : (int) iv.S(50);
+		tv.getLayoutParams().width = (largeScreen) ? iv.S(65) : iv.S(50);
 		tv.setTypeface(fpEntryFont);
 		tv.setTextSize(fpEntryFontSize);
 	}
@@ -4321,7 +4321,7 @@ public class FlightPlan {
 								if (inAir && fix.isActiveEnd()) {
 									heading = iv.getHDG();
 								} else {
-									heading = (float) bearing + (float) Math.toDegrees(Math.asin(windSpeed
+									heading = bearing + (float) Math.toDegrees(Math.asin(windSpeed
 											* Math.sin(Math.toRadians(bearing - windTo))
 											/ planningSpeed));
 								}
@@ -4349,7 +4349,7 @@ public class FlightPlan {
 								// the ground, but it still counts toward the totals.
 								distView.setText(hidden && !inAir ? "" : d2s(dist));
 								distView.setTextColor(inAir && fix.isActiveEnd() ? Color.WHITE : Color.CYAN);
-								totalDist += (double) dist;
+								totalDist += dist;
 								totalTime += legTime;
 								TextView eteView = (TextView) child.findViewById(R.id.fixete);
 								eteView.setText(noSpeed ? "---" : hidden && !inAir ? "" : getTimeString(legTime, totalTime));
