@@ -73,7 +73,7 @@ import java.util.TreeMap;
 
 public class FlightPlan {
 	private final int corridorNM;
-	private static final double goldenRatio = (Math.sqrt(5)+1)/2;;
+	private static final double goldenRatio = (Math.sqrt(5)+1)/2;
 	
 	private static final FixType[] fixTypes = {
 		new FixType(4,"AIRWAY FIX",R.drawable.waypoint),
@@ -1908,7 +1908,7 @@ public class FlightPlan {
 	public static boolean existsFix(String fix) {
     	return ((fix != null) &&
     	        !fix.equals("") &&
-    	        (getFix(fix) != null) ? true : false);
+    	        (getFix(fix) != null));
     }
     
     /**
@@ -2918,9 +2918,7 @@ public class FlightPlan {
 		}
 		// Success means the databases were already open, or paths were given and opening them
 		// worked.
-		success = (( ! areDatabasesOpen() && ( ! success  || ! openDatabases(paths)))
-				? false
-				: true);
+		success = areDatabasesOpen() || (success && openDatabases(paths));
 		
 		if (success) {
 			FlightPlan.mergeFlightPlansAsync();
