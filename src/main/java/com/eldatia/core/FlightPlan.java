@@ -2485,13 +2485,13 @@ public class FlightPlan {
 	}
 
 	public static Location sarMove(Location loc, double declination, int bearing, double distanceNM) {
-		GeoPoint traffic = new GeoPoint(loc);
+		GeoPoint point = new GeoPoint(loc);
 		// Adding the declination turns the magnetic bearing into a true direction for translate().
 		// With 10 degrees east declination, bearing 90 moves along true 100.
 		double dir = bearing + declination;
 		
-		traffic.translate( dir, distanceNM);
-		return traffic.asLocation();
+		point.translate( dir, distanceNM);
+		return point.asLocation();
 	}
 
 	/**
@@ -2518,7 +2518,7 @@ public class FlightPlan {
 				return null;
 			}
 			
-			ArrayList<Fix> fix = new ArrayList<Fix>();
+			ArrayList<Fix> sarFixes = new ArrayList<Fix>();
 			Fix header = new Fix(def, lat, lon, Fix.SAR);
 			header.sardef = def;
 			char sartype = parts[0].charAt(0);
@@ -2582,7 +2582,7 @@ public class FlightPlan {
 						loc = sarMove(loc, declination, hdg1, len1);
 					}
 					Fix waypoint = sarFix(loc, i);
-					fix.add(waypoint);
+					sarFixes.add(waypoint);
 					hdg1 = sarRotate(hdg1, 120, isRightTurns);
 				}
 				break;
@@ -2601,7 +2601,7 @@ public class FlightPlan {
 						xdistance += len2;	//increase additional every two turns (because we're making a square shape)
 					} 
 					Fix waypoint = sarFix(loc, i);
-					fix.add(waypoint);
+					sarFixes.add(waypoint);
 					hdg1 = sarRotate(hdg1, 90, isRightTurns);
 				}
 				break;
@@ -2619,12 +2619,12 @@ public class FlightPlan {
 				for (int r = 0; r < nSteps; ++r) {
 					loc = sarMove(loc, declination, hdg1, len1);
 					Fix point = sarFix(loc, i++);
-					fix.add(point);
+					sarFixes.add(point);
 					if (r < nSteps - 1) {
 						hdg1 = sarRotate(hdg1, 90, isRightTurns);
 						loc = sarMove(loc, declination, hdg1, len2);
 						point = sarFix(loc, i++);
-						fix.add(point);
+						sarFixes.add(point);
 						hdg1 = sarRotate(hdg1, 90, isRightTurns);
 						isRightTurns = !isRightTurns;
 					}
@@ -2636,8 +2636,8 @@ public class FlightPlan {
 
 			// The header goes first so the caller's inserts at index+j put it ahead of its
 			// waypoints.
-			fix.add(0, header);
-			return fix.toArray(new Fix[fix.size()]);
+			sarFixes.add(0, header);
+			return sarFixes.toArray(new Fix[sarFixes.size()]);
 		} catch (Exception e) {
 			return null;
 		}
@@ -2648,20 +2648,20 @@ public class FlightPlan {
 	}
 
 	public static Fix coordinatesFix(double lat, double lon, String waypointName) {
-		String lat1;
+		String name;
 		String coords = Coordinates.coords2str(lat, lon, 2);
 		
 		if (waypointName != null) {
-			lat1 = waypointName;
+			name = waypointName;
 		} else {
 			// Without a name, the fix is labelled with one-decimal coordinates. For example,
 			// 45.678, -122.34 becomes "45.7,-122.3".
 			double latr = Math.round(lat * 10.0) / 10.0;
 			double lonr = Math.round(lon * 10.0) / 10.0;
-			lat1 = String.format("%.1f,%.1f", latr, lonr);
+			name = String.format("%.1f,%.1f", latr, lonr);
 		}
 		
-		Fix fix = new Fix(lat1, lat, lon, Fix.FIX);
+		Fix fix = new Fix(name, lat, lon, Fix.FIX);
 		fix.type = Fix.COORDS;	//user coordinates
 		fix.sardef = coords;
 		return fix;
@@ -2818,17 +2818,17 @@ public class FlightPlan {
 	}
 
 	public void directTo(String name) {
-		FlightPlan.Fix ff = getFix(name);
-		if (ff != null) {
+		FlightPlan.Fix fix = getFix(name);
+		if (fix != null) {
 			synchronized (fixes) {
 				int i = 0;
-				while (i < fixes.size() && !fixes.get(i).name.equals(ff.name)) {
+				while (i < fixes.size() && !fixes.get(i).name.equals(fix.name)) {
 					i++;
 				}
 				// If the fix is not already in the plan, it is appended so it can become the
 				// direct-to target.
 				if (fixes.size() == i) {
-					addFix(ff);
+					addFix(fix);
 				}
 				if (fixes.size() > i) {
 					setDirect(i);
@@ -3063,13 +3063,13 @@ public class FlightPlan {
 	public static void saveFlightPlansLocal()
 	{
 		try {
-			List<SavedFlightPlan> l2;
+			List<SavedFlightPlan> plans;
 
 			synchronized (allplans) {
-				l2 = new ArrayList<SavedFlightPlan>(allplans);
+				plans = new ArrayList<SavedFlightPlan>(allplans);
 			}
 			dbUser.delete("flightplans", null, null);
-			for (SavedFlightPlan p : l2)
+			for (SavedFlightPlan p : plans)
 				if(p != null) {
 					dbUser.execSQL(
 							"REPLACE INTO flightplans (name, contents, updatetime, deleted) VALUES (?, ?, ?, ?)",
@@ -3543,11 +3543,11 @@ public class FlightPlan {
 			}
 		}
 		
-		Fix c = new Fix("DIRECT", pd.lat, pd.lon, Fix.DIRECT);
-		addFix(index, c);
+		Fix direct = new Fix("DIRECT", pd.lat, pd.lon, Fix.DIRECT);
+		addFix(index, direct);
 		activateSegment(index + 1);
 		// The DIRECT just added is kept and every other one is removed.
-		deleteDirects(c);
+		deleteDirects(direct);
 		onFixCountChanged();
 		drawPlan(false);
 	}
