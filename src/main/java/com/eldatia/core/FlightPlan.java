@@ -739,12 +739,12 @@ public class FlightPlan {
             return loc;
         }
 
-        public Fix(String n, double a, double b, int t)
+        public Fix(String name, double lat, double lon, int type)
         {
-            name = n;
-            lat = a;
-            lon = b;
-            type = t;
+            this.name = name;
+            this.lat = lat;
+            this.lon = lon;
+            this.type = type;
         }
 
         public boolean isAirwayFix() {
@@ -819,9 +819,9 @@ public class FlightPlan {
     {
         EditText et;
         AlertDialog dialog;
-        public FixInputTextWatcher(EditText _et, AlertDialog v) {
-            et = _et;
-            dialog = v;
+        public FixInputTextWatcher(EditText et, AlertDialog dialog) {
+            this.et = et;
+            this.dialog = dialog;
         }
 
         public void afterTextChanged(Editable s)
