@@ -148,6 +148,8 @@ public class NetTest {
 
 	@Test
 	public void metarsAreFreshForFiveMinutes() throws Exception {
+		// the app's own weather updates, woken by the cookie, would fetch the METARs beside this test
+		WeatherJobsTest.endEarlierWeather();
 		supply("cookies", "login=t1\n".getBytes());
 		AuthFetcher.setCookie(prefs, "login=t1");
 		String url = Weather.getUrlMetars();
