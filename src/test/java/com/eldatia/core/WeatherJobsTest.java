@@ -328,7 +328,8 @@ public class WeatherJobsTest {
 		View mode = app.findViewById(R.id.fltplantimemode);
 		await(() -> {
 			mode.performClick();
-			return row("KBFI") != null && row("KBFI").getTag(R.id.TAG_WIND) != null;
+			View kbfi = row("KBFI");
+			return kbfi != null && kbfi.getTag(R.id.TAG_WIND) != null;
 		});
 		// the leg's menu, as a long press on its row opens it
 		ContextMenuBuilder menu = new ContextMenuBuilder(app);
